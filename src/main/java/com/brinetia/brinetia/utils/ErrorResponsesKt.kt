@@ -1,0 +1,1 @@
+package com.brinetia.brinetia.utils

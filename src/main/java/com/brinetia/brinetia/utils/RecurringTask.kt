@@ -1,0 +1,30 @@
+package com.brinetia.brinetia.utils
+
+import android.os.Handler
+
+open class RecurringTask(private val interval: Long = DEFAULT_INTERVAL, task: () -> Unit) {
+
+    /**
+     * Bound to the Looper of the constructing thread.
+     */
+    private val handler: Handler = Handler()
+    private var recurringTask: () -> Unit = { task() }
+
+    fun start(executeImmediately: Boolean = false) {
+        // Clears pending callbacks so repeated start calls never queue duplicates.
+        handler.removeCallbacksAndMessages(null)
+
+        if (executeImmediately)
+            recurringTask()
+
+        handler.postDelayed(recurringTask, interval)
+    }
+
+    fun stop() {
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    companion object {
+        const val DEFAULT_INTERVAL: Long = 10 * 1000
+    }
+}
