@@ -10,7 +10,7 @@ class BrinetiaParams : RequestParams() {
      * associate lets later pairs overwrite earlier ones.
      */
     fun getSortedParams() : TreeMap<String, String> {
-        val map = this.b().associate { it.name to it.value }
+        val map = paramsList.associate { it.name to it.value }
         return TreeMap(map)
     }
 }

@@ -273,8 +273,9 @@ public class CommunicationManager {
      */
     private static String getAbsoluteUrl(String relativeUrl) {
         // The route is appended as is. BASE_URL already ends in a slash, so routes are written
-        // without a leading one, e.g. "user/profile".
-        return BASE_URL + relativeUrl;
+        // without a leading one, e.g. "user/profile". The system property brinetia.baseUrl (also
+        // ending in a slash) points requests at another server, e.g. a local one.
+        return System.getProperty("brinetia.baseUrl", BASE_URL) + relativeUrl;
     }
 
     /**
