@@ -12,7 +12,7 @@ class FinalSentenceHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     val message: TextView? = view.findViewById(R.id.message)
 
-    fun onBind(text : CharSequence){
+    fun onBind(text : CharSequence?){
         this.message?.text = text
     }
 }

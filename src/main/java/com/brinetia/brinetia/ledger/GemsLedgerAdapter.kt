@@ -14,12 +14,14 @@ import com.brinetia.brinetia.pagination.PaginatedAdapter
 class GemsLedgerAdapter(private val context: Context, private val short: Boolean) :
     PaginatedAdapter<GemsLedgerItem>(R.attr.colorBackgroundDark) {
 
+    private val items get() = mItems
+
     override fun getItemViewType(position: Int): Int {
         val item = items.getOrNull(position)
         return when {
             // A position past the end of items falls back to FINAL_TYPE. Other items supply their
             // own type.
-            item?.isLoader ?: false -> LOADER_TYPE
+            item?.isLoader() ?: false -> LOADER_TYPE
             item == null -> FINAL_TYPE
             else -> item.type
         }
@@ -112,9 +114,9 @@ class GemsLedgerAdapter(private val context: Context, private val short: Boolean
          */
         private fun shouldAddDay(itemsInRecycler: List<GemsLedgerItem>, item: GemsLedgerAmountItem, short: Boolean): Boolean {
             if (!short && itemsInRecycler.isNotEmpty()) {
-                val currentDisplay = item.getDateForDisplay()
+                val currentDisplay = item.dateForDisplay
                 val oldestGemItem = GemsLedgerAdapter.getOldestEntry(itemsInRecycler)
-                if (currentDisplay != oldestGemItem?.getDateForDisplay() &&
+                if (currentDisplay != oldestGemItem?.dateForDisplay &&
                     itemsInRecycler[itemsInRecycler.lastIndex] !is GemsLedgerDateItem) {
                     return true
                 }

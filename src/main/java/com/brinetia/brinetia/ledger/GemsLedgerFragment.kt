@@ -11,7 +11,7 @@ class GemsLedgerFragment : LedgerFragment<GemsLedgerItem>() {
     override fun fetchItems(
         startTime: Long,
         onSuccess: (List<GemsLedgerItem>) -> Unit,
-        onFailure: (error: String, errorCode: String, statusCode: Int) -> Unit
+        onFailure: (error: String?, errorCode: String?, statusCode: Int) -> Unit
     ) {
         // With no context (fragment detached), nothing is fetched and neither callback runs.
         context?.let { ctx ->
@@ -51,7 +51,7 @@ class GemsLedgerFragment : LedgerFragment<GemsLedgerItem>() {
 
     override fun addLoader() {
         // Supplies the placeholder item shown while the next page loads
-        (adapter as? GemsLedgerAdapter)?.addLoader { GemsLedgerItem(1) }
+        (adapter as? GemsLedgerAdapter)?.addLoader(object : GemsLedgerItem(1) { override fun isLoader() = true })
     }
 
     override fun clearAdapter() {

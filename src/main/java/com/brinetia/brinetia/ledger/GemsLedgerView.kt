@@ -34,7 +34,7 @@ class GemsLedgerView @JvmOverloads constructor(context: Context, attributeSet: A
     var onShopClick: (() -> Unit)? = null
 
     private var onSuccess: ((transactionList: List<GemsLedgerAmountItem>, loyaltyHistoryDetails: List<LoyaltyHistoryStatusItem>) -> Unit)? = null
-    private var onFailure: ((errorDomain: String, errorMessage: String, errorCode: Int) -> Unit)? = null
+    private var onFailure: ((errorDomain: String?, errorMessage: String?, errorCode: Int) -> Unit)? = null
 
     override fun onCreate() {
         // With no local user, nothing below is wired: no button, no adapter and no fetch.
@@ -65,7 +65,7 @@ class GemsLedgerView @JvmOverloads constructor(context: Context, attributeSet: A
 
         // A cached empty list can't be told apart from "not yet loaded", so an empty ledger
         // triggers a fresh fetch on every create.
-        val ledger = LoyaltyUnitsManager.firstTransactions
+        val ledger = LoyaltyUnitsManager.getFirstTransactions()
 
         if (ledger.isEmpty()) loadLedger()
         else showLedger(ledger)

@@ -19,9 +19,9 @@ import com.brinetia.brinetia.views.LoaderView
  * Paged list: the first page is fetched with 0L, then each further page from oldestItemTimestamp,
  * until a page comes back empty.
  */
-abstract class LedgerFragment<T : PaginatedItem?>: Fragment() {
+abstract class LedgerFragment<T : PaginatedItem>: Fragment() {
     private var recyclerView: PaginatedRecycler? = null
-    private var adapter: PaginatedAdapter<T>? = null
+    protected var adapter: PaginatedAdapter<T>? = null
     /**
      * Prevents overlapping requests; cleared by both success and failure.
      */
@@ -31,13 +31,13 @@ abstract class LedgerFragment<T : PaginatedItem?>: Fragment() {
      */
     private var finishedFetching = false
 
-    abstract val oldestItemTimestamp: Long
+    abstract fun getOldestItemTimestamp(): Long
 
-    abstract val emptyText: CharSequence?
+    abstract fun getEmptyText(): CharSequence?
 
     abstract fun initAdapter(): PaginatedAdapter<T>?
 
-    abstract fun fetchItems(startTime: Long, onSuccess: (List<T>) -> Unit, onFailure: (String, String, Int) -> Unit)
+    abstract fun fetchItems(startTime: Long, onSuccess: (List<T>) -> Unit, onFailure: (String?, String?, Int) -> Unit)
 
     abstract fun clearAdapter()
 
@@ -49,7 +49,7 @@ abstract class LedgerFragment<T : PaginatedItem?>: Fragment() {
 
     abstract fun logAnalyticsOnFirstFetch(numItemsToAdd: Int)
 
-    protected fun getPaginatedAdapter(): PaginatedAdapter<T>? {
+    protected fun currentAdapter(): PaginatedAdapter<T>? {
         return adapter
     }
 
@@ -82,7 +82,7 @@ abstract class LedgerFragment<T : PaginatedItem?>: Fragment() {
         val getMoreItems = {
             val onSuccess = onSuccess@{ items: List<T> ->
                 logAnalyticsOnPage(items.size)
-                val adapter = getPaginatedAdapter()
+                val adapter = currentAdapter()
                 adapter?.removeLoader()
                 addItems(items)
                 currentlyFetching = false
@@ -93,9 +93,9 @@ abstract class LedgerFragment<T : PaginatedItem?>: Fragment() {
             }
 
             val onFailure = onFailure@{
-                    errorDomain: String, errorMessage: String, errorCode: Int ->
+                    errorDomain: String?, errorMessage: String?, errorCode: Int ->
                 BrinetiaErrorDialog.createBrinetiaErrorDialog(context, errorDomain, errorMessage, errorCode)
-                val adapter = getPaginatedAdapter()
+                val adapter = currentAdapter()
                 adapter?.removeLoader()
                 // Failure leaves finishedFetching unset, so the next request for more items
                 // retries.
@@ -105,7 +105,7 @@ abstract class LedgerFragment<T : PaginatedItem?>: Fragment() {
             if (!currentlyFetching && !finishedFetching) {
                 // Set before the request so repeated calls during it are ignored.
                 currentlyFetching = true
-                fetchItems(oldestItemTimestamp, onSuccess, onFailure)
+                fetchItems(getOldestItemTimestamp(), onSuccess, onFailure)
                 addLoader()
             }
         }
@@ -132,12 +132,12 @@ abstract class LedgerFragment<T : PaginatedItem?>: Fragment() {
                     emptyHolder!!.visibility = View.VISIBLE
 
                     val emptyText = view.findViewById<View>(R.id.empty_text) as TextView?
-                    emptyText!!.text = this@LedgerFragment.emptyText
+                    emptyText!!.text = this@LedgerFragment.getEmptyText()
                 }
             }
 
             val onFailure = onFailure@{
-                    errorDomain: String, errorMessage: String, errorCode: Int ->
+                    errorDomain: String?, errorMessage: String?, errorCode: Int ->
                 BrinetiaErrorDialog.createBrinetiaErrorDialog(context, errorDomain, errorMessage, errorCode)
                 loaderView.cancel()
                 currentlyFetching = false

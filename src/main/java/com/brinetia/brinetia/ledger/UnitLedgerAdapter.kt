@@ -24,6 +24,8 @@ open class UnitLedgerAdapter(private val context: Context, private val short: Bo
         private const val LOADER_TYPE = 3
     }
 
+    private val transactions get() = mItems
+
     fun addTransactions(items: List<UnitTransaction>) {
         // An empty page means the ledger has no more entries, so only the closing sentence item is
         // appended.
@@ -141,7 +143,7 @@ open class UnitLedgerAdapter(private val context: Context, private val short: Bo
         if (short || transactions.isEmpty()) return false
         // Each transaction is appended before the next is checked, so this compares with the
         // previous transaction; a header is skipped when the list already ends in one.
-        return transaction.getDate() != getOldestTransaction()?.getDate() &&
+        return transaction.date != getOldestTransaction()?.date &&
                 transactions[transactions.lastIndex] !is UnitTransaction.DateItem
     }
 
@@ -154,7 +156,7 @@ open class UnitLedgerAdapter(private val context: Context, private val short: Bo
         else -> {
             // Loader rows are ordinary transactions flagged isLoader, so they are told apart only
             // after the header and final-item checks.
-            if (transactions.getOrNull(position)?.isLoader == true) {
+            if (transactions.getOrNull(position)?.isLoader() == true) {
                 LOADER_TYPE
             } else {
                 TRANSACTION_TYPE

@@ -24,7 +24,7 @@ class UnitLedgerFragment : LedgerFragment<UnitTransaction>() {
 
     override fun addLoader() {
         (currentAdapter() as? UnitLedgerAdapter)?.addLoader(object : UnitTransaction(0L) {
-            override val isLoader: Boolean = true
+            override fun isLoader(): Boolean = true
         })
     }
 

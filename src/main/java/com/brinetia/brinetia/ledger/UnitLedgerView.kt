@@ -34,7 +34,7 @@ class UnitLedgerView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
     private var loaderView: LoaderView? = null
     private var background: TextView? = null
     private var onSuccess: ((transactions: List<UnitTransaction>) -> Unit)? = null
-    private var onFailure: ((domain: String, message: String, code: Int) -> Unit)? = null
+    private var onFailure: ((domain: String?, message: String?, code: Int) -> Unit)? = null
     var onShopClick: (() -> Unit)? = null
 
     override fun onCreate() {
@@ -66,7 +66,7 @@ class UnitLedgerView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
         background = findViewById(R.id.empty_text)
         // A cached first page is shown without a network call. An empty cache cannot be told apart
         // from an empty ledger, so an empty ledger is fetched again each time.
-        val firstTransactions = UnitLedgerManager.getFirstTransactions()
+        val firstTransactions = UnitLedgerManager.firstTransactions
         if (firstTransactions.isEmpty()) {
             loadLedger()
         } else {
