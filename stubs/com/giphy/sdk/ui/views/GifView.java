@@ -1,0 +1,160 @@
+/*
+ * Stand-in for Giphy UI SDK's GifView (see com.giphy.sdk.ui.Giphy): an ImageView that shows a
+ * Giphy Media's animated GIF, loaded with Glide, or the Media of a GIF id, fetched with the Giphy
+ * core API client. The callback hears when the image is set (with its size and animation) or
+ * fails; loop duration and count are not known here and are passed as -1.
+ */
+package com.giphy.sdk.ui.views;
+
+import android.content.Context;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.image.ImmutableQualityInfo;
+import com.facebook.imagepipeline.image.QualityInfo;
+import com.giphy.sdk.core.models.Image;
+import com.giphy.sdk.core.models.Images;
+import com.giphy.sdk.core.models.Media;
+import com.giphy.sdk.core.network.api.GPHApiClient;
+import com.giphy.sdk.ui.Giphy;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class GifView extends ImageView {
+    private GifCallback gifCallback;
+    /** The id asked for by setMediaWithId, until its Media arrives; null otherwise. */
+    private String pendingId;
+
+    public GifView(Context context) {
+        super(context);
+    }
+
+    public void setGifCallback(GifCallback gifCallback) {
+        this.gifCallback = gifCallback;
+    }
+
+    public void setMedia(@Nullable Media media) {
+        pendingId = null;
+        Glide.with(this).clear(this);
+        if (media == null) {
+            setImageDrawable(null);
+            return;
+        }
+        String url = gifUrl(media.getImages());
+        if (url == null) {
+            fail(new IllegalArgumentException("Media " + media.getId() + " has no GIF"));
+            return;
+        }
+        Glide.with(this).load(url).listener(new RequestListener<Drawable>() {
+            @Override
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
+                                        boolean isFirstResource) {
+                if (gifCallback != null) {
+                    gifCallback.onFailure(e);
+                }
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                           DataSource dataSource, boolean isFirstResource) {
+                if (gifCallback != null) {
+                    gifCallback.onImageSet(new Info(resource.getIntrinsicWidth(), resource.getIntrinsicHeight()),
+                            resource instanceof Animatable ? (Animatable) resource : null, -1L, -1);
+                }
+                return false;
+            }
+        }).into(this);
+    }
+
+    public void setMediaWithId(@NonNull String id) {
+        GPHApiClient client = Giphy.getApiClient();
+        if (client == null) {
+            fail(new IllegalStateException("Giphy.configure was not called"));
+            return;
+        }
+        pendingId = id;
+        client.gifById(id, (response, error) -> {
+            if (!id.equals(pendingId)) {
+                return;
+            }
+            Media media = response == null ? null : response.getData();
+            if (media != null) {
+                setMedia(media);
+            } else {
+                pendingId = null;
+                fail(error != null ? error : new IllegalStateException("No GIF with id " + id));
+            }
+        });
+    }
+
+    private static String gifUrl(@Nullable Images images) {
+        if (images == null) {
+            return null;
+        }
+        for (Image image : new Image[]{images.getFixedWidth(), images.getDownsized(), images.getOriginal()}) {
+            if (image != null && image.getGifUrl() != null) {
+                return image.getGifUrl();
+            }
+        }
+        return null;
+    }
+
+    /** Reports a failure on the main thread, after the caller has had the chance to set the callback. */
+    private void fail(Throwable error) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (gifCallback != null) {
+                gifCallback.onFailure(error);
+            }
+        });
+    }
+
+    public interface GifCallback {
+        void onImageSet(@Nullable ImageInfo imageInfo, @Nullable Animatable anim, long loopDuration, int loopCount);
+
+        void onFailure(@Nullable Throwable throwable);
+    }
+
+    private static final class Info implements ImageInfo {
+        private final int width;
+        private final int height;
+
+        Info(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        @Override
+        public int getWidth() {
+            return width;
+        }
+
+        @Override
+        public int getHeight() {
+            return height;
+        }
+
+        @Override
+        public QualityInfo getQualityInfo() {
+            return ImmutableQualityInfo.FULL_QUALITY;
+        }
+
+        @Override
+        public Map<String, Object> getExtras() {
+            return Collections.emptyMap();
+        }
+    }
+}
