@@ -48,8 +48,7 @@ object Translator {
         return numberFormat.format(number)
     }
 
-    @JvmStatic val language: String
-        get() {
+    @JvmStatic fun getLanguage(): String {
             // Only Korean, French and German are mapped. Every other language, Japanese included,
             // falls back to English.
             val language = Locale.getDefault().language

@@ -11,17 +11,15 @@ import com.brinetia.brinetia.stringutils.StringInterpolator
  * numeric code, while several share a domain and a message resource.
  */
 class ErrorResponses private constructor(private val errorDomain: String, private val errorMessageID: Int, private val errorCode: Int) {
-    fun getDomain(): String {
-        return errorDomain
-    }
+    val domain: String
+        get() = errorDomain
 
     /**
      * Codes are unique across all entries, so callers can tell errors apart that show the same
      * text.
      */
-    fun getCode(): Int {
-        return errorCode
-    }
+    val code: Int
+        get() = errorCode
 
     /**
      * A null context still yields an error with the right code and domain, only with an empty
