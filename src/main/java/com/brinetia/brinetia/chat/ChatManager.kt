@@ -90,7 +90,7 @@ class ChatManager(
         // message.
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, true)
         recyclerView.adapter = adapter
-        recyclerView.setGetMoreItems {
+        recyclerView.getMoreItems = {
             // The scroll event is logged only when a fetch actually started.
             if (fetchMessages(false)) {
                 val bundle = Bundle()
@@ -128,26 +128,26 @@ class ChatManager(
                 showConnectionError()
             }
         }
-        chatEditText.sendClickListener = {
+        chatEditText.setSendClickListener {
             if (BannedDialog.shouldShow(context, false, false)) {
                 BannedDialog.showChatBan(context)
             } else {
                 FeedbackStarDialog.setShowDialogFlag("chat")
-                if (InviteHelper.containsMistLink(chatEditText.sendString)) {
+                if (InviteHelper.containsMistLink(chatEditText.getSendString())) {
                     val title = context.getString(R.string.mistlink_spam_title)
                     val message = context.getString(R.string.mistlink_spam_message)
                     val ok = context.getString(R.string.ok_button)
                     SimpleDialog(context, "MISTLINK", title, message, ok, "", {}).show()
                     Analytics.logEvent("MISTLINK_SPAM_ATTEMPT", context)
                     // The text is left in the box and nothing is sent.
-                    return@sendClickListener
+                    return@setSendClickListener
                 }
                 // Emoji shortcodes at the end are converted before the sendable check reads the
                 // text.
                 EmojiUtils.parseEmojiAtEnd(chatEditText)
                 if (chatEditText.checkSendable()) {
                     if (webSocket.isConnected()) {
-                        chatEditText.sendMessage?.let { msg ->
+                        chatEditText.getSendMessage()?.let { msg ->
                             val user = UserManager.localUser()
                             // With no local user, loyalty status is treated as hidden.
                             val hideLoyaltyStatus = user?.hideLoyaltyStatus ?: true
@@ -229,7 +229,7 @@ class ChatManager(
                         context,
                         if (refresh) 0 else adapter.numberOfMessages,
                         webSocket.room,
-                        if (refresh) 0 else adapter.firstMessage?.unix ?: 0,
+                        if (refresh) 0 else adapter.getFirstMessage()?.unix ?: 0,
                         type,
                         localUid,
                         object : BrinetiaHttpResponseHandler() {
@@ -239,8 +239,10 @@ class ChatManager(
                                 errorMessage: String,
                                 errCode: Int,
                             ) {
-                                // Clearing the flag lets the next scroll retry the page.
+                                // Clearing the flag and the loader row lets the next scroll retry
+                                // the page.
                                 mCurrentlyFetchingMessages = false
+                                adapter.removeLoader()
                                 // A non-Activity context counts as not finishing, so the dialog is
                                 // still shown.
                                 if (!((context as? Activity)?.isFinishing ?: false)) {
@@ -402,7 +404,7 @@ class ChatManager(
             bundle.putString("ROOM", newWebSocket.room)
             bundle.putInt("TYPE", type)
             Analytics.logEvent("ON_CONNECTING_TO_CHAT", bundle)
-            chatEditText.backgroundText = context.getString(R.string.chat_connecting)
+            chatEditText.setBackgroundText(context.getString(R.string.chat_connecting))
             chatEditText.setFocusableInTouchMode(false)
             adapter.addLoader(ChatMessage.ChatLoader())
         }

@@ -268,9 +268,8 @@ open class ChatMessage protected constructor() : PaginatedItem(), Serializable {
         }
     }
 
-    fun isDeleted(): Boolean {
-        return DELETED_MESSAGE_TEXT == message
-    }
+    val isDeleted: Boolean
+        get() = DELETED_MESSAGE_TEXT == message
 
     // Remaining online time, clamped to the 90 second online window
     fun timeLeftOnline(): Long {

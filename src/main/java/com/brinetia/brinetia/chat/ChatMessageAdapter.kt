@@ -35,6 +35,11 @@ abstract class ChatMessageAdapter(
 
     private var newMessagesBannerAdded = false
 
+    // Time to wait for a sent message's acknowledgement before showing it as failed
+    protected open val messageTimeout: Long = ERROR_TIMER
+    protected val messages: List<ChatMessage>
+        get() = mItems
+
     /**
      * Each timer has its own Handler because removeCallbacksAndMessages(null) clears everything on
      * a handler, so sharing one would let a reaction check cancel the message check.
@@ -275,14 +280,15 @@ abstract class ChatMessageAdapter(
         }
     }
 
-    protected abstract fun lastReadTime(): Long
+    // When the local user last read this chat; 0 shows no new messages banner
+    protected open fun userTimeStamp(): Long = 0
 
     /**
      * Adds the banner at most once per adapter and does no notify itself; callers refresh the
      * list.
      */
     protected fun addNewMessagesBanner() {
-        val oldestReadAt = lastReadTime()
+        val oldestReadAt = userTimeStamp()
         if (oldestReadAt > 0 && !newMessagesBannerAdded) {
             val user = UserManager.localUser()
             val uid = user?.uid
@@ -352,6 +358,8 @@ abstract class ChatMessageAdapter(
      */
     private fun delayedErrorCheck() {
         mHandler.removeCallbacksAndMessages(null)
+        // A negative timeout means sent messages are never marked as failed.
+        if (messageTimeout < 0) return
         mHandler.postDelayed({
             val firstError =
                 mItems.filter { !it.acknowledged && !it.hasError }
@@ -365,7 +373,7 @@ abstract class ChatMessageAdapter(
             }
             if (firstError.isNotEmpty())
                 reconnect?.invoke(false)
-        }, ERROR_TIMER)
+        }, messageTimeout)
     }
 
     /**
@@ -510,17 +518,17 @@ abstract class ChatMessageAdapter(
 
     private fun queueReactionEvent(reactionEvent: ReactionEvent) {
         synchronized(reactionEvents) {
-            val currentReactionEvent = reactionEvents[reactionEvent.key]
+            val currentReactionEvent = reactionEvents[reactionEvent.getKey()]
 
             // An add and a remove for the same key cancel out, so a quick toggle sends nothing. A
             // second event of the same kind keeps the first one.
             if (currentReactionEvent?.eventName == ON_ADD_REACTION && reactionEvent.eventName == ON_REMOVE_REACTION
                 || currentReactionEvent?.eventName == ON_REMOVE_REACTION && reactionEvent.eventName == ON_ADD_REACTION) {
-                reactionEvents.remove(reactionEvent.key)
+                reactionEvents.remove(reactionEvent.getKey())
             }
 
             if (currentReactionEvent == null)
-                reactionEvents[reactionEvent.key] = reactionEvent
+                reactionEvents[reactionEvent.getKey()] = reactionEvent
         }
 
         // The 500 ms wait restarts on every event, so the queue is sent once input pauses. Events
@@ -579,7 +587,7 @@ abstract class ChatMessageAdapter(
     open fun onEvent(eventName: String, puid: String, msgTime: Long, payload: String, debounce: Boolean) {
         // While disconnected, a reconnect is started and the event is dropped without touching the
         // model.
-        if (!webSocket.isConnected) {
+        if (!webSocket.isConnected()) {
             webSocket.connect(context)
 
             BrinetiaErrorDialog.createBrinetiaErrorDialog(
@@ -695,7 +703,7 @@ abstract class ChatMessageAdapter(
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is LoaderHolder)
             viewHolder.onBind()
-        else if (viewHolder is ChatHolder<*>)
+        else if (viewHolder is ChatHolder)
             viewHolder.onBind(mItems.getOrNull(position))
     }
 
@@ -715,7 +723,7 @@ abstract class ChatMessageAdapter(
 
         return if (thisMessage?.messageType == 2)
             DATE_TYPE
-        else if (thisMessage?.isLoader == true)
+        else if (thisMessage?.isLoader() == true)
             LOADER_TYPE
         else if (thisMessage?.messageType == 3)
             ERROR_TYPE
@@ -732,14 +740,13 @@ abstract class ChatMessageAdapter(
             SIMPLE_MESSAGE_TYPE
     }
 
-    fun getNumberOfMessages(): Int {
-        return mItems.filter { it.uid != "" }.size
-    }
+    val numberOfMessages: Int
+        get() = mItems.filter { it.uid != "" }.size
 
     /**
      * Only senders in loaded items are counted, plus the local user, so this is a lower bound.
      */
-    fun getMinOnlineCount(): Int {
+    val minOnlineCount: Int get() {
         var minOnlineCount = 0
         mItems.distinctBy {
             it.uid

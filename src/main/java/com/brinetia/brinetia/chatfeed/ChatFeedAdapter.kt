@@ -41,8 +41,8 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
      */
     private fun replaceConversations(conversations: List<Conversation>) {
         conversations.forEach { conversation ->
-            val index = items().indexOfFirst { it.pUid == conversation.pUid }
-            if (index >= 0) items()[index] = conversation
+            val index = mItems.indexOfFirst { it.pUid == conversation.pUid }
+            if (index >= 0) mItems[index] = conversation
         }
         notifyDataSetChanged()
     }
@@ -53,7 +53,7 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
         ChatFeedManager.sortConversations(list)
 
         if (list.isNotEmpty()) {
-            items().addAll(list)
+            mItems.addAll(list)
         }
 
         // The refresh is posted to the main thread, so the caller's thread does not matter for
@@ -65,20 +65,20 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
         // With no requests and no conversations, not even the header is added.
         if (numRequests == 0 && conversations.isEmpty()) return
 
-        items().add(Conversation.ChatHeader())
-        if (numRequests > 0) items().add(Conversation.ChatRequests(numRequests, isMore))
+        mItems.add(Conversation.ChatHeader())
+        if (numRequests > 0) mItems.add(Conversation.ChatRequests(numRequests, isMore))
 
         addConversations(conversations)
     }
 
     fun clearItems() {
-        items().clear()
+        mItems.clear()
         mChatHeader?.clear()
         notifyDataSetChanged()
     }
 
     override fun getItemViewType(position: Int): Int {
-        val item = items().getOrNull(position)
+        val item = mItems.getOrNull(position)
         return when {
             item != null && item.isLoader() -> LOADER_TYPE
             item is Conversation.ChatRequests -> CHAT_REQUESTS_TYPE
@@ -90,7 +90,7 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = items().getOrNull(position)
+        val item = mItems.getOrNull(position)
         if (holder is LoaderHolder) {
             holder.onBind()
         } else if (holder is ChatFeedHolder && item != null) {
@@ -144,21 +144,21 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
      */
     fun replaceChatRequest(numRequests: Int, isMore: Boolean, withNotify: Boolean) {
         if (numRequests > 0) {
-            val chatRequestsIndex = this.items().indexOfFirst { it is Conversation.ChatRequests }
+            val chatRequestsIndex = this.mItems.indexOfFirst { it is Conversation.ChatRequests }
             if (chatRequestsIndex >= 0) {
                 //Replace ChatRequests
-                this.items()[chatRequestsIndex] = Conversation.ChatRequests(numRequests, isMore)
+                this.mItems[chatRequestsIndex] = Conversation.ChatRequests(numRequests, isMore)
                 if (withNotify) this.notifyItemChanged(chatRequestsIndex)
             } else if (this.itemCount == 0) {
                 //Build header and ChatRequests when it's first init
-                this.items().add(Conversation.ChatHeader())
-                this.items().add(Conversation.ChatRequests(numRequests, isMore))
+                this.mItems.add(Conversation.ChatHeader())
+                this.mItems.add(Conversation.ChatRequests(numRequests, isMore))
                 // The header and requests rows are now positions 0 and 1.
                 if (withNotify) this.notifyItemRangeInserted(0,2)
             } else {
                 //Add ChatRequests from update
-                val insertIndex = (this.items().indexOfFirst { it is Conversation.ChatHeader }) + 1
-                this.items().add(insertIndex, Conversation.ChatRequests(numRequests, isMore))
+                val insertIndex = (this.mItems.indexOfFirst { it is Conversation.ChatHeader }) + 1
+                this.mItems.add(insertIndex, Conversation.ChatRequests(numRequests, isMore))
                 if (withNotify) this.notifyItemInserted(insertIndex)
             }
         }
@@ -170,7 +170,7 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
      */
     fun replaceConversation(conversation: Conversation) {
         //Find where conversation is in the adapter
-        var oldIndex: Int = this.items().indexOfFirst {
+        var oldIndex: Int = this.mItems.indexOfFirst {
             it.pUid == conversation.pUid
         }
 
@@ -180,7 +180,7 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
         // newIndex is the first real conversation older than the incoming one, including its own
         // old row. Example with unix values [header, 300, 200]: updating the 200 row to 250 finds
         // index 2, the same as oldIndex, so it is replaced in place.
-        for (item in this.items()) {
+        for (item in this.mItems) {
             if (item !is Conversation.ChatHeader && item !is Conversation.ChatRequests &&
                 item.unix < conversation.unix) {
                 newIndex = idx
@@ -192,8 +192,8 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
         //Place Conversation
         when {
             oldIndex >= 0 && newIndex >= 0 && oldIndex != newIndex -> {
-                this.items().removeAt(oldIndex)
-                this.items().add(newIndex, conversation)
+                this.mItems.removeAt(oldIndex)
+                this.mItems.add(newIndex, conversation)
                 // The move only shifts rows, so both positions are also marked changed to rebind
                 // their contents.
                 this.notifyItemMoved(oldIndex, newIndex)
@@ -201,7 +201,7 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
                 this.notifyItemChanged(newIndex)
             }
             oldIndex >= 0 -> {
-                this.items()[oldIndex] = conversation
+                this.mItems[oldIndex] = conversation
                 this.notifyItemChanged(oldIndex)
             }
         }

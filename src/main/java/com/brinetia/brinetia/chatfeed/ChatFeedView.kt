@@ -217,7 +217,7 @@ class ChatFeedView(context: Context, attrs: AttributeSet) : SmoothSwipeRefresh(c
         RedesignedMainHelper.chatScrollState = null
 
 
-        recyclerView?.setGetMoreItems {
+        recyclerView?.getMoreItems = {
             ChatFeedManager.fetchConversations(this.context, { newConversations ->
 
                 val bundle = Bundle()

@@ -92,7 +92,7 @@ open class Conversation: PaginatedItem, Serializable {
 
     fun toChatMessage(): ChatMessage {
         val message = ChatMessage.getChatMessage(pName, unix, lastMessage, pAvatar, pUid, isDev,null)
-        message.setAcknowledged(true)
+        message.acknowledged = true
         return message
     }
 

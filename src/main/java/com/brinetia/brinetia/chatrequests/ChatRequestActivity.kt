@@ -42,7 +42,7 @@ class ChatRequestActivity : BrinetiaActivity() {
 
             // The list is cleared again just above, because paging or onResume may have added
             // items while the fetch ran. That leaves only the fresh requests.
-            val chatRequests = ChatFeedManager.getChatRequests()
+            val chatRequests = ChatFeedManager.chatRequests
             chatRequestAdapter.addItems(chatRequests)
             swipeContainer?.isRefreshing = false
 
@@ -79,7 +79,7 @@ class ChatRequestActivity : BrinetiaActivity() {
         recyclerView?.adapter = chatRequestAdapter
         // The loader row is added only when fetchChatRequests reports that a fetch started. Each
         // of its three callbacks removes it.
-        recyclerView?.setGetMoreItems {
+        recyclerView?.getMoreItems = {
             val fetching = ChatFeedManager.fetchChatRequests(this, { requests ->
                 Analytics.logEvent("MORE_CHAT_REQUESTS_SUCCESS", Bundle().apply {
                     putInt("num_conversations", requests.size)
@@ -111,7 +111,7 @@ class ChatRequestActivity : BrinetiaActivity() {
     override fun onResume() {
         super.onResume()
         chatRequestAdapter.clearItems()
-        chatRequestAdapter.addItems(ChatFeedManager.getChatRequests())
+        chatRequestAdapter.addItems(ChatFeedManager.chatRequests)
 
         // With no requests left, the screen closes itself. Going through onBackPressed keeps the
         // same exit animation.

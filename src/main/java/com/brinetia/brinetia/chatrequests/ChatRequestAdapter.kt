@@ -9,7 +9,7 @@ import com.brinetia.brinetia.pagination.LoaderHolder
 import com.brinetia.brinetia.pagination.PaginatedAdapter
 
 class ChatRequestAdapter: PaginatedAdapter<Conversation>(
-    attrRes = R.attr.colorBackground
+    loadBackground = R.attr.colorBackground
 ) {
     companion object {
         private const val CHAT_REQUEST_TYPE = 0
@@ -18,21 +18,21 @@ class ChatRequestAdapter: PaginatedAdapter<Conversation>(
 
     fun addItems(messages: List<Conversation>) {
         // Newest requests first
-        val sorted: List<Conversation> = messages.sortedByDescending { it.timestamp }
+        val sorted: List<Conversation> = messages.sortedByDescending { it.unix }
         // The sort only orders this batch; it is appended after earlier items, so order holds
         // within each batch, not across them. The list is redrawn even when the batch is empty.
-        if (messages.isNotEmpty()) items.addAll(sorted)
+        if (messages.isNotEmpty()) mItems.addAll(sorted)
         notifyDataSetChanged()
     }
 
     fun clearItems() {
-        items.clear()
+        mItems.clear()
         notifyDataSetChanged()
     }
 
     override fun getItemViewType(position: Int): Int {
         // getOrNull turns an out-of-range position into a chat-request type instead of throwing.
-        return when (items.getOrNull(position)?.isLoader() == true) {
+        return when (mItems.getOrNull(position)?.isLoader() == true) {
             true -> LOADER_TYPE
             else -> CHAT_REQUEST_TYPE
         }
@@ -50,7 +50,7 @@ class ChatRequestAdapter: PaginatedAdapter<Conversation>(
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         // If the item is missing, a chat holder is left unbound, while a loader still binds.
-        val currentMessage = items.getOrNull(i)
+        val currentMessage = mItems.getOrNull(i)
         when(viewHolder) {
             is LoaderHolder ->  viewHolder.onBind()
             is ChatRequestHolder -> currentMessage?.let { viewHolder.onBind(it) }

@@ -9,6 +9,7 @@ import android.widget.AdapterView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.TextViewCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.brinetia.brinetia.AppManager
 import com.brinetia.brinetia.BrinetiaActivity
 import com.brinetia.brinetia.R
@@ -34,6 +35,7 @@ import com.brinetia.brinetia.sheets.ChatOptionsSheet
 import com.brinetia.brinetia.user.FollowingAndBlockManager
 import com.brinetia.brinetia.user.UserManager
 import com.brinetia.brinetia.utils.BrinetiaErrorDialog
+import com.brinetia.brinetia.utils.Keyboard
 import com.brinetia.brinetia.utils.ScreenUtils
 import com.brinetia.brinetia.views.NoDefaultSpinner
 import com.brinetia.brinetia.views.pressableviews.PressableButton
@@ -93,7 +95,7 @@ class PrivateChatActivity : BrinetiaActivity(), Blockable {
             1,
             TypedValue.COMPLEX_UNIT_DIP
         )
-        mEditText?.setName(c.pName)
+        mEditText?.name = c.pName
         name.text = c.pName.uppercase(Locale.getDefault())
 
         // The profile only opens for users whose profile is not set to only-me.
@@ -149,11 +151,11 @@ class PrivateChatActivity : BrinetiaActivity(), Blockable {
 
             // Sending is re-evaluated after each batch of messages, because the edit text only
             // accepts input while the socket is connected.
-            mChatManager?.setOnMessagesAdded { success, _ ->
+            mChatManager?.onMessagesAdded = { success, _ ->
                 mEditText?.checkText(mChatManager?.isConnected() == true)
             }
 
-            mChatManager?.setOnMessageAdded { msg, _ ->
+            mChatManager?.onMessageAdded = { msg, _ ->
 
                 mEditText?.checkText(mChatManager?.isConnected() == true)
                 // Sending a message is what moves the conversation forward: state 0 becomes 1 and
@@ -185,7 +187,7 @@ class PrivateChatActivity : BrinetiaActivity(), Blockable {
                 }
             }
 
-            mChatManager?.setOnRoomConnect {
+            mChatManager?.onRoomConnect = {
                 mEditText?.checkText(true)
             }
 
@@ -336,7 +338,7 @@ class PrivateChatActivity : BrinetiaActivity(), Blockable {
         onlineStatusPing.stop()
         // A no-op listener replaces the one set in onResume, so the empty-chat image is not
         // toggled while the screen is paused.
-        mChatManager?.setShowChatImageListener { }
+        mChatManager?.showChatImageListener = { }
     }
 
     override fun onResume() {
@@ -389,7 +391,7 @@ class PrivateChatActivity : BrinetiaActivity(), Blockable {
         mEditText?.checkText(mChatManager?.isConnected() == true)
 
         onlineStatusPing.start()
-        mChatManager?.setShowChatImageListener{ v ->
+        mChatManager?.showChatImageListener = { v ->
             if (v) noChatImageOn() else noChatImageOff()
         }
     }
@@ -485,4 +487,13 @@ class PrivateChatActivity : BrinetiaActivity(), Blockable {
         // Closing slides the screen down instead of using the default transition.
         overridePendingTransition(R.anim.nothing, R.anim.slide_to_bottom)
     }
+
+    // Dragging the messages hides the keyboard
+    private open inner class RegularChatScrollListener : RecyclerView.OnScrollListener() {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) Keyboard.hideKeyboard(this@PrivateChatActivity)
+        }
+    }
+
+    private inner class ChatRequestScrollListener : RegularChatScrollListener()
 }

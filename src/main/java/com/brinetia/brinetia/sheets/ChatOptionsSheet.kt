@@ -172,7 +172,7 @@ class ChatOptionsSheet: GenericBottomSheet() {
             dialog.addPositiveClickListener(View.OnClickListener { view ->
                 val button = view as? ShrinkableBrinetiaButton
                 val successCallback: () -> Unit = {
-                    if (button != null && button.isWaiting()) {
+                    if (button != null && button.isWaiting) {
                         button.removeLoad(false)
                         dialog.dismiss()
                         Toast.makeText(context, StringHelper.insertString(context.getString(R.string.game_room_remove_toast), message.name), Toast.LENGTH_SHORT).show()
@@ -182,7 +182,7 @@ class ChatOptionsSheet: GenericBottomSheet() {
                 // The lambda's message parameter is the error text and hides the ChatMessage
                 // inside this block.
                 val failCallback: (String, String, Int) -> Unit = { domain, message, code ->
-                    if (button != null && button.isWaiting()) {
+                    if (button != null && button.isWaiting) {
                         button.removeLoad(true)
                         BrinetiaErrorDialog.createBrinetiaErrorDialog(((view) as ShrinkableBrinetiaButton).context, domain, message, code)
                     }

@@ -9,6 +9,13 @@ open class RecurringTask(private val interval: Long = DEFAULT_INTERVAL, task: ()
      */
     private val handler: Handler = Handler()
     private var recurringTask: () -> Unit = { task() }
+    // Runs the task and posts itself again, so it repeats every interval until stop.
+    private val repeatingTask: Runnable = object : Runnable {
+        override fun run() {
+            recurringTask()
+            handler.postDelayed(this, interval)
+        }
+    }
 
     fun start(executeImmediately: Boolean = false) {
         // Clears pending callbacks so repeated start calls never queue duplicates.
@@ -17,7 +24,7 @@ open class RecurringTask(private val interval: Long = DEFAULT_INTERVAL, task: ()
         if (executeImmediately)
             recurringTask()
 
-        handler.postDelayed(recurringTask, interval)
+        handler.postDelayed(repeatingTask, interval)
     }
 
     fun stop() {

@@ -21,7 +21,7 @@ import com.brinetia.brinetia.utils.FeatureManager
 /**
  * RV Holder for regular Main or Game Chat messages.
  */
-class ChatMessageHolder(view: View, onEvent: (action: String?, reactionEvent: String?, ts: Long?, messageId: String?, shouldAnimateReaction: Boolean?) -> Unit)
+class ChatMessageHolder(view: View, onEvent: (action: String, reactionEvent: String, ts: Long, messageId: String, shouldAnimateReaction: Boolean) -> Unit)
 : ReactionableMessageHolder(view, onEvent) {
     private val nameView: TextView = view.findViewById(R.id.name)
     private val timeView: TextView = view.findViewById(R.id.time)
@@ -45,7 +45,7 @@ class ChatMessageHolder(view: View, onEvent: (action: String?, reactionEvent: St
 
     override fun onBind(message: ChatMessage?){
         super.onBind(message)
-        F().setBackgroundColor(view.context.getAttrColor(R.attr.colorBackgroundDark))
+        backgroundView.setBackgroundColor(view.context.getAttrColor(R.attr.colorBackgroundDark))
         message?.let {
             typesetChatMessage(it, nameView, timeView, messageView, avatarView, gifView, textSize)
             setOnlineStatus(it, handler, onlineDot)
