@@ -53,12 +53,12 @@ public class GifView extends ImageView {
             setImageDrawable(null);
             return;
         }
-        String url = gifUrl(media.getImages());
-        if (url == null) {
+        Image image = gifImage(media.getImages());
+        if (image == null) {
             fail(new IllegalArgumentException("Media " + media.getId() + " has no GIF"));
             return;
         }
-        Glide.with(this).load(url).listener(new RequestListener<Drawable>() {
+        Glide.with(this).load(image.getGifUrl()).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                                         boolean isFirstResource) {
@@ -72,7 +72,10 @@ public class GifView extends ImageView {
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                            DataSource dataSource, boolean isFirstResource) {
                 if (gifCallback != null) {
-                    gifCallback.onImageSet(new Info(resource.getIntrinsicWidth(), resource.getIntrinsicHeight()),
+                    // The GIF's own size where the Media gives it; else the drawable's, which keeps its shape.
+                    boolean sized = image.getWidth() > 0 && image.getHeight() > 0;
+                    gifCallback.onImageSet(new Info(sized ? image.getWidth() : resource.getIntrinsicWidth(),
+                                    sized ? image.getHeight() : resource.getIntrinsicHeight()),
                             resource instanceof Animatable ? (Animatable) resource : null, -1L, -1);
                 }
                 return false;
@@ -101,13 +104,14 @@ public class GifView extends ImageView {
         });
     }
 
-    private static String gifUrl(@Nullable Images images) {
+    @Nullable
+    private static Image gifImage(@Nullable Images images) {
         if (images == null) {
             return null;
         }
         for (Image image : new Image[]{images.getFixedWidth(), images.getDownsized(), images.getOriginal()}) {
             if (image != null && image.getGifUrl() != null) {
-                return image.getGifUrl();
+                return image;
             }
         }
         return null;
