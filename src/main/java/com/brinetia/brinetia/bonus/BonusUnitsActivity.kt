@@ -49,6 +49,16 @@ class BonusUnitsActivity : BrinetiaActivity() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        bonusUnitsView?.onResume()
+    }
+
+    override fun onDestroy() {
+        bonusUnitsView?.onDestroy()
+        super.onDestroy()
+    }
+
     /**
      * Shows the action bar and sends back-button clicks to backAction. Calling it again replaces
      * the earlier listener.

@@ -54,7 +54,7 @@ import com.brinetia.brinetia.views.recyclerviews.PercentLinearLayoutManager
 import com.brinetia.brinetia.views.recyclerviews.SimpleViewHolder
 import com.brinetia.brinetia.views.recyclerviews.SmoothPaginatedRecycler
 
-class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
+class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder<*>>() {
 
     /**
      * Holds one view type per row, so the order of this list is the order on screen. It is rebuilt
@@ -105,7 +105,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
      * The generic bind runs first. The collection holders then restore the scroll state saved in
      * onViewRecycled, and the slot is cleared so a saved state is applied only once.
      */
-    override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: SimpleViewHolder<*>, position: Int) {
         holder.onBind()
         if (holder is SocialCollectionViewHolder) {
             holder.onBind(socialState)
@@ -120,7 +120,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder<*> {
         return when (viewType) {
             TITLE_TYPE -> {
                 LayoutInflater.from(parent.context).inflate(
@@ -234,7 +234,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
      * Only one saved state per collection type is kept, so a later recycle of the same type
      * overwrites the earlier one. The state must be read before onRecycle runs.
      */
-    override fun onViewRecycled(holder: SimpleViewHolder) {
+    override fun onViewRecycled(holder: SimpleViewHolder<*>) {
         if (holder is SocialCollectionViewHolder) {
             socialState = holder.saveState
         } else if (holder is ContestCollectionViewHolder) {
@@ -244,7 +244,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         super.onViewRecycled(holder)
     }
 
-    inner class TitleViewHolder(val view: View) : SimpleViewHolder(view), Listception {
+    inner class TitleViewHolder(val view: View) : SimpleViewHolder<Any>(view), Listception {
         init {
             view.findViewById<TextView>(R.id.title)?.let {
                 it.context?.let { context ->
@@ -270,7 +270,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
     }
 
     inner class DailyPlayViewHolder(val view: View) :
-            SimpleViewHolder(view),
+            SimpleViewHolder<Any>(view),
             View.OnClickListener,
             Listception {
 
@@ -280,7 +280,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
 
         private var context: Context? = view.context
 
-        private var onSuccess: ((badge: Badge) -> Unit)? = null
+        private var onSuccess: ((badge: Badge?) -> Unit)? = null
         private var onFailure: ((domain: String, message: String, code: Int) -> Unit)? = null
 
         private var dailyPlayTimed = true
@@ -305,12 +305,13 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         }
 
         fun loadDailyPlay() {
-            // The contents stay hidden behind the loader until a DailyPlayBadge arrives. A badge
-            // of any other type leaves the loader showing.
+            // The contents stay hidden behind the loader until a DailyPlayBadge arrives. No badge
+            // only stops the loader.
             contents?.visibility = View.INVISIBLE
             loader?.show()
 
-            onSuccess = { badge: Badge ->
+            onSuccess = { badge: Badge? ->
+                if (badge == null) loader?.cancel()
                 (badge as? DailyPlayBadge)?.let {
                     loadProgress(it, dailyPlayView)
                     loader?.cancel()
@@ -482,10 +483,10 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         }
     }
 
-    inner class ContestCollectionViewHolder(val view: View) : CollectionViewHolder(view), Listception {
+    inner class ContestCollectionViewHolder(val view: View) : CollectionViewHolder<Any>(view), Listception {
 
         var recycler: RecyclerView? = view.findViewById(R.id.bonus_collection)
-        private val layoutManager = PercentLinearLayoutManager(view.context, RecyclerView.HORIZONTAL, false)
+        override val layoutManager = PercentLinearLayoutManager(view.context, RecyclerView.HORIZONTAL, false)
         val contestAdapter = ContestAdapter()
 
         init {
@@ -502,13 +503,9 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
             }
 
             recycler?.let {
-                it.layoutManager = getLayoutManager()
+                it.layoutManager = layoutManager
                 it.adapter = contestAdapter
             }
-        }
-
-        override fun getLayoutManager(): PercentLinearLayoutManager {
-            return layoutManager
         }
 
         override fun notifyMainRecycler(recyclerView: SmoothPaginatedRecycler) {
@@ -547,7 +544,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
     }
 
     inner class InviteViewHolder(val view: View) :
-        SimpleViewHolder(view),
+        SimpleViewHolder<Any>(view),
         View.OnClickListener,
         Listception {
 
@@ -592,9 +589,9 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         }
     }
 
-    inner class SocialCollectionViewHolder(val view: View) : CollectionViewHolder(view), Listception {
+    inner class SocialCollectionViewHolder(val view: View) : CollectionViewHolder<Any>(view), Listception {
 
-        private val layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false)
+        override val layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false)
         val socialAdapter = SocialAdapter()
 
         init {
@@ -605,13 +602,9 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
             }
 
             view.findViewById<RecyclerView>(R.id.bonus_collection)?.let {
-                it.layoutManager = getLayoutManager()
+                it.layoutManager = layoutManager
                 it.adapter = socialAdapter
             }
-        }
-
-        override fun getLayoutManager(): LinearLayoutManager {
-            return layoutManager
         }
 
         override fun notifyMainRecycler(recyclerView: SmoothPaginatedRecycler) {
@@ -624,7 +617,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
                 false
             }
 
-            socialAdapter.setNestedScrollListener(touchListener)
+            socialAdapter.nestedScrollListener = touchListener
             view.setOnTouchListener(touchListener)
         }
 
@@ -634,7 +627,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
     }
 
     inner class NewsletterViewHolder(val view: View, private val isRedeemed: Boolean) :
-            SimpleViewHolder(view), Listception {
+            SimpleViewHolder<Any>(view), Listception {
 
         init {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -676,7 +669,7 @@ class BonusUnitsAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         }
     }
 
-    inner class LoyaltyStatusViewHolder(val view: View) : SimpleViewHolder(view),  Listception {
+    inner class LoyaltyStatusViewHolder(val view: View) : SimpleViewHolder<Any>(view),  Listception {
 
         var fetchedLoyaltyStatus: LoyaltyStatus? = null
 

@@ -120,7 +120,7 @@ class Contest(data: JSONObject) {
      * With no criteria, all() is true, so joining alone counts as complete.
      */
     val isComplete: Boolean
-        get() = joined && criteria.all { it.isComplete }
+        get() = joined && criteria.all { it.isComplete() }
 
     val isOver: Boolean
         get() = end < System.currentTimeMillis()
@@ -177,9 +177,9 @@ class Contest(data: JSONObject) {
         get() {
             if (isUnitFee) {
                 // Only ever 0 or 1, to match totalCriteria for fee-based contests.
-                return unitsCriteria?.let { if (it.isComplete) 1 else 0 } ?: 0
+                return unitsCriteria?.let { if (it.isComplete()) 1 else 0 } ?: 0
             }
-            return criteria.count { it.isComplete }
+            return criteria.count { it.isComplete() }
         }
 
     /**

@@ -3,7 +3,7 @@ package com.brinetia.brinetia.contests
 import android.content.Context
 
 import com.google.gson.Gson
-import com.google.gson.stream.MalformedJsonException
+import com.google.gson.JsonSyntaxException
 import com.brinetia.common.stringutils.JSONParser
 import com.brinetia.brinetia.analytics.Analytics
 import com.brinetia.brinetia.io.CommunicationManager
@@ -36,7 +36,7 @@ object ContestManager {
         return contestJSON?.run {
             try {
                 jsonParser.fromJson(contestJSON, Contest::class.java)
-            } catch (e: MalformedJsonException) {
+            } catch (e: JsonSyntaxException) {
                 null
             }
         }
@@ -46,14 +46,13 @@ object ContestManager {
         return mContest == null && mLastContest == null
     }
 
-    val relevantContest: Contest?
-        get() {
+    fun getRelevantContest(): Contest? {
             // A running contest takes precedence over the finished one.
             return mContest ?: mLastContest
         }
 
-    val currentContest: Contest?
-        get() = mContest
+    fun getCurrentContest(): Contest?
+        = mContest
 
     val lastContest: Contest?
         get() = mLastContest
@@ -164,7 +163,7 @@ object ContestManager {
                 super.onSuccess(response)
                 // Only the in-memory flag changes. The saved JSON keeps the old value until the
                 // next fetch.
-                mContest?.isJoined = true
+                mContest?.joined = true
                 onContestSuccess?.invoke()
             }
         })
@@ -206,8 +205,8 @@ object ContestManager {
 
             override fun onSuccess(response: BrinetiaServerResponse) {
                 super.onSuccess(response)
-                mContest?.isJoined = true
-                mContest?.isEntered = true
+                mContest?.joined = true
+                mContest?.entered = true
                 onContestSuccess?.invoke()
             }
         })
@@ -223,12 +222,12 @@ object ContestManager {
             CommunicationManager.getInstance().setWinnerSeen(context, lastContest.ts,
                 object : BrinetiaHttpResponseHandler() {
                     override fun onFailure(errorDomain: String?, errorMessage: String?, errCode: Int) {
-                        Analytics.logEvent("CONTEST_WINNER_SEEN_FAIL", lastContest.getContestBundle())
+                        Analytics.logEvent("CONTEST_WINNER_SEEN_FAIL", lastContest.contestBundle)
                     }
 
                     override fun onSuccess(response: BrinetiaServerResponse) {
                         super.onSuccess(response)
-                        Analytics.logEvent("CONTEST_WINNER_SEEN_SUCCESS", lastContest.getContestBundle())
+                        Analytics.logEvent("CONTEST_WINNER_SEEN_SUCCESS", lastContest.contestBundle)
                     }
                 }
             )

@@ -46,7 +46,7 @@ class ContestsView(context: Context, attrs: AttributeSet) : ConstraintLayout(con
 
                 // A completed criteria swaps the numbered circle for a check, blanks the number
                 // and dims text and image to half opacity.
-                val alpha = if (criteria.isComplete) {
+                val alpha = if (criteria.isComplete()) {
                     circle.visibility = View.INVISIBLE
                     check.visibility = View.VISIBLE
                     orderView.text = ""

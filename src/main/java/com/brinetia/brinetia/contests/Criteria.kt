@@ -185,7 +185,7 @@ abstract class Criteria(data: JSONObject,private val entered: Boolean) {
         val bundle = contest?.contestBundle ?: Bundle()
         bundle.putString("CRIT_TYPE",type)
         bundle.putInt("CRIT_RANK",rank)
-        bundle.putInt("CRIT_RANK",currentProgress)
+        bundle.putInt("CRIT_PROGRESS",currentProgress)
         return bundle
     }
 

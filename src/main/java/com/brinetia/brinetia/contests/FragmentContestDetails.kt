@@ -282,7 +282,7 @@ class FragmentContestDetails : Fragment() {
             drawable.setFinalPercentage(0f)
             progressCircle.setImageDrawable(drawable)
         }
-        else if (criteria.isComplete) { //they are joined and complete, progress ring is done
+        else if (criteria.isComplete()) { //they are joined and complete, progress ring is done
             progressCircle.visibility = View.GONE
             check.visibility = View.VISIBLE
             criteriaText.alpha = 0.5f
@@ -300,7 +300,7 @@ class FragmentContestDetails : Fragment() {
             info.alpha = 1f
             orderNumber.text = order.toString()
             orderNumber.alpha = 1f
-            drawable.setFinalPercentage(criteria.progress)
+            drawable.setFinalPercentage(criteria.getProgress())
             progressCircle.setImageDrawable(drawable)
         }
 

@@ -14,6 +14,7 @@ import com.brinetia.brinetia.io.CommunicationManager
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
 import com.brinetia.brinetia.io.BrinetiaServerResponse
 import com.brinetia.brinetia.pagination.PaginatedRecycler
+import com.brinetia.brinetia.profile.LoaderUser
 import com.brinetia.brinetia.profile.UserListAdapter
 import com.brinetia.brinetia.user.User
 import com.brinetia.brinetia.utils.BrinetiaErrorDialog
@@ -89,7 +90,7 @@ class FragmentContestParticipants : Fragment() {
         mRecyclerView?.setGetMoreItems {
             if (!mFinished && !mRequesting) {
                 mRequesting = true
-                mAdapter.addLoader(LoadingItem())
+                mAdapter.addLoader(LoaderUser())
                 CommunicationManager.getInstance()
                     .getContestParticipants(
                         context,

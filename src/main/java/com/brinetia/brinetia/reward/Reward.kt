@@ -49,7 +49,7 @@ open class Reward @JvmOverloads constructor(
         JSONParser.parseJSONBoolean(jsonReward, "use_gems")
     )
 
-    fun getDetailsImgUrl(): String {
+    val detailsImgUrl: String get() {
         // With addSuffix set, imgUrl is used as a prefix and a size-specific file name is
         // appended, e.g. "img/" becomes "img/D3x.png"; otherwise the URL is used unchanged.
         return if (addSuffix) "$imgUrl" + "D3x.png" else imgUrl
@@ -61,7 +61,7 @@ open class Reward @JvmOverloads constructor(
         return if(useRedesign) 3 else if(isAvatar) 1 else 2
     }
 
-    fun getShopImgUrl(): String {
+    val shopImgUrl: String get() {
         return if (addSuffix) "$imgUrl" + "F3x.png" else imgUrl
     }
 

@@ -87,12 +87,12 @@ class RewardsView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
         // LinearLayoutManager keeps restored state until the next layout, so it can be restored
         // before the adapter is set.
         if (shouldUseScrollState) {
-            RedesignedMainHelper.getRewardsScrollState()?.let {
+            RedesignedMainHelper.rewardsScrollState?.let {
                 rewardsRecycler?.layoutManager?.onRestoreInstanceState(it)
             }
         }
         // Cleared so the saved position is used only once.
-        RedesignedMainHelper.setRewardsScrollState(null)
+        RedesignedMainHelper.rewardsScrollState = null
 
         loaderView = findViewById(R.id.loader)
         // originalFetch is true once any fetch has started. This branch can therefore run while
@@ -114,9 +114,8 @@ class RewardsView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
      * Saved for the next onCreate, which restores it if setUseScrollState allows.
      */
     override fun onDestroy() {
-        RedesignedMainHelper.setRewardsScrollState(
+        RedesignedMainHelper.rewardsScrollState =
             rewardsRecycler?.layoutManager?.onSaveInstanceState()
-        )
     }
 
     /**

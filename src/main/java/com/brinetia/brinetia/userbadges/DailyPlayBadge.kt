@@ -17,11 +17,11 @@ class DailyPlayBadge : Badge {
     var noDiscoverWeekly: Boolean = false
     private var rewardList: List<Int> = emptyList()
 
-    override val goal: Int
-        get() = goalTimePlayed
+    override fun getGoal(): Int
+        = goalTimePlayed
 
-    override val progress: Int
-        get() = timePlayed
+    override fun getProgress(): Int
+        = timePlayed
 
     val timeLeftText: String
         get() {
@@ -68,8 +68,8 @@ class DailyPlayBadge : Badge {
         )
     }
 
-    override val percentageComplete: Float
-        get() = this.timePlayed.toFloat() / this.goalTimePlayed.toFloat()
+    override fun getPercentageComplete(): Float
+        = this.timePlayed.toFloat() / this.goalTimePlayed.toFloat()
 
     fun getReward(streak: Int): Int {
         return if (this.economyType == WEEKLY) {

@@ -134,7 +134,7 @@ object UserBadgeManager {
             // Rounds up to the next midnight: a badge updated at 14:30 keeps its streak until
             // 00:00 the next day. After that it stays only if the card is complete.
             val endDate = DateUtils.ceiling(Date(it.lastUpdated), Calendar.DATE)
-            return if (Date().before(endDate) || it.isComplete()) it.currentStreak else 0
+            return if (Date().before(endDate) || it.isComplete) it.currentStreak else 0
         }
 
         return if (fallback) {
@@ -176,11 +176,11 @@ object UserBadgeManager {
                     }
 
                     previousDailyPlayBadge = badge
-                    // Not called at all when the response has no daily play badge.
-                    onFetchSuccess?.invoke(
-                        getDailyPlayFromBadges(it)
-                    )
                 }
+                // Called with null when the response has no daily play badge.
+                onFetchSuccess?.invoke(
+                    getDailyPlayFromBadges(it)
+                )
             },
             onFetchFailure
         )

@@ -47,9 +47,9 @@ class SocialAdapter : BrinetiaAdapter<SocialBonusItem, SocialAdapter.SocialViewH
         private const val UNIT_SYMBOL_HEIGHT = 10
     }
 
-    override val layout: Int = R.layout.item_bonus_social
+    override fun layoutId(): Int = R.layout.item_bonus_social
 
-    override val constructor: (View) -> SocialViewHolder = { view -> SocialViewHolder(view) }
+    override fun holderFactory(): (View) -> SocialViewHolder = { view -> SocialViewHolder(view) }
 
     /**
      * Removes every pending delayed redemption for all rows; one posted less than REDIRECT_DELAY
@@ -123,7 +123,7 @@ class SocialAdapter : BrinetiaAdapter<SocialBonusItem, SocialAdapter.SocialViewH
                 positiveText,
                 negativeText,
                 listener,
-                imageRes = icon
+                titleImageId = icon
             ).show()
         }
 
