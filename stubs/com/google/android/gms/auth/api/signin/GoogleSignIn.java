@@ -29,6 +29,7 @@ public final class GoogleSignIn {
     static final String EXTRA_REQUEST_EMAIL = "requestEmail";
     static final String EXTRA_SERVER_CLIENT_ID = "serverClientId";
     static final String EXTRA_ACCOUNT = "googleSignInAccount";
+    private static final String KEY_ID_TOKEN = "idToken";
     /** GoogleSignInStatusCodes.SIGN_IN_CANCELLED */
     private static final int SIGN_IN_CANCELLED = 12501;
 
@@ -45,13 +46,13 @@ public final class GoogleSignIn {
         if (account == null) {
             return Tasks.forException(new ApiException(new Status(SIGN_IN_CANCELLED)));
         }
-        return Tasks.forResult(GoogleSignInAccount.fromBundle(account));
+        return Tasks.forResult(new GoogleSignInAccount(account.getString(KEY_ID_TOKEN)));
     }
 
     /**
-     * The stand-in sign-in screen's result for a sign-in intent: the test account, with its email
-     * if asked for and, if an ID token was asked for, an unsigned JWT (alg "none") issued to the
-     * asked server client id, with the account's id as sub (and its email if asked for).
+     * The stand-in sign-in screen's result for a sign-in intent: the test account, with, if an ID
+     * token was asked for, an unsigned JWT (alg "none") issued to the asked server client id, with
+     * the account's id as sub (and its email if asked for).
      */
     public static Intent testAccountResult(Intent signInIntent) {
         boolean withEmail = signInIntent.getBooleanExtra(EXTRA_REQUEST_EMAIL, false);
@@ -69,8 +70,9 @@ public final class GoogleSignIn {
                 throw new IllegalStateException(e);
             }
         }
-        GoogleSignInAccount account = new GoogleSignInAccount(withEmail ? TEST_ACCOUNT_EMAIL : null, idToken);
-        return new Intent().putExtra(EXTRA_ACCOUNT, account.toBundle());
+        Bundle account = new Bundle();
+        account.putString(KEY_ID_TOKEN, idToken);
+        return new Intent().putExtra(EXTRA_ACCOUNT, account);
     }
 
     private static String base64Url(String text) {
