@@ -151,8 +151,8 @@ class DailyPlayBuyBackActivity : FullscreenDialogActivity() {
         val drawableProgress: DailyPlayProgressRing = DailyPlayProgressRing(
                 this@DailyPlayBuyBackActivity,
                 R.attr.dailyPlayMainProgress,
-                ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, RADIUS),
-                ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, STROKE_WIDTH),
+                ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, RADIUS).toFloat(),
+                ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, STROKE_WIDTH).toFloat(),
                 R.attr.dailyPlayInactive
         )
         drawableProgress.decelerateProgress(TIME_TAKEN)
@@ -164,17 +164,17 @@ class DailyPlayBuyBackActivity : FullscreenDialogActivity() {
         drawableProgress.progressFill.addUpdateListener { animation ->
             val animatePercentage = animation.animatedValue as Float
             dailyPlayProgress.invalidateDrawable(drawableProgress.setIncrementalPercentage(animatePercentage))
-            val remainingTime = (dailyPlayBadge.getGoalTimePlayed() * animatePercentage).toLong()
+            val remainingTime = (dailyPlayBadge.goalTimePlayed * animatePercentage).toLong()
             // The colour, size and alpha 255 match the initial label drawn before the animation,
             // so the text does not change style when frames begin.
             drawableProgress.drawText(TimeStrings.timeInMinutesSeconds(remainingTime), getAttrColor(this@DailyPlayBuyBackActivity, R.attr.dailyPlayActiveNumbers), ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, 44), 255, this@DailyPlayBuyBackActivity)
         }
         // The text is drawn once here so the ring shows the full goal time during the delay before
         // the animation starts.
-        drawableProgress.setStartingPercentage(dailyPlayBadge.getGoalTimePlayed())
+        drawableProgress.setStartingPercentage(dailyPlayBadge.goalTimePlayed)
         drawableProgress.setFinalPercentage(0f)
         drawableProgress.setIncrementalPercentage(1f)
-        drawableProgress.drawText(TimeStrings.timeInMinutesSeconds(dailyPlayBadge.getGoalTimePlayed()), getAttrColor(this@DailyPlayBuyBackActivity, R.attr.dailyPlayActiveNumbers), ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, 44), 255, this@DailyPlayBuyBackActivity)
+        drawableProgress.drawText(TimeStrings.timeInMinutesSeconds(dailyPlayBadge.goalTimePlayed.toLong()), getAttrColor(this@DailyPlayBuyBackActivity, R.attr.dailyPlayActiveNumbers), ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, 44), 255, this@DailyPlayBuyBackActivity)
         dailyPlayProgress.setImageDrawable(drawableProgress)
         val handler = Handler()
         // The fill animation starts DELAY (1000 ms) after setup, on the looper of the thread
@@ -202,14 +202,14 @@ class DailyPlayBuyBackActivity : FullscreenDialogActivity() {
                 layoutParams.width = ScreenUtils.getPixels(this, 45)
                 circularProgress.layoutParams = layoutParams
                 circularProgress.setPadding(ScreenUtils.getPixels(this, 4), ScreenUtils.getPixels(this, 4), 0, 0)
-                val circleDrawable = ((DailyPlayProgressRing(this, R.attr.dailyPlayMainProgress, ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, PROGRESS_MINI_LENGTH), ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, PROGRESS_MINI_WIDTH), R.attr.dailyPlayInactive)
+                val circleDrawable = ((DailyPlayProgressRing(this, R.attr.dailyPlayMainProgress, ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, PROGRESS_MINI_LENGTH).toFloat(), ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, PROGRESS_MINI_WIDTH).toFloat(), R.attr.dailyPlayInactive)
                         .setBackgroundColor(getAttrColor(this, R.attr.colorDropdown))
                         .setStartAngle(0f, 0f) as DailyPlayProgressRing)
                         .drawUnits(
                                 getAttrColor(this@DailyPlayBuyBackActivity, R.attr.dailyPlayActiveNumbers), ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, 8),
-                                itemReward, false, dailyPlayBadge.getEconomyType() == "daily"
+                                itemReward, false, dailyPlayBadge.economyType == "daily"
                         )
-                        .drawText((dayIndex + 1).toString(), getAttrColor(this, if (dailyPlayBadge.getCurrentStreak() == dayIndex && !dailyPlayBadge.isComplete()) R.attr.dailyPlayHighlightNumbers else R.attr.dailyPlayInactive), ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, 12), 255, this) as DailyPlayProgressRing)
+                        .drawText((dayIndex + 1).toString(), getAttrColor(this, if (dailyPlayBadge.currentStreak == dayIndex && !dailyPlayBadge.isComplete) R.attr.dailyPlayHighlightNumbers else R.attr.dailyPlayInactive), ScreenUtils.getPixels(this@DailyPlayBuyBackActivity, 12), 255, this) as DailyPlayProgressRing)
                 circularProgress.setImageDrawable(circleDrawable)
                 // The mini ring's final percentage is set to 0 after the drawable is attached to
                 // the view.

@@ -34,7 +34,7 @@ class PurchaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      */
     override fun getItemViewType(position: Int): Int = when(items[position]) {
         is PurchaseDate -> DATE_TYPE
-        is PurchaseViewHolder -> PURCHASE_TYPE
+        is Purchase -> PURCHASE_TYPE
         else -> NONE_TYPE
     }
 
