@@ -296,7 +296,7 @@ object StringHelper {
         }
         textView.text = insertColoredStrings(
             context, context.getString(template),
-            listOf(context.getString(R.string.terms_of_use), context.getString(R.string.more_privacy)),
+            listOf(context.getString(R.string.terms_of_use), context.getString(R.string.privacy_policy)),
             listOf(link(R.string.terms_url), link(R.string.privacy_url)), colorAttr, true
         )
         textView.movementMethod = LinkMovementMethod.getInstance()

@@ -27,7 +27,7 @@ open class BrinetiaEditText : AppCompatEditText {
     }
 
     private fun init(context: Context, attrs: AttributeSet?=null) {
-        val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.BrinetiaTextView, 0, 0)
+        val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.BrinetiaEditText, 0, 0)
         try {
             // Without the attribute the weight stays 0, which gives the standard typeface.
             textWeight = attributes.getInt(R.styleable.BrinetiaEditText_textWeight, textWeight)
