@@ -136,7 +136,7 @@ class LoginActivity : BrinetiaActivity() {
         super.onResume()
         // With a captcha still pending on return, the button's loading state is cleared so the
         // user can press again.
-        if (Captcha.getCaptchaPending()){
+        if (Captcha.captchaPending){
             loginButton?.removeLoad(true)
         }
     }

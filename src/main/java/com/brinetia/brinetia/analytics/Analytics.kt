@@ -166,7 +166,7 @@ object Analytics {
                 params.putInt("LTC", localUser.ltc)
                 params.putInt("TOTAL_INSTALLS", localUser.totalGames)
                 params.putLong("TOTAL_TIME", localUser.totalTime)
-                params.putLong("TOTAL_UNITS", localUser.totalUnits)
+                params.putLong("TOTAL_UNITS", localUser.totalUnits.toLong())
                 params.putInt("PLAYER_LEVEL", localUser.playerLevel)
                 params.putInt("GAME_LEVEL", localUser.highestLevel)
                 params.putInt("ECONOMY_VERSION", localUser.economyVersion)

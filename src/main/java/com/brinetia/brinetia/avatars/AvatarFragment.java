@@ -82,7 +82,7 @@ public class AvatarFragment extends Fragment {
         if (layoutManager == null || adapter == null)
             return null;
 
-        return adapter.a(getCenterPosition(layoutManager));
+        return adapter.getAvatar(getCenterPosition(layoutManager));
     }
 
     public void getAvatarSelection(List<Avatar> avatarsTemp) {
@@ -100,7 +100,7 @@ public class AvatarFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                recyclerView.scrollBy( ScreenUtils.getPixels(getContext(), avatarWidth * (getAvatarLocation(null) - 1)), 0);
+                recyclerView.scrollBy( ScreenUtils.getPixels(getContext(), avatarWidth * (getAvatarLocation(context.getIntent().getStringExtra(AvatarActivity.TO_AVATAR)) - 1)), 0);
                 recyclerView.setVisibility(View.VISIBLE);
             }
 
@@ -111,7 +111,7 @@ public class AvatarFragment extends Fragment {
         if (adapter == null)
             return 0;
 
-        return adapter.b(url);
+        return adapter.getAvatarPosition(url);
     }
 
     private void updateAvatarsFromServer() {
@@ -283,6 +283,8 @@ public class AvatarFragment extends Fragment {
                 if (context instanceof CreateProfileActivity) {
                     ((CreateProfileActivity)context).updateLocalUser();
                     ((CreateProfileActivity)context).goForwardOneStep();
+                } else if (context instanceof AvatarActivity) {
+                    ((AvatarActivity) context).onAvatarSaved();
                 }
             }
         });
@@ -316,9 +318,12 @@ public class AvatarFragment extends Fragment {
             }
         }
 
-        // hide the X button
+        // hide the X button, except on the standalone avatar screen, where it closes the screen
         View xButton = root.findViewById(R.id.avatar_x);
-        xButton.setVisibility(View.INVISIBLE);
+        if (getActivity() instanceof AvatarActivity)
+            xButton.setOnClickListener(v -> getActivity().onBackPressed());
+        else
+            xButton.setVisibility(View.INVISIBLE);
 
         context = getActivity();
 
@@ -427,6 +432,9 @@ public class AvatarFragment extends Fragment {
 
                 if (curAvatar == null)
                     return;
+
+                // flings snap from the avatar now at the center
+                setCurrView(getCenterPosition(layoutManager));
 
                 // The button is only toggled when its state differs, so repeated scroll events
                 // don't reset it. Locked avatars leave it disabled at half opacity.

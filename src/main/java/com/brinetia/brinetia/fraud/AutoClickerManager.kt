@@ -131,7 +131,7 @@ class AutoClickerManager(private val context: Context, private val localUser: Us
 			""
 		}
 		else {
-			Security.hashString(foundClicker?.name)
+			Security.hashString(foundClicker!!.name)
 		}
 	}
 

@@ -22,7 +22,7 @@ class SignupViewModel(context: Context) {
 
     lateinit var googleSignInClient: GoogleSignInClient
     lateinit var facebookCallback: FacebookCallback<LoginResult>
-    lateinit var googleCallback: () -> Any
+    lateinit var googleCallback: () -> Unit
     lateinit var googleOnClick: (View) -> Any
     lateinit var facebookOnClick: (View) -> Any
     lateinit var loginOnClick: (View) -> Any

@@ -37,7 +37,7 @@ import com.brinetia.brinetia.views.pressableviews.PressableButton
 class SignupWallSheet(val user: User, val convertEvent: String?, val postLogin: () -> Unit) : GenericBottomSheet() {
 
     override val layout: Int = R.layout.bottom_sheet_signup
-    private val allowScroll: Boolean = true
+    override val allowScroll: Boolean = true
 
     lateinit var signupViewModel: SignupViewModel
 
@@ -243,7 +243,7 @@ class SignupWallSheet(val user: User, val convertEvent: String?, val postLogin: 
             invisibleFacebookButton.registerCallback(facebookCallbackManager, signupViewModel.facebookCallback)
 
 
-            signupViewModel.setFacebookOnClick {
+            signupViewModel.facebookOnClick = {
                 facebookButton.addLoad()
 
                 // The visible button only shows loading, while the hidden LoginButton runs the
@@ -255,11 +255,11 @@ class SignupWallSheet(val user: User, val convertEvent: String?, val postLogin: 
                 Analytics.logEvent(convertEvent, params)
             }
 
-            signupViewModel.setGoogleOnClick {
+            signupViewModel.googleOnClick = {
                 signupViewModel.googleCallback.invoke()
             }
 
-            signupViewModel.setLoginOnClick {
+            signupViewModel.loginOnClick = {
                 val params = Bundle()
                 params.putString("TYPE", "legacy")
                 Analytics.logEvent(convertEvent, params)

@@ -177,9 +177,9 @@ class UserListActivity : BrinetiaActivity() {
 
         adapter.addUsers(users)
 
-        recyclerView?.setGetMoreItems {
+        recyclerView?.getMoreItems = getMoreItems@{
             // Expected early returns
-            if (isRequesting || users.isEmpty() || maxReturned) return@setGetMoreItems
+            if (isRequesting || users.isEmpty() || maxReturned) return@getMoreItems
 
 
             isRequesting = true

@@ -108,7 +108,7 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
      * Only the rows whose follow flags differ from FollowingAndBlockManager are rebound.
      */
     fun checkUsers() {
-        val checkedUsers = FollowingAndBlockManager.users
+        val checkedUsers = FollowingAndBlockManager.getUsers()
         val checkCount = items.size
 
         for(i in 0 until checkCount) {
@@ -130,7 +130,7 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
         return when {
             // The loader check comes first, so a loader row is never treated as a marker or user
             // row.
-            user.isLoader -> LOADER_TYPE
+            user.isLoader() -> LOADER_TYPE
             user is User.EmptyUser -> user.type
             else -> USER_REQUEST_TYPE
         }

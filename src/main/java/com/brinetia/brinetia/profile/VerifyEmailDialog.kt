@@ -29,7 +29,7 @@ class VerifyEmailDialog @JvmOverloads constructor(context: Context,
         context.getString(R.string.verify_email_title),
         R.string.verify_email_message, R.string.verify_email_message_extra,
         R.string.verify_email_hint, R.string.verify_email_positive, R.string.empty_string,
-            cancel = cancel) {
+            onCancel = cancel) {
 
     override val onSubmit: (String) -> Unit
 
@@ -39,7 +39,7 @@ class VerifyEmailDialog @JvmOverloads constructor(context: Context,
             // Prefilled only when a stored address exists; the field stays empty otherwise.
             editText?.setText(email)
         }
-        this.dialog.setView(view)
+        dialogBuilder.setView(view)
     }
 
     private fun positive(newEmail: String?) {
@@ -122,7 +122,7 @@ class VerifyEmailDialog @JvmOverloads constructor(context: Context,
             SimpleDialog(
                 context, "VERIFY_EMAIL_REDIRECT_SUCCESS",
                 R.string.email_redirect_success_title, validationMessage,
-                R.string.email_redirect_success_positive, iconAttr = R.attr.icon_check_redeem_green
+                R.string.email_redirect_success_positive, titleImageId = R.attr.icon_check_redeem_green
             ).setLargeTitleImage().show()
         }
 
@@ -140,7 +140,7 @@ class VerifyEmailDialog @JvmOverloads constructor(context: Context,
                                 VerifyEmailDialog(context, it.email, it.invalidEmail, { showEmailSentDialog(context) }).show()
                             }
                         }
-                    }, iconAttr = R.drawable.icon_error_x
+                    }, titleImageId = R.drawable.icon_error_x
             ).setLargeTitleImage().show()
         }
 
@@ -161,7 +161,7 @@ class VerifyEmailDialog @JvmOverloads constructor(context: Context,
             SimpleDialog(context, "VERIFY_EMAIL_REDIRECT_AGAIN",
                 R.string.email_redirect_again_title, validationMessage,
                 R.string.email_redirect_again_positive,
-                iconAttr = R.attr.icon_check_redeem_green).setLargeTitleImage().show()
+                titleImageId = R.attr.icon_check_redeem_green).setLargeTitleImage().show()
         }
     }
 }

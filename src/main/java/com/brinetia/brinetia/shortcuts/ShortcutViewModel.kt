@@ -25,9 +25,12 @@ class ShortcutViewModel(
 ) {
 
     private val pid: String
-    private var allowedForGame: Boolean = false
-    private var installTriggerAllowed: Boolean = false
-    private var gameLaunchTriggerAllowed: Boolean = false
+    var allowedForGame: Boolean = false
+        private set
+    var installTriggerAllowed: Boolean = false
+        private set
+    var gameLaunchTriggerAllowed: Boolean = false
+        private set
 
     private var title: String
     private var shortName: String
@@ -52,9 +55,6 @@ class ShortcutViewModel(
 
     fun getShortTitle(): String { return shortName }
     fun getFullTitle(): String { return title }
-    fun getAllowedForGame(): Boolean { return allowedForGame }
-    fun getInstallTriggerAllowed(): Boolean { return installTriggerAllowed }
-    fun getGameLaunchTriggerAllowed(): Boolean { return gameLaunchTriggerAllowed }
 
     @RequiresApi(Build.VERSION_CODES.N_MR1)
     fun shouldUpdateShortcut(currentShortcut: ShortcutInfo): Boolean {

@@ -179,7 +179,7 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
 
     override fun onResume() {
         super.onResume()
-        continueButton.removeLoad(reset = true)
+        continueButton.removeLoad(activateButton = true)
     }
 
     override fun cancelDate() {
@@ -301,7 +301,7 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
                 // cleared, for example by onResume. This keeps a late reply from redirecting or
                 // showing an error a second time.
                 if (!continueButton.isWaiting) return
-                continueButton.removeLoad(reset = true)
+                continueButton.removeLoad(activateButton = true)
 
                 Analytics.logEvent(b)
                 isSignedUp = true
@@ -311,7 +311,7 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
 
             override fun onFailure(errorDomain: String?, errorMessage: String?, errCode: Int) {
                 if (!continueButton.isWaiting) return
-                continueButton.removeLoad(reset = true)
+                continueButton.removeLoad(activateButton = true)
 
                 super.onFailure(errorDomain, errorMessage, errCode)
             }
@@ -333,7 +333,7 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
             localUser.gender, false, false, object : BrinetiaHttpResponseHandler() {
                 override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
                     if (!continueButton.isWaiting) return
-                    continueButton.removeLoad(reset = true)
+                    continueButton.removeLoad(activateButton = true)
 
                     BrinetiaErrorDialog.createBrinetiaErrorDialog(
                             this@BirthdayGenderActivity, errorDomain, errorMessage, errCode
@@ -347,7 +347,7 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
                     if (!continueButton.isWaiting) return
                     // reset = false, unlike the other paths, because a redirect follows on
                     // success.
-                    continueButton.removeLoad(reset = false)
+                    continueButton.removeLoad(activateButton = false)
 
                     Analytics.logEvent("BG_GENDER_UPDATE")
                     JSONParser.parseJSONObject(serverResponse.data, "user")?.let { userObj ->
@@ -378,7 +378,7 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
             this, localUser.username, null, object : BrinetiaHttpResponseHandler() {
                 override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
                     if (!continueButton.isWaiting) return
-                    continueButton.removeLoad(reset = true)
+                    continueButton.removeLoad(activateButton = true)
 
                     if (errCode == 523 && errorDomain == "Signup") {
                         mUsernameView.error = errorMessage
@@ -392,7 +392,7 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
 
                 override fun onSuccess(serverResponse: BrinetiaServerResponse) {
                     if (!continueButton.isWaiting) return
-                    continueButton.removeLoad(reset = true)
+                    continueButton.removeLoad(activateButton = true)
 
                     AvatarManager.parseAvatars(serverResponse.data)
                     c()

@@ -28,7 +28,7 @@ import java.util.LinkedList
 
 class CreateProfileActivity : BrinetiaActivity() {
     companion object {
-        const val DURATION = 300
+        const val DURATION = 300L
 
         /**
          * Removes every key this activity saves, so a later signup starts without a leftover

@@ -22,7 +22,7 @@ import com.brinetia.brinetia.views.ShrinkableBrinetiaButton
  */
 class PermissionsBottomSheet(private val game : Game, private val listId: String,
                              private val webView: WebView) : GenericBottomSheet()  {
-    override fun X(): Int = R.layout.bottom_sheet_permissions
+    override val layout = R.layout.bottom_sheet_permissions
 
     override fun onResume() {
         super.onResume()
@@ -94,7 +94,7 @@ class PermissionsBottomSheet(private val game : Game, private val listId: String
         // disabled.
         requireView().findViewById<GameDetailsButton>(R.id.installButton)
             .initializeButton(game, listId, webView, null, true)
-        requireView().findViewById<GameDetailsButton>(R.id.installButton).setOnFinish { dismiss() }
+        requireView().findViewById<GameDetailsButton>(R.id.installButton).onFinish = { dismiss() }
 
         // Click listeners need an activity to open the settings screens. If none is attached, the
         // toggles stay inert.

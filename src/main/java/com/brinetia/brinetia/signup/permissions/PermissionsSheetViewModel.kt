@@ -21,7 +21,7 @@ class PermissionsSheetViewModel(context: Context) {
     private val overlayAllowed = PermissionsManager.isOverlayAllowed(context)
     private val usageAccessAllowed = PermissionsManager.isUsageAccessAllowed(context)
 
-    fun getOverlayToggleDrawableId() = if (overlayAllowed) {
+    val overlayToggleDrawableId get() = if (overlayAllowed) {
         R.attr.toggle_active
     } else {
         R.attr.toggle_inactive_dot
@@ -31,7 +31,7 @@ class PermissionsSheetViewModel(context: Context) {
      * Usage access is step two. It only shows the actionable dot once overlay is granted, and
      * stays plain inactive before that.
      */
-    fun getUsageAccessToggleDrawableId() = if (usageAccessAllowed) {
+    val usageAccessToggleDrawableId get() = if (usageAccessAllowed) {
         R.attr.toggle_active
     } else if (overlayAllowed) {
         R.attr.toggle_inactive_dot
@@ -39,13 +39,13 @@ class PermissionsSheetViewModel(context: Context) {
         R.attr.toggle_inactive
     }
 
-    fun getOverlayCircleDrawableId() = if (overlayAllowed) {
+    val overlayCircleDrawableId get() = if (overlayAllowed) {
         R.attr.icon_check_redeem_green
     } else {
         R.attr.circle_green
     }
 
-    fun getOverlayCircleString() = if (overlayAllowed) {
+    val overlayCircleString get() = if (overlayAllowed) {
         ""
     } else {
         "1"
@@ -55,7 +55,7 @@ class PermissionsSheetViewModel(context: Context) {
      * This follows the same two-step rule as the toggle: green when usage access is next, gray
      * while overlay is still pending.
      */
-    fun getUsageAccessCircleDrawableId() = if (usageAccessAllowed) {
+    val usageAccessCircleDrawableId get() = if (usageAccessAllowed) {
         R.attr.icon_check_redeem_green
     } else if (overlayAllowed) {
         R.attr.circle_green
@@ -63,7 +63,7 @@ class PermissionsSheetViewModel(context: Context) {
         R.attr.circle_gray
     }
 
-    fun getUsageAccessCircleString() = if (usageAccessAllowed) {
+    val usageAccessCircleString get() = if (usageAccessAllowed) {
         ""
     } else {
         "2"
@@ -72,7 +72,7 @@ class PermissionsSheetViewModel(context: Context) {
     /**
      * The connector turns accent-coloured as soon as either permission is granted.
      */
-    fun getConnectorColorId() = if (usageAccessAllowed || overlayAllowed) {
+    val connectorColorId get() = if (usageAccessAllowed || overlayAllowed) {
         R.attr.colorAccent
     } else {
         R.attr.colorControlNormal
@@ -80,21 +80,21 @@ class PermissionsSheetViewModel(context: Context) {
 
     fun shouldEnableInstallButton() = overlayAllowed && usageAccessAllowed
 
-    fun getOverlayToggleClickable() = !overlayAllowed
+    val overlayToggleClickable get() = !overlayAllowed
 
     /**
      * Usage access can only be tapped after overlay is granted and while usage access is still
      * missing.
      */
-    fun getUsageAccessToggleClickable() = overlayAllowed && !usageAccessAllowed
+    val usageAccessToggleClickable get() = overlayAllowed && !usageAccessAllowed
 
-    fun getOverlayExplanationVisibility() = if (overlayAllowed) {
+    val overlayExplanationVisibility get() = if (overlayAllowed) {
         View.GONE
     } else {
         View.VISIBLE
     }
 
-    fun getUsageAccessExplanationVisibility() = if (overlayAllowed && !usageAccessAllowed) {
+    val usageAccessExplanationVisibility get() = if (overlayAllowed && !usageAccessAllowed) {
         View.VISIBLE
     } else {
         View.GONE
@@ -104,13 +104,13 @@ class PermissionsSheetViewModel(context: Context) {
      * The overlay row is dimmed only while the user is on the usage step, and is full opacity
      * again once both are granted.
      */
-    fun getOverlayAlpha() = if (overlayAllowed && !usageAccessAllowed) {
+    val overlayAlpha get() = if (overlayAllowed && !usageAccessAllowed) {
         0.5f
     } else {
         1f
     }
 
-    fun getUsageAccessAlpha() = if (!overlayAllowed) {
+    val usageAccessAlpha get() = if (!overlayAllowed) {
         0.5f
     } else {
         1f

@@ -26,21 +26,19 @@ class UsernameRequestDialog(context: Context):
         context.getString(R.string.dialog_username_request_title),
         R.string.dialog_username_request_message,
         0,
-        positive = R.string.dialog_username_request_positive,
-        negative = R.string.later_button
+        positiveString = R.string.dialog_username_request_positive,
+        negativeString = R.string.later_button
     ){
 
-    private val onSubmit: (String) -> Unit = {onSubmitUsername(it)}
+    override val onSubmit: (String) -> Unit = {onSubmitUsername(it)}
 
     /**
      * Stays open on submit so validation or server errors can be shown on the field. It closes
      * only after a profile is saved, or when there is no local user.
      */
-    override fun shouldDismissOnPositive(): Boolean {
-        return false
-    }
+    override val dismissOnPositive = false
 
-    override fun onSubmitCallback(): ((String) -> Unit) {
+    fun onSubmitCallback(): ((String) -> Unit) {
         return onSubmit
     }
 
