@@ -89,10 +89,12 @@ class GameShortcutManager(private val context: Context, private val feature: Fea
                     context?.unregisterReceiver(this)
                 }
             }
-        }, IntentFilter(action))
+        }, IntentFilter(action), null, null, Context.RECEIVER_NOT_EXPORTED)
 
+        // Only reached from O on (createShortcut needs a ShortcutManager). The callback goes to this
+        // app alone, and Android 12+ requires the mutability flag.
         return PendingIntent.getBroadcast(context, 0,
-                Intent(action), 0)
+                Intent(action).setPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE)
     }
 
     // Next free shortcut id for the game, and how many of its shortcuts are already pinned

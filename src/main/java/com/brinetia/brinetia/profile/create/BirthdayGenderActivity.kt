@@ -316,10 +316,11 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
                 super.onFailure(errorDomain, errorMessage, errCode)
             }
         }
-        // Any type other than Facebook or Google, including guest, uses username signup.
+        // Any type other than Facebook, Google or guest uses username signup.
         when (PrefUtils.getFromPrefs("signup_type_key", "")) {
             "The user signed up with facebook." -> UserManager.signupWithFacebook(this, token, localUser, callback("BG_FACEBOOK_SIGNUP"))
             "The user signed up with google." -> UserManager.signupWithGoogle(this, token, localUser, callback("BG_GOOGLE_SIGNUP"))
+            "The user signed up as a guest." -> UserManager.signupAsGuest(this, localUser, callback("BG_GUEST_SIGNUP"))
             else -> UserManager.signupWithUsername(this, localUser, false, false, callback("BG_OLD_SIGNUP"))
         }
     }
@@ -422,7 +423,7 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
             }
         } else if (localUser.avatarUrl == null || localUser.avatarUrl == "")
             startActivity(Intent(this, CreateProfileActivity::class.java))
-        else finish()
+        else AppManager.goToAppropriateScreen(this)
     }
 
     /**

@@ -184,7 +184,7 @@ class CreateProfileActivity : BrinetiaActivity() {
     private fun missingFragments(): List<Fragment> = LinkedList<Fragment>().also {
         val koreanUser = PrefUtils.getFromPrefs("signup_country", "") == "KR"
 
-        val b = Bundle(); b.putBoolean("guest", isGuest)
+        val b = Bundle(); b.putBoolean("GUEST_LOGIN", isGuest)
         // Inside this helper "it" is the list, so each page gets the shared guest bundle and is
         // appended.
         fun Fragment.appendWithBundle() { b.also {this.arguments = it}; it.add(this) }
