@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.brinetia.brinetia.R
 import com.brinetia.brinetia.analytics.Analytics
 import com.brinetia.brinetia.game.Game
+import com.brinetia.brinetia.mixlist.gamelists.listholders.KeepPlayingLoader
 import com.brinetia.brinetia.main.MainView
 import com.brinetia.brinetia.pagination.PaginatedRecycler
 import com.brinetia.brinetia.user.UserManager
@@ -98,7 +99,7 @@ class BadgesTopBarView(context: Context, attrs: AttributeSet) : ConstraintLayout
         if (firstFetch)
             loaderView?.show()
         else
-            adapter.addLoader { }
+            adapter.addLoader(KeepPlayingLoader())
         GameBadgesManager.fetchGameBadgeInstalls(context, firstFetch, onSuccess, onFailure)
     }
 

@@ -22,7 +22,7 @@ class GameBadgesAdapter() : PaginatedAdapter<Game>(R.attr.colorPrimary) {
     override fun getItemViewType(position: Int): Int {
 
         // Positions with no item fall back to the game type rather than the loader.
-        val item = getOrNull(position)
+        val item = mItems.getOrNull(position)
 
         return when {
 
@@ -49,7 +49,7 @@ class GameBadgesAdapter() : PaginatedAdapter<Game>(R.attr.colorPrimary) {
         when (viewHolder) {
 
             is LoaderHolder -> viewHolder.onBind()
-            is GameBadgeHolder -> viewHolder.onBind(this[position])
+            is GameBadgeHolder -> viewHolder.onBind(mItems[position])
         }
     }
 
@@ -59,22 +59,22 @@ class GameBadgesAdapter() : PaginatedAdapter<Game>(R.attr.colorPrimary) {
      */
     fun addGames(games: List<Game>) {
 
-        if (isEmpty()) {
+        if (mItems.isEmpty()) {
 
-            addAll(games)
-            notifyItemRangeInserted(0, size)
+            mItems.addAll(games)
+            notifyItemRangeInserted(0, mItems.size)
         }
         else {
 
-            val lastPos = size
-            games.forEach { add(it) }
-            notifyItemRangeInserted(lastPos, size - lastPos)
+            val lastPos = mItems.size
+            games.forEach { mItems.add(it) }
+            notifyItemRangeInserted(lastPos, mItems.size - lastPos)
         }
     }
 
     fun clearItems() {
 
-        clear()
+        mItems.clear()
         // Every row is removed, so the whole data set is invalidated.
         notifyDataSetChanged()
     }

@@ -39,7 +39,7 @@ object GameBadgesManager {
     }
 
     fun fetchGameBadgeInstalls(context: Context, fromBeginning: Boolean,
-                               onFetchSuccess: ((items: List<Game>) -> Unit)?,
+                               onFetchSuccess: ((items: MutableList<Game>) -> Unit)?,
                                onFetchFailure: ((header: String, message: String, code: Int) -> Unit)?) {
 
         //no key? -> there's nothing else to get

@@ -78,7 +78,7 @@ class ContestsView(context: Context, attrs: AttributeSet) : ConstraintLayout(con
     }
 
     private var onSuccess : ((Contest?, Contest?) -> Unit)? = null
-    private var onFailure : ((String, String, Int) -> Unit)? = null
+    private var onFailure : ((String?, String?, Int) -> Unit)? = null
 
     private var loaderView : LoaderView? = null
 

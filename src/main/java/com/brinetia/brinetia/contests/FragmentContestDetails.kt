@@ -89,7 +89,7 @@ class FragmentContestDetails : Fragment() {
                         ContestNotificationManager.cancelNotification(view.context, 7)
                     }
                 }
-                val onFailure = { errDomain : String, errMessage: String, code: Int ->
+                val onFailure = { errDomain : String?, errMessage: String?, code: Int ->
                     if (button.isWaiting) {
                         button.removeLoad(true)
                         BrinetiaErrorDialog.createBrinetiaErrorDialog(view.context, errDomain, errMessage, code)
@@ -98,7 +98,7 @@ class FragmentContestDetails : Fragment() {
 
                 button.setOnClickListener {
                     UserManager.promptSignupWall(view.context, "GUEST_CONVERT_CONTEST"){
-                        Analytics.logEvent("CONTESTS_DETAILS_JOIN", mContest?.getContestBundle())
+                        Analytics.logEvent("CONTESTS_DETAILS_JOIN", mContest?.contestBundle)
                         button.fixSize()
                         button.addLoad()
                         ContestManager.joinContest(view.context, mContest?.contestId ?: "", onSuccess, onFailure)
@@ -121,7 +121,7 @@ class FragmentContestDetails : Fragment() {
                         setUpCriteriaList(view)
                     }
                 }
-                val onFailure = { errDomain : String, errMessage: String, code: Int ->
+                val onFailure = { errDomain : String?, errMessage: String?, code: Int ->
                     if (button.isWaiting) {
                         button.removeLoad(true)
                         BrinetiaErrorDialog.createBrinetiaErrorDialog(view.context, errDomain, errMessage, code)
@@ -130,7 +130,7 @@ class FragmentContestDetails : Fragment() {
 
                 button.setOnClickListener {
                     UserManager.promptSignupWall(view.context, "GUEST_CONVERT_CONTEST"){
-                        Analytics.logEvent("CONTESTS_DETAILS_PAY_BUTTON", mContest?.getContestBundle())
+                        Analytics.logEvent("CONTESTS_DETAILS_PAY_BUTTON", mContest?.contestBundle)
                         SimpleDialog(it.context,
                             "CONTEST_ENTRY_FEE",
                             it.context.getString(R.string.x_units_explanation_title),
@@ -138,7 +138,7 @@ class FragmentContestDetails : Fragment() {
                             it.context.getString(R.string.yes_button),
                             it.context.getString(R.string.cancel_button),
                             {
-                                Analytics.logEvent("CONTESTS_DETAILS_PAY_CONFIRM", mContest?.getContestBundle())
+                                Analytics.logEvent("CONTESTS_DETAILS_PAY_CONFIRM", mContest?.contestBundle)
                                 button.fixSize()
                                 button.addLoad()
 
@@ -180,7 +180,7 @@ class FragmentContestDetails : Fragment() {
     private fun setUpContestBonusUnits(view: View) {
         val context = view.context
         val loyaltyStatus = LoyaltyStatusManager.loyaltyStatus
-        val contestBonus = loyaltyStatus?.contestBonusUnits ?: 0
+        val contestBonus = loyaltyStatus?.getContestBonusUnits() ?: 0
         // With no loyalty status or a bonus of 0 or less, the bonus view keeps whatever visibility
         // the layout gives it.
         if (contestBonus <= 0) return
@@ -547,7 +547,7 @@ class FragmentContestDetails : Fragment() {
         val terms = view.findViewById<View>(R.id.terms_button)
         terms.setOnClickListener(
             OneTimeClickListener {
-                Analytics.logEvent("CONTESTS_DETAILS_TERMS", mContest?.getContestBundle())
+                Analytics.logEvent("CONTESTS_DETAILS_TERMS", mContest?.contestBundle)
                 val intent = Intent(context, WebActivity::class.java)
                 // Opens the contest terms page, passing the contest id as the page parameter. A
                 // missing contest sends an empty id.

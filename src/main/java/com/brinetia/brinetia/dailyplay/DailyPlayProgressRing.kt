@@ -120,10 +120,10 @@ class DailyPlayProgressRing(context: Context, @AttrRes topColor: Int, size: Floa
         return this
     }
 
-    fun drawUnits(@ColorInt color: Int, textSize: Float, unitValue: Int, unitRedFire: Boolean, dailyEconomy:Boolean): DailyPlayProgressRing {
+    fun drawUnits(@ColorInt color: Int, textSize: Number, unitValue: Int, unitRedFire: Boolean, dailyEconomy:Boolean): DailyPlayProgressRing {
         this.displayUnits = true
         this.unitTextColor = color
-        this.unitTextSize = textSize
+        this.unitTextSize = textSize.toFloat()
         this.unitsValue = unitValue
         this.unitRedFire = unitRedFire
         this.dailyEconomy = dailyEconomy

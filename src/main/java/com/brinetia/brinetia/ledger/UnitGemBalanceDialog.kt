@@ -89,11 +89,11 @@ class UnitGemBalanceDialog(
                 val size = ScreenUtils.getPixels(context, 15)
                 setSpinnerMargins(size, size)
                 // The positive button only dismisses the dialog.
-                setClickListener(this) { dismiss() }
+                setPositiveClickListener(this) { dismiss() }
             }
         }
         // Attached after it is filled in, so the dialog opens with final text and icons.
-        builder()
+        dialogBuilder
             .setView(view)
     }
 

@@ -19,9 +19,8 @@ import com.brinetia.brinetia.utils.BrinetiaErrorDialog
 class GodChatDialog(context: Context) : SimpleEditDialog(context, "GOD_CHAT", context.getString(R.string.god_chat_title), R.string.god_chat_hint, R.string.submit_button, R.string.cancel_button) {
     private val onSubmitListener: (String) -> Unit = { text -> onSubmit(text) }
 
-    override fun k(): (String) -> Unit {
-        return onSubmitListener
-    }
+    override val onSubmit: (String) -> Unit
+        get() = onSubmitListener
 
     val mProgressDialog: SweetLoader = SweetLoader(context)
 

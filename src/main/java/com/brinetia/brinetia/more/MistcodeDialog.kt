@@ -30,9 +30,8 @@ import org.json.JSONObject
 class MistcodeDialog(context: Context) : SimpleEditDialog(context, "MISTLINK", context.getString(R.string.promo_question), R.string.promo_invite_code, R.string.submit_button, R.string.cancel_button) {
     private val onSubmitListener: (String) -> Unit = { text -> onSubmit(text) }
 
-    override fun k(): (String) -> Unit {
-        return onSubmitListener
-    }
+    override val onSubmit: (String) -> Unit
+        get() = onSubmitListener
 
     val mProgressDialog: SweetLoader = SweetLoader(context)
 

@@ -12,20 +12,20 @@ class RewardCollectionAdapter(rewards: List<Reward>) :
     BrinetiaAdapter<Reward, RewardCardViewHolder>(rewards) {
 
     private val isAvatar: Boolean
-        get() = items.isNotEmpty() && items[0].isAvatar
+        get() = getItems().isNotEmpty() && getItems()[0].isAvatar
 
     private val layout = R.layout.item_reward_card
     private val constructor = { itemView: View -> RewardCardViewHolder(itemView) }
 
-    override fun holderConstructor(): (View) -> RewardCardViewHolder = constructor
+    override fun holderFactory(): (View) -> RewardCardViewHolder = constructor
 
-    override fun layoutResId(): Int = layout
+    override fun layoutId(): Int = layout
 
     /**
      * The view type comes from the reward itself and depends on the shop_redesign flag.
      */
     override fun getItemViewType(position: Int): Int =
-        items[position].getLayoutType(FeatureManager.checkEnabled("shop_redesign"))
+        getItems()[position].getLayoutType(FeatureManager.checkEnabled("shop_redesign"))
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RewardCardViewHolder {
         var mLayout = layout
@@ -44,7 +44,7 @@ class RewardCollectionAdapter(rewards: List<Reward>) :
 
     fun onRecycle() {
         // Replaces the list so the adapter drops its reward references when the row is recycled.
-        items = ArrayList()
+        setItems(ArrayList())
     }
 
     companion object {

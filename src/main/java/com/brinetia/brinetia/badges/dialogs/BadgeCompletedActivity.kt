@@ -79,7 +79,7 @@ class BadgeCompletedActivity : BadgeRedirectActivity() {
 
                 // Only X moves: the counter starts 80 dp to the right and slides back to its
                 // laid-out position.
-                val animation = TranslateAnimation(ScreenUtils.getPixels(this, SLIDE_DISTANCE), 0F, 0F, 0F)
+                val animation = TranslateAnimation(ScreenUtils.getPixels(this, SLIDE_DISTANCE).toFloat(), 0F, 0F, 0F)
                 animation.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation?) {}
 

@@ -44,7 +44,7 @@ public class BadgeRedeemedDialog extends GenericDialog {
         if(li == null)
             return;
         @SuppressLint("InflateParams") View v = li.inflate(R.layout.dialog_badge_redeem, null);
-        a().setView(v);
+        getDialogBuilder().setView(v);
 
         final ViewGroup unitHolder = v.findViewById(R.id.units_layout);
         this.unitsHolder = unitHolder;
@@ -189,7 +189,7 @@ public class BadgeRedeemedDialog extends GenericDialog {
      * BadgeView's click flag.
      */
     public void showDialog() {
-        f(new DialogInterface.OnDismissListener() {
+        setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 BadgeView.resetClickFlag();

@@ -16,7 +16,7 @@ abstract class BadgeRedirectActivity: FullscreenDialogActivity() {
             && TimeHelper.getCurrentApp(context) == context.packageName) {
 
             // Already on the game's details screen: jump to its badges section
-            context.viewPager?.also { viewPager ->
+            context.getViewPager()?.also { viewPager ->
                 if (viewPager.currentItem != GameDetails.DETAILS_PAGE) {
                     // Switch to the details page before scrolling, since scrollToBadges goes
                     // through the details fragment.

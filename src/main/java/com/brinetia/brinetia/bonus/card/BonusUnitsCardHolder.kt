@@ -22,7 +22,7 @@ import com.brinetia.brinetia.views.recyclerviews.SmoothPaginatedRecycler
 /**
  * Mixlist card that opens BonusUnitsActivity.
  */
-class BonusUnitsCardHolder(val view: View) : SimpleViewHolder(view), Listception {
+class BonusUnitsCardHolder(val view: View) : SimpleViewHolder<Any>(view), Listception {
 
     val contents: ShrinkableConstraintLayout? = view.findViewById(R.id.bonusUnitsCard)
 

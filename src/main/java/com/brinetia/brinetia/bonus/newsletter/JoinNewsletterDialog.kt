@@ -34,15 +34,15 @@ class JoinNewsletterDialog(context: Context) : GenericDialog(context, "NEWSLETTE
     private val view: View = initLayout(context)
 
     init {
-        setPositiveButton(view.findViewById<TextView>(R.id.positive)) {
+        setPositiveClickListener(view.findViewById<TextView>(R.id.positive)) {
             positive()
         }
 
-        setNegativeButton(view.findViewById<TextView>(R.id.negative)) {
+        setNegativeClickListener(view.findViewById<TextView>(R.id.negative)) {
             dismiss()
         }
 
-        builder.setView(view)
+        dialogBuilder.setView(view)
     }
 
     /**
@@ -123,7 +123,7 @@ class JoinNewsletterDialog(context: Context) : GenericDialog(context, "NEWSLETTE
                 R.string.email_redirect_error_title,
                 R.string.newsletter_confirm_error_message,
                 R.string.email_redirect_error_positive,
-                imageRes = R.drawable.icon_error_x
+                titleImageId = R.drawable.icon_error_x
             ).setLargeTitleImage().show()
         }
 
@@ -134,7 +134,7 @@ class JoinNewsletterDialog(context: Context) : GenericDialog(context, "NEWSLETTE
                 R.string.email_redirect_again_title,
                 R.string.newsletter_confirm_again_message,
                 R.string.email_redirect_again_positive,
-                imageRes = R.attr.icon_check_redeem_green
+                titleImageId = R.attr.icon_check_redeem_green
             ).setLargeTitleImage().show()
         }
 
@@ -145,7 +145,7 @@ class JoinNewsletterDialog(context: Context) : GenericDialog(context, "NEWSLETTE
                 R.string.email_redirect_success_title,
                 R.string.newsletter_confirm_success_message,
                 R.string.email_redirect_success_positive,
-                imageRes = R.attr.icon_check_redeem_green
+                titleImageId = R.attr.icon_check_redeem_green
             ).setLargeTitleImage().show()
         }
     }
