@@ -10,10 +10,12 @@ import org.json.JSONObject;
  * (data optional on failure). Both come with HTTP 200; any other status is a network failure.
  */
 public class BrinetiaServerResponse {
+    private final JSONObject serverResponse;
     private final JSONObject data;
     private final JSONObject error;
 
     public BrinetiaServerResponse(JSONObject raw) {
+        this.serverResponse = raw == null ? new JSONObject() : raw;
         JSONObject data = JSONParser.parseJSONObject(raw, "data");
         this.data = data == null ? new JSONObject() : data;
         this.error = JSONParser.parseJSONObject(raw, "error");
@@ -21,6 +23,13 @@ public class BrinetiaServerResponse {
 
     public boolean isError() {
         return error != null;
+    }
+
+    /**
+     * The whole reply, envelope included.
+     */
+    public JSONObject getServerResponse() {
+        return serverResponse;
     }
 
     /**

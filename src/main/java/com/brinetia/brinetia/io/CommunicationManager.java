@@ -634,7 +634,7 @@ public class CommunicationManager {
         brinetiaGet("loyaltyinstalls", context, params, responseHandler);
     }
 
-    public void sendFeedback(@NonNull final Context context, @NonNull String uid, int starRating, HashSet<String> likedItems, String remarks, String context_feedback, boolean customCta) {
+    public void sendFeedback(@NonNull final Context context, String uid, int starRating, HashSet<String> likedItems, String remarks, String context_feedback, boolean customCta) {
         BrinetiaParams params = new BrinetiaParams();
         params.add("uid", uid);
         params.add("rating", starRating + "");

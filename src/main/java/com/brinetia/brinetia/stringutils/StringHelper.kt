@@ -83,13 +83,13 @@ object StringHelper {
      * Puts the value at the marker with the given spans; with no marker, the spans go on the
      * value where the text already holds it.
      */
-    private fun styleAt(text: SpannableStringBuilder, marker: String, value: String?, spans: List<Any>) {
+    private fun styleAt(text: SpannableStringBuilder, marker: String, value: CharSequence?, spans: List<Any>) {
         val insertion = value ?: ""
         var start = indexOfMarker(text, marker)
         if (start >= 0) {
             text.replace(start, start + MARKER.length + marker.length, insertion)
         } else {
-            start = if (insertion.isEmpty()) -1 else text.indexOf(insertion)
+            start = if (insertion.isEmpty()) -1 else text.indexOf(insertion.toString())
             if (start < 0) return
         }
         val end = start + insertion.length
@@ -98,10 +98,10 @@ object StringHelper {
         }
     }
 
-    private fun styles(context: Context, @AttrRes colorAttr: Int, bold: Boolean, click: ClickableSpan? = null): List<Any> {
+    private fun styles(context: Context?, @AttrRes colorAttr: Int, bold: Boolean, click: ClickableSpan? = null): List<Any> {
         val spans = ArrayList<Any>()
         click?.let { spans.add(it) }
-        if (colorAttr != 0) spans.add(ForegroundColorSpan(context.getAttrColor(colorAttr)))
+        if (colorAttr != 0 && context != null) spans.add(ForegroundColorSpan(context.getAttrColor(colorAttr)))
         if (bold) spans.add(StyleSpan(Typeface.BOLD))
         return spans
     }
@@ -132,7 +132,7 @@ object StringHelper {
      */
     @JvmStatic
     fun insertColoredStrings(
-        context: Context, template: CharSequence?, values: List<String?>, clicks: List<ClickableSpan?>?,
+        context: Context?, template: CharSequence?, values: List<CharSequence?>, clicks: List<ClickableSpan?>?,
         @AttrRes colorAttr: Int, bold: Boolean
     ): SpannableString = insertColoredStrings(
         context, template, values, clicks, values.map { colorAttr }, values.map { bold }, null, '1'
@@ -144,7 +144,7 @@ object StringHelper {
      */
     @JvmStatic
     fun insertColoredStrings(
-        context: Context, template: CharSequence?, values: List<String?>, clicks: List<ClickableSpan?>?,
+        context: Context?, template: CharSequence?, values: List<CharSequence?>, clicks: List<ClickableSpan?>?,
         colorAttrs: List<Int>, bolds: List<Boolean>, sizes: List<Float>?, firstMarker: Char
     ): SpannableString {
         val text = SpannableStringBuilder(template ?: "")

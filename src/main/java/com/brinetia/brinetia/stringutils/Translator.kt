@@ -40,7 +40,7 @@ object Translator {
         return buffer.toString()
     }
 
-    @JvmStatic fun getFormattedNumber(number: Long) : String {
+    @JvmStatic fun getFormattedNumber(number: Number) : String {
         // The formatter is created once, using the default locale at first use, and reused after
         // that.
         val numberFormat = numberFormat ?: NumberFormat.getInstance()

@@ -18,9 +18,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -122,6 +124,8 @@ public class User extends PaginatedItem {
 
     public String feedbackTrigger = "";
     public DailyPlayBadge dailyPlayBadge;
+    /** The social bonuses (e.g. "facebook") the user has redeemed. */
+    public List<String> socialBonuses = new ArrayList<>();
 
     public User() {
     }
@@ -197,6 +201,7 @@ public class User extends PaginatedItem {
         socialBan = JSONParser.parseJSONLong(json, "socialBan", 0L);
         profileBan = JSONParser.parseJSONLong(json, "profileBan", 0L);
         feedbackTrigger = JSONParser.parseJSONString(json, "feedbackTrigger");
+        socialBonuses = JSONParser.convertJSONArrayToStringArray(JSONParser.parseJSONArray(json, "socialBonuses"));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.brinetia.brinetia.utils
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
+import com.brinetia.brinetia.chat.chatviews.ChatEditText
 
 /**
  * The app's emoji: text emoticons such as ":)" stand for them. Other emoji typed from the
@@ -55,14 +56,12 @@ object EmojiUtils {
     }
 
     /**
-     * Turns an emoticon at the end of the field into its emoji.
+     * Turns an emoticon at the end of the chat field into its emoji.
      */
     @JvmStatic
-    fun parseEmojiAtEnd(editText: EditText) {
-        val text = editText.text ?: return
-        val end = text.trimEnd().length
-        val emoticon = EMOTICONS.keys.firstOrNull { text.substring(0, end).endsWith(it) } ?: return
-        text.replace(end - emoticon.length, end, EMOTICONS[emoticon])
-        editText.setSelection(text.length)
+    fun parseEmojiAtEnd(chatEditText: ChatEditText) {
+        val text = chatEditText.getText().trimEnd()
+        val emoticon = EMOTICONS.keys.firstOrNull { text.endsWith(it) } ?: return
+        chatEditText.setText(text.dropLast(emoticon.length) + EMOTICONS[emoticon])
     }
 }

@@ -24,6 +24,11 @@ public class JSONParser {
         return parseJSONString(object, key, "");
     }
 
+    public static String parseJSONString(JSONArray array, int index) {
+        if (array == null || array.isNull(index)) return "";
+        return array.optString(index);
+    }
+
     public static String parseJSONString(JSONObject object, String key, String def) {
         if (!exists(object, key)) return def;
         return object.optString(key, def);
