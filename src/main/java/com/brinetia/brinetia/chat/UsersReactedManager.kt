@@ -29,7 +29,9 @@ object UsersReactedManager {
         if(fromBegining) {
             lastKey = ""
         } else if(lastKey == "") {
+            // No cursor left: the last page was already fetched.
             onFetchSuccess?.invoke(mutableListOf())
+            return
         }
         CommunicationManager.getInstance().getUsersReacted(
             context,

@@ -20,15 +20,15 @@ class UsersReactedRecyclerAdapter(
     }
 
     fun addUsersReactedItems(items: List<UsersReactedItem>) {
-        val insertionPosition = getItems().size
-        getItems().addAll(items)
+        val insertionPosition = mItems.size
+        mItems.addAll(items)
         // Only the appended range is announced. With 5 existing and 3 added, it inserts at
         // position 5 with a count of 3.
-        notifyItemRangeInserted(insertionPosition, getItems().size - insertionPosition)
+        notifyItemRangeInserted(insertionPosition, mItems.size - insertionPosition)
     }
 
     fun clearItems() {
-        getItems().clear()
+        mItems.clear()
         // Every row is gone, so the whole list is redrawn.
         notifyDataSetChanged()
     }
@@ -37,7 +37,7 @@ class UsersReactedRecyclerAdapter(
      * getOrNull makes an out-of-range position fall back to the user row type instead of throwing.
      */
     override fun getItemViewType(position: Int) =
-        if(getItems().getOrNull(position)?.isLoader() == true) LOADER_TYPE else USER_TYPE
+        if(mItems.getOrNull(position)?.isLoader() == true) LOADER_TYPE else USER_TYPE
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         when(viewType) {
@@ -52,7 +52,7 @@ class UsersReactedRecyclerAdapter(
         when(viewHolder) {
             is LoaderHolder -> viewHolder.onBind()
             is UsersReactedHolder -> {
-                val userItem = getItems()[position] as? UsersReactedItem
+                val userItem = mItems[position] as? UsersReactedItem
                 userItem?.let {
                     viewHolder.onBind(it)
                 }

@@ -37,8 +37,8 @@ class AccountBannedDialog(context: Context) : GenericDialog(context, "ACCOUNT_ON
             PrefUtils.saveBooleanToPrefs(shownPrefsKey, true)
         }
 
-        setUpButton(view.findViewById<TextView>(R.id.positive), View.OnClickListener { dismiss() })
-        dialogBuilder().setView(view)
+        setPositiveClickListener(view.findViewById<TextView>(R.id.positive), View.OnClickListener { dismiss() })
+        dialogBuilder.setView(view)
     }
 
     private fun initLayout(context: Context): View {

@@ -38,11 +38,11 @@ class BrinetiaUnavailableDialog (context: Context, errorMessage: String?)
 
         //Assigned listener to 'OK'. No additional action required, simply dismiss the dialog
         val positive: TextView = view.findViewById(R.id.positive)
-        setClickListener(positive) {
+        setPositiveClickListener(positive) {
             dismiss()
         }
 
-        builder.setView(view)
+        dialogBuilder.setView(view)
     }
 
     private fun Context.initLayout(errorMessage: String?): View {

@@ -33,7 +33,7 @@ class ExpandableSimpleDialog @JvmOverloads constructor(
         view?.findViewById<TextView>(R.id.positive)?.run {
             text = positiveString
             // The caller's listener runs first, then the dialog always dismisses.
-            setPositiveButton(this) { v ->
+            setPositiveClickListener(this) { v ->
                 positiveListener?.onClick(v)
                 dismiss()
             }
@@ -42,7 +42,7 @@ class ExpandableSimpleDialog @JvmOverloads constructor(
             text = showMore
             // "Show more" reveals the extra text and leaves the dialog open. It then clears its
             // own listener and label, so it works once.
-            setNegativeButton(this, View.OnClickListener {
+            setNegativeClickListener(this, View.OnClickListener {
                 extra?.visibility = View.VISIBLE
                 setOnClickListener(null)
                 text = ""
@@ -51,6 +51,6 @@ class ExpandableSimpleDialog @JvmOverloads constructor(
         dismissListener?.run { setDismissListener(this) }
         cancelListener?.run { setCancelListener(this) }
         // The view is attached only after every button is wired.
-        builder().setView(view)
+        dialogBuilder.setView(view)
     }
 }

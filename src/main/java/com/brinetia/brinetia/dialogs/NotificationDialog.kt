@@ -50,11 +50,11 @@ class NotificationDialog(context: Context,
     private val unitHeightsLarge = drawables.indices.map {context.resources.getDimensionPixelSize(R.dimen.unit_icon_height_large)}
 
     init {
-        // Views are filled before builder.setView, so the dialog is built with its final content.
+        // Views are filled before dialogBuilder.setView, so the dialog is built with its final content.
         setUpTextViews(context)
         setUpImage(context)
         setUpButtons(context)
-        builder.setView(view)
+        dialogBuilder.setView(view)
     }
 
     private fun insertSeveralUnitDrawables(original: String, title: Boolean = false): SpannableStringBuilder{
@@ -66,7 +66,7 @@ class NotificationDialog(context: Context,
     }
 
     private fun setUpButtons(context: Context){
-        setClickListener(button) {
+        setPositiveClickListener(button) {
             dismiss()
         }
     }

@@ -86,7 +86,7 @@ open class SimpleDialog @JvmOverloads constructor(
 
       view?.findViewById<ShrinkableBrinetiaButton>(R.id.positive)?.apply {
             text = positiveString
-            setMainString(positiveString.toString())
+            mainString = positiveString.toString()
             setSpinnerSize(24)
             setSpinnerColor(R.attr.colorAccent)
             val pixels = ScreenUtils.getPixels(context, 15)
@@ -96,9 +96,9 @@ open class SimpleDialog @JvmOverloads constructor(
 
       view?.findViewById<ShrinkableBrinetiaButton>(R.id.negative)?.apply {
          text = negativeString
-         setMainString(negativeString.toString())
+         mainString = negativeString.toString()
          // The negative button always dismisses, after any callback has run.
-         setNegativeButtonListener(this, View.OnClickListener {
+         setNegativeClickListener(this, View.OnClickListener {
             negativeClick?.onClick(it)
             this@SimpleDialog.dismiss()
          })
@@ -107,12 +107,12 @@ open class SimpleDialog @JvmOverloads constructor(
       dismiss?.let { setDismissListener(it) }
       cancel?.let { setCancelListener(it) }
       // Runs last, so the builder gets the view after it is fully configured.
-      builder.setView(view)
+      dialogBuilder.setView(view)
    }
 
    fun addPositiveClickListener(listener: View.OnClickListener?, dismiss: Boolean) {
       view?.findViewById<ShrinkableBrinetiaButton>(R.id.positive)?.let {
-         setPositiveButtonListener(it, View.OnClickListener {
+         setPositiveClickListener(it, View.OnClickListener {
             listener?.onClick(it)
             // The positive button dismisses only when dismiss is true.
             if(dismiss) {this@SimpleDialog.dismiss()}
@@ -124,7 +124,7 @@ open class SimpleDialog @JvmOverloads constructor(
       noHighlight: Boolean = false
    ) = apply {
       messageView?.movementMethod = LinkMovementMethod.getInstance()
-      messageView?.isLinksClickable = true
+      messageView?.linksClickable = true
       if(noHighlight) messageView?.highlightColor = Color.TRANSPARENT
    }
 

@@ -32,7 +32,7 @@ open class SimpleEditDialog @JvmOverloads constructor(
      * fields exist, so a subclass override is only honoured this way.
      */
     protected open val layoutId: Int get() = R.layout.dialog_generic_edit
-    protected open val editText: EditText?
+    protected open var editText: EditText? = null
     val view: View? by lazy { View.inflate(context, layoutId, null) }
     protected val positiveText: TextView? by lazy { view?.findViewById(R.id.positive) }
     private val negativeText: TextView? by lazy { view?.findViewById(R.id.negative) }
@@ -48,7 +48,7 @@ open class SimpleEditDialog @JvmOverloads constructor(
         view?.findViewById<TextView>(R.id.message)?.setText(title)
         positiveText?.let {
             it.setText(positiveString)
-            bindPositive(it, {
+            setPositiveClickListener(it, {
                 // A missing field submits "" rather than null.
                 val full = editText?.text?.toString() ?: ""
                 onSubmit?.invoke(full)
@@ -61,14 +61,14 @@ open class SimpleEditDialog @JvmOverloads constructor(
         }
         view?.findViewById<TextView>(R.id.negative)?.let {
             it.setText(negativeString)
-            bindNegative(it, {
+            setNegativeClickListener(it, {
                 onCancel?.invoke()
                 dismiss()
             })
         }
         // Back press or an outside tap also runs onCancel, not just the negative button.
-        bindCancel(DialogInterface.OnCancelListener{ onCancel?.invoke() })
-        dialogBuilder().setView(view)
+        setCancelListener(DialogInterface.OnCancelListener{ onCancel?.invoke() })
+        dialogBuilder.setView(view)
     }
 
     /**

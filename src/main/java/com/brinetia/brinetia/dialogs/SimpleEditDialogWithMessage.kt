@@ -6,6 +6,7 @@ import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.StringRes
@@ -30,7 +31,7 @@ open class SimpleEditDialogWithMessage(
     onCancel: (() -> Unit)? = null): SimpleEditDialog(context, dialogType, title, hint, positiveString, negativeString, onSubmit, onCancel)
 {
 
-    override val editText: EmailEditText?
+    override var editText: EditText? = null
 
     val messageText: TextView? by lazy { view?.findViewById<TextView>(R.id.message)}
     val messageExtraText: TextView? by lazy { view?.findViewById<TextView>(R.id.message_extra)}

@@ -35,10 +35,10 @@ class VPNDialog(
             PrefUtils.saveBooleanToPrefs(shownPrefsKey, true)
         }
 
-        bindPositive(view.findViewById(R.id.positive)) {
+        setPositiveClickListener(view.findViewById(R.id.positive)) {
             dismiss()
         }
-        dialogBuilder().setView(view)
+        dialogBuilder.setView(view)
     }
 
     private fun initLayout(context: Context): View {
@@ -73,7 +73,7 @@ class VPNDialog(
             // Without LinkMovementMethod the ClickableSpan would not receive taps. The transparent
             // highlight hides the tap flash.
             movementMethod = LinkMovementMethod.getInstance()
-            isLinksClickable = true
+            linksClickable = true
             highlightColor = Color.TRANSPARENT
         }
         return view;

@@ -29,8 +29,8 @@ object ImpressionTracker {
     @Synchronized
     fun addPendingImpression(viewHolder: Impressionable){ // a viewholder that cannot currently be tracked
         // Keyed by list data, so a holder at the same position replaces the earlier one.
-        pendingImpressions[viewHolder.impressionListData] = viewHolder
-        Log.d("imp","Adding ${viewHolder.getPackageNumber()} at ${viewHolder.impressionListData}. List is now ${pendingImpressions.map { it.value.getPackageNumber() }}")
+        pendingImpressions[viewHolder.getImpressionListData()] = viewHolder
+        Log.d("imp","Adding ${viewHolder.getPackageNumber()} at ${viewHolder.getImpressionListData()}. List is now ${pendingImpressions.map { it.value.getPackageNumber() }}")
     }
 
     fun checkImpressions(repeat: Boolean = false) { // check the pending impressions
@@ -61,8 +61,8 @@ object ImpressionTracker {
     }
     @Synchronized
     fun removePendingImpression(viewHolder: Impressionable) {
-        pendingImpressions.remove(viewHolder.impressionListData)
-        Log.d("imp","Removing ${viewHolder.getPackageNumber()} at ${viewHolder.impressionListData}. List is now ${pendingImpressions.map { it.value.getPackageNumber() }}")
+        pendingImpressions.remove(viewHolder.getImpressionListData())
+        Log.d("imp","Removing ${viewHolder.getPackageNumber()} at ${viewHolder.getImpressionListData()}. List is now ${pendingImpressions.map { it.value.getPackageNumber() }}")
     }
 
     fun startTracking(recycler: RecyclerView) {

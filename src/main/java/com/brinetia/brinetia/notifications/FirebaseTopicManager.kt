@@ -91,7 +91,7 @@ object FirebaseTopicManager {
             }
             // Every featured language is unsubscribed first, so only the current language's
             // general topic remains subscribed.
-            FirebaseMessaging.getInstance().subscribeToTopic(getLocalizedGeneralTopic(Translator.language))
+            FirebaseMessaging.getInstance().subscribeToTopic(getLocalizedGeneralTopic(Translator.getLanguage()))
 
             initialize()
             mTopics.forEach {

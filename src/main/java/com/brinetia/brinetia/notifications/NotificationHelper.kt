@@ -25,16 +25,16 @@ object NotificationHelper {
         return time
     }
 
-    fun User.getHoursSinceSignUp(): Long {
+    fun getHoursSinceSignUp(user: User): Long {
         val now = Calendar.getInstance()
         // toHours truncates, so 90 minutes gives 1. The result is negative if firstPlayed is later
         // than now.
-        val diff = now.timeInMillis - firstPlayed
+        val diff = now.timeInMillis - user.firstPlayed
         return TimeUnit.MILLISECONDS.toHours(diff)
     }
 
-    fun User.getTimeFromSignUp(hoursOffset: Int): Long {
-        val due = firstPlayed + TimeUnit.HOURS.toMillis(hoursOffset.toLong())
+    fun getTimeFromSignUp(user: User, hoursOffset: Int): Long {
+        val due = user.firstPlayed + TimeUnit.HOURS.toMillis(hoursOffset.toLong())
         val now = Calendar.getInstance()
         // Negative once the offset has passed.
         return due - now.timeInMillis
@@ -69,9 +69,9 @@ object NotificationHelper {
         return alarmTime.timeInMillis - timeInMillis
     }
 
-    fun User.isOnDay(day: Long, msOffset: Long = 0): Boolean {
+    fun isOnDay(user: User, day: Long, msOffset: Long = 0): Boolean {
         val now = Calendar.getInstance()
-        val diff = now.timeInMillis - firstPlayed + msOffset
+        val diff = now.timeInMillis - user.firstPlayed + msOffset
         // toDays truncates, so day 0 covers the first 24 hours after firstPlayed; 36 hours gives
         // day 1. msOffset shifts the window.
         return TimeUnit.MILLISECONDS.toDays(diff) == day

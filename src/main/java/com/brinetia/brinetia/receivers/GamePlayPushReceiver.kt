@@ -317,7 +317,7 @@ object GamePlayPushReceiver {
 
     val oldAvailGames: LinkedList<SaveGame> = PrefUtils.getGenericList(
       "all_games_key",
-      object : TypeToken<LinkedList<SaveGame?>?>() {}
+      object : TypeToken<LinkedList<SaveGame>>() {}
     )
     val allGames: LinkedList<SaveGame> = LinkedList<SaveGame>()
 
@@ -425,12 +425,12 @@ object GamePlayPushReceiver {
 
     var max: BaseGame? = null
 
-    for (playedGame: BaseGame in keepPlaying) {
+    for (playedGame: Game in keepPlaying) {
       if (playedGame.lpl == 0.toLong() || playedGame.gameLevel >= 8) {
         continue
       }
 
-      val gameValue: Int = playedGame.gameValue
+      val gameValue: Long = playedGame.gameValue
 
       if (playedGame.getGameValueForLevel() > gameValue * 2) {
         continue
@@ -501,7 +501,7 @@ object GamePlayPushReceiver {
       return false
     }
 
-    val oldList: LinkedList<SaveGame> = PrefUtils.getGenericList("dw_games_key", object : TypeToken<LinkedList<SaveGame?>?>() {})
+    val oldList: LinkedList<SaveGame> = PrefUtils.getGenericList("dw_games_key", object : TypeToken<LinkedList<SaveGame>>() {})
     val dwSentList: LinkedList<SaveGame> = LinkedList<SaveGame>()
 
     for (game: BaseGame in dwList) {

@@ -30,9 +30,9 @@ class UsageAccessService : LoopService() {
     private val USAGE_ACCESS_CHANNEL_ID = 14000
 
     init {
-        c(500)
+        setDelay(500)
         // checkUsageAccess does nothing until access is granted.
-        d { checkUsageAccess() }
+        setTask { checkUsageAccess() }
     }
 
     private fun checkUsageAccess() {
@@ -48,7 +48,7 @@ class UsageAccessService : LoopService() {
                 AppManager.context?.run {
                     GameDetails.startActivity(
                             this, game, flags = Intent.FLAG_ACTIVITY_CLEAR_TOP,
-                            permissionsNewFlow = permissionsNewFlow
+                            permissionsSheet = permissionsNewFlow
                     )
                 }
             } else {

@@ -325,8 +325,8 @@ class ChatOptionsSheet: GenericBottomSheet() {
     }
 
     inner class ChatOptionsAdapter(items: List<String>): BrinetiaAdapter<String, SimpleViewHolder<String>>(items) {
-        override val layout = R.layout.item_chat_message_option
-        override val holderConstructor: (View) -> ChatOptionsHolder = { view -> ChatOptionsHolder(view) }
+        override fun layoutId() = R.layout.item_chat_message_option
+        override fun holderFactory(): (View) -> ChatOptionsHolder = { view -> ChatOptionsHolder(view) }
     }
 
     inner class ChatOptionsHolder(val view: View): SimpleViewHolder<String>(view) {

@@ -72,7 +72,7 @@ abstract class GenericBottomSheet: BottomSheetDialogFragment() {
         isCancelable = true
         // the sheet can't be cancelled while a touch on its content is in progress
         view.findViewById<InterceptConstraintLayout?>(R.id.parent)?.apply {
-            dispatchTouchEventListener = {
+            setDispatchTouchEventListener {
                 when (it.actionMasked) {
                     MotionEvent.ACTION_DOWN -> isCancelable = false
                     // Both UP and CANCEL restore it, so an interrupted gesture cannot leave the

@@ -12,6 +12,7 @@ import com.brinetia.brinetia.R
 import com.brinetia.brinetia.analytics.Analytics
 import com.brinetia.brinetia.chat.Reaction
 import com.brinetia.brinetia.chat.UsersReactedManager
+import com.brinetia.brinetia.chat.UsersReactedItem
 import com.brinetia.brinetia.chat.UsersReactedRecyclerAdapter
 import com.brinetia.brinetia.listeners.OneTimeClickListener
 import com.brinetia.brinetia.pagination.PaginatedRecycler
@@ -26,7 +27,7 @@ class UsersReactedSheet(
     reaction: Reaction,
     private val conversationType: Int
 ) : GenericBottomSheet() {
-    private val allowScroll: Boolean = true
+    override val allowScroll: Boolean = true
     private val emoji: String = reaction.emoji
     private val reactionCount: Int = reaction.count
     override val layout: Int = R.layout.bottom_sheet_users_reacted
@@ -66,8 +67,8 @@ class UsersReactedSheet(
         val recyclerAdapter = UsersReactedRecyclerAdapter(context)
         mRecyclerView.adapter = recyclerAdapter
         mRecyclerView.layoutManager = linearLayoutManager
-        mRecyclerView.setAllowFetchOnTouch(true)
-        mRecyclerView.setGetMoreItems {
+        mRecyclerView.allowFetchOnTouch = true
+        mRecyclerView.getMoreItems = {
             // Skips paging while a request is in flight or after an empty page has ended the list.
             // Overlapping scroll or touch triggers are dropped, not queued.
             if (!currentlyFetching && !finishedFetching) {
@@ -80,7 +81,7 @@ class UsersReactedSheet(
                     // The conversation id is only sent for conversation type 2
                     if (conversationType == 2) cid else "",
                     false,
-                    onSuccess = {
+                    onFetchSuccess = {
                         recyclerAdapter.removeLoader()
                         if (!finishedFetching) {
                             // Runs only if no empty page has been seen yet. Once finished, both
@@ -101,7 +102,7 @@ class UsersReactedSheet(
                             }
                         }
                     },
-                    onFailure = { errorDomain, errorMessage, errorCode ->
+                    onFetchFailure = { errorDomain, errorMessage, errorCode ->
                         BrinetiaErrorDialog.createBrinetiaErrorDialog(context, errorDomain, errorMessage, errorCode)
                         recyclerAdapter.removeLoader()
                         currentlyFetching = false
@@ -109,7 +110,7 @@ class UsersReactedSheet(
                 )
                 // The row loader is added after the request starts, and either callback removes
                 // it.
-                recyclerAdapter.addLoader {}
+                recyclerAdapter.addLoader(object : UsersReactedItem() { override fun isLoader() = true })
             }
         }
 
@@ -130,7 +131,7 @@ class UsersReactedSheet(
                 emoji,
                 if (conversationType == 2) cid else "",
                 true,
-                onSuccess = {
+                onFetchSuccess = {
                     val props = Bundle()
                     props.putInt("NUM_USERS_REACTED", it.size)
                     props.putString("CID", cid)
@@ -147,7 +148,7 @@ class UsersReactedSheet(
                         finishedFetching = true
                     }
                 },
-                onFailure = { errorDomain, errorMessage, errorCode ->
+                onFetchFailure = { errorDomain, errorMessage, errorCode ->
                     BrinetiaErrorDialog.createBrinetiaErrorDialog(context, errorDomain, errorMessage, errorCode)
                     loader.cancel()
                     currentlyFetching = false

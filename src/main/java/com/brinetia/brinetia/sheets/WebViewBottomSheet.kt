@@ -23,7 +23,7 @@ import com.brinetia.brinetia.views.scrollableviews.ObservableWebView
 class WebViewBottomSheet : GenericBottomSheet() {
     override val layout: Int = R.layout.bottom_sheet_web_view
 
-    private val allowScroll: Boolean = true
+    override val allowScroll: Boolean = true
     /**
      * Read only when querying through the server, so withAnchor must be called in that case before
      * the view is created.

@@ -206,29 +206,25 @@ class BrinetiaGifView: ConstraintLayout {
   fun setCornerColor(color: Int) {
     mBackgroundColor = color
     mTopLeft.setImageDrawable(
-      createTintedDrawable(
-        context,
+      context.createTintedDrawable(
         R.drawable.corner_blank,
         mBackgroundColor
       )
     )
     mTopRight.setImageDrawable(
-      createTintedDrawable(
-        context,
+      context.createTintedDrawable(
         R.drawable.corner_blank,
         mBackgroundColor
       )
     )
     mBottomLeft.setImageDrawable(
-      createTintedDrawable(
-        context,
+      context.createTintedDrawable(
         R.drawable.corner_blank,
         mBackgroundColor
       )
     )
     mBottomRight.setImageDrawable(
-      createTintedDrawable(
-        context,
+      context.createTintedDrawable(
         R.drawable.corner_blank,
         mBackgroundColor
       )

@@ -142,8 +142,8 @@ open class ChatEditText(context: Context, attrs: AttributeSet) : ConstraintLayou
             marginStart = ScreenUtils.getPixels(context, HORIZONTAL_MARGIN)
         }
         mEditView.layoutParams = params
-        mEditView.setOnGifSelected {
-            gifSelected(it)
+        mEditView.onGifSelected = {
+            it?.let { gif -> gifSelected(gif) }
         }
         mEditView.apply {
             addTextChangedListener(object : TextWatcher {

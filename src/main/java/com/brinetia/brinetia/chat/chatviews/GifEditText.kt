@@ -21,8 +21,8 @@ class GifEditText : BrinetiaEditText {
 
   constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
-  override fun onCreateInputConnection(editorInfo: EditorInfo): InputConnection {
-    val ic = super.onCreateInputConnection(editorInfo)
+  override fun onCreateInputConnection(editorInfo: EditorInfo): InputConnection? {
+    val ic = super.onCreateInputConnection(editorInfo) ?: return null
     val mimeTypes = arrayOf("image/gif")
     // Advertises GIF support to the keyboard so it offers GIF content for commit into this field.
     EditorInfoCompat.setContentMimeTypes(editorInfo, mimeTypes)

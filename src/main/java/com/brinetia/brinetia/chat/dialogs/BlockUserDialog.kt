@@ -18,6 +18,7 @@ import com.brinetia.brinetia.io.BrinetiaServerResponse
 import com.brinetia.brinetia.profile.Blockable
 import com.brinetia.brinetia.stringutils.StringHelper
 import com.brinetia.brinetia.user.FollowingAndBlockManager
+import com.brinetia.brinetia.utils.BrinetiaErrorDialog
 
 class BlockUserDialog(
     private val context: Context,

@@ -82,13 +82,13 @@ object GameChatNotificationManager : ChatNotificationManager() {
     ) {
         val appContext = AppManager.getContext()
         if (!canSendNotification(context, appContext, game.packageNumber, muteCheck)) return
-        super.fetchMessages(context, game.packageNumber, 1, consumer)
+        super.fetchMessagesForNotification(context ?: return, game.packageNumber, 1, consumer)
     }
 
     private fun isCurrentlyInRoom(appContext: Context?, room: String): Boolean {
         // This is true only when the foreground context is the details screen for this same game
         // and it is active.
-        return appContext is GameDetails && appContext.gameID == room && appContext.active
+        return appContext is GameDetails && appContext.getGameID() == room && appContext.active
     }
 
     fun goToGameDetails(context: Context, game: Game?, page: Int) {

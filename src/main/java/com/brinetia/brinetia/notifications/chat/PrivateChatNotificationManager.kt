@@ -22,7 +22,7 @@ object PrivateChatNotificationManager : ChatNotificationManager() {
      */
     private fun canSendNotification(context: Context?, currentContext: Context?, conversation: Conversation): Boolean {
         // A user state of -2 marks a conversation that is still a chat request
-        if ((b(context, conversation.cid) && conversation.userState != -2)
+        if ((shouldSkipNotification(context, conversation.cid) && conversation.userState != -2)
                 || context == null) {
             return false
         }
@@ -32,7 +32,7 @@ object PrivateChatNotificationManager : ChatNotificationManager() {
     private fun fetchMessagesForPrivateNotification(context: Context, conversation: Conversation, onComplete: (List<ChatMessage>) -> Unit) {
         // When no notification may be sent, the fetch never starts and onComplete is never called.
         if (!canSendNotification(context, AppManager.context, conversation)) return
-        super.a(context, conversation.cid, 2, onComplete)
+        super.fetchMessagesForNotification(context, conversation.cid, 2, onComplete)
     }
 
     /**
@@ -40,7 +40,7 @@ object PrivateChatNotificationManager : ChatNotificationManager() {
      * room.
      */
     private fun isCurrentlyInRoom(currentContext: Context?, room: String): Boolean =
-        currentContext is PrivateChatActivity && currentContext.cid == room && currentContext.active
+        currentContext is PrivateChatActivity && currentContext.getCID() == room && currentContext.active
 
     /**
      * Launch the private chat screen

@@ -53,7 +53,7 @@ object GuestSignupNotificationManager {
         val localUser = UserManager.localUser() ?: return
         if (!localUser.isGuest) return
         // 2 * 60 * 60 * 1000 = 7,200,000 ms, or 2 hours. Past that, no reminder is scheduled.
-        if (NotificationHelper.getTimeFromSignUp(localUser, 0) > 2 * 60 * 60 * 1000) return
+        if (-NotificationHelper.getTimeFromSignUp(localUser, 0) > 2 * 60 * 60 * 1000) return
         // 30 * 60 * 1000 = 1,800,000 ms. This fits in an Int and is widened with toLong() for
         // setAlarm.
         val timeBeforeAlarm = 30 * 60 * 1000 // 30 minutes

@@ -33,7 +33,7 @@ object WakeNotificationManager {
     fun addNotification(notification: BrinetiaNotification) {
         val id = notification.notificationId
         // a notification whose id is already queued is not added again
-        if (notification.isEverValid && id.isNotEmpty() && getNotification(id) == null) {
+        if (notification.isEverValid() && id.isNotEmpty() && getNotification(id) == null) {
             notificationQueue.add(notification)
             PrefUtils.saveList(NOTI_QUEUE_KEY, notificationQueue)
         }
@@ -45,7 +45,7 @@ object WakeNotificationManager {
      */
     fun cleanQueue(queue: MutableList<BrinetiaNotification>, time: Long): List<BrinetiaNotification> {
         val now = System.currentTimeMillis()
-        queue.removeAll { notification -> now - notification.timeReceived > time || !notification.isEverValid }
+        queue.removeAll { notification -> now - notification.timeReceived > time || !notification.isEverValid() }
         return queue
     }
 
@@ -57,7 +57,7 @@ object WakeNotificationManager {
     fun getNotificationToShow(): BrinetiaNotification? {
         // by invalid, I mean an invalid time constraint.  It's possible that it's an entirely invalid
         //notification, but we should had caught that before it goes into the queue.
-        val indexValid = notificationQueue.indexOfFirst { it.isCurrentlyValid }
+        val indexValid = notificationQueue.indexOfFirst { it.isCurrentlyValid() }
 
         if (indexValid >= 0) {
             val notification = notificationQueue.removeAt(indexValid)
