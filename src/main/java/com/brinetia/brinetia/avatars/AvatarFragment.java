@@ -450,7 +450,7 @@ public class AvatarFragment extends Fragment {
                 avatarName.setText(curAvatar.getName());
 
                 // for locked avatars, replace description with unlock at message
-                String value;
+                CharSequence value;
 
                 // A locked avatar shows its unlock level instead of its description.
                 if (curAvatar.isLocked(localUser))
