@@ -420,8 +420,12 @@ public class LevelUp extends BrinetiaActivity {
 
         reward = (Reward) intent.getSerializableExtra("com.brinetia.brinetia.REWARD_DETAILS");
 
-        // With no level-ups, no content view is set and ThankYouActivity is not launched.
-        if(levelUpList == null || levelUpList.isEmpty()) return;
+        // With no level-ups there is nothing to show: the screen closes and ThankYouActivity is
+        // not launched.
+        if(levelUpList == null || levelUpList.isEmpty()) {
+            finish();
+            return;
+        }
 
         setContentView(createView(levelUpList.a(0)));
 

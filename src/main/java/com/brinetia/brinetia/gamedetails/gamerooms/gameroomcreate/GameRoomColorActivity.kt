@@ -66,7 +66,7 @@ class GameRoomColorActivity : BrinetiaActivity() {
 
     private fun setUpColorPicker() {
 
-        (0 until ColorsManager.getTotalColors())
+        (0 until ColorsManager.totalColors)
             .forEach {
                 // Locations with no color entry are skipped. return@forEach moves on to the next
                 // index and does not stop the loop.

@@ -55,7 +55,7 @@ class GameRoomEmojiActivity: BrinetiaActivity() {
         }
 
         btnNext.setOnClickListener {
-            val bundle = UltraRoomManager.currentGameChatRoomManager?.creatorRoom?.getBundle()
+            val bundle = UltraRoomManager.currentGameChatRoomManager?.creatorRoom?.bundle
             Analytics.logEvent("GAME_ROOM_EMOJI_NEXT", bundle, this)
             startActivity(Intent(this, GameRoomColorActivity::class.java))
             overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out)

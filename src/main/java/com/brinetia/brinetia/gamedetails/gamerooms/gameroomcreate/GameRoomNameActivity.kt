@@ -59,7 +59,7 @@ class GameRoomNameActivity : BrinetiaActivity() {
         }
 
         btnNext.setOnClickListener {
-            val bundle = roomManager.currentGameChatRoomManager?.creatorRoom?.getBundle()
+            val bundle = roomManager.currentGameChatRoomManager?.creatorRoom?.bundle
             Analytics.logEvent("GAME_ROOM_NAME_NEXT", bundle, this@GameRoomNameActivity)
             // Title and description are stored only when Next is tapped. Backing out of this
             // screen keeps the room's earlier values, which the fields reload on the next visit.

@@ -89,7 +89,7 @@ class GameRoomPrivacyActivity : BrinetiaActivity()
                     nextButton.removeLoad(false)
                 }
                 FirebaseTopicManager.subscribe(roomInfo.roomId, 2)
-                UltraRoomManager.currentGameChatRoomManager?.setFinishCreator(true)
+                UltraRoomManager.currentGameChatRoomManager?.finishCreator = true
                 finish()
                 overridePendingTransition(R.anim.nothing, R.anim.slide_to_bottom)
             }
@@ -107,7 +107,7 @@ class GameRoomPrivacyActivity : BrinetiaActivity()
             nextButton.addLoad()
 
             Analytics
-                .logEvent("GAME_ROOM_PRIVACY_CREATE", UltraRoomManager.currentGameChatRoomManager?.creatorRoom?.getBundle(), this)
+                .logEvent("GAME_ROOM_PRIVACY_CREATE", UltraRoomManager.currentGameChatRoomManager?.creatorRoom?.bundle, this)
             UltraRoomManager.currentGameChatRoomManager?.createGameRoom(this, success, fail)
         }
 

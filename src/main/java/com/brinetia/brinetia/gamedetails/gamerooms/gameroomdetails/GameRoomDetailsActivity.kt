@@ -23,6 +23,7 @@ import com.brinetia.brinetia.io.CommunicationManager
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
 import com.brinetia.brinetia.io.BrinetiaServerResponse
 import com.brinetia.brinetia.pagination.PaginatedRecycler
+import com.brinetia.brinetia.profile.LoaderUser
 import com.brinetia.brinetia.profile.UserListAdapter
 import com.brinetia.brinetia.stringutils.StringHelper
 import com.brinetia.brinetia.stringutils.StringInterpolator
@@ -145,7 +146,7 @@ class GameRoomDetailsActivity : BrinetiaActivity() {
         // This flag keeps the scroll callback from starting a second request while one is still in
         // flight.
         mRequesting = true
-        mAdapter.addLoader(MembersLoader())
+        mAdapter.addLoader(LoaderUser())
         CommunicationManager.getInstance().getGameRoomMembers(
             this,
             mGameRoom.pid,

@@ -63,8 +63,8 @@ class GameRoomsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        UltraRoomManager.currentGameChatRoomManager?.setFinishCreator(false)
-        UltraRoomManager.currentGameChatRoomManager?.setFinishChat(false)
+        UltraRoomManager.currentGameChatRoomManager?.finishCreator = false
+        UltraRoomManager.currentGameChatRoomManager?.finishChat = false
 
         updateRooms()
 

@@ -34,7 +34,7 @@ class MemberRoomUser(data: JSONObject) : ChatRoomUser(data) {
             View.OnClickListener { v: View ->
                 val btnLeave = v as? ShrinkableBrinetiaButton
                 val gameRoom = UltraRoomManager.getGameRoom(cid)
-                Analytics.logEvent("GAME_ROOM_LEAVE_CONFIRM", gameRoom?.getBundle(), context)
+                Analytics.logEvent("GAME_ROOM_LEAVE_CONFIRM", gameRoom?.bundle, context)
                 val layoutTryAgain = v as? ShrinkableBrinetiaButton
                 // The button enters its loading state before the request. Both callbacks below act
                 // only while it is still waiting.
@@ -55,7 +55,7 @@ class MemberRoomUser(data: JSONObject) : ChatRoomUser(data) {
                         // Closing the screen happens only when the context is an Activity.
                         // setFinishChat(true) is set on the manager before finish().
                         if (gameRoomActivity != null) {
-                            UltraRoomManager.currentGameChatRoomManager?.setFinishChat(true)
+                            UltraRoomManager.currentGameChatRoomManager?.finishChat = true
                             gameRoomActivity.finish()
                             gameRoomActivity.overridePendingTransition(
                                 R.anim.nothing,
@@ -81,7 +81,7 @@ class MemberRoomUser(data: JSONObject) : ChatRoomUser(data) {
         // GAME_ROOM_LEAVE is logged when the dialog opens, before any confirmation.
         // GAME_ROOM_LEAVE_CONFIRM is logged separately on confirm.
         val gameRoom = UltraRoomManager.getGameRoom(cid)
-        Analytics.logEvent("GAME_ROOM_LEAVE", gameRoom?.getBundle(), context)
+        Analytics.logEvent("GAME_ROOM_LEAVE", gameRoom?.bundle, context)
 
         // The description depends on whether the room is private, with the room title inserted.
         val dialog = SimpleDialog(
@@ -138,13 +138,13 @@ class MemberRoomUser(data: JSONObject) : ChatRoomUser(data) {
         if (position == 0 && muted) {
             Analytics.logEvent(
                 "GAME_ROOM_UNMUTE",
-                UltraRoomManager.getGameRoom(cid)?.getBundle(),
+                UltraRoomManager.getGameRoom(cid)?.bundle,
                 context
             )
             MuteManager.unmuteRoom(gameRoom.getRoomId(), 2)
         } else if (position == 0 && !muted) {
             Analytics.logEvent(
-                "GAME_ROOM_MUTE", UltraRoomManager.getGameRoom(cid)?.getBundle(), context
+                "GAME_ROOM_MUTE", UltraRoomManager.getGameRoom(cid)?.bundle, context
             )
             MuteManager.muteRoom(gameRoom.getRoomId(), 2)
 
@@ -179,7 +179,7 @@ class MemberRoomUser(data: JSONObject) : ChatRoomUser(data) {
                         R.string.reason_hate, R.string.reason_sex
                     )
                 )
-                dialog.setPid(gameRoom.getPid())
+                dialog.setPid(gameRoom.pid)
                 dialog.show()
             }
 

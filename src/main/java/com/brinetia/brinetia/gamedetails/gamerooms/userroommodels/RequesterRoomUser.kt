@@ -64,13 +64,13 @@ open class RequesterRoomUser(data: JSONObject) : ChatRoomUser(data) {
         if (position == 0 && muted) {
             Analytics.logEvent(
                 "GAME_ROOM_UNMUTE",
-                UltraRoomManager.getGameRoom(cid)?.getBundle(),
+                UltraRoomManager.getGameRoom(cid)?.bundle,
                 context
             )
             MuteManager.unmuteRoom(gameRoom.getRoomId(), 2)
         } else if (position == 0 && !muted) {
             Analytics.logEvent(
-                "GAME_ROOM_MUTE", UltraRoomManager.getGameRoom(cid)?.getBundle(),
+                "GAME_ROOM_MUTE", UltraRoomManager.getGameRoom(cid)?.bundle,
                 context
             )
             MuteManager.muteRoom(gameRoom.getRoomId(), 2)
@@ -100,7 +100,7 @@ open class RequesterRoomUser(data: JSONObject) : ChatRoomUser(data) {
             context, 4, gameRoom.getRoomId(), gameRoom.getCreatorUid(),
             gameRoom.getTitle(), null, listOf(R.string.reason_offensive_title)
         )
-        dialog.setPid(gameRoom.getPid())
+        dialog.setPid(gameRoom.pid)
         dialog.show()
     }
 

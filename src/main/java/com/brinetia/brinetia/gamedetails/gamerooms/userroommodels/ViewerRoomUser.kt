@@ -59,13 +59,13 @@ class ViewerRoomUser(data: JSONObject) : ChatRoomUser(data) {
         // is ignored.
         if (position == 0 && muted) {
             Analytics.logEvent(
-                "GAME_ROOM_UNMUTE", UltraRoomManager.getGameRoom(cid)?.getBundle(),
+                "GAME_ROOM_UNMUTE", UltraRoomManager.getGameRoom(cid)?.bundle,
                 context
             )
             MuteManager.unmuteRoom(gameRoom.getRoomId(), 2)
         } else if (position == 0 && !muted) {
             Analytics.logEvent(
-                "GAME_ROOM_MUTE", UltraRoomManager.getGameRoom(cid)?.getBundle(), context
+                "GAME_ROOM_MUTE", UltraRoomManager.getGameRoom(cid)?.bundle, context
             )
             MuteManager.muteRoom(gameRoom.getRoomId(), 2)
 
@@ -98,7 +98,7 @@ class ViewerRoomUser(data: JSONObject) : ChatRoomUser(data) {
                 R.string.reason_hate, R.string.reason_sex
             )
         )
-        dialog.setPid(gameRoom.getPid())
+        dialog.setPid(gameRoom.pid)
         dialog.show()
     }
 
