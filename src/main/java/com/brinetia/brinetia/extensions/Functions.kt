@@ -23,3 +23,6 @@ fun getAttrColor(context: Context, @AttrRes attrColor: Int): Int = context.getAt
 fun createDrawable(context: Context, @AttrRes @DrawableRes id: Int): Drawable? = context.createDrawable(id)
 
 fun getResourceId(context: Context, @AttrRes attrRes: Int): Int = context.getResourceId(attrRes)
+
+fun createTintedDrawable(context: Context, @AttrRes @DrawableRes id: Int, @ColorInt color: Int): Drawable? =
+    context.createTintedDrawable(id, color)

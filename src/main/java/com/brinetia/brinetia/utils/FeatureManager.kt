@@ -84,7 +84,7 @@ object FeatureManager {
     /**
      * Only the active set is listed. Sign-up features are not included.
      */
-    fun getFeatures() = mFeatures.mFeatureMap.values.toList()
+    val features get() = mFeatures.mFeatureMap.values.toList()
 
     fun getIntParam(featureName: String, paramName: String) = getFeatureInternal(featureName).getIntParam(paramName)
 
