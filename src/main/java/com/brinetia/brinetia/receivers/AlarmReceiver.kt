@@ -90,14 +90,14 @@ class AlarmReceiver : BroadcastReceiver() {
             context,
             requestCode,
             intent,
-            PendingIntent.FLAG_NO_CREATE
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         ) != null
     }
 
     private fun cancelAlarm(context: Context, intent: Intent, requestCode: Int) {
         if (!alarmExists(context, intent, requestCode)) return
 
-        val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         alarmManager?.cancel(pendingIntent)
 
@@ -260,7 +260,7 @@ class AlarmReceiver : BroadcastReceiver() {
             context,
             requestCode,
             intent,
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -278,7 +278,7 @@ class AlarmReceiver : BroadcastReceiver() {
             context,
             requestCode,
             intent,
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -294,7 +294,7 @@ class AlarmReceiver : BroadcastReceiver() {
             context,
             requestCode,
             intent,
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager

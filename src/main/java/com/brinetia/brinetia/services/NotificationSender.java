@@ -181,11 +181,11 @@ public class NotificationSender {
         }
 
         PendingIntent contextPendingIntent = PendingIntent.getBroadcast(context,
-                id, clickReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                id, clickReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(contextPendingIntent);
 
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context,
-                id, dismissReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                id, dismissReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setDeleteIntent(deletePendingIntent);
 
         NotificationManager mNotifyMgr = (NotificationManager)
