@@ -129,7 +129,7 @@ class LeaderboardProfile : BrinetiaActivity(), Blockable {
         chatButton.isEnabled = false
         // The conversation is marked active locally before the follow request is sent.
         if(mConversation != null){
-            mConversation!!.isActive = true
+            mConversation!!.active = true
             ChatFeedManager.updateConversation(mConversation!!, requestServer = true, localOnly = true)
         }
         followButton.addLoad()
@@ -393,7 +393,7 @@ class LeaderboardProfile : BrinetiaActivity(), Blockable {
     override fun block() {
         mBlockState = true
         if(mConversation != null){
-            mConversation!!.isBlocked = true
+            mConversation!!.blocked = true
             ChatFeedManager.updateConversation(mConversation!!, requestServer = true, localOnly = true)
         }
     }
@@ -621,7 +621,7 @@ class LeaderboardProfile : BrinetiaActivity(), Blockable {
     override fun unblock() {
         mBlockState = false
         if(mConversation != null){
-            mConversation!!.isBlocked = false
+            mConversation!!.blocked = false
             ChatFeedManager.updateConversation(mConversation!!, requestServer = true, localOnly = true)
         }
     }

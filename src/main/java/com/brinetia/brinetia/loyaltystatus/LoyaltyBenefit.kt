@@ -65,7 +65,7 @@ data class LoyaltyBenefit(
             desc
         }
 
-        replaced = StringInterpolator.interpolateString(context, replaced)
+        replaced = StringInterpolator.interpolateString(context, replaced.toString())
 
         // (.*) is greedy and stops at line breaks. In "a ;;x;; b ;;y;;" the inner text is "x;; b
         // ;;y". Only the first match is handled.

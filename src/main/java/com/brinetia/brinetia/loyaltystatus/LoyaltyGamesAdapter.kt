@@ -21,20 +21,20 @@ class LoyaltyGamesAdapter(val context: Context)
      * starts at 3 with a count of 2.
      */
     fun addItems(items: List<LoyaltyGamesItem>) {
-        val oldSize = list.size
-        list.addAll(items)
-        notifyItemRangeInserted(oldSize, list.size - oldSize)
+        val oldSize = mItems.size
+        mItems.addAll(items)
+        notifyItemRangeInserted(oldSize, mItems.size - oldSize)
     }
 
     fun clearItems() {
-        list.clear()
+        mItems.clear()
         // Every row is removed, so no narrower change notification applies.
         notifyDataSetChanged()
     }
 
     override fun getItemViewType(position: Int): Int {
         // getOrNull makes an out-of-range position fall back to GAME_TYPE instead of throwing.
-        return when (list.getOrNull(position)) {
+        return when (mItems.getOrNull(position)) {
             is LoyaltyGamesHeaderItem -> HEADER_TYPE
             is LoyaltyGamesSmallHeaderItem -> SMALL_HEADER_TYPE
             else -> GAME_TYPE
@@ -46,13 +46,13 @@ class LoyaltyGamesAdapter(val context: Context)
         // its old content.
         when (viewHolder) {
             is LoyaltyGamesHeaderHolder -> {
-                (list[position] as? LoyaltyGamesHeaderItem)?.let { viewHolder.onBind(it) }
+                (mItems[position] as? LoyaltyGamesHeaderItem)?.let { viewHolder.onBind(it) }
             }
             is LoyaltyGamesEntryHolder -> {
-                (list[position] as? LoyaltyGamesEntryItem)?.let { viewHolder.onBind(it) }
+                (mItems[position] as? LoyaltyGamesEntryItem)?.let { viewHolder.onBind(it) }
             }
             is LoyaltyGamesSmallHeaderHolder -> {
-                (list[position] as? LoyaltyGamesSmallHeaderItem)?.let { viewHolder.onBind(it) }
+                (mItems[position] as? LoyaltyGamesSmallHeaderItem)?.let { viewHolder.onBind(it) }
             }
         }
     }

@@ -35,14 +35,14 @@ class LoyaltyGemsUnlockedActivity : BadgeRedirectActivity() {
     var pid = ""
 
     /**
-     * The confirm button logs the positive event with the pid, then calls k with this activity.
+     * The confirm button logs the positive event with the pid, then calls redirect with this activity.
      */
-    override fun j() {
+    override fun setUpButton() {
         findViewById<View>(R.id.loyalty_gems_unlocked_button).setOnClickListener {
             val b = Bundle()
             b.putString("PID", pid)
             Analytics.logEvent("LOYALTY_GEMS_UNLOCK_POSITIVE", b)
-            k(this, pid)
+            redirect(this, pid)
         }
     }
 

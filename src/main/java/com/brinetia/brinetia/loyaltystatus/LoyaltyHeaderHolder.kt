@@ -27,9 +27,9 @@ class LoyaltyHeaderHolder(val view: View) : SimpleViewHolder<LoyaltyHeaderItem>(
 
         loyaltyStatusHeader?.render(
             LoyaltyStatusHeaderComponentState(
-                currentStatus = loyaltyStatus.getCurrentStatusLocalized(context),
-                currentStatusBonus = loyaltyStatus.getBonusUnitMultiplierWithX(context),
-                nextStatus = loyaltyStatus.endOfLoyaltyStatus.uppercase(Locale.getDefault())
+                statusLevel = loyaltyStatus.getCurrentStatusLocalized(context),
+                unitMultiplier = loyaltyStatus.getBonusUnitMultiplierWithX(context),
+                endOfBenefits = loyaltyStatus.getEndOfLoyaltyStatus().uppercase(Locale.getDefault())
             )
         )
     }

@@ -24,7 +24,7 @@ class LoyaltyHistoryHeaderHolder(val view: View) : SimpleViewHolder<LoyaltyHisto
         loyaltyStatusHeader?.render(LoyaltyStatusHeaderComponentState(
                 status.getCurrentStatusLocalized(context),
                 status.getBonusUnitMultiplierWithX(context),
-                status.endOfLoyaltyStatus.toUpperCase(Locale.getDefault()),
+                status.getEndOfLoyaltyStatus().toUpperCase(Locale.getDefault()),
                 true
         ))
     }

@@ -30,7 +30,7 @@ class LoyaltyInstallsActivity : BrinetiaActivity() {
         // The header row is added first so it stays above the install entries; with no installs,
         // only the header is shown.
         loyaltyGamesAdapter.addItems(listOf(LoyaltyGamesSmallHeaderItem()))
-        loyaltyGamesAdapter.addItems((LoyaltyGamesManager.getLoyaltyInstalls() ?: listOf()).map{ LoyaltyGamesEntryItem(it)})
+        loyaltyGamesAdapter.addItems((LoyaltyGamesManager.loyaltyInstalls ?: listOf()).map{ LoyaltyGamesEntryItem(it)})
 
         // The installs list is read directly on this thread, so the loader is cancelled as soon as
         // the rows are added.

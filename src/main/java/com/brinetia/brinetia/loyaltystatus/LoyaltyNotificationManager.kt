@@ -72,7 +72,7 @@ object LoyaltyNotificationManager {
 
         LoyaltyStatusManager.getLoyaltyStatus(context, { status: LoyaltyStatus? ->
             if (status != null) {
-                val gemsRequired = status.gemsRequiredUntilKeep
+                val gemsRequired = status.getGemsRequiredUntilKeep()
                 // The body's placeholder is filled with the gems still required to keep the
                 // current level.
                 val finalNotifBody = StringHelper.insertString(notifBody, gemsRequired.toString())

@@ -108,7 +108,7 @@ class LoyaltyStatus(responseData: JSONObject?) {
 
                 val benefit = LoyaltyBenefit(
                         tier = it,
-                        id = benefitId,
+                        kind = benefitId,
                         title = title,
                         desc = desc,
                         emoji = emoji,

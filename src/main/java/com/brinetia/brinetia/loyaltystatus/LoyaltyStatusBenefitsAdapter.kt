@@ -11,20 +11,20 @@ class LoyaltyStatusBenefitsAdapter(val context: Context) : PaginatedAdapter<Loya
     fun addItems(newBenefits: List<LoyaltyBenefitItem>) {
         // Take the size before appending so the range starts at the old end: 3 items plus 2 new
         // gives notifyItemRangeInserted(3, 2). An empty list gives a count of 0.
-        val last = this.a().size
-        this.a().addAll(newBenefits)
-        this.notifyItemRangeInserted(last, this.a().size - last)
+        val last = mItems.size
+        mItems.addAll(newBenefits)
+        this.notifyItemRangeInserted(last, mItems.size - last)
     }
 
     fun clearItems() {
-        this.a().clear()
+        mItems.clear()
         // Every position is gone, so a full refresh is used instead of a range removal.
         this.notifyDataSetChanged()
     }
 
     override fun getItemViewType(position: Int): Int {
         // getOrNull makes an out-of-range position report BENEFIT_TYPE instead of throwing.
-        return (if (this.a().getOrNull(position) is LoyaltyHeaderItem) {
+        return (if (mItems.getOrNull(position) is LoyaltyHeaderItem) {
             LoyaltyStatusBenefitsAdapter.Companion.HEADER_TYPE
         } else {
             LoyaltyStatusBenefitsAdapter.Companion.BENEFIT_TYPE
@@ -48,12 +48,12 @@ class LoyaltyStatusBenefitsAdapter(val context: Context) : PaginatedAdapter<Loya
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         if (viewHolder is LoyaltyHeaderHolder) {
             // A safe cast means a mismatched item leaves the holder unbound instead of crashing.
-            val headerItem = this.a().get(i) as? LoyaltyHeaderItem
+            val headerItem = mItems.get(i) as? LoyaltyHeaderItem
             if (headerItem != null) {
                 viewHolder.onBind(headerItem)
             }
         } else if (viewHolder is LoyaltyBenefitHolder) {
-            val benefitItem = this.a().get(i) as? LoyaltyBenefitListItem
+            val benefitItem = mItems.get(i) as? LoyaltyBenefitListItem
             if (benefitItem != null) {
                 viewHolder.onBind(benefitItem)
             }

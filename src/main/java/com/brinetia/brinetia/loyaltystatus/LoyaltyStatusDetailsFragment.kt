@@ -102,8 +102,8 @@ class LoyaltyStatusDetailsFragment : Fragment() {
                     LoyaltyBenefitsActivity::class.java)
             // Extras are read from the status captured when this listener was built, not fetched
             // again on click.
-            intent.putExtra("total_gems_earned", status.getTotalGemsEarned())
-            intent.putExtra("status_level", status.getCurrentStatus())
+            intent.putExtra("total_gems_earned", status.totalGemsEarned)
+            intent.putExtra("status_level", status.currentStatus)
             intent.putExtra("gems_until_silver", status.getGemsRequired("silver"))
             intent.putExtra("gems_until_gold", status.getGemsRequired("gold"))
             intent.putExtra("gems_until_platinum", status.getGemsRequired("platinum"))

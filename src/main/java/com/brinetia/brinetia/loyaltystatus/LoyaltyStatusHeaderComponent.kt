@@ -41,11 +41,12 @@ open class LoyaltyStatusHeaderComponent(container: ViewGroup, inflate: Boolean =
     private val divider: View = root.findViewById(R.id.loyalty_status_header_end_line)
 
     override fun render(state: LoyaltyStatusHeaderComponentState) {
-        // Matching ignores case, and any unrecognised level falls back to the bronze icon.
-        val level = when (state.statusLevel.toLowerCase(Locale.getDefault())) {
-            "silver" -> R.attr.icon_loyalty_silver_large_hex
-            "gold" -> R.attr.icon_loyalty_gold_large_hex
-            "platinum" -> R.attr.icon_loyalty_platinum_large_hex
+        // The level comes localized, so it is matched against each tier's localized name; any
+        // unrecognised level falls back to the bronze icon.
+        val level = when (state.statusLevel) {
+            LoyaltyStatus.parseStatusLevel(context, "silver") -> R.attr.icon_loyalty_silver_large_hex
+            LoyaltyStatus.parseStatusLevel(context, "gold") -> R.attr.icon_loyalty_gold_large_hex
+            LoyaltyStatus.parseStatusLevel(context, "platinum") -> R.attr.icon_loyalty_platinum_large_hex
             else -> R.attr.icon_loyalty_bronze_large_hex
         }
         unitHex.setImageDrawable(context.createDrawable(level))

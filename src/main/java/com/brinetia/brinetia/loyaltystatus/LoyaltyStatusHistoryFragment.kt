@@ -63,7 +63,7 @@ class LoyaltyStatusHistoryFragment : Fragment() {
         recyclerView?.setGetMoreItems {
             if (!currentlyFetching && !finishedFetching){
                 currentlyFetching = true
-                val successCallback: (MutableList<GemsLedgerAmountItem>, MutableList<LoyaltyHistoryStatusItem>) -> Unit = { more, loyaltyStatusItems ->
+                val successCallback: (List<GemsLedgerAmountItem>, List<LoyaltyHistoryStatusItem>) -> Unit = { more, loyaltyStatusItems ->
                     val eventBundle = Bundle()
                     eventBundle.putInt("NUM_LOYALTY_GEMS", more.size)
                     Analytics.logEvent("LOYALTY_HISTORY_FETCH_SUCCESS", eventBundle)
@@ -74,7 +74,7 @@ class LoyaltyStatusHistoryFragment : Fragment() {
                         finishedFetching = true
                     }
                 }
-                val errorCallback: (String, String, Int) -> Unit = { domain, message, code ->
+                val errorCallback: (String?, String?, Int) -> Unit = { domain, message, code ->
                     BrinetiaErrorDialog.createBrinetiaErrorDialog(context, domain, message, code)
                     adapter.removeLoader()
                     currentlyFetching = false
@@ -95,7 +95,7 @@ class LoyaltyStatusHistoryFragment : Fragment() {
 
             loaderView = view.findViewById(R.id.loader) as LoaderView?
             loaderView?.show()
-            val successCallback: (MutableList<GemsLedgerAmountItem>, MutableList<LoyaltyHistoryStatusItem>) -> Unit = { more, loyaltyStatusItems ->
+            val successCallback: (List<GemsLedgerAmountItem>, List<LoyaltyHistoryStatusItem>) -> Unit = { more, loyaltyStatusItems ->
                 val eventBundle = Bundle()
                 eventBundle.putInt("NUM_LOYALTY_GEMS", more.size)
                 Analytics.logEvent("LOYALTY_HISTORY_FIRST_FETCH_SUCCESS", eventBundle)
@@ -113,7 +113,7 @@ class LoyaltyStatusHistoryFragment : Fragment() {
                     emptyText.text = EmojiCompat.get().process(context.getString(R.string.empty_gems_ledger_message_emoji))
                 }
             }
-            val errorCallback: (String, String, Int) -> Unit = { domain, message, code ->
+            val errorCallback: (String?, String?, Int) -> Unit = { domain, message, code ->
                 BrinetiaErrorDialog.createBrinetiaErrorDialog(context, domain, message, code)
                 loaderView?.cancel()
                 currentlyFetching = false

@@ -42,7 +42,7 @@ class LoyaltyStatusLevelUpActivity : FullscreenDialogActivity() {
 
         val hex = findViewById<ImageView>(R.id.loyalty_status_level_up_hex)
         // Any status other than silver, gold or platinum gets the bronze icon.
-        val hexIcon = when(loyaltyStatus.getCurrentStatus()){
+        val hexIcon = when(loyaltyStatus.currentStatus){
             "silver" -> R.attr.icon_loyalty_silver_large_hex
             "gold" -> R.attr.icon_loyalty_gold_large_hex
             "platinum" -> R.attr.icon_loyalty_platinum_large_hex
@@ -64,9 +64,8 @@ class LoyaltyStatusLevelUpActivity : FullscreenDialogActivity() {
         }
 
         val benefits = loyaltyStatus.getBenefitsForCurrentStatus()
-        // The layout has three fixed benefit slots, so only the first three benefits are shown,
-        // and the list must hold at least three.
-        benefits.subList(0, 3).forEachIndexed { idx, benefit ->
+        // The layout has three fixed benefit slots, so at most the first three benefits are shown.
+        benefits.take(3).forEachIndexed { idx, benefit ->
             val benefitView = when (idx) {
                 0 -> findViewById<View>(R.id.loyalty_status_level_up_benefit_1)
                 1 -> findViewById<View>(R.id.loyalty_status_level_up_benefit_2)
@@ -89,7 +88,7 @@ class LoyaltyStatusLevelUpActivity : FullscreenDialogActivity() {
         finish()
     }
 
-    override fun j() {
+    override fun setUpButton() {
         // Opens the benefits page in the main activity
         findViewById<View>(R.id.loyalty_status_level_up_button).setOnClickListener {
             Analytics.logEvent("LOYALTY_STATUS_LEVEL_UP_POSITIVE", this.loyaltyStatus?.createBundle()?:Bundle())

@@ -67,10 +67,10 @@ class InstallDialog (
             this@InstallDialog.dismiss()
         } }
         // Dismiss and cancel listeners are registered only when supplied.
-        dismiss?.let { setOnDismissListener(dismiss) }
-        cancel?.let { setOnCancelListener(cancel) }
+        dismiss?.let { setDismissListener(dismiss) }
+        cancel?.let { setCancelListener(cancel) }
 
         // add view to builder
-        builder().setView(view)
+        dialogBuilder.setView(view)
     }
 }

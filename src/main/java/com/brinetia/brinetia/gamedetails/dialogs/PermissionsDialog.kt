@@ -71,7 +71,7 @@ class PermissionsDialog (context: Context, private val game: Game?): GenericDial
         setUpToggles()
         setUpButtons()
         setUpDismissListeners()
-        builder().setView(view)
+        dialogBuilder.setView(view)
     }
 
     private fun addTextView(){
@@ -203,7 +203,7 @@ class PermissionsDialog (context: Context, private val game: Game?): GenericDial
         val positive = view.findViewById<TextView>(R.id.positive)
         // Overlay is requested first; usage access is requested only after overlay is granted.
         // This matches the row hidden by hideAPermissionIfNotNeeded.
-        setPositiveListener(positive, View.OnClickListener {
+        setPositiveClickListener(positive, View.OnClickListener {
             if(PermissionsManager.isOverlayAllowed(context))
                 sendPositiveToUsage()
             else
@@ -211,7 +211,7 @@ class PermissionsDialog (context: Context, private val game: Game?): GenericDial
         })
 
         val negative = view.findViewById<TextView>(R.id.negative)
-        setNegativeListener(negative, View.OnClickListener {
+        setNegativeClickListener(negative, View.OnClickListener {
             dismiss()
         })
     }
@@ -219,12 +219,12 @@ class PermissionsDialog (context: Context, private val game: Game?): GenericDial
     private fun setUpDismissListeners() {
         // Dismiss and cancel behave the same: notify a GameDetails host and stop the toggle
         // animation.
-        setDismissCallback(DialogInterface.OnDismissListener {
+        setDismissListener(DialogInterface.OnDismissListener {
             (context as? GameDetails?)?.onDismissDialog()
             switcher.cancel()
         })
 
-        setCancelCallback(DialogInterface.OnCancelListener {
+        setCancelListener(DialogInterface.OnCancelListener {
             (context as? GameDetails?)?.onDismissDialog()
             switcher.cancel()
         })

@@ -55,11 +55,11 @@ class UnitsDropDialog (context: Context, game: Game, clickListener: View.OnClick
             context.getString(R.string.units_drop_hidden_list3)))
 
         val hiddenMessage = view.findViewById<ViewGroup>(R.id.hidden_message)
-        // This local holds the R.id.negative view and is wired through setNegativeListener.
+        // This local holds the R.id.negative view and is wired through setNegativeClickListener.
         // Instead of dismissing, it reveals hidden_message in place of message.
         val positive = view.findViewById<TextView>(R.id.negative)
         positive?.let {
-            setNegativeListener(it, object : View.OnClickListener {
+            setNegativeClickListener(it, object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     hiddenMessage?.visibility = View.VISIBLE
                     message.visibility = View.GONE
@@ -73,16 +73,16 @@ class UnitsDropDialog (context: Context, game: Game, clickListener: View.OnClick
         // This local holds the R.id.positive view. clickListener runs before dismiss.
         val negative = view.findViewById<TextView>(R.id.positive)
         negative?.let {
-            setPositiveListener(it, View.OnClickListener { view ->
+            setPositiveClickListener(it, View.OnClickListener { view ->
                 clickListener?.onClick(view)
                 dismiss()
             })
         }
 
         // The default callbacks stay unless a listener is given.
-        dismissListener?.let { setDismissCallback(dismissListener) }
-        cancelListener?.let { setCancelCallback(cancelListener) }
+        dismissListener?.let { setDismissListener(dismissListener) }
+        cancelListener?.let { setCancelListener(cancelListener) }
 
-        builder().setView(view)
+        dialogBuilder.setView(view)
     }
 }

@@ -95,7 +95,7 @@ class UsageDialog(
             }
         })
 
-        this.setPositiveView(positiveView, object : View.OnClickListener {
+        this.setPositiveClickListener(positiveView, object : View.OnClickListener {
             override fun onClick(view: View) {
                 // The usage access settings action exists only from API 21. On older versions the
                 // click does nothing and the dialog stays open.
@@ -126,7 +126,7 @@ class UsageDialog(
             }
         })
 
-        this.setNegativeView(negativeView, object : View.OnClickListener {
+        this.setNegativeClickListener(negativeView, object : View.OnClickListener {
             override fun onClick(view: View) {
                 dismiss()
             }
@@ -134,14 +134,14 @@ class UsageDialog(
 
         // Dismiss and cancel do the same work. Either path must stop mSwitcher so the animators
         // don't keep running after the dialog closes.
-        this.setOnDismissCallback(object : DialogInterface.OnDismissListener {
+        this.setDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(di: DialogInterface) {
                 val activity = context as? GameDetails
                 activity?.onDismissDialog()
                 mSwitcher.cancel()
             }
         })
-        this.setOnCancelCallback(object : DialogInterface.OnCancelListener {
+        this.setCancelListener(object : DialogInterface.OnCancelListener {
             override fun onCancel(di: DialogInterface) {
                 val activity = context as? GameDetails
                 activity?.onDismissDialog()
@@ -149,7 +149,7 @@ class UsageDialog(
             }
         })
 
-        builder().setView(view)
+        dialogBuilder.setView(view)
     }
 
     override fun show(): Boolean {

@@ -25,9 +25,9 @@ class GameChatEditText : ChatEditText {
             setBackgroundText(context.getString(R.string.chat_connecting))
             // Touch focus is blocked while disconnected or below the level, so the user cannot
             // type.
-            focusableInTouchMode = false
+            isFocusableInTouchMode = false
         } else if (minLevel > (game?.gameLevel ?: 0)) {
-            focusableInTouchMode = false
+            isFocusableInTouchMode = false
             setBackgroundText(StringHelper.insertString(StringInterpolator.getString(context, R.string.chat_min_level_text), minLevel.toString()))
         } else {
             setBackgroundText(
@@ -36,7 +36,7 @@ class GameChatEditText : ChatEditText {
                     game?.title
                 )
             )
-            focusableInTouchMode = true
+            isFocusableInTouchMode = true
         }
     }
 }

@@ -15,7 +15,7 @@ class GameChatRecycler : PaginatedRecycler {
      */
     override fun onScrolled(dx: Int, dy: Int) {
         val activity = context as? GameDetails
-        if (activity != null && activity.page == GameDetails.CHAT_PAGE)
+        if (activity != null && activity.getPage() == GameDetails.CHAT_PAGE)
             super.onScrolled(dx, dy)
     }
 }

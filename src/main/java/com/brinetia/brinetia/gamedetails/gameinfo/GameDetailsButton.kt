@@ -208,8 +208,8 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : PressableButton(c
         }
         // A first launch outside the bottom sheet creates a shortcut and defers the launch to
         // resume instead of opening the game now.
-        if (!detailsBottomSheet && game.isFirstLaunch && shortcutViewModel.value.gameLaunchTriggerAllowed) {
-            GameShortcutManager.setLaunchOnResume(game)
+        if (!detailsBottomSheet && game.isFirstLaunch() && shortcutViewModel.value.gameLaunchTriggerAllowed) {
+            GameShortcutManager.launchOnResume = game
             GameShortcutManager(c, shortcutFeature.value).createShortcut(game, false)
         } else {
             TimeTrackingKt.launchGame(c, game.packageNumber)
@@ -246,10 +246,10 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : PressableButton(c
         }
 
         // The label is chosen from install state at setup time.
-        mainString = c.getString(
+        setMainString(c.getString(
             if (TimeTracking.isGameInstalled(game, c)) R.string.play_game
             else R.string.install_game
-        )
+        ))
 
         // Read here with a default of true when the feature lacks the param.
         dailyPlayTimed = FeatureManager.getFeature("daily_play")

@@ -104,7 +104,7 @@ class GameDetailsContentImpl : GameDetailsContent{
             launchedFromGamesList,
             gameWebView,
             if (fromTimeTrackPopover) initializeTimeTrackFailPopover(view) else null,
-            isBottomSheet = isBottomSheet
+            detailsBottomSheet = isBottomSheet
         )
 
         if (showPermissionsBottomSheet) {
@@ -150,7 +150,7 @@ class GameDetailsContentImpl : GameDetailsContent{
         BadgeManager.fetchBadges(
             mContext,
             mGame.packageNumber,
-            object : BadgeManager.BadgesHttpResponseHandler {
+            object : BadgeManager.BadgesHttpResponseHandler() {
                 // Badges were already held by BadgeManager. With none, the details row is still
                 // added so the list never stays on the loader.
                 override fun onBadgesHit(jsonBadges: JSONArray?) {
@@ -294,12 +294,12 @@ class GameDetailsContentImpl : GameDetailsContent{
         videoView?.clearFadeViews()
         videoView?.addFadeView(image)
         videoView?.let { loadedVideoView ->
-            loadedVideoView.setOnLoadedListener {
+            loadedVideoView.onLoadedListener = {
                 // An instant-play game autoplays on load only if the user has not paused it and
                 // GameDetails is on its details page. Otherwise, like an installed game, it plays
                 // only in a bottom sheet or when play was requested before loading.
                 if (!mGame.isInstall) { //instant play game
-                    if (!mUserPaused && (activity as? GameDetails)?.page == GameDetails.DETAILS_PAGE) {
+                    if (!mUserPaused && (activity as? GameDetails)?.getPage() == GameDetails.DETAILS_PAGE) {
                         startVideo(true, false)
                     }else if (isBottomSheet || loadedVideoView.playBeforeLoad) {
                         startVideo(true, false)
@@ -309,7 +309,7 @@ class GameDetailsContentImpl : GameDetailsContent{
                 }
             }
         }
-        videoView?.setOnFadeOutListener {
+        videoView?.onFadeOutListener = {
             val launchedFromGamesList = arguments?.getString("GAME_LIST_ARG") ?: ""
             Analytics.logEvent(
                 "GAME_DETAILS_INSTANT_PLAY",
@@ -317,10 +317,10 @@ class GameDetailsContentImpl : GameDetailsContent{
             )
         }
         videoView?.setOnErrorListener { _, _, _ -> true }
-        videoView?.setPlayButton(playSymbol)
+        videoView?.playButton = playSymbol
         playSymbol.setImageDrawable(mContext.createDrawable(R.attr.button_play_circle))
-        videoView?.setLoader(videoLoader)
-        videoView?.setDimmer(dimmer)
+        videoView?.loader = videoLoader
+        videoView?.dimmer = dimmer
 
         //if we are going from game install to details we also show play button
         if (mGame.isInstall && videoView != null && videoView!!.canPlayVideo()) {
@@ -513,7 +513,7 @@ class GameDetailsContentImpl : GameDetailsContent{
             BadgeManager.fetchBadges(
                 mContext,
                 mGame.packageNumber,
-                object : BadgeManager.BadgesHttpResponseHandler {
+                object : BadgeManager.BadgesHttpResponseHandler() {
                     override fun onSuccess(response: BrinetiaServerResponse?) {
                         val jsonBadges =
                             JSONParser.parseJSONArray(response?.data, "badgeStatuses")
@@ -535,6 +535,12 @@ class GameDetailsContentImpl : GameDetailsContent{
                             errorMessage,
                             errCode
                         )
+                        // The details row was replaced by the badge title above, so it comes back
+                        // after the loader goes.
+                        if (currentBadgeSize == 2) {
+                            adapter.removeLoader()
+                            addGameDetails(view)
+                        }
                     }
                 })
         }

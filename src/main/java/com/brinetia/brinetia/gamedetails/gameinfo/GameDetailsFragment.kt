@@ -147,7 +147,7 @@ class GameDetailsFragment : Fragment(), GameDetailsContent by GameDetailsContent
                 campaign.campTitle,
                 finalCampaignExplanation,
                 view.context.getString(R.string.ok_button),
-                customDrawable = R.drawable.icon_lightning_bolt
+                titleImageId = R.drawable.icon_lightning_bolt
             ).show()
         }
 
@@ -370,7 +370,7 @@ class GameDetailsFragment : Fragment(), GameDetailsContent by GameDetailsContent
         if (bannerVideo != null && mPaused && !mUserPaused && !mDialogPaused && !mPagePaused) {
             if (bannerVideo.canPlayVideo()) {
                 val gameDetails = activity as? GameDetails
-                if (gameDetails != null && gameDetails.page == GameDetails.DETAILS_PAGE) {
+                if (gameDetails != null && gameDetails.getPage() == GameDetails.DETAILS_PAGE) {
                     mPaused = false
                     bannerVideo.startLoader()
                 }

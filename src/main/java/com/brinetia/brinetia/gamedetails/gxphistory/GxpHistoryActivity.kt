@@ -51,7 +51,7 @@ class GxpHistoryActivity : BrinetiaActivity(), LifecycleOwner {
         }
 
         // The loader row stays until the request ends, and both success and failure remove it.
-        gxpHistoryAdapter.addLoader { GxpHistoryLoader() }
+        gxpHistoryAdapter.addLoader(GxpHistoryLoader())
 
         CommunicationManager.getInstance().getGxpHistory(
             this, game.packageNumber,

@@ -29,16 +29,16 @@ class GxpHistoryRecyclerAdapter(private val context: Context)
      * of 0.
      */
     fun addGxpHistoryItems(items: List<GxpHistoryItem>) {
-        val previousSize: Int = this.itemList().size
-        this.itemList().addAll(items)
-        this.notifyItemRangeInserted(previousSize, this.itemList().size-previousSize)
+        val previousSize: Int = mItems.size
+        mItems.addAll(items)
+        this.notifyItemRangeInserted(previousSize, mItems.size-previousSize)
     }
 
     /**
      * Removes every row, including the header and any loader.
      */
     fun clearItems() {
-        this.itemList().clear()
+        mItems.clear()
         this.notifyDataSetChanged()
     }
 
@@ -48,9 +48,9 @@ class GxpHistoryRecyclerAdapter(private val context: Context)
      */
     override fun getItemViewType(position: Int): Int {
         return when {
-            this.itemList().getOrNull(position)?.isLoader == true -> LOADER_TYPE
-            this.itemList().getOrNull(position) is GxpHistoryHeaderItem -> HEADER_TYPE
-            this.itemList().getOrNull(position) is GxpHistoryAmountItem -> AMOUNT_TYPE
+            mItems.getOrNull(position)?.isLoader() == true -> LOADER_TYPE
+            mItems.getOrNull(position) is GxpHistoryHeaderItem -> HEADER_TYPE
+            mItems.getOrNull(position) is GxpHistoryAmountItem -> AMOUNT_TYPE
             else -> EMPTY_TYPE
         }
     }
@@ -60,8 +60,8 @@ class GxpHistoryRecyclerAdapter(private val context: Context)
         // the holder keeps its old content.
         return when (viewHolder) {
             is LoaderHolder -> viewHolder.onBind()
-            is GxpHistoryHeaderHolder -> viewHolder.onBind((this.itemList()[position] as? GxpHistoryHeaderItem) ?: return)
-            is GxpHistoryAmountHolder -> viewHolder.onBind((this.itemList()[position] as? GxpHistoryAmountItem) ?: return)
+            is GxpHistoryHeaderHolder -> viewHolder.onBind((mItems[position] as? GxpHistoryHeaderItem) ?: return)
+            is GxpHistoryAmountHolder -> viewHolder.onBind((mItems[position] as? GxpHistoryAmountItem) ?: return)
             is GxpHistoryEmptyHolder -> viewHolder.onBind()
             else -> {}
         }

@@ -36,16 +36,16 @@ class LoyaltyUnitsHeaderHolder(val view: View) :
                 LoyaltyUnitsProgressComponentState(
                         currentLoyaltyUnits = NumberFormat.getInstance().format(item.current),
                         progressText = globalStatusRenderer.loyaltyUnitsActivityHeaderSubtext,
-                        imageDrawable = globalStatusRenderer.loyaltyUnitsActivityDrawable
+                        imageDrawable = globalStatusRenderer.getLoyaltyUnitsActivityDrawable()
                 )
         )
 
         val descRenderState = globalStatusRenderer.run {
             ExpandableDescriptionComponentState(
                     title = loyaltyUnitsActivityDescTitle,
-                    mainText = loyaltyUnitsActivityDescMainText,
-                    subtext = loyaltyUnitsActivityDescSubText,
-                    shouldExpand = item.current == 0
+                    initialDesc = loyaltyUnitsActivityDescMainText,
+                    extraDesc = loyaltyUnitsActivityDescSubText,
+                    initExpand = item.current == 0
             )
         }
 

@@ -35,7 +35,7 @@ open class LoyaltyUnitsProgressComponent(private val container: ViewGroup) :
     /**
      * Because root is the container, this reports the container's id.
      */
-    override fun getContainerId(): Int = root.id
+    override val containerId: Int get() = root.id
 
     override fun render(state: LoyaltyUnitsProgressComponentState) {
         currentUnits.text = state.currentLoyaltyUnits

@@ -30,26 +30,26 @@ open class LoyaltyUnitsRecyclerAdapter(
     fun addLoyaltyUnitsItems(items: List<LoyaltyUnitsItem>) {
         // Take the size before adding so the range starts at the first new index. For example, 5
         // items plus 3 notifies inserted(5, 3). An empty list notifies a count of 0.
-        val initialSize = list.size
+        val initialSize = mItems.size
 
-        list.addAll(items)
+        mItems.addAll(items)
         notifyItemRangeInserted(
             initialSize,
-            list.size - initialSize
+            mItems.size - initialSize
         )
     }
 
     fun clearItems() {
-        list.clear()
+        mItems.clear()
         notifyDataSetChanged()
     }
 
     override fun getItemViewType(position: Int) = when {
         // The loader check comes first, so a loader item never maps to another type. A position
         // past the end gives null and falls through to EMPTY_TYPE.
-        list.getOrNull(position)?.isLoader() == true -> LOADER_TYPE
-        list.getOrNull(position) is LoyaltyUnitsHeaderItem -> HEADER_TYPE
-        list.getOrNull(position) is LoyaltyUnitsAmountItem -> AMOUNT_TYPE
+        mItems.getOrNull(position)?.isLoader() == true -> LOADER_TYPE
+        mItems.getOrNull(position) is LoyaltyUnitsHeaderItem -> HEADER_TYPE
+        mItems.getOrNull(position) is LoyaltyUnitsAmountItem -> AMOUNT_TYPE
         else -> EMPTY_TYPE
     }
 
@@ -63,17 +63,17 @@ open class LoyaltyUnitsRecyclerAdapter(
                 viewHolder.onBind()
             }
             is LoyaltyUnitsHeaderHolder -> {
-                (list[position] as? LoyaltyUnitsHeaderItem)?.let {
+                (mItems[position] as? LoyaltyUnitsHeaderItem)?.let {
                     viewHolder.onBind(it)
                 }
             }
             is LoyaltyUnitsAmountHolder -> {
-                (list[position] as? LoyaltyUnitsAmountItem)?.let {
+                (mItems[position] as? LoyaltyUnitsAmountItem)?.let {
                     viewHolder.onBind(it)
                 }
             }
             is LoyaltyUnitsEmptyHolder -> {
-                (list[position] as? LoyaltyUnitsEmptyItem)?.let {
+                (mItems[position] as? LoyaltyUnitsEmptyItem)?.let {
                     viewHolder.onBind(it)
                 }
             }
@@ -112,8 +112,8 @@ open class LoyaltyUnitsRecyclerAdapter(
     fun getOldestLoyaltyUnitsAmountItem(): LoyaltyUnitsAmountItem? {
         // Scans from the end, skipping trailing loader, header or empty items. Returns null when
         // no amount item exists.
-        for (idx in list.indices.reversed()) {
-            val item = list[idx]
+        for (idx in mItems.indices.reversed()) {
+            val item = mItems[idx]
             if (item is LoyaltyUnitsAmountItem) return item
         }
         return null

@@ -29,7 +29,7 @@ class LoyaltyUnitsUnlockedActivity: FullscreenDialogActivity() {
     var pid = ""
 
     //sets up the acknowledge button of the dialog
-    override fun j() {
+    override fun setUpButton() {
         findViewById<View>(R.id.button).setOnClickListener {
             Bundle().apply {
                 putString("PID", pid)
@@ -40,7 +40,7 @@ class LoyaltyUnitsUnlockedActivity: FullscreenDialogActivity() {
             // Scroll in place only when the button's context is GameDetails and the current app
             // matches this pid. Otherwise MainActivity is started with the pid and unlock source.
             if (context is GameDetails && TimeHelper.getCurrentApp(this) == pid) {
-                context.viewPager?.apply {
+                context.getViewPager()?.apply {
                     // Switch pages only when needed, and before scrolling, so scrollToLoyalty acts
                     // on the details page.
                     if (currentItem != GameDetails.DETAILS_PAGE) currentItem = GameDetails.DETAILS_PAGE

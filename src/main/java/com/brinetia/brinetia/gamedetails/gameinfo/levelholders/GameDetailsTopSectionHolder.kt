@@ -390,7 +390,7 @@ class GameDetailsTopSectionHolder(
         // The crossed word shows the game's own rate and the main word the boosted one.
         unitsWordCrossed?.text = RewardRateDisplay.getUmRewardRate(game)
         unitsWord?.text = RewardRateDisplay.boostedRewardRate
-        setUpUnitText(campaign, RewardRateDisplay.getRewardRateTerm())
+        setUpUnitText(campaign, RewardRateDisplay.rewardRateTerm)
 
         boostLightning?.visibility = View.VISIBLE
         boostCounterweight?.visibility = View.VISIBLE
@@ -404,7 +404,7 @@ class GameDetailsTopSectionHolder(
     override fun renderRewardRate(game: Game) {
         setUpUnboostedUnitSection(game)
         unitsWord?.text = RewardRateDisplay.getUmRewardRate(game)
-        setUpUnitText(null, RewardRateDisplay.getRewardRateTerm())
+        setUpUnitText(null, RewardRateDisplay.rewardRateTerm)
         // Must run after setUpUnitText, because for a dropped game it replaces the unit section
         // click listeners set there with ones that open the units drop dialog.
         setUpUnitDecreaseRewardRate()
@@ -514,11 +514,11 @@ class GameDetailsTopSectionHolder(
                 mFragment.mUserPaused = true
                 Analytics.logEvent("GAME_DETAILS_PAUSE", mGame.gameBundle)
             } else if (mFragment.videoView?.canPlayVideo() == true) {
-                mFragment.startVideo(doFade = true, true)
+                mFragment.startVideo(withFade = true, true)
                 mFragment.mUserPaused = false
                 Analytics.logEvent("GAME_DETAILS_INSTALL_PLAY", mGame.gameBundle)
             } else if (mFragment.videoView?.currFade == 0.0f) {
-                mFragment.startVideo(doFade = true, true)
+                mFragment.startVideo(withFade = true, true)
                 mFragment.mUserPaused = false
                 Analytics.logEvent("GAME_DETAILS_OFFER_PLAY", mGame.gameBundle)
             }

@@ -48,7 +48,7 @@ class GameRoomChatActivity : BrinetiaActivity() {
      * Each tick pings, then replaces mGameRoom with the updated room and redraws the online count.
      * It runs between onResume and onPause.
      */
-    private val onlineStatusPing = RecurringTask(runnable = {
+    private val onlineStatusPing = RecurringTask(task = {
         CommunicationManager.getInstance().pingGameRooms(this, "")
         UltraRoomManager.currentGameChatRoomManager?.run {
             this.updateGameRoom(this@GameRoomChatActivity, mGameRoom, {
@@ -122,13 +122,13 @@ class GameRoomChatActivity : BrinetiaActivity() {
                 mGameRoom.chatManagerType,
                 mGameRoom.state == 3
             )
-            mChatManager?.setOnMessagesAdded { _, _ ->
+            mChatManager?.onMessagesAdded = { _, _ ->
                 messagesLoaded = true
                 subscribe(false)
                 checkEditText()
                 addOnlineCount()
             }
-            mChatManager?.setOnMessageAdded { _, personalMessage ->
+            mChatManager?.onMessageAdded = { _, personalMessage ->
                 messagesLoaded = true
                 checkEditText()
                 // Every message, sent or received, moves the room's timestamp to now.
@@ -137,7 +137,7 @@ class GameRoomChatActivity : BrinetiaActivity() {
                     subscribe(true)
                 }
             }
-            mChatManager?.setOnRoomConnect {
+            mChatManager?.onRoomConnect = {
                 val minLevel = JSONParser.parseJSONInteger(it, "mlv")
                 // A missing or non-positive "mlv" leaves the adapter's minimum level untouched.
                 // Dev users get 0, so the level check never blocks them.
@@ -213,7 +213,7 @@ class GameRoomChatActivity : BrinetiaActivity() {
     }
 
     private fun checkEditText() {
-        if (mEditText?.checkText(mChatManager?.isConnected == true,
+        if (mEditText?.checkText(mChatManager?.isConnected() == true,
                 mMessageAdapter?.minLevel ?: 0) == true) {
             // A room in state 1 moves to state 2 once input is allowed. The manager gets the
             // updated room and the options click listener is registered again.
@@ -283,7 +283,7 @@ class GameRoomChatActivity : BrinetiaActivity() {
                 mGameRoom.roomId.hashCode())
             // Reconnect when the socket is down. When connected with fewer than CHAT_REFRESH (20)
             // items, for example 12, fetch messages again.
-            if (mChatManager?.isConnected != true) {
+            if (mChatManager?.isConnected() != true) {
                 mChatManager?.connect()
             } else if ((mChatManager?.itemCount()
                     ?: 0) < CHAT_REFRESH
@@ -323,7 +323,7 @@ class GameRoomChatActivity : BrinetiaActivity() {
         }
         onlineStatusPing.start()
         // The empty-chat callback is restored here, after onPause replaced it with a no-op.
-        mChatManager?.setShowChatImageListener { if (it) noChatImageOn() else noChatImageOff() }
+        mChatManager?.showChatImageListener = { if (it) noChatImageOn() else noChatImageOff() }
         setEditPrivacyVisibility()
     }
 
@@ -334,7 +334,7 @@ class GameRoomChatActivity : BrinetiaActivity() {
         UltraRoomManager.currentGameChatRoomManager?.setGameRoomRemoveListener(null)
         onlineStatusPing.stop()
         // Ignore empty-chat updates while paused
-        mChatManager?.setShowChatImageListener { }
+        mChatManager?.showChatImageListener = { }
     }
 
     companion object {

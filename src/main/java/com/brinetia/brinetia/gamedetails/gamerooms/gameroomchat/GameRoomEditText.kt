@@ -42,7 +42,7 @@ class GameRoomEditText(context: Context, attrs: AttributeSet) : ChatEditText(con
             {
                 listOf(mEmojiView, mSend, mLine, mBackground, mTextView, mGifView, mEditView)
                     .forEach { it.isEnabled = false }
-                setPrivateChatDevOrLevel5(false)
+                isPrivateChatDevOrLevel5 = false
                 isFocusableInTouchMode = false
                 setBackgroundText(StringHelper.insertString(StringInterpolator.getString(
                     context,

@@ -29,7 +29,7 @@ object GameRoomNotificationManager: ChatNotificationManager()
     private fun canSendNotification(notiContext: Context?, appContext: Context?, gameRoom: GameRoom) : Boolean
     {
         // Muting blocks only when userEligibility is 4. A null notiContext always blocks.
-        if ((isRoomMuted(notiContext, gameRoom.roomId) && gameRoom.userEligibility == 4) || notiContext == null) return false
+        if ((shouldSkipNotification(notiContext, gameRoom.roomId) && gameRoom.userEligibility == 4) || notiContext == null) return false
         if (isCurrentlyInRoom(appContext, gameRoom.roomId)) return false
 
         val user = UserManager.localUser()

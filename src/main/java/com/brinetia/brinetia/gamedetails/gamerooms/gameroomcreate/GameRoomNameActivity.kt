@@ -34,23 +34,23 @@ class GameRoomNameActivity : BrinetiaActivity() {
         val btnNext: TextView = findViewById(R.id.next_button)
         val roomManager = UltraRoomManager
         val title = roomManager.currentGameChatRoomManager?.creatorRoom?.title ?: ""
-        editGameRoomName.setText(title)
+        editGameRoomName.text = title
         val description = roomManager.currentGameChatRoomManager?.creatorRoom?.shortDescription ?: ""
-        editGameRoomDesc.setText(description)
+        editGameRoomDesc.text = description
         // Runs once before any edit, so restored text alone can enable Next.
         checkEditTexts(
             editGameRoomName, editGameRoomDesc,
             btnNext
         )
         // Either field changing re-checks both, because Next needs both to be non-empty.
-        editGameRoomName.setTextChangeListener {
+        editGameRoomName.textChangeListener = {
             checkEditTexts(
                 editGameRoomName,
                 editGameRoomDesc,
                 btnNext
             )
         }
-        editGameRoomDesc.setTextChangeListener {
+        editGameRoomDesc.textChangeListener = {
             checkEditTexts(
                 editGameRoomName,
                 editGameRoomDesc,

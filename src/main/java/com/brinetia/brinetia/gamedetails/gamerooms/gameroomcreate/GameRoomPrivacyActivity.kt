@@ -73,7 +73,7 @@ class GameRoomPrivacyActivity : BrinetiaActivity()
 
         val nextButton = findViewById<ShrinkableBrinetiaButton>(R.id.next_button)
         val nextStr= this.getString(R.string.create_button)
-        nextButton.setMainString(nextStr)
+        nextButton.mainString = nextStr
         nextButton.setSpinnerColor(R.attr.colorAccent)
         nextButton.setSpinnerSize(24)
         nextButton.setSpinnerMargins(22, 22)

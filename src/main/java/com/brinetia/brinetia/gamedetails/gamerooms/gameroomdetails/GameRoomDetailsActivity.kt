@@ -97,7 +97,7 @@ class GameRoomDetailsActivity : BrinetiaActivity() {
      * @param listOfText The list of selections that we will display on the spinner
      */
     private fun bindSpinner(spinner: NoDefaultSpinner, listOfText: List<String>) {
-        val spinnerActions = listOfText.map<String, ((parent: AdapterView<*>, view: View, i: Int, l: Long) -> Unit)?> { _ ->
+        val spinnerActions = listOfText.map<String, (parent: AdapterView<*>, view: View, i: Int, l: Long) -> Unit> { _ ->
             { _, _, i, _ ->
                 mGameRoom.getLocalChatRoomUser().onDetailsSpinnerOptionSelected(this, mGameRoom, i, mMuted)
                 // Index 0 flips the local mute flag only after the local user has acted on the old

@@ -155,7 +155,7 @@ class GameRoomAdapter(context: Context): PaginatedAdapter<GameRoom>(R.attr.color
                 items.add(GameRoom.GameRoomTitle(title, 2))
             }
             val lastItem = items.last()
-            val empty = (lastItem as? GameRoom.TripleGameRoom)?.emptySlots?: 0
+            val empty = (lastItem as? GameRoom.TripleGameRoom)?.getEmptySlots()?: 0
             if (empty > 0){
                 val remaining = min(empty, toInsertPopularRooms.size)
                 val subList = toInsertPopularRooms.subList(0, remaining)

@@ -27,7 +27,7 @@ class GameRoomSearchHolder(view: View, pid: String) :
         // callback is invoked.
         searchBar.setOnClickListener(OneTimeClickListener({
             UserManager.promptSignupWall(it.context, "GUEST_CONVERT_INGAME_CHAT") {
-                Analytics.logEvent("GAME_ROOM_CREATE_BUTTON", itemView.context)
+                Analytics.logEvent("GAME_ROOM_SEARCH_BUTTON", itemView.context)
                 // The pid given to this holder is forwarded under the "pid" extra.
                 it.context.startActivity(Intent(it.context, GameRoomSearchActivity::class.java)
                     .putExtra("pid", pid))
@@ -43,7 +43,7 @@ class GameRoomSearchHolder(view: View, pid: String) :
         createButton.setOnClickListener(OneTimeClickListener({
             UserManager
                 .promptSignupWall(it.context, "GUEST_CONVERT_INGAME_CHAT") {
-                    Analytics.logEvent("GAME_ROOM_SEARCH_BUTTON", itemView.context)
+                    Analytics.logEvent("GAME_ROOM_CREATE_BUTTON", itemView.context)
                     it.context.startActivity(Intent(view.context, GameRoomAcceptActivity::class.java))
                     val activity = it.context as? Activity
                     activity?.overridePendingTransition(R.anim.slide_from_bottom, R.anim.nothing)
