@@ -31,9 +31,8 @@ open class ExpandableDescriptionComponent(container: ViewGroup): UIComponent<Exp
         root = inflater.inflate(R.layout.component_expandable_description, container, true)
     }
 
-    override fun getContainerId() : Int {
-        return root.id
-    }
+    override val containerId: Int
+        get() = root.id
 
     override fun render(state: ExpandableDescriptionComponentState) {
         title.text = state.title

@@ -21,7 +21,7 @@ class ExpandableTextListAdapter(
     val context: Context,
     val headers: List<CharSequence>,
     val contents: List<List<CharSequence>>,
-    val numberedLists: List<List<CharSequence>>
+    val numberedLists: List<List<CharSequence>?>
 ) : BaseExpandableListAdapter() {
 
 

@@ -25,7 +25,7 @@ public class ActivityGameSearchBindingImpl extends ActivityGameSearchBinding  {
         // These views have ids but no bound expressions. Each number is the view's slot in the
         // bindings array that the private constructor indexes.
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(R.id.back_button, 11);
+        sViewsWithIds.put(R.id.backButton, 11);
         sViewsWithIds.put(R.id.searchImage, 12);
         sViewsWithIds.put(R.id.topLine, 13);
         sViewsWithIds.put(R.id.guideStart, 14);
@@ -38,7 +38,7 @@ public class ActivityGameSearchBindingImpl extends ActivityGameSearchBinding  {
     public ActivityGameSearchBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 17 is the size of the bindings array. The private constructor reads every slot from 0 to
         // 16, so a new view needs a larger count.
-        this(bindingComponent, root, ViewDataBinding.n(bindingComponent, root, 17, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 17, sIncludes, sViewsWithIds));
     }
     private ActivityGameSearchBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // 1 is the number of observed local fields. Slot 0 holds the view model, which is the only
@@ -73,7 +73,7 @@ public class ActivityGameSearchBindingImpl extends ActivityGameSearchBinding  {
         this.searchBox.setTag(null);
         this.searchLoad.setTag(null);
         this.searchRecycler.setTag(null);
-        r(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -85,7 +85,7 @@ public class ActivityGameSearchBindingImpl extends ActivityGameSearchBinding  {
                 // every view.
                 mDirtyFlags = 0x800L;
         }
-        q();
+        requestRebind();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ActivityGameSearchBindingImpl extends ActivityGameSearchBinding  {
     @Override
     public void setSearchGamesViewModel(@Nullable com.brinetia.brinetia.game.search.models.SearchGamesViewModel SearchGamesViewModel) {
         // Registers the new view model in local field slot 0, so its property changes reach o.
-        t(0, SearchGamesViewModel);
+        updateRegistration(0, SearchGamesViewModel);
         this.mSearchGamesViewModel = SearchGamesViewModel;
         synchronized(this) {
             // Bit 0 is in every mask in j, so replacing the view model, even with null, rewrites
@@ -123,11 +123,11 @@ public class ActivityGameSearchBindingImpl extends ActivityGameSearchBinding  {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(10);
-        super.q();
+        super.requestRebind();
     }
 
     @Override
-    protected boolean o(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Only local field 0 exists, which matches the count of 1 given to the superclass.
         switch (localFieldId) {
             case 0 :
@@ -221,7 +221,7 @@ public class ActivityGameSearchBindingImpl extends ActivityGameSearchBinding  {
     }
 
     @Override
-    protected void j() {
+    protected void executeBindings() {
         // The flags are copied and cleared under the lock. A change made while views are being
         // written then sets fresh bits for the next pass instead of being lost.
         long dirtyFlags = 0;

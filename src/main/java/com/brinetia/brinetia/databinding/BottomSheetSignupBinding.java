@@ -104,7 +104,7 @@ public abstract class BottomSheetSignupBinding extends ViewDataBinding {
   public static BottomSheetSignupBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The layout id fixes which binding is created. root and attachToRoot pass through unchanged.
-    return ViewDataBinding.m(inflater, R.layout.bottom_sheet_signup, root, attachToRoot, component);
+    return ViewDataBinding.<BottomSheetSignupBinding>inflateInternal(inflater, R.layout.bottom_sheet_signup, root, attachToRoot, component);
   }
 
   @NonNull
@@ -112,7 +112,7 @@ public abstract class BottomSheetSignupBinding extends ViewDataBinding {
   public static BottomSheetSignupBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
     // No parent is given and attachToRoot is false, so the inflated view is returned unattached.
-    return ViewDataBinding.m(inflater, R.layout.bottom_sheet_signup, null, false, component);
+    return ViewDataBinding.<BottomSheetSignupBinding>inflateInternal(inflater, R.layout.bottom_sheet_signup, null, false, component);
   }
 
   public static BottomSheetSignupBinding bind(@NonNull View view) {
@@ -122,6 +122,6 @@ public abstract class BottomSheetSignupBinding extends ViewDataBinding {
 
   @Deprecated
   public static BottomSheetSignupBinding bind(@NonNull View view, @Nullable Object component) {
-    return (BottomSheetSignupBinding)ViewDataBinding.i(component, view, R.layout.bottom_sheet_signup);
+    return (BottomSheetSignupBinding)ViewDataBinding.bind(component, view, R.layout.bottom_sheet_signup);
   }
 }

@@ -36,7 +36,7 @@ public class BottomSheetSignupBindingImpl extends BottomSheetSignupBinding imple
 
     public BottomSheetSignupBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 9 is the size of the bindings array, slots 0 to 8.
-        this(bindingComponent, root, ViewDataBinding.n(bindingComponent, root, 9, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds));
     }
     private BottomSheetSignupBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // 0 local fields means the view model is not observed. Only setSignupViewModel or
@@ -57,7 +57,7 @@ public class BottomSheetSignupBindingImpl extends BottomSheetSignupBinding imple
         this.inviteView.setTag(null);
         this.loginButton.setTag(null);
         this.signupWallDescription.setTag(null);
-        r(root);
+        setRootTag(root);
         // These source ids must match the case labels in _internalCallbackOnClick: 3 is login, 1
         // is google and 2 is facebook. The field numbers do not follow the id order.
         mCallback4 = new com.brinetia.brinetia.generated.callback.OnClickListener(this, 3);
@@ -73,7 +73,7 @@ public class BottomSheetSignupBindingImpl extends BottomSheetSignupBinding imple
                 // therefore set once from the constructor, not on each view model change.
                 mDirtyFlags = 0x2L;
         }
-        q();
+        requestRebind();
     }
 
     @Override
@@ -107,16 +107,16 @@ public class BottomSheetSignupBindingImpl extends BottomSheetSignupBinding imple
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(13);
-        super.q();
+        super.requestRebind();
     }
 
     @Override
-    protected boolean o(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
     @Override
-    protected void j() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;

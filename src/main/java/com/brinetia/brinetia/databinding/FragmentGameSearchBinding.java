@@ -135,7 +135,7 @@ public abstract class FragmentGameSearchBinding extends ViewDataBinding {
   public static FragmentGameSearchBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The layout id fixes which binding is created. root and attachToRoot pass through unchanged.
-    return ViewDataBinding.m(inflater, R.layout.fragment_game_search, root, attachToRoot, component);
+    return ViewDataBinding.<FragmentGameSearchBinding>inflateInternal(inflater, R.layout.fragment_game_search, root, attachToRoot, component);
   }
 
   @NonNull
@@ -143,7 +143,7 @@ public abstract class FragmentGameSearchBinding extends ViewDataBinding {
   public static FragmentGameSearchBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
     // No parent is given and attachToRoot is false, so the inflated view is returned unattached.
-    return ViewDataBinding.m(inflater, R.layout.fragment_game_search, null, false, component);
+    return ViewDataBinding.<FragmentGameSearchBinding>inflateInternal(inflater, R.layout.fragment_game_search, null, false, component);
   }
 
   public static FragmentGameSearchBinding bind(@NonNull View view) {
@@ -154,6 +154,6 @@ public abstract class FragmentGameSearchBinding extends ViewDataBinding {
   @Deprecated
   public static FragmentGameSearchBinding bind(@NonNull View view, @Nullable Object component) {
     // The cast holds only if the view was inflated from fragment_game_search.
-    return (FragmentGameSearchBinding)ViewDataBinding.i(component, view, R.layout.fragment_game_search);
+    return (FragmentGameSearchBinding)ViewDataBinding.bind(component, view, R.layout.fragment_game_search);
   }
 }

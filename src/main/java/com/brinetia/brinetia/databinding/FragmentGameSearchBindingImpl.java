@@ -66,7 +66,7 @@ public class FragmentGameSearchBindingImpl extends FragmentGameSearchBinding {
     public FragmentGameSearchBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 17 is the total number of view slots. Slots 0 to 11 are bound views, and 12 to 16 come
         // from sViewsWithIds.
-        this(bindingComponent, root, ViewDataBinding.n(bindingComponent, root, 17, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 17, sIncludes, sViewsWithIds));
     }
     private FragmentGameSearchBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The indices are slots in bindings. The argument order must match the base class
@@ -102,8 +102,8 @@ public class FragmentGameSearchBindingImpl extends FragmentGameSearchBinding {
         this.searchGamesView.setTag(null);
         this.searchLoad.setTag(null);
         this.searchRecycler.setTag(null);
-        r(root);
-        // Sets 0x1000 so the first j() pass reads every property. It also attaches the text
+        setRootTag(root);
+        // Sets 0x1000 so the first executeBindings() pass reads every property. It also attaches the text
         // watcher, which is bound only on that bit.
         invalidateAll();
     }
@@ -112,10 +112,10 @@ public class FragmentGameSearchBindingImpl extends FragmentGameSearchBinding {
     public void invalidateAll() {
         synchronized(this) {
                 // Assigns rather than ORs. No change is lost, because 0x1000 is part of every mask
-                // in j().
+                // in executeBindings().
                 mDirtyFlags = 0x1000L;
         }
-        q();
+        requestRebind();
     }
 
     @Override
@@ -145,20 +145,20 @@ public class FragmentGameSearchBindingImpl extends FragmentGameSearchBinding {
 
     @Override
     public void setSearchGamesViewModel(@Nullable com.brinetia.brinetia.game.search.models.SearchGamesViewModel SearchGamesViewModel) {
-        t(0, SearchGamesViewModel);
+        updateRegistration(0, SearchGamesViewModel);
         this.mSearchGamesViewModel = SearchGamesViewModel;
         synchronized(this) {
-            // Bit 0x1 is in every property mask, so a new view model (or null) makes j() reread
+            // Bit 0x1 is in every property mask, so a new view model (or null) makes executeBindings() reread
             // and reapply all properties.
             mDirtyFlags |= 0x1L;
         }
         // searchGamesViewModel
         notifyPropertyChanged(10);
-        super.q();
+        super.requestRebind();
     }
 
     @Override
-    protected boolean o(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeSearchGamesViewModel((com.brinetia.brinetia.game.search.models.SearchGamesViewModel) object, fieldId);
@@ -260,7 +260,7 @@ public class FragmentGameSearchBindingImpl extends FragmentGameSearchBinding {
     }
 
     @Override
-    protected void j() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Take and clear the flags under the lock. A change that arrives while the views are being
         // updated then marks a new pass instead of being lost.

@@ -51,7 +51,7 @@ class BrinetiaCheckbox : ConstraintLayout {
         val defaultSize = ScreenUtils.getPixels(
             context,
             14F
-        )
+        ).toFloat()
         // The typed array is recycled in finally, so it is released even if reading an attribute
         // throws.
         with(context.theme.obtainStyledAttributes(attrs, R.styleable.BrinetiaCheckbox, -1, 0)) {

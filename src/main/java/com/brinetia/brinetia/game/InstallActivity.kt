@@ -46,7 +46,7 @@ class InstallActivity : BrinetiaActivity() {
     private lateinit var renderingInterpolator: ValueAnimator
     private lateinit var renderingText: TextView
 
-    override fun i(): Boolean {
+    override fun isThemeLocked(): Boolean {
         return true
     }
 
@@ -194,7 +194,7 @@ class InstallActivity : BrinetiaActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Clears any pending shortcut launch so it does not outlive this screen.
-        GameShortcutManager.setLaunchOnResume(null)
+        GameShortcutManager.launchOnResume = null
     }
 
     override fun onPause() {
@@ -211,9 +211,9 @@ class InstallActivity : BrinetiaActivity() {
     override fun onResume() {
         super.onResume()
         // A pending shortcut launch takes priority over the install screen.
-        val launchGame = GameShortcutManager.getLaunchOnResume()
+        val launchGame = GameShortcutManager.launchOnResume
         if (launchGame != null) {
-            GameShortcutManager.setLaunchOnResume(null)
+            GameShortcutManager.launchOnResume = null
             InstallActivityManager.launchGame(this, launchGame)
             return
         }

@@ -70,7 +70,7 @@ class InstallActivityBlinker : BrinetiaActivity() {
         }
     }
 
-    override fun i() = true
+    override fun isThemeLocked() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val aThis = this@InstallActivityBlinker

@@ -76,7 +76,7 @@ object InstallActivityManager {
         // When a shortcut trigger is allowed, the game is not launched here; a shortcut is created
         // and the game is marked for launch on resume.
         if (shortcutViewModel.installTriggerAllowed) {
-            GameShortcutManager.setLaunchOnResume(game)
+            GameShortcutManager.launchOnResume = game
             val shortcutManager = GameShortcutManager(context, pinnedFeature)
             shortcutManager.createShortcut(game, false)
         } else {

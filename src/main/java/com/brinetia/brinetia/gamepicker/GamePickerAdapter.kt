@@ -92,7 +92,7 @@ class GamePickerAdapter: RecyclerView.Adapter<SimpleViewHolder<GamePickerManager
             // Callbacks are copied into the holder here, so later changes to the adapter's fields
             // do not reach holders that already exist.
             HEADER_TYPE -> GamePickerHeaderHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.header_game_picker, viewGroup, false)).apply { this.onSkip = this@GamePickerAdapter.onSkip }
-            else -> GamePickerRowHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.row_game_picker, viewGroup, false)).apply { setOnSelect(this@GamePickerAdapter.onSelect) }
+            else -> GamePickerRowHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.row_game_picker, viewGroup, false)).apply { onSelect = this@GamePickerAdapter.onSelect }
         }
 
     override fun onViewRecycled(holder: SimpleViewHolder<GamePickerManager.GamePickerItem>) {

@@ -19,14 +19,21 @@ class ToggleView (context: Context, attrs: AttributeSet? = null) : ImageView(con
     private var circleFade: ValueAnimator? = null
     private var backFade: ValueAnimator? = null
 
-    var circleOnColor = 0
-    var circleOffColor = 0
-    var rectOnColor = 0
-    var rectOffColor = 0
+    private var circleOnColor = 0
+    fun setCircleOnColor(value: Int) { circleOnColor = value }
+    private var circleOffColor = 0
+    fun setCircleOffColor(value: Int) { circleOffColor = value }
+    private var rectOnColor = 0
+    fun setRectOnColor(value: Int) { rectOnColor = value }
+    private var rectOffColor = 0
+    fun setRectOffColor(value: Int) { rectOffColor = value }
 
-    var radius = 0f
-    var rectLength = 0f
-    var rectWidth = 0f
+    private var radius = 0f
+    fun setRadius(value: Float) { radius = value }
+    private var rectLength = 0f
+    fun setRectLength(value: Float) { rectLength = value }
+    private var rectWidth = 0f
+    fun setRectWidth(value: Float) { rectWidth = value }
 
     /**
      * 300 ms, shared by all three animators.

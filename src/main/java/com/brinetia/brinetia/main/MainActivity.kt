@@ -226,7 +226,7 @@ class MainActivity : GameSensitiveActivity(), UnitAwareActivity {
                     user.playerLevelSeen = user.playerLevel
 
                     // Add bundle for any new avatar unlocked at this level
-                    for (avatar in AvatarManager.getAvatars()) {
+                    for (avatar in AvatarManager.avatars) {
                         if (avatar.unlockAt == user.playerLevel) {
                             levelUpList.addBundle(LevelUpBundle(avatar.name, avatar.desc, avatar.url))
                         }
@@ -618,7 +618,7 @@ class MainActivity : GameSensitiveActivity(), UnitAwareActivity {
         // On the search page, a dirty search is reset and the tab stays put (false). A clean
         // search allows the switch. Without a search view, the switch is refused.
         if (currentPage == GAMES_SEARCH_PAGE) {
-            (mHelper as? RedesignedMainHelper)?.searchGamesView?.let {
+            (mHelper as? RedesignedMainHelper)?.getSearchGamesView()?.let {
                 val viewModel = it.searchGamesViewModel
                 if (viewModel.dirty) {
                     it.reset()
@@ -637,7 +637,7 @@ class MainActivity : GameSensitiveActivity(), UnitAwareActivity {
     }
 
     val viewPager: MainViewPager?
-        get() = mHelper?.viewPager
+        get() = mHelper?.getViewPager()
 
     fun goToPage(page: Int) {
         mHelper?.goToPage(page)
@@ -799,7 +799,7 @@ class MainActivity : GameSensitiveActivity(), UnitAwareActivity {
         if (mRecreating) {
             // The current page is only readable from a RedesignedMainHelper. Any other helper type
             // stores -1, so nothing is restored.
-            recreatePage = (mHelper as? RedesignedMainHelper)?.page ?: -1
+            recreatePage = (mHelper as? RedesignedMainHelper)?.getPage() ?: -1
             mRecreating = false
         } else if (recreatePage != -1) {
             goToPage(recreatePage)
@@ -868,12 +868,12 @@ class MainActivity : GameSensitiveActivity(), UnitAwareActivity {
         // The flag is true for gems and false for units, and both the fragment and the redesigned
         // view are refreshed.
         viewPager?.rewardsFragment?.refresh(gems, true)
-        (mHelper as? RedesignedMainHelper)?.rewardsView?.refresh(gems, true)
+        (mHelper as? RedesignedMainHelper)?.getRewardsView()?.refresh(gems, true)
     }
 
     override fun onUpdateUnits(credits: Int) {
         viewPager?.rewardsFragment?.refresh(credits, false)
-        (mHelper as? RedesignedMainHelper)?.rewardsView?.refresh(credits, false)
+        (mHelper as? RedesignedMainHelper)?.getRewardsView()?.refresh(credits, false)
     }
 
     override fun recreate() {

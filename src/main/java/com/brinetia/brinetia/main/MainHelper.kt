@@ -14,5 +14,5 @@ interface MainHelper: MainView {
     fun updateGames()
     fun updateBonus()
     fun goToPage(page: Int)
-    val viewPager: MainViewPager?
+    fun getViewPager(): MainViewPager?
 }

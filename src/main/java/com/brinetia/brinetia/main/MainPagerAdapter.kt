@@ -34,7 +34,7 @@ class MainPagerAdapter(val context: Context, manager: FragmentManager) : Fragmen
             createDrawable(context, R.attr.icon_games_thin)
         } else if (position == 1) {
             val resId = if (SearchGamesManager.usingTab())
-                R.attr.icon_search else MainActivity.chatButtonThin
+                R.attr.icon_search else MainActivity.getChatButtonThin()
             createDrawable(context, resId)
         } else if (position == 2) {
             createDrawable(context, R.attr.icon_shop_thin)

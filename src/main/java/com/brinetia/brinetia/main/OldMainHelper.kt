@@ -79,7 +79,7 @@ class OldMainHelper(activity: MainActivity) : MainHelper {
     override fun refreshTabs(activity: MainActivity) {
         val spanned = StringHelper.insertDrawable(
             "  ",
-            activity.createDrawable(MainActivity.chatButtonThin), 0
+            activity.createDrawable(MainActivity.getChatButtonThin()), 0
         )
         // Only the chat tab is relabelled; with no tab at that position nothing changes.
         val tab = mTabLayout?.getTabAt(MainActivity.getPage(5))

@@ -168,7 +168,7 @@ class RedesignedMainHelper(val activity: MainActivity) : MainHelper {
     }
 
     fun addFollower() {
-        val current = mViewSwitcher.getCurrentView() ?: return
+        val current = mViewSwitcher.currentView ?: return
 
         if (current is ProfileView) {
             current.addFollower()
@@ -225,11 +225,11 @@ class RedesignedMainHelper(val activity: MainActivity) : MainHelper {
     fun getPage(): Int = mViewSwitcher.getPage()
 
     fun getRewardsView(): RewardsView? {
-        return mViewSwitcher.getCurrentView() as? RewardsView
+        return mViewSwitcher.currentView as? RewardsView
     }
 
     fun getSearchGamesView(): SearchGamesView? {
-        return mViewSwitcher.getCurrentView() as? SearchGamesView
+        return mViewSwitcher.currentView as? SearchGamesView
     }
 
     fun goBack(): Boolean {
@@ -289,7 +289,7 @@ class RedesignedMainHelper(val activity: MainActivity) : MainHelper {
         val topBarContainer = activity.findViewById<ViewGroup>(R.id.top_bar_holder)
         LayoutInflater
             .from(activity)
-            .inflate(TopBarConfiguration.getTopBarLayout(), topBarContainer, true)
+            .inflate(TopBarConfiguration.topBarLayout, topBarContainer, true)
     }
 
     override fun onDestroy() {
@@ -319,7 +319,7 @@ class RedesignedMainHelper(val activity: MainActivity) : MainHelper {
         // the badge manager asks for it.
         if (
             mTopBar == null ||
-            currentStreak != mTopBar!!.currentDailyPlayStreak ||
+            currentStreak != mTopBar!!.getCurrentDailyPlayStreak() ||
             UserBadgeManager.needsUpdating() ||
             UserBadgeManager.streakRestored()
         ) {
@@ -350,7 +350,7 @@ class RedesignedMainHelper(val activity: MainActivity) : MainHelper {
             // The displayed image is compared rather than the level, so a level change that keeps
             // the same image triggers no fetch.
             if (mTopBar == null ||
-                currentLoyaltyStatusImage != mTopBar!!.currentLoyaltyStatusImage) {
+                currentLoyaltyStatusImage != mTopBar!!.getCurrentLoyaltyStatusImage()) {
                 // Update loyalty status level image
                 LoyaltyStatusManager.getLoyaltyStatus(activity, { _ ->
                     mTopBar?.setUpLoyaltyStatusItem(activity, user)

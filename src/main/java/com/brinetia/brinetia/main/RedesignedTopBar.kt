@@ -42,7 +42,7 @@ class RedesignedTopBar(context: Context, attrs: AttributeSet) : ConstraintLayout
      * Holds button types in display order; a type's index here picks its button view through
      * getButtonViewId.
      */
-    private val buttonList: List<Int> = TopBarConfiguration.getConfiguration()
+    private val buttonList: List<Int> = TopBarConfiguration.configuration
     private var traySlider: ValueAnimator? = null
     private var maxTextWidth = 0
     internal var currentView: MainView? = null
@@ -57,7 +57,7 @@ class RedesignedTopBar(context: Context, attrs: AttributeSet) : ConstraintLayout
      */
     private val buttonLayouts: List<ConstraintLayout> by lazy {
         val returner = ArrayList<ConstraintLayout>()
-        for (buttonKey in 0..buttonList.size) {
+        for (buttonKey in buttonList.indices) {
             findViewById<ConstraintLayout?>(getButtonViewId(buttonKey))?.let { returner.add(it) }
         }
         returner
@@ -166,7 +166,7 @@ class RedesignedTopBar(context: Context, attrs: AttributeSet) : ConstraintLayout
         val buttonParams = TopBarConfiguration.getButtonParams(number, user)
         if (buttonParams != null) {
             val position = buttonList.indexOf(number)
-            if (position in 0..buttonLayouts.size) {
+            if (position in buttonLayouts.indices) {
                 setUpItem(activity, buttonLayouts[position], buttonParams.imageId, buttonParams.textColor, buttonParams.primaryNumber, buttonParams.slashNumber, buttonParams.layoutId, number)
             }
         }
@@ -266,19 +266,19 @@ class RedesignedTopBar(context: Context, attrs: AttributeSet) : ConstraintLayout
                     visitBundle.putInt("DROP_DOWN", selectedType)
                     Analytics.logEvent("REDESIGN_TAB_CLICK", visitBundle)
                     if (newView is UnitLedgerView) {
-                        newView.setOnShopClick {
+                        newView.onShopClick = {
                             activity.goToPageAtTop(2)
                             minimize()
                         }
                     } else if (newView is GemsLedgerView) {
-                        newView.setOnShopClick {
+                        newView.onShopClick = {
                             activity.goToPageAtTop(2)
                             minimize()
                         }
                     } else if (newView is ContestsView) {
                         // Refreshes the contests button once the contests view has fetched its
                         // data.
-                        newView.setOnContestsFetched { setUpContestItem(activity) }
+                        newView.onContestsFetched = { setUpContestItem(activity) }
                     }
 
                     highlightSelectedTab(selectedType)
@@ -383,7 +383,7 @@ class RedesignedTopBar(context: Context, attrs: AttributeSet) : ConstraintLayout
             activity.findViewById<View?>(R.id.tray_back)?.visibility = GONE
 
             activity.findViewById<View>(R.id.tray_back).setOnClickListener { v: View? -> minimize() }
-            activity.findViewById<FlingView>(R.id.tray).setOnFlingUp { minimize() }
+            activity.findViewById<FlingView>(R.id.tray).onFlingUp = { minimize() }
         }
     }
 
@@ -486,10 +486,10 @@ class RedesignedTopBar(context: Context, attrs: AttributeSet) : ConstraintLayout
         }
 
         fun getLayoutIdOfTopBarButton(type: Int): Int {
-            val buttonList: List<Int> = TopBarConfiguration.getConfiguration()
+            val buttonList: List<Int> = TopBarConfiguration.configuration
             val position = buttonList.indexOf(type)
             // Returns 0 when the type is not configured.
-            return if (position in 0..buttonList.size) {
+            return if (position in buttonList.indices) {
                 getButtonViewId(position)
             } else 0
         }

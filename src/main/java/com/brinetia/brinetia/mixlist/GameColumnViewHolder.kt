@@ -1,5 +1,6 @@
 package com.brinetia.brinetia.mixlist
 
+import com.brinetia.brinetia.impressions.ImpressionListData
 import android.graphics.Rect
 import android.view.View
 import com.brinetia.brinetia.game.search.models.SearchGameQuery
@@ -8,7 +9,7 @@ abstract class GameColumnViewHolder(view: View) : GameRowViewHolder(view) {
     var rowTitle: String? = null
     var nestedPosition: Int? = null
 
-    override fun getImpressionListData(): Triple<Pair<Int, Int>, String, SearchGameQuery> {
+    override fun getImpressionListData(): ImpressionListData {
        // A missing nestedPosition is sent as -1, the same value as ROW_UNAVAILABLE.
        return getImpressionListDataLogic(nestedPosition ?: -1, adapterPosition, rowTitle, null)
     }

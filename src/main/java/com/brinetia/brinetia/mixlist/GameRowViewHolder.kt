@@ -1,5 +1,6 @@
 package com.brinetia.brinetia.mixlist
 
+import com.brinetia.brinetia.impressions.ImpressionListData
 import android.view.View
 import com.brinetia.brinetia.game.Game
 import com.brinetia.brinetia.game.search.models.SearchGameQuery
@@ -25,7 +26,7 @@ abstract class GameRowViewHolder(protected val view: View) : SimpleViewHolder<Ga
         }
     }
 
-    override fun getImpressionListData(): Triple<Pair<Int, Int>, String, SearchGameQuery> {
+    override fun getImpressionListData(): ImpressionListData {
         return getImpressionListDataLogic(adapterPosition, null, null, null)
     }
 

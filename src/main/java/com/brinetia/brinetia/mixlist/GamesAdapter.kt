@@ -202,7 +202,7 @@ class GamesAdapter(items : List<Game>, boostedGames : List<Game>, val recyclerVi
         val dirtyCampaignGames = CampaignManager.dirtyCampaigns
         val adapterGames = GameManager.getInstance().moreGames
         val dirtyGames = GameManager.getInstance().moreDirty
-        if(pinnedGameHolder?.pinnedGame?.packageNumber != GameManager.getInstance().pinnedGame?.packageNumber)
+        if(pinnedGameHolder?.getPinnedGame()?.packageNumber != GameManager.getInstance().pinnedGame?.packageNumber)
             notifyItemChanged(getItemPosition(PINNED_GAME))
         // This rebinds a hidden or uncreated keep playing scroller once installs exist.
         if(keepPlayingHolder == null || keepPlayingHolder?.horizontalRecycler == null ||
@@ -289,7 +289,7 @@ class GamesAdapter(items : List<Game>, boostedGames : List<Game>, val recyclerVi
         else
             videoView = video
         recyclerView?.setVideoView(video)
-        viewPager?.setVideoView(video)
+        viewPager?.videoView = video
         video.start()
     }
 
@@ -312,7 +312,7 @@ class GamesAdapter(items : List<Game>, boostedGames : List<Game>, val recyclerVi
     override fun getItemViewType(position: Int): Int {
         val currentGame = mItems.getOrNull(position)
         // The loader flag is checked first, so it wins over every placeholder and campaign type.
-        return if(currentGame?.isLoader == true) LOADER
+        return if(currentGame?.isLoader() == true) LOADER
         else if(currentGame is Game.PinnedGame) PINNED_GAME
         else if (currentGame is Game.BoostedTitle) BOOSTED_TITLE
         else if (currentGame is Game.KeepPlayingScroller) KEEP_PLAYING_SCROLLER
@@ -341,16 +341,16 @@ class GamesAdapter(items : List<Game>, boostedGames : List<Game>, val recyclerVi
                 false
             }
         }else if(viewHolder is MixlistGameHolder){
-            viewHolder.setOnVideoStart {
+            viewHolder.onVideoStart = {
                 startVideo(it)
             }
             // Holders are rebound many times, so old listeners are cleared to keep them from
             // piling up.
             viewHolder.clearTouchListeners()
             viewHolder.addTouchListener(View.OnTouchListener { _, _ ->
-                recyclerView?.setShrinkView(viewHolder.shrinkLayout)
+                recyclerView?.setShrinkView(viewHolder.getShrinkLayout())
                 recyclerView?.setScrollType(1)
-                viewPager?.setShrinkView(viewHolder.shrinkLayout)
+                viewPager?.shrinkView = viewHolder.getShrinkLayout()
                 true
             })
         } else if(viewHolder is LoaderHolder){

@@ -28,6 +28,7 @@ import com.brinetia.brinetia.main.MainActivity
 import com.brinetia.brinetia.main.MainView
 import com.brinetia.brinetia.main.RedesignedMainHelper
 import com.brinetia.brinetia.mixlist.gamelists.GameListAdapter
+import com.brinetia.brinetia.mixlist.gamelists.listholders.KeepPlayingLoader
 import com.brinetia.brinetia.shortcuts.GameShortcutManager
 import com.brinetia.brinetia.stringutils.CountDownFactory
 import com.brinetia.brinetia.timeplay.launchGame
@@ -97,7 +98,7 @@ class GamesView(context: Context, attrs: AttributeSet) : TouchCaptureConstraintL
             if (key != null) {
                 // The loader goes in at the last current position; onSuccess and onFinal both
                 // remove it, so a failed page request leaves no loader behind.
-                gamesAdapter?.addLoader((gamesAdapter?.itemCount ?: 0) - 1) {}
+                gamesAdapter?.addLoader((gamesAdapter?.itemCount ?: 0) - 1, KeepPlayingLoader())
                 loading = true
                 GameManager.getInstance().getMoreInstalls(context, key, object :
                     BrinetiaCallback(context) {
@@ -207,7 +208,7 @@ class GamesView(context: Context, attrs: AttributeSet) : TouchCaptureConstraintL
                 loaderView?.cancel()
                 swipeContainer?.isRefreshing = false
                 val games = gs.map { it as Game }
-                gamesAdapter?.replaceAll(context, games, CampaignManager.getCampaignGames())
+                gamesAdapter?.replaceAll(context, games, CampaignManager.campaignGames)
                 val gameManager = GameManager.getInstance()
                 // The empty view is shown only when there are neither games nor discoveries.
                 if (games.isEmpty()) {
@@ -345,7 +346,7 @@ class GamesView(context: Context, attrs: AttributeSet) : TouchCaptureConstraintL
         recyclerView = findViewById(R.id.vertical_scroll)
         swipeContainer = findViewById(R.id.swipe_container)
         loaderView = findViewById(R.id.loader)
-        loaderView?.setDelay(LOADER_DELAY)
+        loaderView?.delay = LOADER_DELAY
 
         // Exactly one of the two adapters is created, and only the older one gets the paginator;
         // the fetch and update paths check which one is non-null.
@@ -501,7 +502,7 @@ class GamesView(context: Context, attrs: AttributeSet) : TouchCaptureConstraintL
 
         return GamesAdapter(
             gameManager.getMoreGames(),
-            CampaignManager.getCampaignGames(),
+            CampaignManager.campaignGames,
             recyclerView,
             activity?.viewPager)
     }

@@ -22,7 +22,13 @@ open class PaginatedRecycler(context: Context, attrs: AttributeSet): RecyclerVie
     private var mLastGet: Long = 0
 
     var getMoreItems: (() -> Unit)? = null
+        @JvmName("setGetMoreItemsValue") set
     var allowFetchOnTouch = false
+        @JvmName("setAllowFetchOnTouchValue") set
+
+    fun setGetMoreItems(getMoreItems: (() -> Unit)?) { this.getMoreItems = getMoreItems }
+
+    fun setAllowFetchOnTouch(allow: Boolean) { allowFetchOnTouch = allow }
 
     override fun onInterceptTouchEvent(e: MotionEvent?): Boolean {
         if(getMoreItems == null) {

@@ -1,5 +1,6 @@
 package com.brinetia.brinetia.search
 
+import com.brinetia.brinetia.gamedetails.gamerooms.gameroomfragment.GameRoomLoader
 import android.os.Bundle
 import com.brinetia.common.stringutils.JSONParser
 import com.brinetia.brinetia.R
@@ -29,7 +30,7 @@ class GameRoomSearchActivity : SearchActivity<GameRoom>() {
     }
 
     // Placeholder item shown while results are loading
-    override fun getLoader(): GameRoom = object : GameRoom() {}
+    override fun getLoader(): GameRoom = GameRoomLoader()
 
     override fun getHint(): String = getString(R.string.game_room_search_title)
 

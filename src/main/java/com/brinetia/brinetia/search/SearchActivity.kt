@@ -51,6 +51,13 @@ abstract class SearchActivity<T : PaginatedItem> : BrinetiaActivity() {
     private var pagingReady = false
     private var pageFailed = false
     protected var searchAdapter: PaginatedAdapter<T>? = null
+    /** The results adapter and end-of-results flag, under the names the search screens use. */
+    protected var adapter: PaginatedAdapter<T>?
+        get() = searchAdapter
+        set(value) { searchAdapter = value }
+    protected var endReached: Boolean
+        get() = pagingComplete
+        set(value) { pagingComplete = value }
     private var suggestionAdapter: SuggestionAdapter? = null
 
     private var latestCallback: BrinetiaHttpResponseHandler? = null
@@ -98,6 +105,13 @@ abstract class SearchActivity<T : PaginatedItem> : BrinetiaActivity() {
             }
         }
         return latestCallback
+    }
+
+    /**
+     * Shows the empty-results view when there are no results, else the results.
+     */
+    protected fun showEmptyState(empty: Boolean) {
+        showOnlySelectedView(if (empty) emptyResults else searchResults)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.brinetia.brinetia.search
 
+import com.brinetia.brinetia.profile.LoaderUser
 import android.os.Bundle
 import android.view.View
 import com.brinetia.brinetia.R
@@ -66,7 +67,7 @@ class UserSearchActivity: SearchActivity<User>()
 
     override fun getLoader(): User
     {
-        return object : User() {}
+        return LoaderUser()
     }
 
     override fun getSuggestions(query: String, callback: BrinetiaHttpResponseHandler)

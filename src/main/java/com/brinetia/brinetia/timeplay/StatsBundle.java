@@ -71,6 +71,9 @@ public class StatsBundle implements Serializable {
         self.userTimePlayed = JSONParser.parseJSONLong(json,"ttime", 0x0);
         self.userUnitsEarned = (int) JSONParser.parseJSONInteger(json,"tue");
         self.maxGameLevel = (int) JSONParser.parseJSONInteger(json, "mglv");
+        self.unitsForLevel = JSONParser.parseJSONInteger(json, "ufl");
+        self.pxpForGameLevel = JSONParser.parseJSONInteger(json, "gpxpfl");
+        self.totalUnitsAvailable = JSONParser.parseJSONInteger(json, "tua");
         //addition value fields
         self.gxpAdded = (int) JSONParser.parseJSONInteger(json, "added_gxp");
         self.pxpAdded = (int) JSONParser.parseJSONInteger(json, "added_pxp");

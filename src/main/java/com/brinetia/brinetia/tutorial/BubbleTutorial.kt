@@ -40,7 +40,7 @@ class BubbleTutorial: Tutorial {
     private var gxpSubstate = GXP_SUBSTATE_1
     private var unitsSubstate = 0
 
-    private val buttonList = TopBarConfiguration.getConfiguration()
+    private val buttonList = TopBarConfiguration.configuration
     private val numberOfTopBarButtons = 4
 
     companion object {
@@ -197,10 +197,10 @@ class BubbleTutorial: Tutorial {
             setTailPosition(0, 0.5f)
             setMessageText(R.string.tutorial_intro)
             setButtonText(context.getString(R.string.letsgo_button))
-            setNextClickListener { view ->
+            nextClickListener = { view ->
                 TutorialOverlay.incrementTutorialClick.onClick(view)
             }
-            setSkipClickListener {
+            skipClickListener = {
                 TutorialOverlay.skipTutorial(speechBubble.context)
             }
             setGradientBackground(welcomeColor, welcomeColor, welcomeStatusBar)
@@ -223,18 +223,18 @@ class BubbleTutorial: Tutorial {
         unitsSubstate = unitsSubstate.coerceIn(0, numberOfTopBarButtons - 1)
         // With the loyalty status top bar, the first configured button is skipped. For example,
         // substate 3 reads buttonList[4], so the list needs one extra entry in that case.
-        val position = if (TopBarConfiguration.isLoyaltyStatusTopBar()) unitsSubstate + 1 else unitsSubstate
+        val position = if (TopBarConfiguration.isLoyaltyStatusTopBar) unitsSubstate + 1 else unitsSubstate
         setUpTopBarBubble(buttonList[position], unitsSubstate)
     }
 
     private fun setUpTopBarBubble(type: Int, index: Int) {
         speechBubble.let { bubble ->
-            val renderer = BubbleTutorialRenderer(bubble.context, TopBarConfiguration.isLoyaltyStatusTopBar())
+            val renderer = BubbleTutorialRenderer(bubble.context, TopBarConfiguration.isLoyaltyStatusTopBar)
             val params = renderer.getTopBarBubbleParams(type, index)
             bubble.apply {
                 setTailPosition(1, params.tailPosition)
                 setMessageText(params.message)
-                setNextClickListener { view ->
+                nextClickListener = { view ->
                     unitsSubstate++
                     val shouldIncrement = unitsSubstate >= numberOfTopBarButtons
                     if (shouldIncrement) {
@@ -294,14 +294,14 @@ class BubbleTutorial: Tutorial {
         when (gxpSubstate) {
             GXP_SUBSTATE_1 -> {
                 speechBubble.setMessageText(R.string.tutorial_details_gxp_message, R.string.tutorial_details_gxp_name)
-                speechBubble.setNextClickListener {
+                speechBubble.nextClickListener = {
                     gxpSubstate++
                     showGxpSubstate(gxpView)
                 }
             }
             GXP_SUBSTATE_2 -> {
                 speechBubble.setMessageText(R.string.tutorial_details_gxp_message2)
-                speechBubble.setNextClickListener { view ->
+                speechBubble.nextClickListener = { view ->
                     TutorialOverlay.incrementTutorialClick.onClick(view)
                 }
             }
@@ -366,7 +366,7 @@ class BubbleTutorial: Tutorial {
                 }
                 // Clicks pass through the main block while the top bar and the bottom strip are
                 // covered by their own views.
-                block.setAllowClicks(true)
+                block.allowClicks = true
                 blockTopBar.visibility = View.VISIBLE
                 coverBottomBar(view.height)
             } else {
@@ -408,7 +408,7 @@ class BubbleTutorial: Tutorial {
                     setMessageText(R.string.tutorial_shop_tab_message, R.string.tutorial_shop_name)
                     setGradientBackground(clearColor, gradientColor, gradientStatusBar)
                 }
-                block.setAllowClicks(true)
+                block.allowClicks = true
                 blockTopBar.visibility = View.VISIBLE
                 coverBottomBar(view.height)
             } else {
@@ -431,7 +431,7 @@ class BubbleTutorial: Tutorial {
                     setTailPosition(2, 0.5f)
                     setMessageText(R.string.tutorial_details_end_message)
                     setButtonText(context.getString(R.string.tutorial_details_end_button))
-                    setNextClickListener { v ->
+                    nextClickListener = { v ->
                         TutorialOverlay.incrementTutorialClick.onClick(v)
                     }
                     setGradientBackground(gradientColor, clearColor, defaultStatusBar)
@@ -533,11 +533,11 @@ class BubbleTutorial: Tutorial {
         blockStart.visibility = View.GONE
         blockEnd.visibility = View.GONE
         blockTopBar.visibility = View.GONE
-        block.setAllowClicks(false)
+        block.allowClicks = false
         speechBubble.apply {
             visibility = View.VISIBLE
             showNextButton(true)
-            setNextClickListener { view ->
+            nextClickListener = { view ->
                 TutorialOverlay.incrementTutorialClick.onClick(view)
             }
         }

@@ -384,7 +384,7 @@ class OriginalTutorial : Tutorial {
             tutorialMeasurements.id == 0 ->
                 null
             activity is GameDetails -> {
-                val viewPager = activity.viewPager
+                val viewPager = activity.getViewPager()
                 val gameDetailsFragment = viewPager?.gameDetailsFragment
                 val recycler =
                     gameDetailsFragment?.view?.findViewById<RecyclerView>(R.id.content_view)

@@ -21,14 +21,14 @@ class NumberedListTextView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : ConstraintLayout(c, attrs, defStyleAttr) {
 
-    private var mTextSize = ScreenUtils.getPixels(c, 14f)
+    private var mTextSize = ScreenUtils.getPixels(c, 14f).toFloat()
     /**
      * This holds a theme attribute id until init. From then on it holds a resolved color int, and
      * the same is true of mNumberTextColor.
      */
     private var mTextColor = R.attr.dialogText
 
-    private var mNumberTextSize = ScreenUtils.getPixels(c,10)
+    private var mNumberTextSize = ScreenUtils.getPixels(c,10).toFloat()
     private var mNumberTextColor = R.attr.dialogBackground
     private var mLineSpacing = 0
     private var mNumberMarginEnd = 0

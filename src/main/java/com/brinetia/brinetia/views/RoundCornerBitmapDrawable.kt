@@ -37,7 +37,7 @@ class RoundCornerBitmapDrawable : Drawable {
     )
 
     constructor(context: Context, mBitmap: Bitmap, cornerRadius: Int) {
-        this.cornerRadius = ScreenUtils.getPixels(context,cornerRadius)
+        this.cornerRadius = ScreenUtils.getPixels(context,cornerRadius).toFloat()
         this.bitmapShader = BitmapShader(mBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
         this.bitmapWidth = mBitmap.width
         this.bitmapHeight = mBitmap.height

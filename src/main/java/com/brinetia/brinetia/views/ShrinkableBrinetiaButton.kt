@@ -230,7 +230,7 @@ open class ShrinkableBrinetiaButton(
     fun addLoadDisableOnTest() {
         mWaiting = true
         // Under tests, clicks are still blocked by mWaiting, but no spinner is shown.
-        if (!CommunicationManager.isRunningTest) {
+        if (!CommunicationManager.isRunningTest()) {
             mAddLoad = true
         }
     }
@@ -381,7 +381,7 @@ open class ShrinkableBrinetiaButton(
     }
 
     fun removeLoadDisableOnTest(activateButton: Boolean) {
-        if (!CommunicationManager.isRunningTest) {
+        if (!CommunicationManager.isRunningTest()) {
             removeLoad(activateButton)
         }
     }

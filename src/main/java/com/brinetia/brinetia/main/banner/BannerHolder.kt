@@ -28,10 +28,10 @@ class BannerHolder(view: View, private val banner: BannerManager.Banner?) : Game
 
     private fun removeBanner() {
         // The row stays in the list but is hidden and shrunk to 1 px high.
-        getView().visibility = View.INVISIBLE
-        val layoutParams = getView().layoutParams
+        view.visibility = View.INVISIBLE
+        val layoutParams = view.layoutParams
         layoutParams.height = 1
-        getView().layoutParams = layoutParams
+        view.layoutParams = layoutParams
         // Does nothing on a null banner, which is the path taken when onBind has nothing to show.
         banner?.dismiss()
     }
@@ -39,7 +39,7 @@ class BannerHolder(view: View, private val banner: BannerManager.Banner?) : Game
     override fun onBind() {
         super.onBind()
         if (banner != null) {
-            getView().background = banner.getBackgroundDrawable(itemView.context)
+            view.background = banner.getBackgroundDrawable(itemView.context)
             messageView.text = ViewRedirectParser.getStringWithRedirects(itemView.context as? MainActivity, banner.message)
             messageView.movementMethod = LinkMovementMethod.getInstance()
             addDismiss(banner)
@@ -47,7 +47,7 @@ class BannerHolder(view: View, private val banner: BannerManager.Banner?) : Game
     }
 
     override fun notifyMainRecycler(recyclerView: SmoothPaginatedRecycler) {
-        getView().setOnTouchListener { _, _ ->
+        view.setOnTouchListener { _, _ ->
             recyclerView.scrollType = 1
             return@setOnTouchListener false
         }

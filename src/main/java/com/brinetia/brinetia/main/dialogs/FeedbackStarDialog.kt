@@ -259,7 +259,7 @@ class FeedbackStarDialog(context: Context, trigger: String) : GenericDialog(cont
             this@FeedbackStarDialog.submitBtn.isEnabled = false
             this@FeedbackStarDialog.submitBtn.setTextColor(ContextCompat.getColor(context, R.color.grey88))
             this@FeedbackStarDialog.submitBtn.setText(R.string.submit_button)
-            this@FeedbackStarDialog.setPositiveListener(this, View.OnClickListener {
+            this@FeedbackStarDialog.setPositiveClickListener(this, View.OnClickListener {
                 onSubmit(context, trigger)
                 this@FeedbackStarDialog.dismiss()
             })
@@ -267,7 +267,7 @@ class FeedbackStarDialog(context: Context, trigger: String) : GenericDialog(cont
 
         laterBtn.apply {
             this@FeedbackStarDialog.laterBtn.setText(R.string.later_button)
-            this@FeedbackStarDialog.setNegativeListener(this, View.OnClickListener {
+            this@FeedbackStarDialog.setNegativeClickListener(this, View.OnClickListener {
                 onLater(context, trigger)
                 this@FeedbackStarDialog.dismiss()
             })
@@ -283,8 +283,8 @@ class FeedbackStarDialog(context: Context, trigger: String) : GenericDialog(cont
 
         // The dialog is not cancelable, so it closes only through the two buttons, and each of
         // them dismisses it.
-        super.builder().setCancelable(false)
-        super.builder().setView(view)
+        dialogBuilder.setCancelable(false)
+        dialogBuilder.setView(view)
 
         // Clearing the pending trigger keeps shouldShow false until setShowDialogFlag sets one
         // again.

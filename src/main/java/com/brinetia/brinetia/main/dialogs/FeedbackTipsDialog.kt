@@ -60,7 +60,7 @@ class FeedbackTipsDialog(context: Context, unsatisfiedReasons: Set<String>): Gen
         val rewardRate = FeatureManager.getFeature("reward_rate")
 
         val groupList = mutableListOf<String>()
-        val childList = mutableListOf<MutableList<Any>>()
+        val childList = mutableListOf<MutableList<CharSequence>>()
         val childListTitles = mutableListOf<List<String>?>()
         unsatisfiedReasons.forEach { reason ->
             val feedbackPath = StringInterpolator.interpolateString(
@@ -72,7 +72,7 @@ class FeedbackTipsDialog(context: Context, unsatisfiedReasons: Set<String>): Gen
             )
             groupList.add(feedbackPath)
 
-            val feedbackList: MutableList<Any> = mutableListOf()
+            val feedbackList: MutableList<CharSequence> = mutableListOf()
             val content = StringInterpolator.interpolateString(
                 context,
                 rewardRate.getStringById(
@@ -119,14 +119,14 @@ class FeedbackTipsDialog(context: Context, unsatisfiedReasons: Set<String>): Gen
 
         submitBtn.apply {
             setText(R.string.got_it_no_period)
-            g(this, {
+            setPositiveClickListener(this, {
                 Toast.makeText(context, R.string.thank_you_for_feedback, Toast.LENGTH_SHORT).show()
                 dismiss()
             })
         }
 
-        a().setCancelable(false)
-        a().setView(view)
+        dialogBuilder.setCancelable(false)
+        dialogBuilder.setView(view)
     }
 
     @StringRes

@@ -42,7 +42,7 @@ class FeedbackUnsatisfiedDialog(context: Context, rating: Int, trigger: String =
 
     init {
         setUpDialog(context, rating, trigger)
-        a().setView(view)
+        dialogBuilder.setView(view)
     }
 
     private fun setUpDialog(context: Context, rating: Int, trigger: String) {
@@ -95,7 +95,7 @@ class FeedbackUnsatisfiedDialog(context: Context, rating: Int, trigger: String =
         }
 
         submitBtn.setText(R.string.submit_button)
-        g(submitBtn, {
+        setPositiveClickListener(submitBtn, {
             // Typed text is sent only while Other is selected, so text left in the hidden box is
             // dropped.
             val reasonText = if (unsatisfiedReasons.contains(REASON_OTHER))
@@ -120,7 +120,7 @@ class FeedbackUnsatisfiedDialog(context: Context, rating: Int, trigger: String =
         })
 
         laterBtn.setText(R.string.later_button)
-        d(laterBtn, {
+        setNegativeClickListener(laterBtn, {
             // With a rating of 0 nothing is sent and no toast is shown. Otherwise feedback is sent
             // with no text and the final flag false, unlike submit, which passes true.
             if (rating != 0) {

@@ -49,14 +49,14 @@ class LevelUpInviteDialog(context: Context, val level: Int): GenericDialog(conte
                 radialBackgroundView.animation = rotateAnimation
 
                 // Setup buttons
-                g(view.findViewById(R.id.button), {
+                setPositiveClickListener(view.findViewById(R.id.button), {
                     Analytics.logEvent("LEVEL_UP_INVITE_DIALOG_REDIRECT", context)
                     context.startActivity(Intent(context, InviteActivity::class.java))
                     (context as? Activity)?.overridePendingTransition(R.anim.nothing, R.anim.slide_from_bottom)
                     dismiss()
                 })
 
-                d(view.findViewById(R.id.close_x), {
+                setNegativeClickListener(view.findViewById(R.id.close_x), {
                     dismiss()
                 })
 
@@ -64,7 +64,7 @@ class LevelUpInviteDialog(context: Context, val level: Int): GenericDialog(conte
                 // also stops repeats after a restart.
                 shown = true
                 PrefUtils.saveToPrefs(LEVEL_UP_INVITE_SEEN_KEY, "$level")
-                a().setView(view)
+                dialogBuilder.setView(view)
                 show()
             }
         }

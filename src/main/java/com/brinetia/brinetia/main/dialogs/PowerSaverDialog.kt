@@ -28,14 +28,14 @@ class PowerSaverDialog(context: Activity) : GenericDialog(context, "POWER_SAVER"
 
         setUpForPowerSaverMode(dialogView)
 
-        dialogBuilder().setView(dialogView)
+        dialogBuilder.setView(dialogView)
     }
     //endregion
 
     //region override
 
     /** defined in parent **/
-    override fun canCancel(): Boolean = preventCancel
+    override fun shouldPreventCancel(): Boolean = preventCancel
     //endregion
 
     //region setUpForPowerSaverMode
@@ -79,7 +79,7 @@ class PowerSaverDialog(context: Activity) : GenericDialog(context, "POWER_SAVER"
 
         val positive: TextView = dialogView.findViewById(R.id.positive)
         positive.setText(R.string.got_it_confirm)
-        bindPositiveButton(positive, View.OnClickListener() {
+        setPositiveClickListener(positive, View.OnClickListener() {
             // Same API 22 guard as the link. The dialog is dismissed whether or not the settings
             // screen opened.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -95,7 +95,7 @@ class PowerSaverDialog(context: Activity) : GenericDialog(context, "POWER_SAVER"
 
         val negative: TextView = dialogView.findViewById(R.id.negative)
         negative.setText(R.string.power_saver_gone)
-        bindNegativeButton(negative, View.OnClickListener() {
+        setNegativeClickListener(negative, View.OnClickListener() {
             // Only "not now" stores a time, so "got it" alone does not start the one-day wait
             // while power save mode stays on.
             PrefUtils.saveToPrefs(

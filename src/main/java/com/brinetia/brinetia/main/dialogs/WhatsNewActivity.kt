@@ -38,7 +38,7 @@ class WhatsNewActivity : FullscreenDialogActivity() {
         fun shouldShow(): Boolean {
             if (!shown && TutorialOverlay.isTutorialFinished()){
                 val whatsNewFeature = FeatureManager.getFeature("whats_new")
-                if (whatsNewFeature.enabled && whatsNewFeature.params.isNotEmpty()) {
+                if (whatsNewFeature.enabled && whatsNewFeature.params.length() > 0) {
                     val params = DisplayParams(whatsNewFeature)
                     // Version must parse as an Int, or toInt() on the next line would throw.
                     if (params.name.isNotEmpty() && params.version.isNotEmpty() && params.version.toIntOrNull() != null) {
@@ -168,12 +168,12 @@ class WhatsNewActivity : FullscreenDialogActivity() {
             if (buttonColor != null) {
                 // Both layers tint the same base drawable: the top with buttonColor, the bottom
                 // with buttonShadowColor.
-                button.topDrawable = createTintedDrawable(this, R.drawable.rounded_button_tintable, buttonColor)
+                button.setTopDrawable(createTintedDrawable(this, R.drawable.rounded_button_tintable, buttonColor))
             }
 
             val buttonShadowColor = params.buttonShadowColor
             if (buttonShadowColor != null) {
-                button.bottomDrawable = createTintedDrawable(this, R.drawable.rounded_button_tintable, buttonShadowColor)
+                button.setBottomDrawable(createTintedDrawable(this, R.drawable.rounded_button_tintable, buttonShadowColor))
             }
         }
 

@@ -46,8 +46,8 @@ open class GameList(data: JSONObject?, val listPosition : Int) {
             var list = GameList(null, -1)
             // Uses the supplied text when non-empty, otherwise the string resource, and "" when
             // there is also no context.
-            list.title = title?.getText()?.takeIf { it.isNotEmpty() && title != null } ?: context?.getString(R.string.boosted_games) ?: ""
-            list.emoji = title?.getEmoji() ?: ""
+            list.title = title?.text?.takeIf { it.isNotEmpty() && title != null } ?: context?.getString(R.string.boosted_games) ?: ""
+            list.emoji = title?.emoji ?: ""
             list.type = BOOSTED
 
             for(game in games){
@@ -65,8 +65,8 @@ open class GameList(data: JSONObject?, val listPosition : Int) {
          */
         fun discoverWeekly(context: Context?, games : List<Game>, title: StringEmoji?) : GameList {
             var list = GameList(null, -1)
-            list.title = title?.getText()?.takeIf { it.isNotEmpty() && title != null } ?: context?.getString(R.string.discover_weekly) ?: ""
-            list.emoji = title?.getEmoji() ?: ""
+            list.title = title?.text?.takeIf { it.isNotEmpty() && title != null } ?: context?.getString(R.string.discover_weekly) ?: ""
+            list.emoji = title?.emoji ?: ""
             list.type = DISCOVER_WEEKLY
 
             for(game in games){
@@ -86,9 +86,9 @@ open class GameList(data: JSONObject?, val listPosition : Int) {
          */
         fun keepPlaying(context: Context?, games: List<Game>, title: StringEmoji?): GameList {
             val list = GameList(null, -1)
-            list.title = title?.getText()?.takeIf { it.isNotEmpty() && title != null }
+            list.title = title?.text?.takeIf { it.isNotEmpty() && title != null }
                 ?: context?.getString(R.string.keep_playing) ?: ""
-            list.emoji = title?.getEmoji() ?: ""
+            list.emoji = title?.emoji ?: ""
             list.type = KEEP_PLAYING
 
             // Sorting before filtering keeps the most recently played installed game first, at
@@ -157,12 +157,12 @@ open class GameList(data: JSONObject?, val listPosition : Int) {
     /**
      * List of Pids in list
      */
-    private val pids = mutableListOf<String>()
+    internal val pids = mutableListOf<String>()
 
     /**
      * List of games in list
      */
-    private val games = mutableListOf<Game>()
+    internal val games = mutableListOf<Game>()
 
 
     /**

@@ -88,13 +88,13 @@ class GameListAdapter(val recyclerView: SmoothPaginatedRecycler?): RecyclerView.
 
     private fun notifyKeepPlaying(){
         val keepPlayingList = getFirst("kp")
-        val refreshKeepPlayingList = GameListManager.keepPlayingList
+        val refreshKeepPlayingList = GameListManager.getKeepPlayingList()
 
         // Insert only when the list is missing; otherwise the cached holder refreshes itself.
         if(keepPlayingList == null && refreshKeepPlayingList != null){
             // Keep Playing goes just before the first standard list, Discover Weekly list or
             // mixlist title. If none is present, it is not inserted.
-            val firstIndex = mItems.indexOfFirst { it.isStandardListType || it.type == "dw" || it is GameList.MixlistTitle }
+            val firstIndex = mItems.indexOfFirst { it.isStandardListType() || it.type == "dw" || it is GameList.MixlistTitle }
             if(firstIndex >= 0){
                 this.mItems.add(firstIndex, refreshKeepPlayingList)
                 notifyItemInserted(firstIndex)
@@ -108,7 +108,7 @@ class GameListAdapter(val recyclerView: SmoothPaginatedRecycler?): RecyclerView.
     }
 
     private fun notifyPinnedGame(){
-        val pinnedGame = pinnedGameHolder?.pinnedGame?.packageNumber
+        val pinnedGame = pinnedGameHolder?.getPinnedGame()?.packageNumber
         val refreshPinnedGame = GameManager.getInstance().pinnedGame?.packageNumber
 
         //if the pinned game changed
@@ -133,28 +133,28 @@ class GameListAdapter(val recyclerView: SmoothPaginatedRecycler?): RecyclerView.
         if(pinnedGame != null) this.mItems.add(GameList.PinnedGame(pinnedGame))
 
         //Add BoostedList
-        val boostedList = GameListManager.boostedList
+        val boostedList = GameListManager.getBoostedList()
         if(boostedList?.pids?.isNotEmpty() == true) this.mItems.add(boostedList)
 
         //Adding Games
         val listSize = this.mItems.size
 
-        if(GameListManager.standardLists.isNotEmpty()){
-            this.mItems.addAll(GameListManager.lists)
+        if(GameListManager.getStandardLists().isNotEmpty()){
+            this.mItems.addAll(GameListManager.getLists())
         } else {
             //Add KeepPlaying List
-            val keepPlayingList = GameListManager.keepPlayingList
+            val keepPlayingList = GameListManager.getKeepPlayingList()
             if(keepPlayingList != null) this.mItems.add(keepPlayingList)
 
             //Add Mixlist
-            val mixlistGames = GameListManager.mixlistGames
+            val mixlistGames = GameListManager.getMixlistGames()
             if(mixlistGames.isNotEmpty()){
                 this.mItems.add(GameList.MixlistTitle())
                 mItems.addAll(mixlistGames.map { GameList.MixlistGame(it) })
             }
 
             //Add DiscoverWeekly List
-            val discoverWeeklyList = GameListManager.discoverWeeklyList
+            val discoverWeeklyList = GameListManager.getDiscoverWeeklyList()
             if(discoverWeeklyList != null) this.mItems.add(discoverWeeklyList)
         }
 

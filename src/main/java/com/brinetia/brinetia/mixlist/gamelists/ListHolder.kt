@@ -15,12 +15,15 @@ abstract class ListHolder(val view: View) : SimpleViewHolder<GameList>(view), Li
 
     private val title: TextView = view.findViewById(R.id.list_title)
     private val emoji: ImageView = view.findViewById(R.id.list_emoji)
-    private val recycler = view.findViewById<ChildSmoothPaginatedRecycler>(R.id.recycler)
+    protected val recyclerView: ChildSmoothPaginatedRecycler = view.findViewById(R.id.recycler)
+    /** The same recycler and emoji view, under the names some rows use. */
+    protected val recycler get() = recyclerView
+    protected val icon get() = emoji
 
     protected fun emojiView(): ImageView = emoji
     protected fun recyclerView(): ChildSmoothPaginatedRecycler = recycler
 
-    protected abstract val adapter: NestableAdapter?
+    protected abstract fun getAdapter(): NestableAdapter?
 
     init {
         recycler.layoutManager =
@@ -63,7 +66,7 @@ abstract class ListHolder(val view: View) : SimpleViewHolder<GameList>(view), Li
             recycler.layoutManager?.onRestoreInstanceState(it)
             item.scrollState = null
         }
-        adapter?.let {
+        getAdapter()?.let {
             // adapterPosition can be RecyclerView.NO_POSITION (-1) while updates are pending.
             it.nestedPosition = adapterPosition
             it.rowTitle = item.title

@@ -14,6 +14,6 @@ class RecentAdapterNetflix(list: List<Game>) :
      * Returns a factory that builds a holder from each view inflated from layoutId(), not a single
      * holder.
      */
-    override fun holderConstructor(): (View) -> RecentlyPlayedNetflixHolder =
+    override fun holderFactory(): (View) -> RecentlyPlayedNetflixHolder =
         { RecentlyPlayedNetflixHolder(it) }
 }

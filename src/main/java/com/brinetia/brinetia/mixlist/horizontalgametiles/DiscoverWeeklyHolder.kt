@@ -67,7 +67,7 @@ class DiscoverWeeklyHolder(val view: View) : SimpleViewHolder<Game>(view),
 
             val unitsCircleAccent = context.getAttrColor(R.attr.colorAccent)
             val unitsCircleBackground = context.getAttrColor(R.attr.drawableBackground)
-            val circleThickness = ScreenUtils.getPixels(itemView.context, CIRCLE_SIZE)
+            val circleThickness = ScreenUtils.getPixels(itemView.context, CIRCLE_SIZE).toFloat()
             val density = ScreenUtils.getDensity(itemView.context)
             // Circle thickness is CIRCLE_SIZE converted to pixels for the current screen.
             unitsMultView.setImageDrawable(
@@ -84,7 +84,7 @@ class DiscoverWeeklyHolder(val view: View) : SimpleViewHolder<Game>(view),
 
             val pxpCircleAccent = context.getAttrColor(R.attr.colorAccent)
             val pxpCircleBackground = context.getAttrColor(R.attr.drawableBackground)
-            val pxpCircleThickness = ScreenUtils.getPixels(itemView.context, CIRCLE_SIZE)
+            val pxpCircleThickness = ScreenUtils.getPixels(itemView.context, CIRCLE_SIZE).toFloat()
             val pxpDensity = ScreenUtils.getDensity(itemView.context)
             pxpMultView.setImageDrawable(
                     CircleCount(

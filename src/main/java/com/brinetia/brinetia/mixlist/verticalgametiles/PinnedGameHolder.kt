@@ -89,7 +89,7 @@ class PinnedGameHolder(view: View) : GameRowViewHolder(view), Timer, Listception
         rewardRateGameButton.visibility = View.VISIBLE
         val rewardFeature = FeatureManager.getFeature("reward_rate")
         rewardRateGameButton.setMainString(rewardFeature.getStringById(view.context, R.string.pinned_game_button))
-        rewardRateTitle.text = RewardRateDisplay.getRewardRateTerm()
+        rewardRateTitle.text = RewardRateDisplay.rewardRateTerm
     }
 
     /**
@@ -104,6 +104,13 @@ class PinnedGameHolder(view: View) : GameRowViewHolder(view), Timer, Listception
 
     public fun getPinnedGame(): Game? {
         return mItem
+    }
+
+    /**
+     * The row shows the current pinned game rather than the placeholder item it is bound to.
+     */
+    private fun bindPinnedGame(pinnedGame: Game?) {
+        mItem = pinnedGame
     }
 
     override fun notifyMainRecycler(recyclerView: SmoothPaginatedRecycler) {
@@ -185,7 +192,7 @@ class PinnedGameHolder(view: View) : GameRowViewHolder(view), Timer, Listception
 
     override fun renderBoostAndRewardRate(game: Game, campaign: Campaign) {
         setUpRewardRateButton()
-        rewardRateWord.text = RewardRateDisplay.getBoostedRewardRate()
+        rewardRateWord.text = RewardRateDisplay.boostedRewardRate
         rewardRateBoostIcon.visibility = View.VISIBLE
         // The number of unit icons is rounded up, so a boosted multiplier of 2.5 draws 3 icons.
         // The unboosted version always passes 4.

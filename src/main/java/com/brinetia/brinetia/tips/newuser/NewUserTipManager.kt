@@ -64,21 +64,21 @@ object NewUserTipManager {
 
     private fun showDay1Dialog(context: Context) {
         val tip = TipsModel.getTipData(context, 0)
-        showTipDialog(context, tip)
+        showTipDialog(context, tip, DIALOG_D1_ID)
     }
 
     private fun showDay2Dialog(context: Context) {
         val tip = TipsModel.getTipData(context, 1)
-        showTipDialog(context, tip)
+        showTipDialog(context, tip, DIALOG_D2_ID)
     }
 
-    private fun showTipDialog(context: Context, tip: TipsModel.TipData) {
+    private fun showTipDialog(context: Context, tip: TipsModel.TipData, dialogId: String) {
         MainImageDialog(
             context,
             context.getString(R.string.new_user_tip_title),
             tip.text,
             context.getString(R.string.got_it_caps),
-            data = DIALOG_D1_ID
+            dialogId = dialogId
         ).apply {
             // The dialog is shown only from the image-load callback, never before the image
             // request completes.

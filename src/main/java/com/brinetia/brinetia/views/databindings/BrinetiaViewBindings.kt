@@ -21,9 +21,8 @@ import com.brinetia.brinetia.views.LoaderView
  * @param imageUrl - The url of the icon we will display
  */
 @BindingAdapter("imageUrl")
-fun imageUrl(imageView: ImageView, imageUrl: String){
-    // The parameter is non-null, so a null url from the layout expression fails Kotlin's parameter
-    // check before reaching ImageHelper.
+fun imageUrl(imageView: ImageView, imageUrl: String?){
+    // A null url (no view model bound yet) clears the image.
     ImageHelper.displayImageFromUrl(imageUrl, imageView)
 }
 

@@ -54,7 +54,8 @@ open class PressableButton(context: Context, attributeSet: AttributeSet?) : Cons
   
   private val mImageView = ImageView(context)
   private var mImageId = 0
-  var imageMargin = IMAGE_MARGIN_DP
+  private var imageMargin = IMAGE_MARGIN_DP
+  fun setImageMargin(margin: Float) { imageMargin = margin }
 
   //state
   private var mIgnore: Boolean = false
@@ -64,7 +65,8 @@ open class PressableButton(context: Context, attributeSet: AttributeSet?) : Cons
   private var mTopMargin = 0F
   private var mTopX = 0
   private var mTopY = 0
-  var animationEndListener: (() -> Unit)? = null
+  private var animationEndListener: (() -> Unit)? = null
+  fun setAnimationEndListener(listener: (() -> Unit)?) { animationEndListener = listener }
 
   //values
   private val mHandler = Handler()
@@ -274,6 +276,7 @@ open class PressableButton(context: Context, attributeSet: AttributeSet?) : Cons
      * on action.
      */
     fun isWaiting() = mWaiting
+    val isWaiting: Boolean @JvmName("isWaitingValue") get() = mWaiting
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
       // Children never receive touches; the whole button handles every gesture itself.
@@ -425,6 +428,9 @@ open class PressableButton(context: Context, attributeSet: AttributeSet?) : Cons
       mMainString = text
       mTextView.text = text
     }
+    var mainString: CharSequence
+      @JvmName("getMainStringValue") get() = mMainString
+      @JvmName("setMainStringValue") set(value) = setMainString(value)
 
     /**
      * Change the color of the spinner

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.JvmOverloads
 
-abstract class BrinetiaAdapter<I : Any, H : SimpleViewHolder<I>> @JvmOverloads constructor(items: List<I> = emptyList()) : RecyclerView.Adapter<H>() {
+abstract class BrinetiaAdapter<I, H : SimpleViewHolder<in I>> @JvmOverloads constructor(items: List<I> = emptyList()) : RecyclerView.Adapter<H>() {
     /**
      * Copies the list, so later changes here never touch the caller's list.
      */

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * mItem holds the bound item from onBind until onRecycle. Otherwise it is null.
  */
-abstract class SimpleViewHolder<I : Any>(view: View) : RecyclerView.ViewHolder(view){
+abstract class SimpleViewHolder<I>(view: View) : RecyclerView.ViewHolder(view){
     var mItem: I? = null
         protected set
     open fun onBind() {/* Nothing Usually */

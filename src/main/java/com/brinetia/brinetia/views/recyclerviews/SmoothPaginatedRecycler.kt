@@ -27,7 +27,8 @@ open class SmoothPaginatedRecycler(context: Context, attrs: AttributeSet) : Pagi
     /**
      * Any value other than VERTICAL_TYPE gets the direction-locking behavior.
      */
-    private var scrollType = HORIZONTAL_TYPE
+    var scrollType = HORIZONTAL_TYPE
+        @JvmName("setScrollTypeValue") set
 
     private var videoView: BrinetiaVideoView? = null
     private var shrinkView: Shrinkable? = null

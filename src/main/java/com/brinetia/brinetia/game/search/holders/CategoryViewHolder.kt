@@ -30,7 +30,7 @@ class CategoryViewHolder(private val searchGamesViewModel: SearchGamesViewModel,
 
         // Replaced on every bind, so a click always uses the item bound last.
         cardView.setOnClickListener {
-            Analytics.logEvent("MAIN_SEARCH_CATEGORY_PRESSED", item.bundle, itemView.context)
+            Analytics.logEvent("MAIN_SEARCH_CATEGORY_PRESSED", item.getBundle(), itemView.context)
             searchGamesViewModel.searchCategory(view.context, SearchCategoryQuery(item.title, item.tag, false))
         }
     }

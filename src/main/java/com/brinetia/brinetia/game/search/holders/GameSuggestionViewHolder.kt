@@ -45,7 +45,7 @@ class GameSuggestionViewHolder(private val searchGamesViewModel: SearchGamesView
         ImageLoader.loadRecyclerImage(imageView, item.emoji, { (mItem as? SearchCategoryQuery)?.emoji ?: "" })
 
         cardView.setOnClickListener {
-            Analytics.logEvent("CATEGORY_SUGGESTION_PRESSED", item.bundle, itemView.context)
+            Analytics.logEvent("CATEGORY_SUGGESTION_PRESSED", item.getBundle(), itemView.context)
             searchGamesViewModel.searchCategory(view.context, item)
         }
     }
@@ -55,7 +55,7 @@ class GameSuggestionViewHolder(private val searchGamesViewModel: SearchGamesView
         imageView.visibility = View.GONE
 
         cardView.setOnClickListener {
-            Analytics.logEvent("GAME_SUGGESTION_PRESSED", item.bundle, itemView.context)
+            Analytics.logEvent("GAME_SUGGESTION_PRESSED", item.getBundle(), itemView.context)
             searchGamesViewModel.searchGames(view.context, item)
         }
     }

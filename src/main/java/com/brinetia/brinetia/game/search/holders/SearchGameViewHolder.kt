@@ -1,5 +1,6 @@
 package com.brinetia.brinetia.game.search.holders
 
+import com.brinetia.brinetia.impressions.ImpressionListData
 import android.os.CountDownTimer
 import android.view.View
 import android.widget.ImageView
@@ -66,7 +67,7 @@ class SearchGameViewHolder(private val view: View, private val coloredTimer: Boo
     private var timer: CountDownTimer? = null
 
     private fun addBoostedInformation(item: SearchGame, model: SearchGameViewModel) {
-        val boostedVisibility = model.boostedVisibility
+        val boostedVisibility = model.getBoostedVisibility()
 
         unitsWordCrossedView.visibility = boostedVisibility
         unitsCirclesCrossedView.visibility = boostedVisibility
@@ -75,17 +76,17 @@ class SearchGameViewHolder(private val view: View, private val coloredTimer: Boo
         // The crossed-out row shows the item's own multiplier in grey. The main row shows the
         // model's multiplier, and both are scaled to the same maximum.
         ImageLoader.setUnitCount(
-            itemView.context, unitsCirclesCrossedView, item.unitMultiplier, model.maxUnitMultiplier, UNIT_DIAMETER, UNIT_SPACING, "unit_color_grey"
+            itemView.context, unitsCirclesCrossedView, item.unitMultiplier, model.getMaxUnitMultiplier(), UNIT_DIAMETER, UNIT_SPACING, "unit_color_grey"
         )
 
         boostLayoutView.visibility = boostedVisibility
-        bottomBoostedView.visibility = model.bottomBoostedVisibility
+        bottomBoostedView.visibility = model.getBottomBoostedVisibility()
     }
 
     private fun addClickListener(model: SearchGameViewModel) {
         // The card's clickable and enabled state follow the model.
-        gameCardView.isClickable = model.isClickable
-        gameCardView.isEnabled = model.isClickable
+        gameCardView.isClickable = model.isClickable()
+        gameCardView.isEnabled = model.isClickable()
 
         val clickListener = model.getClickListener(itemView.context)
         // Passing null removes a listener left over from an earlier item when this one has no
@@ -98,18 +99,18 @@ class SearchGameViewHolder(private val view: View, private val coloredTimer: Boo
     }
 
     private fun addComingSoonInformation(model: SearchGameViewModel) {
-        comingSoonLayoutView.visibility = model.comingSoonVisibility
-        gameArrowView?.visibility = model.arrowVisibility
+        comingSoonLayoutView.visibility = model.getComingSoonVisibility()
+        gameArrowView?.visibility = model.getArrowVisibility()
     }
 
     private fun addGameInformation(item: SearchGame, model: SearchGameViewModel) {
         gameTitleView.text = item.choppedTitle
         gameCategoryView.text = model.getCategoryAndRating(itemView.context)
-        gameRatingIconView.visibility = model.ratingVisibility
+        gameRatingIconView.visibility = model.getRatingVisibility()
 
-        ImageLoader.setUnitCount(itemView.context, unitsCirclesView, model.unitMultiplier, model.maxUnitMultiplier, UNIT_DIAMETER, UNIT_SPACING)
+        ImageLoader.setUnitCount(itemView.context, unitsCirclesView, model.getUnitMultiplier(), model.getMaxUnitMultiplier(), UNIT_DIAMETER, UNIT_SPACING)
 
-        val installedVisibility = model.installedVisibility
+        val installedVisibility = model.getInstalledVisibility()
         gameInstalledView.visibility = installedVisibility
         gameInstalledIconView.visibility = installedVisibility
     }
@@ -120,23 +121,23 @@ class SearchGameViewHolder(private val view: View, private val coloredTimer: Boo
         gameImageView?.removeShadow()
         if (gameIconView != null) {
             gameIconView.setCornerSize(ICON_CORNER_RADIUS)
-            ImageLoader.loadRecyclerImage(gameIconView.context, gameIconView, item.imgURL, onSuccess = {
-                mItem?.imgURL
+            ImageLoader.loadRecyclerImage(gameIconView.context, gameIconView, item.imgURL, urlCheck = {
+                mItem?.imgURL ?: ""
             })
         }
 
         if (gameImageView != null) {
             ImageLoader.loadRecyclerImage(gameImageView.context, gameImageView, item.fullNetflixImage,
-                onFailure = {
+                urlCheck = {
                     mItem?.fullNetflixImage ?: ""
-                }, onSuccess = {
+                }, onComplete = {
                     gameImageView.addShadow()
                 })
         }
     }
 
     private fun addRewardRateStrings(model: SearchGameViewModel) {
-        rewardRateTitle.text = model.rewardRateTitle
+        rewardRateTitle.text = model.getRewardRateTitle()
         unitsWordCrossedView.text = model.getUnboostedUnitsText(itemView.context)
         unitsWordView.text = model.getUnitsText(itemView.context)
 
@@ -152,7 +153,7 @@ class SearchGameViewHolder(private val view: View, private val coloredTimer: Boo
         timer = null
     }
 
-    override fun getImpressionListData(): Triple<Pair<Int, Int>, String, SearchGameQuery?> {
+    override fun getImpressionListData(): ImpressionListData {
         // Position and search query come from the current binding; the query is null when nothing
         // is bound.
         return getImpressionListDataLogic(adapterPosition, null, null, mItem?.searchQuery)

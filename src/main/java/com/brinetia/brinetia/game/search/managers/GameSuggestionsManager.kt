@@ -27,7 +27,7 @@ class GameSuggestionsManager {
         for (i in 0 until suggestionsJSON.length()) {
             val suggestionJSON = JSONParser.parseJSONObject(suggestionsJSON, i) ?: continue
             val suggestion = SearchGameQuery.getSuggestionQuery(suggestionJSON)
-            if (suggestion !is SearchCategoryQuery || suggestion.isValid) {
+            if (suggestion !is SearchCategoryQuery || suggestion.isValid()) {
                 suggestions.add(suggestion)
             }
         }

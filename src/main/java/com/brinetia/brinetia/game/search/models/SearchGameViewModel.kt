@@ -100,7 +100,7 @@ class SearchGameViewModel(
 
     fun getRewardRateTitle(): String {
         // Boosted games show no reward-rate title.
-        return if (item.campaign != null) "" else RewardRateDisplay.getRewardRateTerm()
+        return if (item.campaign != null) "" else RewardRateDisplay.rewardRateTerm
     }
 
     fun getTimer(
@@ -131,7 +131,7 @@ class SearchGameViewModel(
         val feature = FeatureManager.getFeature("reward_rate")
         return when {
             // The campaign is checked first, so boosted games show the boosted rate.
-            feature.enabled && item.campaign != null -> RewardRateDisplay.getBoostedRewardRate()
+            feature.enabled && item.campaign != null -> RewardRateDisplay.boostedRewardRate
             feature.enabled -> RewardRateDisplay.getUmRewardRate(item)
             else -> context.getString(R.string.units_lower)
         }
@@ -145,13 +145,8 @@ class SearchGameViewModel(
         // When the boost ends, campaign games are cleaned first, then the row is rebound through
         // onBind.
         CountDownFactory.getEventTimer(
-            context = it,
-            text = textView,
-            timeRemaining = campaign.timeRemaining(),
-            preText = it.getString(R.string.ends_in_lower),
-            start = true,
-            rainbow = coloredTimer,
-            isGame = true,
+            it, textView, campaign.timeRemaining(), it.getString(R.string.ends_in_lower),
+            true, coloredTimer, false,
             onFinish = {
                 CampaignManager.cleanCampaignGames()
                 onBind(item)
@@ -164,13 +159,8 @@ class SearchGameViewModel(
         onBind: (SearchGame) -> Unit
     ) = textView.context.let {
         CountDownFactory.getEventTimer(
-            context = it,
-            text = textView,
-            timeRemaining = item.timeUntilDelayedGameUnlocked,
-            preText = it.getString(R.string.delayed_game_arrives_in),
-            start = true,
-            rainbow = coloredTimer,
-            isGame = true,
+            it, textView, item.timeUntilDelayedGameUnlocked, it.getString(R.string.delayed_game_arrives_in),
+            true, coloredTimer, false,
             onFinish = { onBind(item) }
         ).start()
     }
@@ -189,13 +179,8 @@ class SearchGameViewModel(
         onBind: ((SearchGame) -> Unit)
     ) = textView.context.let {
         CountDownFactory.getEventTimer(
-            context = it,
-            text = textView,
-            timeRemaining = item.timeUntilGXPUnlocked,
-            preText = it.getString(R.string.gxp_resumes_in_lower),
-            start = true,
-            rainbow = coloredTimer,
-            isGame = true,
+            it, textView, item.timeUntilGXPUnlocked, it.getString(R.string.gxp_resumes_in_lower),
+            true, coloredTimer, false,
             onFinish = { onBind(item) }
         ).start()
     }

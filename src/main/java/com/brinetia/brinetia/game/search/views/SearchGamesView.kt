@@ -95,7 +95,7 @@ class SearchGamesView(context: Context, attrs: AttributeSet) :
 
         // When the keyboard is dismissed, the back button hides only while the view model is not
         // dirty, so it stays visible once a search has changed the page.
-        searchBox.setKeyboardDismissAction {
+        searchBox.keyboardDismissAction = {
             if (!searchGamesViewModel.dirty) {
                 searchGamesViewModel.backButtonVisibility = View.INVISIBLE
             }

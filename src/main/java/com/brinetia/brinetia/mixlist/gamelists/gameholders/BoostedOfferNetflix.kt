@@ -127,9 +127,9 @@ class BoostedOfferNetflix(view: View, val callback: ((String) -> Unit)) : GameCo
             boost,
             timeRemaining,
             endsInText,
-            shortTime = true,
-            resetView = false,
-            digits = true,
+            true,
+            true,
+            false,
             onFinish = {
                 CampaignManager.cleanCampaignGames()
                 callback(game.packageNumber)

@@ -56,9 +56,9 @@ class GameNetflixHolder(
         // Resize the image so a row fits the given number of tiles, with the last one shown between [MIN/MAX]_LAST_SHOWN
         val layoutParams = image.layoutParams
         Resizer.resizeView(
-            image, layoutParams.width, layoutParams.height,
+            image, layoutParams.width.toFloat(), layoutParams.height.toFloat(),
             if (large) 1f else MIN_TILES, MIN_LAST_SHOWN, MAX_LAST_SHOWN,
-            ScreenUtils.getPixels(view.context, TILE_PADDING)
+            ScreenUtils.getPixels(view.context, TILE_PADDING).toFloat()
         )
     }
 

@@ -103,7 +103,7 @@ class KeepPlayingNetflixHolder(view: View) : GameColumnViewHolder(view), Timer,
         // A first launch that allows it creates a pinned shortcut and defers the launch to resume
         // instead of starting the game directly.
         if (game.isFirstLaunch() && shortcutAllowed.value) {
-            GameShortcutManager.setLaunchOnResume(game)
+            GameShortcutManager.launchOnResume = game
             GameShortcutManager(itemView.context, feature.value).createShortcut(game, false)
         } else {
             launchGame(itemView.context, game.packageNumber)

@@ -72,8 +72,8 @@ class OfferNetflix(view: View) : GameRowViewHolder(view), Listception, Timer, Re
                     card.context,
                     card,
                     game.fullNetflixImage,
-                    t = { mItem?.fullNetflixImage ?: "" },
-                    f = {
+                    urlCheck = { mItem?.fullNetflixImage ?: "" },
+                    onComplete = {
                         card.addShadow()
                     }
                 )
@@ -84,18 +84,18 @@ class OfferNetflix(view: View) : GameRowViewHolder(view), Listception, Timer, Re
                     IMAGE_RATIO,
                     1,
                     game.packageNumber,
-                    t = { mItem?.packageNumber ?: "" },
-                    f = {
+                    postCheck = { mItem?.packageNumber ?: "" },
+                    onComplete = {
                         game.fullImg = it
                         card.addShadow()
                     },
-                    errorF = {
+                    onCancel = {
                         ImageLoader.loadRecyclerImage(
                             card.context,
                             card,
                             game.fullNetflixImage,
-                            t = { mItem?.fullNetflixImage ?: "" },
-                            f = {
+                            urlCheck = { mItem?.fullNetflixImage ?: "" },
+                            onComplete = {
                                 card.addShadow()
                             }
                         )
@@ -153,8 +153,8 @@ class OfferNetflix(view: View) : GameRowViewHolder(view), Listception, Timer, Re
             campaign.timeRemaining(),
             itemView.context.getString(R.string.boost_ends_in_lower),
             true,
-            fillZeroes = false,
-            prependAfter24 = true
+            true,
+            false
         ) { onBind(game) }.start()
 
         // The ceiling gives one shared circle count for both rows, e.g. a multiplier of 1 boosted
@@ -184,7 +184,7 @@ class OfferNetflix(view: View) : GameRowViewHolder(view), Listception, Timer, Re
         renderBoost(game, campaign)
         // This must run after renderBoost, which sets both labels to the plain units string.
         unitsWord.text = RewardRateDisplay.getUmRewardRate(game)
-        pxpWord.text = RewardRateDisplay.getBoostedRewardRate()
+        pxpWord.text = RewardRateDisplay.boostedRewardRate
     }
 
     override fun renderRewardRate(game: Game) {
@@ -217,7 +217,7 @@ class OfferNetflix(view: View) : GameRowViewHolder(view), Listception, Timer, Re
         }
 
         // The non-boost reward-rate rows are always drawn against a fixed maximum of 4.
-        rewardRate.text = RewardRateDisplay.getRewardRateTerm()
+        rewardRate.text = RewardRateDisplay.rewardRateTerm
         pxpWord.text = RewardRateDisplay.getUmRewardRate(game)
 
         ImageLoader.setUnitCount(

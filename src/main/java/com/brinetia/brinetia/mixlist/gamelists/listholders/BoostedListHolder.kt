@@ -12,19 +12,21 @@ import com.brinetia.brinetia.mixlist.gamelists.gameholders.BoostedOfferNetflix
 import com.brinetia.brinetia.views.recyclerviews.PercentLinearLayoutManager
 
 class BoostedListHolder (view: View, val callback: () -> Unit): ListHolder(view) {
-    override val adapter = object: ListHolderAdapter() {
-        override val layout = R.layout.item_boosted_offer_netflix
-        override val constructor = { view: View -> BoostedOfferNetflix(view) { pid ->
+    override fun getAdapter() = adapter
+
+    private val adapter = object: ListHolderAdapter() {
+        override fun layoutId() = R.layout.item_boosted_offer_netflix
+        override fun holderFactory(): (View) -> BoostedOfferNetflix = { view: View -> BoostedOfferNetflix(view) { pid ->
             // No game other than the removed one is left in the list
-            if (items.indexOfFirst { it?.packageNumber != pid } < 0) {
+            if (getAdapterItems().indexOfFirst { it?.packageNumber != pid } < 0) {
                 this@BoostedListHolder.callback()
             } else {
                 // The removal runs in a later message on this thread's looper, so the index is
                 // looked up again then and skipped if the game is already gone.
                 Handler().post {
-                    val removedIndex = items.indexOfFirst { it?.packageNumber == pid }
+                    val removedIndex = getAdapterItems().indexOfFirst { it?.packageNumber == pid }
                     if (removedIndex >= 0) {
-                        items.removeAt(removedIndex)
+                        removeAdapterItem(removedIndex)
                         notifyItemRemoved(removedIndex)
                     }
                 }
@@ -38,7 +40,7 @@ class BoostedListHolder (view: View, val callback: () -> Unit): ListHolder(view)
         recycler.adapter = adapter
 
         // Set boosted offer width as a ratio of the list width
-        val boostedOffers = GameListManager.boostedList?.pids ?: emptyList()
+        val boostedOffers = GameListManager.getBoostedList()?.pids ?: emptyList()
         val manager = PercentLinearLayoutManager(view.context, RecyclerView.HORIZONTAL, false)
         // A single offer takes the full list width; with several offers each takes 97% of it.
         manager.setRatio(if (boostedOffers.size == 1) 1.00f else 0.970f)
@@ -46,7 +48,7 @@ class BoostedListHolder (view: View, val callback: () -> Unit): ListHolder(view)
     }
 
     fun notifyBoostedChanged() {
-        val boostedOffers = GameListManager.boostedList?.pids ?: emptyList()
+        val boostedOffers = GameListManager.getBoostedList()?.pids ?: emptyList()
         // When no boosted offers remain, callback is invoked and the adapter items are left as
         // they are.
         if (boostedOffers.isEmpty()) {
@@ -54,8 +56,8 @@ class BoostedListHolder (view: View, val callback: () -> Unit): ListHolder(view)
             return
         }
 
-        val adapterItems = adapter.adapterItems
-        for (i in 0..adapterItems.lastIndex) {
+        val adapterItems = adapter.getAdapterItems()
+        for (i in adapterItems.lastIndex downTo 0) {
             if (boostedOffers.firstOrNull { it == adapterItems[i]?.packageNumber } == null) {
                 adapter.removeAdapterItem(i)
                 adapter.notifyItemRemoved(i)

@@ -16,9 +16,11 @@ class ComingSoonListHolder(view: View): ListHolder(view), Timer {
 
     private val unlockTime = view.findViewById<TextView>(R.id.new_playlist_text)
     private var timer: CountDownTimer? = null
-    override val adapter = object: ListHolderAdapter() {
-        override val layout = R.layout.item_coming_soon_netflix
-        override val constructor = { view: View -> ComingSoonNetflixHolder(view) }
+    override fun getAdapter() = adapter
+
+    private val adapter = object: ListHolderAdapter() {
+        override fun layoutId() = R.layout.item_coming_soon_netflix
+        override fun holderFactory(): (View) -> ComingSoonNetflixHolder = { view: View -> ComingSoonNetflixHolder(view) }
     }
     init {
         view.findViewById<View>(R.id.made_for_text).visibility = View.GONE
@@ -40,7 +42,7 @@ class ComingSoonListHolder(view: View): ListHolder(view), Timer {
         adapter.setAdapterItems(GameListManager.getGamesFromList(item))
         adapter.notifyDataSetChanged()
 
-        val timeTillUnlock = item.timeUntilUnlock
+        val timeTillUnlock = item.getTimeUntilUnlock()
         // A negative time means the games are already unlocked, so no countdown starts; zero still
         // starts one.
         if (timeTillUnlock < 0) {
@@ -51,8 +53,7 @@ class ComingSoonListHolder(view: View): ListHolder(view), Timer {
             timer?.cancel()
             timer = CountDownFactory.getEventTimer(itemView.context,
                 unlockTime, timeTillUnlock,
-                itemView.context.getString(R.string.discover_weekly_counter),
-                includeDays = true, includeHours = true, includeMinutes = false) {
+                itemView.context.getString(R.string.discover_weekly_counter)) {
                 unlockTime.text = itemView.context.getString(R.string.new_games_available)
             }
             timer?.start()

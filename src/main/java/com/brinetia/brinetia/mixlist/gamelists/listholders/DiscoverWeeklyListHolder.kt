@@ -22,9 +22,9 @@ import com.brinetia.brinetia.utils.Timer
  */
 class DiscoverWeeklyListHolder(view: View) : ListHolder(view), Timer {
     private val adapter = object : ListHolderAdapter() {
-        override val layout = R.layout.item_game_card_netflix_discover_weekly
+        override fun layoutId() = R.layout.item_game_card_netflix_discover_weekly
 
-        override val constructor: (View) -> DiscoverWeeklyNetflixHolder = { view: View -> DiscoverWeeklyNetflixHolder(view) }
+        override fun holderFactory(): (View) -> DiscoverWeeklyNetflixHolder = { view: View -> DiscoverWeeklyNetflixHolder(view) }
     }
     private val madeFor: TextView = view.findViewById(R.id.made_for_text)
     private val newPlaylist: TextView = view.findViewById(R.id.new_playlist_text)

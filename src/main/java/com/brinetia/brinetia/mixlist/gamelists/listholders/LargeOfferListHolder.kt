@@ -11,11 +11,11 @@ import com.brinetia.brinetia.mixlist.gamelists.gameholders.GameNetflixHolder
 
 class LargeOfferListHolder(view: View) : ListHolder(view) {
     private val adapter = object : ListHolderAdapter() {
-        override val layout = R.layout.item_game_card_netflix_large
+        override fun layoutId() = R.layout.item_game_card_netflix_large
 
         // A null mItem gives an empty id; the third argument is true here, where OfferListHolder
         // passes false.
-        override val constructor: (View) -> GameNetflixHolder = { view: View -> GameNetflixHolder(view, mItem?.id ?: "", true) }
+        override fun holderFactory(): (View) -> GameNetflixHolder = { view: View -> GameNetflixHolder(view, mItem?.id ?: "", true) }
     }
 
     init {

@@ -11,11 +11,11 @@ import com.brinetia.brinetia.mixlist.gamelists.gameholders.GameNetflixHolder
 
 class OfferListHolder(view: View) : ListHolder(view) {
     private val adapter = object : ListHolderAdapter() {
-        override val layout = R.layout.item_game_card_netflix
+        override fun layoutId() = R.layout.item_game_card_netflix
 
         // A null mItem gives an empty id; LargeOfferListHolder passes true as the third argument
         // instead.
-        override val constructor: (View) -> GameNetflixHolder = { view: View -> GameNetflixHolder(view, mItem?.id ?: "", false) }
+        override fun holderFactory(): (View) -> GameNetflixHolder = { view: View -> GameNetflixHolder(view, mItem?.id ?: "", false) }
     }
 
     init {

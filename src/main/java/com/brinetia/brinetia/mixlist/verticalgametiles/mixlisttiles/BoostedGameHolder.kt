@@ -31,8 +31,8 @@ class BoostedGameHolder(view: View, val callback:(String) -> Unit): MixlistGameH
     private var campaignTimer: CountDownTimer? = null
     private var handler: Handler = Handler()
 
-    override fun H(game: Game) {
-        super.H(game)
+    override fun setUpText(game: Game) {
+        super.setUpText(game)
         // A recycled holder may still run the countdown of its previous game, so stop it before
         // showing the new one.
         campaignTimer?.cancel()
@@ -43,9 +43,9 @@ class BoostedGameHolder(view: View, val callback:(String) -> Unit): MixlistGameH
         showRewardRate(game)
     }
 
-    override fun I(game: Game) {
-        super.I(game)
-        G()?.addFadeView(boostedView)
+    override fun setUpVideo(game: Game) {
+        super.setUpVideo(game)
+        currentVideoView()?.addFadeView(boostedView)
     }
 
     override fun cancelTimer() {
@@ -107,13 +107,13 @@ class BoostedGameHolder(view: View, val callback:(String) -> Unit): MixlistGameH
     override fun renderBoostAndRewardRate(game: Game, campaign: Campaign) {
         renderBoost(game, campaign)
         // This must follow renderBoost, which sets both labels to units_lower.
-        unitsLabel.text = RewardRateDisplay.getBoostedRewardRate()
+        unitsLabel.text = RewardRateDisplay.boostedRewardRate
         unitsLabelCrossed.text = RewardRateDisplay.getUmRewardRate(game)
     }
 
     override fun renderRewardRate(game: Game) {
         renderUnitMultiplier(game)
-        unitsLabel.text = RewardRateDisplay.getBoostedRewardRate()
+        unitsLabel.text = RewardRateDisplay.boostedRewardRate
         unitsLabelCrossed.text = RewardRateDisplay.getUmRewardRate(game)
     }
 

@@ -97,11 +97,11 @@ abstract class MixlistGameHolder(view: View): GameRowViewHolder(view) {
 
         videoView = BrinetiaVideoView(view.context, game.videoURL, FADE_TIME, 1, 1)
         videoView?.apply {
-            setLoader(videoLoader)
-            setBackUp(backUp)
+            loader = videoLoader
+            this.backUp = this@MixlistGameHolder.backUp
             clearFadeViews()
             addFadeView(gameImageView)
-            setOnFadeOutListener {
+            onFadeOutListener = {
                 shrinkLayout.setResizeDelay(RESIZE_DELAY)
                 shrinkLayout.forceUndim()
                 Analytics.logEvent("MIXLIST_GAME_VIDEO_PLAY", game.gameBundle)
@@ -116,7 +116,7 @@ abstract class MixlistGameHolder(view: View): GameRowViewHolder(view) {
             showVid = false
             // With a URL, readiness waits for the load. onVideoStart still fires only if the press
             // is held at that moment.
-            videoView?.setOnLoadedListener {
+            videoView?.onLoadedListener = {
                 showVid = true
                startVideo(game)
             }

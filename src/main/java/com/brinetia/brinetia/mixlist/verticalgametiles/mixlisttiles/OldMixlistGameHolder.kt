@@ -25,7 +25,7 @@ class OldMixlistGameHolder(view: View) : MixlistGameHolder(view) {
             val primary = context.getAttrColor(R.attr.colorAccent)
             val background = context.getAttrColor(R.attr.drawableBackground)
             // CIRCLE_SIZE is converted to pixels and used as the stroke thickness.
-            val strokeThickness = ScreenUtils.getPixels(context, CIRCLE_SIZE)
+            val strokeThickness = ScreenUtils.getPixels(context, CIRCLE_SIZE).toFloat()
             val density = ScreenUtils.getDensity(context)
 
             val unitDrawable = CircleCount(primary, 0, background, strokeThickness, density, 4, 3)

@@ -1,0 +1,58 @@
+package com.brinetia.brinetia.timeplay
+
+import android.content.Context
+import android.content.Intent
+import com.brinetia.brinetia.game.GameManager
+import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
+import com.brinetia.brinetia.io.BrinetiaServerResponse
+import com.brinetia.brinetia.mixlist.gamelists.GameListManager
+import com.brinetia.brinetia.services.NotificationService
+import com.brinetia.brinetia.user.UserManager
+import com.brinetia.common.stringutils.JSONParser
+
+/**
+ * Handles the reply to a play-time report (install/addtime): the game's new progress goes into
+ * the game lists, and the stat cards of what the session earned are shown over the screen
+ * (NotificationService, started from serviceContext). addTimeOnSuccess runs after that.
+ */
+class SendPlayTimeCallback(
+    context: Context,
+    private val addTimeOnSuccess: (() -> Unit)?,
+    private val serviceContext: Context
+) : BrinetiaHttpResponseHandler() {
+
+    override fun onSuccess(response: BrinetiaServerResponse) {
+        val data = response.data ?: return
+        val pid = JSONParser.parseJSONString(data, "pid")
+        val stats = StatsBundle.parseJson(data)
+        val game = GameManager.getInstance().getGame(pid)
+        val oldGameLevel = game?.gameLevel ?: stats.gameLevel
+        val oldPlayerLevel = UserManager.localUser()?.playerLevel ?: stats.playerLevel
+
+        GameListManager.updateGameStats(stats, pid)
+        game?.let {
+            it.setGameValues(stats.getGameValue(), stats.getGameValueForLevel())
+            it.gameLevel = stats.gameLevel
+            it.unlockTime = stats.unlockTime
+            it.lpl = System.currentTimeMillis()
+            it.unitsForLevel = stats.unitsForLevel
+            it.pxpForLevel = stats.pxpForGameLevel
+            it.totalUnitsAvailable = stats.totalUnitsAvailable
+            it.maxGameLevel = stats.maxGameLevel
+            GameManager.getInstance().updateKeepPlayingList(it, true)
+        }
+
+        val cards = arrayListOf(NotificationService.GXP, NotificationService.UNITS, NotificationService.PXP)
+        if (stats.gameLevel > oldGameLevel) cards.add(NotificationService.GAME_LEVEL)
+        if (stats.playerLevel > oldPlayerLevel) cards.add(NotificationService.PLAYER_LEVEL)
+        if (stats.dpNewStreak > 0) cards.add(NotificationService.DAILY_PLAY_COMPLETE)
+        if (stats.dpReward > 0) cards.add(NotificationService.DAILY_PLAY_REWARD_EARNED)
+        serviceContext.startService(Intent(serviceContext, NotificationService::class.java)
+            .putIntegerArrayListExtra("noti", cards)
+            .putExtra("newStats", stats)
+            .putExtra("title", game?.title ?: "")
+            .putExtra(NotificationService.GAME_PID, pid))
+
+        addTimeOnSuccess?.invoke()
+    }
+}
