@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 // A badge with a time condition and one of several progress fields associated with it
@@ -78,6 +79,11 @@ public class TimeConditionBadge extends Badge {
         this.goalSaturdayTime = JSONParser.parseJSONInteger(progressGoal, "wk1");
         this.sundayTime = JSONParser.parseJSONInteger(progressStatus, "wk2");
         this.goalSundayTime = JSONParser.parseJSONInteger(progressGoal, "wk2");
+        // Play time of each day of a multi-day badge's window, oldest first; today is the last.
+        this.progress = new int[Math.max(this.goalDaysInRow, 0)];
+        JSONArray days = JSONParser.parseJSONArray(progressStatus, "days");
+        for (int i = 0; i < this.progress.length && i < days.length(); ++i) this.progress[i] = days.optInt(i);
+        this.currentDay = this.progress.length - 1;
 
         // Calculate length of time period
         this.lengthInHours = this.endHour > this.startHour

@@ -1,6 +1,7 @@
 package com.brinetia.brinetia.contests
 
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.brinetia.common.text.BrinetiaTextView
@@ -94,5 +95,10 @@ class ContestCompleteActivity : FullscreenDialogActivity() {
         }
 
         return
+    }
+
+    // The acknowledge button only closes the dialog.
+    override fun setUpButton() {
+        findViewById<View?>(R.id.button)?.setOnClickListener { finish() }
     }
 }

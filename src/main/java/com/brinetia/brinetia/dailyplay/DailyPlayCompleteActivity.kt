@@ -4,6 +4,7 @@ import android.animation.ValueAnimator
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
+import android.view.View
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ImageSpan
@@ -140,6 +141,11 @@ class DailyPlayCompleteActivity : FullscreenDialogActivity() {
         }
         setContentView(R.layout.dialog_daily_play)
         createView(dp)
+    }
+
+    // The acknowledge button only closes the dialog.
+    override fun setUpButton() {
+        findViewById<View?>(R.id.button)?.setOnClickListener { finish() }
     }
 
     companion object {

@@ -24,6 +24,7 @@ class MoreActivity : BrinetiaActivity() {
         setContentView(R.layout.activity_more)
 
         moreView = findViewById(R.id.more_container)
+        moreView?.setTouchCaptureEnabled(false)
         moreView?.onCreate()
 
         moreView?.findViewById<View>(R.id.activity_top)?.visibility = View.VISIBLE

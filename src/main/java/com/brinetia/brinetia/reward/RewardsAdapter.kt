@@ -108,7 +108,7 @@ class RewardsAdapter(private val items: List<List<Reward>>)
         if (holder is RewardCollectionViewHolder) {
             // Saves the row's scroll position under its brand index, so it is restored when that
             // brand is bound again.
-            scrollStates[holder.layoutPosition - getStartingItemCount()] = holder.getSaveState()
+            scrollStates[holder.layoutPosition - getStartingItemCount()] = holder.saveState
             holder.onRecycle()
         }
         super.onViewRecycled(holder)
