@@ -154,10 +154,7 @@ final class Accounts {
         r.put("PUT compatibility/quota", s::record);
         r.put("GET analytics/id", q -> o("ntoken", UUID.randomUUID().toString()));
         r.put("POST analytics", s::record);
-        r.put("PUT mars", q -> {
-            s.user(q.me()).put("rooted", !q.p("result").equals("0"));
-            return s.record(q);
-        });
+        r.put("PUT mars", s::record);
         r.put("POST attribution/appsflyer", s::record);
         r.put("PUT user/attribution", s::record);
         r.put("PUT fcm/activatenoti", s::record);

@@ -92,7 +92,10 @@ final class Chat {
         r.put("POST conversation/request/approve", q -> answer(q, 1));
         r.put("POST conversation/request/deny", q -> answer(q, -1));
         r.put("POST conversation/ping", q -> {
-            party(q.p("cid"), q.me()).uts.put(q.me(), s.now());
+            // game room screens ping with the room's id: both mark the chat as read
+            Room room = rooms.get(q.p("cid"));
+            if (room != null) room.uts.put(q.me(), s.now());
+            else if (convs.containsKey(q.p("cid"))) party(q.p("cid"), q.me()).uts.put(q.me(), s.now());
             return null;
         });
         r.put("GET conversation/history", q -> {

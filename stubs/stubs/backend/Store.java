@@ -135,7 +135,7 @@ final class Store {
         u.put("numBadges", badges[0]);
         u.put("numCompleted", badges[1]);
         if (!uid.equals(viewer)) {
-            for (String key : new String[]{"email", "fcm", "did", "timezone", "socialBonuses", "rooted"}) u.remove(key);
+            for (String key : new String[]{"email", "fcm", "did", "timezone", "socialBonuses"}) u.remove(key);
         }
         return u;
     }
@@ -262,7 +262,7 @@ final class Store {
                 return unl == 0 || (unl > 0 && user(uid).optInt("playerLevel") >= unl) || av.optInt("paid") == 1;
             }
         }
-        return url.startsWith(base);
+        return false;
     }
 
     static void merge(JSONObject into, JSONObject from) throws JSONException {
