@@ -55,31 +55,31 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
         mContest = contest
         // At most one contest winner row is kept. A second call only rebinds the existing row with
         // the new contest.
-        val isAdded = items.find { it is User.EmptyUser && it.type == CONTEST_WINNER_TYPE }
+        val isAdded = mItems.find { it is User.EmptyUser && it.type == CONTEST_WINNER_TYPE }
         if (isAdded != null) {
             notifyItemChanged(0)
         } else {
-            items.add(User().EmptyUser(CONTEST_WINNER_TYPE))
-            notifyItemInserted(items.lastIndex)
+            mItems.add(User().EmptyUser(CONTEST_WINNER_TYPE))
+            notifyItemInserted(mItems.lastIndex)
         }
     }
 
     fun addFindFriendsButton() {
         // The button is added at most once, however many times paging ends.
-        val isAdded = items.find { it is User.EmptyUser && it.type == FRIEND_BUTTON_TYPE }
+        val isAdded = mItems.find { it is User.EmptyUser && it.type == FRIEND_BUTTON_TYPE }
         if(isAdded != null) return
-        items.add(User().EmptyUser(FRIEND_BUTTON_TYPE))
-        notifyItemInserted(items.lastIndex)
+        mItems.add(User().EmptyUser(FRIEND_BUTTON_TYPE))
+        notifyItemInserted(mItems.lastIndex)
     }
 
     fun addGameRoomDetails(gameRoom: GameRoom) {
         mGameRoom = gameRoom
         // At most one game room details row is kept. Later calls only replace the bound GameRoom.
-        val isAdded = items.find { it is User.EmptyUser && it.type == GAME_ROOM_DETAILS_TYPE }
+        val isAdded = mItems.find { it is User.EmptyUser && it.type == GAME_ROOM_DETAILS_TYPE }
         if (isAdded != null) {
             notifyItemChanged(0)
         } else {
-            items.add(User().EmptyUser(GAME_ROOM_DETAILS_TYPE))
+            mItems.add(User().EmptyUser(GAME_ROOM_DETAILS_TYPE))
             notifyItemInserted(0)
         }
     }
@@ -88,15 +88,15 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
      * Returns how many users were actually appended, which is 0 when every user is already listed.
      */
     fun addUsers(newUsers: List<User>): Int {
-        val prevCount = items.size
+        val prevCount = mItems.size
 
-        val userList = findInList(newUsers, items)
+        val userList = findInList(newUsers, mItems)
         if(userList.isNotEmpty()) {
             // Within one batch, the most recent follows come first. Earlier batches are not
             // re-sorted.
             if(userList.size > 1) userList.sortByDescending { it.followStamp }
 
-            items.addAll (userList)
+            mItems.addAll (userList)
 
             notifyItemRangeChanged (prevCount, userList.size + 1)
         }
@@ -109,10 +109,10 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
      */
     fun checkUsers() {
         val checkedUsers = FollowingAndBlockManager.getUsers()
-        val checkCount = items.size
+        val checkCount = mItems.size
 
         for(i in 0 until checkCount) {
-            val user = items[i]
+            val user = mItems[i]
             val recentUser = checkedUsers.find { it.uid == user.uid } ?: continue
             if(recentUser.localFollowsUser != user.localFollowsUser || recentUser.userFollowsLocal != user.userFollowsLocal) {
                 // User follow status has changed
@@ -123,10 +123,10 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
         }
     }
 
-    override fun getItemCount() = items.size
+    override fun getItemCount() = mItems.size
 
     override fun getItemViewType(position: Int): Int {
-        val user = items[position]
+        val user = mItems[position]
         return when {
             // The loader check comes first, so a loader row is never treated as a marker or user
             // row.
@@ -146,7 +146,7 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
         val now = System.currentTimeMillis()
 
         var oldestEntry: User? = null
-        val iterator = items.iterator()
+        val iterator = mItems.iterator()
 
         if (iterator.hasNext()) {
             oldestEntry = iterator.next()
@@ -171,7 +171,7 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val user = items[position]
+        val user = mItems[position]
 
         when (holder) {
             is LoaderHolder -> holder.onBind()

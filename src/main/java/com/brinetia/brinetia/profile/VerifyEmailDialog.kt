@@ -9,6 +9,7 @@ import com.brinetia.brinetia.dialogs.EmailResult
 import com.brinetia.brinetia.dialogs.SimpleDialog
 import com.brinetia.brinetia.dialogs.SimpleEditDialogWithMessage
 import com.brinetia.brinetia.extensions.hasContents
+import com.brinetia.brinetia.fontviews.EmailEditText
 import com.brinetia.brinetia.io.CommunicationManager
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
 import com.brinetia.brinetia.io.BrinetiaServerResponse
@@ -57,7 +58,7 @@ class VerifyEmailDialog @JvmOverloads constructor(context: Context,
             verifyEmail("")
         } else {
             // Typed addresses must pass format checks before any request is sent.
-            if(editText?.showEmailErrors() == true) return
+            if((editText as? EmailEditText)?.showEmailErrors() == true) return
             verifyEmail(newEmail)
         }
     }
@@ -65,7 +66,7 @@ class VerifyEmailDialog @JvmOverloads constructor(context: Context,
     private fun verifyEmail(c: String) {
         // A pending typo suggestion stops the request before addLoad runs, so no loading state is
         // left open; the next submit goes through.
-        if(editText?.showTypoCorrection() == true) return
+        if((editText as? EmailEditText)?.showTypoCorrection() == true) return
 
         val handler = object : BrinetiaHttpResponseHandler() {
             override fun onFailure(errorDomain: String?, errorMessage: String?, errCode: Int) {
