@@ -179,7 +179,7 @@ public class BadgeDetails extends BrinetiaActivity {
         ShrinkableBrinetiaButton buyButton = buyHolder.findViewById(R.id.buy);
         ShrinkableBrinetiaButton resetButton = buyHolder.findViewById(R.id.reset);
         String buyPrefix = getResources().getString(R.string.buy_days);
-        List<CharSequence> replacements = new ArrayList<>();
+        List<String> replacements = new ArrayList<>();
         // Order matters. The first replacement is the day count and the second the credit cost,
         // matching buy_days.
         replacements.add(Integer.toString(missedDays));
