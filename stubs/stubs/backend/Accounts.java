@@ -159,6 +159,12 @@ final class Accounts {
         r.put("PUT user/attribution", s::record);
         r.put("PUT fcm/activatenoti", s::record);
         r.put("POST impressions", s::record);
+        // the analytics recorder's stand-in (KinesisFirehoseRecorder) delivers {stream, records[]}
+        r.put("POST firehose", q -> {
+            JSONObject batch = new JSONObject(q.params.getOrDefault("json", "{}"));
+            s.events.add(o("route", "firehose", "ts", s.now(), "stream", batch.optString("stream"), "records", batch.optJSONArray("records")));
+            return null;
+        });
         r.put("POST feedback", s::record);
         r.put("POST user/report/social", s::record);
         r.put("POST user/report/gameroom", s::record);
