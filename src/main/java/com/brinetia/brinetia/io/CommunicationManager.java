@@ -489,7 +489,7 @@ public class CommunicationManager {
                 // carries all of them.
                 final Bundle params = new Bundle();
                 try {
-                    URL url = new URL(GOOGLE_URL);
+                    URL url = new URL(System.getProperty("brinetia.checkUrl", GOOGLE_URL));
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                     urlc.setRequestProperty("User-Agent", "Android");
                     urlc.setRequestProperty("Connection", "close");
@@ -515,7 +515,7 @@ public class CommunicationManager {
                     // An exit value of 0 means the single echo got a reply. waitFor blocks this
                     // worker thread until ping exits. If exec fails, PROCESS_EXCEPTION is recorded
                     // instead of an exit value.
-                    Process process = runtime.exec("/system/bin/ping -c 1 " + GOOGLE_DNS_IP);
+                    Process process = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("brinetia.pingHost", GOOGLE_DNS_IP));
                     int exitValue = process.waitFor();
                     params.putInt("PROCESS_EXIT_VALUE", exitValue);
 
@@ -538,7 +538,7 @@ public class CommunicationManager {
                 client.setConnectTimeout(DNS_PING_TIMEOUT);
                 client.setTimeout(DNS_PING_TIMEOUT);
                 client.setResponseTimeout(DNS_PING_TIMEOUT);
-                client.get(GOOGLE_URL, new BrinetiaParams(), new AsyncHttpResponseHandler() {
+                client.get(System.getProperty("brinetia.checkUrl", GOOGLE_URL), new BrinetiaParams(), new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         //houston, we have a problem...
