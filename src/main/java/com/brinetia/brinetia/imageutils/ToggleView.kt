@@ -38,7 +38,8 @@ class ToggleView (context: Context, attrs: AttributeSet? = null) : ImageView(con
     /**
      * 300 ms, shared by all three animators.
      */
-    var duration = (0.3 * 1000).toLong()
+    private var duration = (0.3 * 1000).toLong()
+    fun setDuration(value: Long) { duration = value }
 
     var state = OFF
         private set

@@ -34,11 +34,11 @@ public class HideableLoaderHolder extends LoaderHolder {
     @Override
     public void onBind() {
         if (this.spinAnimation != null && this.context != null) {
-            this.F().setImageDrawable(LoadSpinnerKt.getLoadSpinner(this.context, R.attr.colorAccent, 24));
+            this.getSpinView().setImageDrawable(LoadSpinnerKt.getLoadSpinner(this.context, R.attr.colorAccent, 24));
             // Rotates 0 to 360 degrees every 1000 ms and repeats forever. The linear interpolator
             // keeps the speed constant across the wrap from 360 back to 0.
             ObjectAnimator animator = ObjectAnimator.ofFloat(
-                    this.F(),
+                    this.getSpinView(),
                     "rotation", 0f, 360f
             );
             animator.setDuration(1000);
@@ -53,8 +53,8 @@ public class HideableLoaderHolder extends LoaderHolder {
         // Only switching off has an effect. Switching on leaves the view unchanged until the next
         // onBind.
         if (!isOn) {
-            this.F().setImageDrawable(null);
-            this.F().clearAnimation();
+            this.getSpinView().setImageDrawable(null);
+            this.getSpinView().clearAnimation();
         }
     }
 }

@@ -21,6 +21,8 @@ abstract class PaginatedAdapter<T: PaginatedItem>(@AttrRes private val loadBackg
 
     private var mLoader: LoaderHolder? = null
     protected var mItems = mutableListOf<T>()
+    /** The same list, under the name most adapters use. */
+    protected val items: MutableList<T> get() = mItems
 
     // Index of the last loader item, or -1 if none is present
     private fun getLoaderPosition(): Int {

@@ -20,10 +20,12 @@ class SendPlayTimeCallback(
     private val addTimeOnSuccess: (() -> Unit)?,
     private val serviceContext: Context
 ) : BrinetiaHttpResponseHandler() {
+    /** The game the reported time belongs to; set when the report is sent. */
+    var pid: String? = null
 
     override fun onSuccess(response: BrinetiaServerResponse) {
         val data = response.data ?: return
-        val pid = JSONParser.parseJSONString(data, "pid")
+        val pid = this.pid ?: JSONParser.parseJSONString(data, "pid")
         val stats = StatsBundle.parseJson(data)
         val game = GameManager.getInstance().getGame(pid)
         val oldGameLevel = game?.gameLevel ?: stats.gameLevel

@@ -115,6 +115,7 @@ object TimeHelper {
     fun sendGameTime(playTime: PlayTime?, campId: String?, firstTime: Boolean, context: Context,
                      callback: BrinetiaHttpResponseHandler) {
         if (playTime == null) return
+        (callback as? SendPlayTimeCallback)?.pid = playTime.pid
         CommunicationManager.getInstance().sendGameTimes(context, playTime, campId ?: "", firstTime, callback)
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.annotation.DimenRes;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -55,6 +56,8 @@ public class ShrinkableConstraintLayout extends ConstraintLayout implements Shri
 
     @Nullable private Function0<Unit> onCancelListener = null;
     @Nullable private Function0<Unit> onNoClickListener = null;
+    @Nullable private Function0<Unit> onAnimationStartListener = null;
+    @Nullable private Function0<Unit> onAnimationEndListener = null;
 
     private float mCurrentShrink = 1f;
     private ValueAnimator mShrinker = ValueAnimator.ofFloat(0f, 1f);
@@ -109,6 +112,25 @@ public class ShrinkableConstraintLayout extends ConstraintLayout implements Shri
 
     public void setOnNoClickListener(@Nullable Function0<Unit> listener) {
         onNoClickListener = listener;
+    }
+
+    /** Runs when the press starts shrinking the view. */
+    public void setOnAnimationStartListener(@Nullable Function0<Unit> listener) {
+        onAnimationStartListener = listener;
+    }
+
+    /** Runs when the view is back to its full size. */
+    public void setOnAnimationEndListener(@Nullable Function0<Unit> listener) {
+        onAnimationEndListener = listener;
+    }
+
+    /**
+     * Raises the view by the elevation of the dimension resource (0 for none); the press lowers it
+     * from there.
+     */
+    public void setShadow(@DimenRes int elevationRes) {
+        originalElevation = elevationRes == 0 ? 0f : getResources().getDimension(elevationRes);
+        setElevation(originalElevation);
     }
 
     /**
@@ -173,6 +195,9 @@ public class ShrinkableConstraintLayout extends ConstraintLayout implements Shri
                 mShrinker.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        if (onAnimationEndListener != null) {
+                            onAnimationEndListener.invoke();
+                        }
                         if (withClick) {
                             performClick();
                         } else if (onNoClickListener != null) {
@@ -191,6 +216,9 @@ public class ShrinkableConstraintLayout extends ConstraintLayout implements Shri
             mDimmer.addUpdateListener(animator -> dimView((Float) animator.getAnimatedValue()));
 
             if (withShrink) {
+                if (end != 1f && onAnimationStartListener != null) {
+                    onAnimationStartListener.invoke();
+                }
                 mShrinker.start();
             }
             if (withDim && !dimOff) {
@@ -199,7 +227,7 @@ public class ShrinkableConstraintLayout extends ConstraintLayout implements Shri
         };
     }
 
-    private void post(Runnable runnable) {
+    private void postAnimation(Runnable runnable) {
         mHandler.removeCallbacksAndMessages(null);
         if (resizeDelay == 0L) {
             mHandler.post(runnable);
@@ -210,7 +238,7 @@ public class ShrinkableConstraintLayout extends ConstraintLayout implements Shri
 
     @Override
     public void forceCancel() {
-        post(shrinkAnimationFactory(1f, true, true, false));
+        postAnimation(shrinkAnimationFactory(1f, true, true, false));
     }
 
     /**
@@ -274,7 +302,7 @@ public class ShrinkableConstraintLayout extends ConstraintLayout implements Shri
                 mHandler.post(shrinkAnimationFactory(FINAL_SCALE, true, true, false));
                 break;
             case MotionEvent.ACTION_UP:
-                post(shrinkAnimationFactory(1f, true, true, true));
+                postAnimation(shrinkAnimationFactory(1f, true, true, true));
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (onCancelListener != null) {

@@ -1,5 +1,6 @@
 package com.brinetia.brinetia.main.dialogs
 
+import android.view.View
 import android.os.Bundle
 import android.widget.TextView
 import com.brinetia.brinetia.R
@@ -62,4 +63,8 @@ class WelcomeBonusActivity : FullscreenDialogActivity() {
     }
     //endregion
 
+    // The acknowledge button closes the screen.
+    override fun setUpButton() {
+        findViewById<View?>(R.id.button)?.setOnClickListener { finish() }
+    }
 }

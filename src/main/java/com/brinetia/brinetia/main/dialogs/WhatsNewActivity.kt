@@ -199,4 +199,9 @@ class WhatsNewActivity : FullscreenDialogActivity() {
         }
     }
     //endregion
+
+    // The acknowledge button closes the screen.
+    override fun setUpButton() {
+        findViewById<View?>(R.id.button)?.setOnClickListener { finish() }
+    }
 }

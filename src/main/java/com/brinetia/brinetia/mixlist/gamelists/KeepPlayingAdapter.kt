@@ -22,7 +22,6 @@ class KeepPlayingAdapter(val list: GameList) :
 
     override var nestedPosition: Int? = null
     override var rowTitle: String? = null
-    private val items get() = mItems
 
     companion object {
         private const val GAME_TYPE = 0
