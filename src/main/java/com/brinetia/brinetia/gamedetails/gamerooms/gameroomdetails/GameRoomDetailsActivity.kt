@@ -151,7 +151,7 @@ class GameRoomDetailsActivity : BrinetiaActivity() {
             this,
             mGameRoom.pid,
             mGameRoom.roomId,
-            mAdapter.pagingStamp,
+            mAdapter.getPagingStamp(),
             object : BrinetiaHttpResponseHandler() {
                 override fun onFailure(
                     errorDomain: String,
