@@ -14,8 +14,6 @@ import com.brinetia.brinetia.pagination.PaginatedAdapter
 class GemsLedgerAdapter(private val context: Context, private val short: Boolean) :
     PaginatedAdapter<GemsLedgerItem>(R.attr.colorBackgroundDark) {
 
-    private val items get() = mItems
-
     override fun getItemViewType(position: Int): Int {
         val item = items.getOrNull(position)
         return when {
