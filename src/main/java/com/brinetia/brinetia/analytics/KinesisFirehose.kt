@@ -39,8 +39,8 @@ object KinesisFirehose
         {
             return bundle.keySet().joinToString(", ", "{", "}") {
                 key ->
-                val value = bundle.get(key)
-                // Numbers are written unquoted. Every other value goes through toString() and is
+                val value: Any? = bundle.get(key)
+                // Numbers are written unquoted. Every other value (null as "null") goes through toString() and is
                 // quoted, with embedded double quotes escaped.
                 if (value is Number)
                 {
