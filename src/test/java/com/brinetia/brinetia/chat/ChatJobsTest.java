@@ -1,0 +1,238 @@
+package com.brinetia.brinetia.chat;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.brinetia.brinetia.AppRun;
+import com.brinetia.brinetia.chat.chatviews.ChatEditText;
+import com.brinetia.brinetia.chat.dialogs.ReportDialog;
+import com.brinetia.brinetia.chatfeed.ChatFeedManager;
+import com.brinetia.brinetia.chatfeed.Conversation;
+import com.brinetia.brinetia.chatrequests.ChatRequestActivity;
+import com.brinetia.brinetia.io.BrinetiaCallback;
+import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler;
+import com.brinetia.brinetia.io.BrinetiaServerResponse;
+import com.brinetia.brinetia.io.CommunicationManager;
+import com.brinetia.brinetia.privatechat.PrivateChatActivity;
+import com.brinetia.brinetia.profile.Blockable;
+import com.brinetia.brinetia.receivers.NotificationDismissReceiver;
+import com.brinetia.brinetia.services.BrinetiaMessagingService;
+import com.brinetia.brinetia.user.UserManager;
+import com.brinetia.brinetia.utils.RecurringTask;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Chat jobs (JOBS.md D) through the app's own classes, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    private String base;
+    private Context context;
+
+    @Before
+    public void setUp() {
+        base = AppRun.freshBackend();
+        context = AppRun.context();
+    }
+
+    private void login(String username, String password) {
+        UserManager.INSTANCE.loginWithUsername(context, username, password, new BrinetiaCallback(context), false);
+        AppRun.settle();
+        assertEquals(username, UserManager.INSTANCE.localUser().username);
+    }
+
+    /** The conversation with another user, as a chat request from the local user creates it. */
+    private Conversation conversationWith(String uid) {
+        List<Conversation> out = new ArrayList<>();
+        CommunicationManager.getInstance().sendChatRequest(context, uid, new BrinetiaHttpResponseHandler() {
+            @Override
+            public void onSuccess(BrinetiaServerResponse response) {
+                out.add(new Conversation(response.getData().optJSONObject("conversation")));
+            }
+        });
+        AppRun.settle();
+        return out.get(0);
+    }
+
+    /** Another user's socket in the same room, as a second phone would open it. */
+    private WebSocketClient otherUser(String path, LinkedBlockingQueue<JSONObject> frames) throws Exception {
+        WebSocketClient socket = new WebSocketClient(URI.create(base.replaceFirst("^http", "ws") + path)) {
+            @Override public void onOpen(ServerHandshake handshake) { }
+            @Override public void onMessage(String message) {
+                try {
+                    frames.add(new JSONObject(message));
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            @Override public void onClose(int code, String reason, boolean remote) { }
+            @Override public void onError(Exception e) { }
+        };
+        assertTrue(socket.connectBlocking(5, TimeUnit.SECONDS));
+        assertEquals("connect", frames.poll(5, TimeUnit.SECONDS).getString("event"));
+        return socket;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void settleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) AppRun.settle();
+    }
+
+    @Test
+    public void privateChatSendsReceivesAndUpdatesTheFeed() throws Exception {
+        login("ben_builds", "benpass1");
+        Conversation conversation = conversationWith("p_ava");
+        Activity chat = AppRun.start(new Intent(context, PrivateChatActivity.class)
+                .putExtra(PrivateChatActivity.CONVERSATION_EXTRA, conversation));
+        LinkedBlockingQueue<JSONObject> ava = new LinkedBlockingQueue<>();
+        WebSocketClient avaSocket = otherUser("chat/conversation?room=" + conversation.getCid() + "&uid=p_ava", ava);
+        ChatEditText editText = chat.findViewById(com.brinetia.brinetia.R.id.message_text);
+        settleUntil(editText::isEnabled);
+
+        find(editText, EditText.class).setText("hello ava");
+        for (int i = 0; i < editText.getChildCount(); i++) {
+            if (editText.getChildAt(i) instanceof ImageView) editText.getChildAt(i).performClick();
+        }
+        JSONObject received = ava.poll(5, TimeUnit.SECONDS);
+        assertEquals("hello ava", received.getString("msg"));
+        assertEquals("p_ben", received.getString("u"));
+        assertTrue(AppRun.visibleTexts(chat).contains("hello ava"));
+
+        avaSocket.send(new JSONObject().put("event", "message").put("msg", "hi ben").put("lid", 5L).put("type", 0).toString());
+        settleUntil(() -> AppRun.visibleTexts(chat).contains("hi ben"));
+        assertTrue(AppRun.visibleTexts(chat).contains("hi ben"));
+
+        ChatFeedManager.INSTANCE.fetchChatFeed(context, null, null);
+        AppRun.settle();
+        Conversation inFeed = ChatFeedManager.INSTANCE.getConversation(conversation.getCid());
+        assertNotNull(inFeed);
+        assertEquals("p_ava", inFeed.getPUid());
+        avaSocket.close();
+    }
+
+    @Test
+    public void aChatRequestIsListedForTheOtherUser() {
+        login("ben_builds", "benpass1");
+        conversationWith("p_cleo");
+        login("cleo_racer", "cleopass1");
+        ChatFeedManager.INSTANCE.fetchChatFeed(context, null, null);
+        AppRun.settle();
+        assertEquals(1, ChatFeedManager.INSTANCE.getChatRequests().size());
+
+        Activity requests = AppRun.start(new Intent(context, ChatRequestActivity.class));
+        assertTrue(AppRun.visibleTexts(requests).contains("ben_builds"));
+    }
+
+    @Test
+    public void reportingAUserSendsTheReasonsAndOffersToBlock() {
+        login("ben_builds", "benpass1");
+        Conversation conversation = conversationWith("p_ava");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] blockOffered = {false};
+        Blockable blockable = new Blockable() {
+            @Override public void block() { }
+            @Override public void unblock() { }
+            @Override public void forceBlockDialog(boolean activateBlock) { blockOffered[0] = activateBlock; }
+        };
+        new ReportDialog(activity, 2, conversation.getCid(), "p_ava", "ava_plays", blockable,
+                List.of(com.brinetia.brinetia.R.string.reason_harassment)).show();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+
+        assertEquals(context.getString(com.brinetia.brinetia.R.string.report_sent), ShadowToast.getTextOfLatestToast());
+        assertTrue(blockOffered[0]);
+    }
+
+    @Test
+    public void aPushIsHandedToItsHandlerAndItsNotificationTracksDismissal() {
+        login("ben_builds", "benpass1");
+        BrinetiaMessagingService service = Robolectric.buildService(BrinetiaMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("push")
+                .addData("nType", "dialogNotification")
+                .addData("title", "Big news")
+                .addData("noti_message", "Open the app")
+                .addData("dialog_title", "Big news")
+                .addData("dialog_body", "Open the app")
+                .build());
+        AppRun.settle();
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        Intent dismissed = shadowOf(posted.get(0).deleteIntent).getSavedIntent();
+        assertEquals(NotificationDismissReceiver.class.getName(), dismissed.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecurringTaskRunsEveryIntervalUntilStopped() {
+        int[] runs = {0};
+        RecurringTask task = new RecurringTask(1000, () -> {
+            runs[0]++;
+            return kotlin.Unit.INSTANCE;
+        });
+        task.start(false);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(3, runs[0]);
+        task.stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(3, runs[0]);
+    }
+
+    @Test
+    public void theReactedUsersListStopsAfterItsLastPage() {
+        UsersReactedManager.INSTANCE.setLastKey("");
+        boolean[] failed = {false};
+        List<List<?>> pages = new ArrayList<>();
+        UsersReactedManager.INSTANCE.fetchUsersReacted(context, 1L, "p_ava", "x", "", false,
+                page -> { pages.add(page); return kotlin.Unit.INSTANCE; },
+                (domain, message, code) -> { failed[0] = true; return kotlin.Unit.INSTANCE; });
+        AppRun.settle();
+        assertEquals(1, pages.size());
+        assertTrue(pages.get(0).isEmpty());
+        assertFalse(failed[0]);
+    }
+}
