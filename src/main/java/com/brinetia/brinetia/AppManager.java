@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.view.WindowManager;
 
+import com.facebook.FacebookSdk;
 import com.brinetia.brinetia.avatars.AvatarManager;
 import com.brinetia.brinetia.chatfeed.ChatFeedManager;
 import com.brinetia.brinetia.game.GameManager;
@@ -57,9 +58,12 @@ public class AppManager extends Application {
     private int startedActivities = 0;
 
     @Override
+    @SuppressWarnings("deprecation")
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // Analytics logs through Facebook's event logger from the first screen on.
+        FacebookSdk.sdkInitialize(appContext);
         isLightTheme = PrefUtils.getInt(THEME_KEY) == THEME_LIGHT;
         registerProcessLifecycle(new AppLifecycleListener());
         Keyboard.INSTANCE.initGifSelection(this);
