@@ -4,6 +4,11 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +46,28 @@ public final class AppRun {
         return Backend.start();
     }
 
+    private static Application providersInstalledFor;
+
+    /**
+     * Does what Android does at a process start and Robolectric leaves out: creates the content
+     * providers of the manifest (they start the Facebook and Firebase SDKs).
+     */
+    public static void installProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (providersInstalledFor == app) return;
+        providersInstalledFor = app;
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+            if (info.providers == null) return;
+            for (ProviderInfo provider : info.providers) {
+                Class<? extends ContentProvider> type = Class.forName(provider.name).asSubclass(ContentProvider.class);
+                Robolectric.buildContentProvider(type).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity. */
     public static Intent launcherIntent() {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
@@ -51,6 +78,7 @@ public final class AppRun {
     /** Starts the activity the intent names, as the system would, and lets it settle. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        installProviders();
         try {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
