@@ -138,6 +138,7 @@ public class ChatJobsTest {
         JSONObject received = ava.poll(5, TimeUnit.SECONDS);
         assertEquals("hello ava", received.getString("msg"));
         assertEquals("p_ben", received.getString("u"));
+        settleUntil(() -> AppRun.visibleTexts(chat).contains("hello ava"));
         assertTrue(AppRun.visibleTexts(chat).contains("hello ava"));
 
         avaSocket.send(new JSONObject().put("event", "message").put("msg", "hi ben").put("lid", 5L).put("type", 0).toString());
