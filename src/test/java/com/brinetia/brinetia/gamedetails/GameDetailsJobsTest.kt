@@ -1,0 +1,203 @@
+package com.brinetia.brinetia.gamedetails
+
+import android.content.Intent
+import com.brinetia.brinetia.AppRun
+import com.brinetia.brinetia.game.Game
+import com.brinetia.brinetia.gamedetails.gamerooms.GameRoom
+import com.brinetia.brinetia.gamedetails.gamerooms.GameRoomManager
+import com.brinetia.brinetia.gamedetails.gamerooms.Room
+import com.brinetia.brinetia.gamedetails.gamerooms.UltraRoomManager
+import com.brinetia.brinetia.gamedetails.gamerooms.gameroomrequests.JoinRequestManager
+import com.brinetia.brinetia.gamedetails.gamerooms.userroommodels.CreatorRoomUser
+import com.brinetia.brinetia.gamedetails.gxphistory.GxpHistoryActivity
+import com.brinetia.brinetia.io.BrinetiaCallback
+import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
+import com.brinetia.brinetia.io.BrinetiaServerResponse
+import com.brinetia.brinetia.io.CommunicationManager
+import com.brinetia.brinetia.leaderboards.Leaderboard
+import com.brinetia.brinetia.levelups.LevelUp
+import com.brinetia.brinetia.levelups.LevelUpBundle
+import com.brinetia.brinetia.levelups.LevelUpList
+import com.brinetia.brinetia.loyaltystatus.LoyaltyStatus
+import com.brinetia.brinetia.loyaltystatus.LoyaltyStatusRenderer
+import com.brinetia.brinetia.user.UserManager
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.CookieManager
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+
+/**
+ * Game details, rooms and loyalty jobs (JOBS.md C) through the app's own classes, signed in as the
+ * seeded player ben_builds against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GameDetailsJobsTest {
+    private val ctx get() = AppRun.context()
+    private val gems = "com.example.gemcascade"
+    private lateinit var base: String
+
+    @Before
+    fun signIn() {
+        base = AppRun.freshBackend()
+        CommunicationManager.setTestRunningTrue()
+        UserManager.loginWithUsername(ctx, "ben_builds", "benpass1", BrinetiaCallback(ctx), true)
+        AppRun.settle()
+        assertEquals("ben_builds", UserManager.localUser()?.username)
+    }
+
+    private fun failOnError(): (String, String, Int) -> Unit = { d, m, c -> throw AssertionError("$d $m $c") }
+
+    /** The game as the app fetches one game by pid (install/oneinstall). */
+    private fun gameOf(pid: String): Game {
+        var game: Game? = null
+        CommunicationManager.getInstance().getSingleGame(ctx, pid, object : BrinetiaHttpResponseHandler() {
+            override fun onSuccess(response: BrinetiaServerResponse) {
+                game = Game(response.data)
+            }
+        })
+        AppRun.settle()
+        return game!!
+    }
+
+    private fun roomsOf(pid: String) = GameRoomManager(pid).also {
+        UltraRoomManager.currentGameChatRoomManager = it
+        it.createChatRoom(gameOf(pid))
+        it.fetchItems(ctx, true, null, failOnError())
+        AppRun.settle()
+    }
+
+    /** Another player's request, sent the way the app sends it. */
+    private fun postAs(user: String, password: String, route: String, form: String): JSONObject {
+        val http = HttpClient.newBuilder().cookieHandler(CookieManager()).build()
+        fun call(r: String, f: String) = JSONObject(http.send(HttpRequest.newBuilder(URI.create(base + r))
+            .POST(HttpRequest.BodyPublishers.ofString(f)).header("Content-Type", "application/x-www-form-urlencoded")
+            .build(), HttpResponse.BodyHandlers.ofString()).body())
+        call("login", "uname=$user&pwd=$password")
+        return call(route, form)
+    }
+
+    @Test
+    fun gameDetailsShowsTheGameWithItsTabs() {
+        val game = gameOf(gems)
+        val activity = AppRun.start(Intent(ctx, GameDetails::class.java).putExtra("com.brinetia.brinetia.GAME_DETAILS", game))
+        assertTrue(AppRun.visibleTexts(activity).any { it.contains("Gem Cascade") })
+        assertEquals(3, (activity as GameDetails).getViewPager()?.adapter?.count)
+    }
+
+    @Test
+    fun roomsTabListsJoinedAndPopularRoomsAndTheGeneralRoom() {
+        val manager = roomsOf(gems)
+        assertTrue(manager.joinedRooms.any { it.roomId == "r_gem_tips" && it.userEligibility == Room.ELIGIBILITY_IN })
+        assertTrue(manager.popularRooms.any { it is GameRoom.GeneralGameRoom })
+        assertEquals(1, manager.creatorRoom?.minLevel ?: -1)
+    }
+
+    @Test
+    fun wizardCreatesARoomThatTheCreatorCanEditAndDelete() {
+        val manager = roomsOf(gems)
+        manager.creatorRoom!!.apply { title = "Night owls"; emoji = "🦉"; shortDescription = "Late play"; privacy = Room.PRIVACY_PRIVATE }
+        var created: GameRoom? = null
+        manager.createGameRoom(ctx, { created = it }, failOnError())
+        AppRun.settle()
+        val room = created!!
+        assertTrue(manager.createdRooms.any { it.roomId == room.roomId })
+        assertTrue(room.getLocalChatRoomUser() is CreatorRoomUser && room.canHaveRequests())
+        assertEquals("", manager.creatorRoom?.title)
+
+        val edit = GameRoom(room.pid, room.imageURL, room.minLevel).apply { roomId = room.roomId; title = "Early birds" }
+        manager.editGameRoom(ctx, edit, {}, failOnError())
+        AppRun.settle()
+        assertEquals("Early birds", UltraRoomManager.getGameRoom(room.roomId)?.title)
+
+        manager.deleteGameRoom(ctx, room, {}, failOnError())
+        AppRun.settle()
+        assertNull(UltraRoomManager.getGameRoom(room.roomId))
+    }
+
+    @Test
+    fun leavingAndJoiningMoveTheRoomInAndOutOfTheJoinedRooms() {
+        val manager = roomsOf(gems)
+        val room = manager.getGameRoom("r_gem_tips")!!
+        manager.leaveGameRoom(ctx, room, {}, failOnError())
+        AppRun.settle()
+        assertTrue(manager.joinedRooms.none { it.roomId == room.roomId })
+        manager.joinGameRoom(ctx, room, {}, failOnError())
+        AppRun.settle()
+        assertEquals(Room.STATE_MEMBER, manager.getGameRoom(room.roomId)?.state)
+        assertNotNull(UltraRoomManager.getActiveRoom(room.roomId))
+    }
+
+    @Test
+    fun theCreatorConfirmsARequestToJoinAPrivateRoom() {
+        postAs("ava_plays", "avapass1", "gameroom/request/join", "pid=com.example.castlewars&cid=r_castle_guild&msg=hi")
+        val requests = JoinRequestManager("com.example.castlewars", "r_castle_guild")
+        requests.fetchItems(ctx, true, null, failOnError())
+        AppRun.settle()
+        val ava = requests.getRequests().single()
+        assertEquals("hi", ava.requestMessage)
+        requests.confirmRequest(ctx, ava, {}, failOnError())
+        AppRun.settle()
+        assertTrue(requests.getRequests().isEmpty())
+    }
+
+    @Test
+    fun aRoomActionTheServerRefusesReportsItsError() {
+        val manager = roomsOf("com.example.castlewars")
+        var code = 0
+        manager.leaveGameRoom(ctx, manager.getGameRoom("r_castle_guild")!!, { throw AssertionError() }, { _, _, c -> code = c })
+        AppRun.settle()
+        assertEquals(574, code)
+        assertNotNull(manager.getGameRoom("r_castle_guild"))
+    }
+
+    @Test
+    fun leaderboardRanksPlayersBestFirst() {
+        var board: Leaderboard? = null
+        CommunicationManager.getInstance().getLeaderboard(ctx, gems, true, object : BrinetiaHttpResponseHandler() {
+            override fun onSuccess(response: BrinetiaServerResponse) {
+                board = Leaderboard(ctx, response.data)
+            }
+        })
+        AppRun.settle()
+        val entries = board!!.entries
+        assertEquals(1, entries.first().rank)
+        assertTrue(entries.zipWithNext().all { (a, b) -> a.score >= b.score })
+    }
+
+    @Test
+    fun gxpHistoryListsTheDaysPlayed() {
+        val game = gameOf("com.example.castlewars")
+        val activity = AppRun.start(Intent(ctx, GxpHistoryActivity::class.java).putExtra(GxpHistoryActivity.GAME_EXTRA, game))
+        assertTrue(AppRun.visibleTexts(activity).any { it.contains("GXP") })
+    }
+
+    @Test
+    fun levelUpQueueShowsEachBundleThenEnds() {
+        val list = LevelUpList().apply { addBundle(LevelUpBundle(1, 3, 20, 5, "Gem Cascade")) }
+        assertNotNull(list.a(0))
+        assertNull(list.a(1))
+        val empty = AppRun.start(Intent(ctx, LevelUp::class.java).putExtra(LevelUp.LEVEL_UPS, LevelUpList()))
+        assertTrue(empty.isFinishing)
+    }
+
+    @Test
+    fun loyaltyProgressCountsGemsTowardTheNextTier() {
+        val data = JSONObject("""{"lsLevel":"silver","status":{"gems":30},"loyaltyStatusParams":{"tiers":{"silver":20,"gold":60,"platinum":150}}}""")
+        val renderer = LoyaltyStatusRenderer(ctx, LoyaltyStatus(data))
+        assertEquals(150, renderer.loyaltyMaxProgress)
+        assertTrue(renderer.loyaltyProgressBarDesc(false).toString().startsWith("30"))
+        val top = LoyaltyStatusRenderer(ctx, LoyaltyStatus(JSONObject("""{"lsLevel":"platinum"}""")))
+        assertFalse(top.loyaltyProgressBarDesc(false).toString().contains("::"))
+    }
+}
