@@ -8,6 +8,9 @@ import com.brinetia.brinetia.gamedetails.gamerooms.GameRoomManager
 import com.brinetia.brinetia.gamedetails.gamerooms.Room
 import com.brinetia.brinetia.gamedetails.gamerooms.UltraRoomManager
 import com.brinetia.brinetia.gamedetails.gamerooms.gameroomrequests.JoinRequestManager
+import com.brinetia.brinetia.gamedetails.gamerooms.gameroomchat.GameRoomChatActivity
+import com.brinetia.brinetia.gamedetails.loyaltyunits.LoyaltyUnitsActivity
+import com.brinetia.brinetia.loyaltystatus.LoyaltyStatusActivity
 import com.brinetia.brinetia.gamedetails.gamerooms.userroommodels.CreatorRoomUser
 import com.brinetia.brinetia.gamedetails.gxphistory.GxpHistoryActivity
 import com.brinetia.brinetia.io.BrinetiaCallback
@@ -199,5 +202,35 @@ class GameDetailsJobsTest {
         assertTrue(renderer.loyaltyProgressBarDesc(false).toString().startsWith("30"))
         val top = LoyaltyStatusRenderer(ctx, LoyaltyStatus(JSONObject("""{"lsLevel":"platinum"}""")))
         assertFalse(top.loyaltyProgressBarDesc(false).toString().contains("::"))
+    }
+
+    @Test
+    fun activeRoomsFeedTheChatTabAndCountPushedMessages() {
+        UltraRoomManager.fetchItems(ctx, true, null, failOnError())
+        AppRun.settle()
+        val room = UltraRoomManager.getActiveRoom("r_gem_tips")!!
+        var told: GameRoom? = null
+        UltraRoomManager.setGameRoomListener(callback = { told = it })
+        UltraRoomManager.incrementRoom(room)
+        assertEquals(room.roomId, told?.roomId)
+        assertEquals("1", UltraRoomManager.getActiveRoom(room.roomId)?.getUnreadMessagesString(ctx))
+        UltraRoomManager.setGameRoomListener(null)
+    }
+
+    @Test
+    fun roomChatOpensOnTheRoom() {
+        val room = roomsOf(gems).getGameRoom("r_gem_tips")!!
+        val chat = AppRun.start(Intent(ctx, GameRoomChatActivity::class.java).putExtra("room_id_arg", room.roomId))
+        assertTrue(AppRun.visibleTexts(chat).containsAll(listOf("Gem tips")))
+        assertFalse(chat.isFinishing)
+    }
+
+    @Test
+    fun loyaltyUnitsAndStatusScreensShowTheirContent() {
+        val units = AppRun.start(Intent(ctx, LoyaltyUnitsActivity::class.java).putExtra("game_pid", gems)
+            .putExtra("game_name_extra", "Gem Cascade").putExtra("multiplier_extra", 2.0).putExtra("max_extra", 500))
+        assertTrue(AppRun.visibleTexts(units).contains("Loyalty units"))
+        val status = AppRun.start(Intent(ctx, LoyaltyStatusActivity::class.java))
+        assertTrue(AppRun.visibleTexts(status).containsAll(listOf("Details", "Benefits", "History")))
     }
 }
