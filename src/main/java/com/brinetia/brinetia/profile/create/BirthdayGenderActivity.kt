@@ -364,12 +364,12 @@ class BirthdayGenderActivity : BrinetiaActivity(), DatePickerListener, GenderPic
     }
 
     /**
-     * Runs c at once when no username is requested. Otherwise c runs only after the server accepts
-     * localUser.username. The 523/"Signup" and 565/"User" errors are shown on the username field,
-     * and any other error opens a dialog.
+     * Runs c at once when no username is requested, or when signUp has already registered it.
+     * Otherwise c runs only after the server accepts localUser.username. The 523/"Signup" and
+     * 565/"User" errors are shown on the username field, and any other error opens a dialog.
      */
     private fun validateUsername(c: () -> Unit) {
-        if (!requestUsername) {
+        if (!requestUsername || isSignedUp) {
             c()
             return
         }
