@@ -1,11 +1,14 @@
 package com.brinetia.brinetia.services
 
+import android.content.Intent
 import android.os.Bundle
 import com.brinetia.brinetia.chatfeed.Conversation
 import com.brinetia.brinetia.dialogs.NotificationDialogManager
 import com.brinetia.brinetia.gamedetails.gamerooms.gameroomchat.GameRoomNotificationManager
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
 import com.brinetia.brinetia.io.CommunicationManager
+import com.brinetia.brinetia.loyaltystatus.LoyaltyNotificationManager
+import com.brinetia.brinetia.main.MainActivity
 import com.brinetia.brinetia.notifications.BrinetiaNotification
 import com.brinetia.brinetia.notifications.FirebaseTopicManager
 import com.brinetia.brinetia.notifications.chat.GameChatNotificationManager
@@ -19,8 +22,8 @@ import com.google.firebase.messaging.RemoteMessage
 
 /**
  * Entry point of the app's pushes: hands each push to the handler of its kind (in-app dialog,
- * campaign, backend notification, game room, game chat or private chat), and sends a new device
- * token to the server.
+ * loyalty status level-up, campaign, backend notification, game room, game chat or private chat),
+ * and sends a new device token to the server.
  */
 class BrinetiaMessagingService : FirebaseMessagingService() {
 
@@ -47,6 +50,15 @@ class BrinetiaMessagingService : FirebaseMessagingService() {
         when {
             NotificationDialogManager.isDialogNotification(data) ->
                 NotificationDialogManager.processDialogNotification(this, data, title, body)
+            // A loyalty status level-up: the level-up screen waits for the next screen's dialogs
+            data.getString("nType") == NotificationSender.TYPE_LOYALTY_LEVEL_UP -> user?.let {
+                LoyaltyNotificationManager.addLoyaltyStatusLevelUpActivity(this, it.uid, data.getString("level") ?: "")
+                NotificationSender().sendBrinetiaNotification(this, title, body,
+                    LoyaltyNotificationManager.LOYALTY_LEVEL_UP_CHANNEL_ID, NotificationSender.TYPE_LOYALTY_LEVEL_UP.hashCode(),
+                    Intent(this, MainActivity::class.java)
+                        .putExtra(MainActivity.FROM_LOYALTY_NOTIF, LoyaltyNotificationManager.LOYALTY_LEVEL_UP_NOTIF),
+                    NotificationSender.getPushBundle(NotificationSender.TYPE_LOYALTY_LEVEL_UP))
+            }
             CampaignReceiver.isCampaign(data) ->
                 user?.let { CampaignReceiver.campaignNotification(this, data, it, title, body) }
             BrinetiaNotification.isBrinetiaNotification(data) -> {
