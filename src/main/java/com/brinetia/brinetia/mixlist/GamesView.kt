@@ -173,7 +173,7 @@ class GamesView(context: Context, attrs: AttributeSet) : TouchCaptureConstraintL
 
     private fun fetchGamesNew() {
         GameManager.getInstance().fetchGames(object : BrinetiaCallback(context) {
-            override fun onSuccess() {
+            override fun onSuccess(gs: ArrayList<*>) {
                 // now that we have the data, we will rebuild the list
                 loaderView?.cancel()
                 swipeContainer?.isRefreshing = false
