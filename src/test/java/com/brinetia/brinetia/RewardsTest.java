@@ -1,0 +1,203 @@
+package com.brinetia.brinetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brinetia.brinetia.badges.BadgeBundle;
+import com.brinetia.brinetia.badges.dialogs.BadgeCompletedActivity;
+import com.brinetia.brinetia.bonus.BonusUnitsActivity;
+import com.brinetia.brinetia.bonus.invite.InviteActivity;
+import com.brinetia.brinetia.contests.ContestActivity;
+import com.brinetia.brinetia.contests.ContestManager;
+import com.brinetia.brinetia.dailyplay.DailyPlayCompleteActivity;
+import com.brinetia.brinetia.io.BrinetiaCallback;
+import com.brinetia.brinetia.ledger.UnitLedgerActivity;
+import com.brinetia.brinetia.ledger.UnitTransaction;
+import com.brinetia.brinetia.main.MainActivity;
+import com.brinetia.brinetia.more.MoreActivity;
+import com.brinetia.brinetia.more.SettingsActivity;
+import com.brinetia.brinetia.purchase.PurchaseManager;
+import com.brinetia.brinetia.purchase.PurchasesActivity;
+import com.brinetia.brinetia.reward.Reward;
+import com.brinetia.brinetia.reward.RewardDetails;
+import com.brinetia.brinetia.reward.RewardManager;
+import com.brinetia.brinetia.user.User;
+import com.brinetia.brinetia.user.UserManager;
+import com.brinetia.brinetia.userbadges.DailyPlayBadge;
+import com.brinetia.brinetia.userbadges.UserBadgeManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rewards area's jobs (JOBS.md E1-E10), each through the screen the app opens for it. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsTest {
+    private static int users;
+
+    @Before
+    public void signUp() throws Exception {
+        AppRun.freshBackend();
+        PurchaseManager.INSTANCE.clearPurchases();
+        User user = new User();
+        user.username = "rewards" + (++users);
+        user.password = "secret123";
+        user.email = user.username + "@example.com";
+        user.bday = new JSONObject("{\"y\":1990,\"m\":1,\"d\":1}");
+        user.gender = 1;
+        UserManager.INSTANCE.signupWithUsername(AppRun.context(), user, false, true, new BrinetiaCallback(null));
+        AppRun.settle();
+        assertNotNull(UserManager.INSTANCE.localUser());
+    }
+
+    private static Activity open(Class<? extends Activity> screen, Intent extras) {
+        return AppRun.start(new Intent(AppRun.context(), screen).putExtras(extras));
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        for (String seen : AppRun.visibleTexts(activity)) if (seen.contains(text)) return true;
+        return false;
+    }
+
+    @Test
+    public void dailyPlayCompletionShowsTheStreak() {
+        DailyPlayBadge[] badge = new DailyPlayBadge[1];
+        UserBadgeManager.INSTANCE.getDailyPlay(AppRun.context(), b -> { badge[0] = b; return kotlin.Unit.INSTANCE; }, null);
+        AppRun.settle();
+        assertNotNull(badge[0]);
+        Activity dialog = open(DailyPlayCompleteActivity.class, new Intent().putExtra("dailyPlayBadge", badge[0]));
+        assertTrue(shows(dialog, badge[0].getCurrentStreak() + "-day streak"));
+        dialog.findViewById(R.id.button).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void contestScreenShowsTheRunningContest() {
+        ContestManager.INSTANCE.fetchContests(AppRun.context(), null, null);
+        AppRun.settle();
+        assertNotNull(ContestManager.INSTANCE.getRelevantContest());
+        String id = ContestManager.INSTANCE.getRelevantContest().getContestId();
+        Activity contest = open(ContestActivity.class, new Intent().putExtra("contest_id", id));
+        assertTrue(shows(contest, ContestManager.INSTANCE.getRelevantContest().getTitle()));
+        assertTrue(shows(contest, "Participants"));
+    }
+
+    @Test
+    public void badgeCompletedDialogNamesTheBadgeAndItsUnits() {
+        BadgeBundle bundle = new BadgeBundle("u", "com.example.gemcascade", "Gem Rookie", "pb1", "", 20, "");
+        Activity dialog = open(BadgeCompletedActivity.class, new Intent().putExtra("BADGE_COMPLETED_BUNDLE", bundle));
+        assertTrue(shows(dialog, "Gem Rookie"));
+        assertTrue(shows(dialog, "Collect 20 units"));
+    }
+
+    @Test
+    public void unitsLedgerListsTheWelcomeBonus() {
+        Activity ledger = open(UnitLedgerActivity.class, new Intent());
+        assertTrue(shows(ledger, "Welcome bonus"));
+        assertTrue(shows(ledger, "+100"));
+    }
+
+    @Test
+    public void ledgerRowsWithoutAKnownKindOrATimeAreDropped() throws Exception {
+        assertNull(UnitTransaction.Companion.getUnitTransaction(new JSONObject("{\"type\":\"mystery\",\"ts\":5}")));
+        UnitTransaction timeless = UnitTransaction.Companion.getUnitTransaction(new JSONObject("{\"type\":\"promo\",\"code\":\"X\"}"));
+        assertTrue(timeless instanceof UnitTransaction.PromoTransaction);
+        assertTrue(!timeless.checksOut());
+    }
+
+    @Test
+    public void shopTabListsTheRewardsByBrand() {
+        Activity main = open(MainActivity.class, new Intent());
+        main.findViewById(R.id.tutorial_skip).performClick();
+        AppRun.settle();
+        main.findViewById(R.id.shop_tab).findViewById(R.id.shrink).performClick();
+        AppRun.settle();
+        assertTrue(shows(main, "Shopmart"));
+    }
+
+    @Test
+    public void promoCodeFromTheMoreMenuPaysForARewardThatThenShowsInMyRewards() {
+        Activity more = open(MoreActivity.class, new Intent());
+        more.findViewById(R.id.promo_row).findViewById(R.id.shrink).performClick();
+        Dialog promo = ShadowDialog.getLatestDialog();
+        ((TextView) promo.findViewById(R.id.edit)).setText("WELCOME50");
+        promo.findViewById(R.id.positive).performClick();
+        AppRun.settle();
+        assertEquals(150, UserManager.INSTANCE.localUser().credits);
+
+        RewardManager.INSTANCE.fetchRewards(AppRun.context(), null);
+        AppRun.settle();
+        Reward knight = null;
+        for (Reward r : RewardManager.INSTANCE.getRewards()) if (r.getTitle().equals("Knight")) knight = r;
+        Activity details = open(RewardDetails.class, new Intent().putExtra("com.brinetia.brinetia.REWARD_DETAILS", knight));
+        details.findViewById(R.id.reward_details_order_button).performClick();
+        AppRun.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        AppRun.settle();
+        assertEquals(0, UserManager.INSTANCE.localUser().credits);
+
+        Activity purchases = open(PurchasesActivity.class, new Intent());
+        assertTrue(shows(purchases, "Knight"));
+    }
+
+    @Test
+    public void aRewardTheUserCannotAffordIsNotOrdered() {
+        RewardManager.INSTANCE.fetchRewards(AppRun.context(), null);
+        AppRun.settle();
+        Reward card = null;
+        for (Reward r : RewardManager.INSTANCE.getRewards()) if (r.getSku().equals("shopmart_5")) card = r;
+        Activity details = open(RewardDetails.class, new Intent().putExtra("com.brinetia.brinetia.REWARD_DETAILS", card));
+        details.findViewById(R.id.reward_details_order_button).performClick();
+        AppRun.settle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || shown.findViewById(R.id.positive) == null);
+        assertEquals(100, UserManager.INSTANCE.localUser().credits);
+        assertTrue(shows(open(PurchasesActivity.class, new Intent()), "Nothing here yet"));
+    }
+
+    @Test
+    public void bonusPageOffersDailyPlaySocialAndNewsletter() {
+        Activity bonus = open(BonusUnitsActivity.class, new Intent());
+        assertTrue(shows(bonus, "Daily play"));
+        RecyclerView rows = bonus.findViewById(R.id.bonus_recycler);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        AppRun.settle();
+        assertTrue(shows(bonus, "Facebook"));
+        assertTrue(shows(bonus, "Newsletter"));
+    }
+
+    @Test
+    public void inviteButtonSharesTheUsersInviteLink() {
+        Activity invite = open(InviteActivity.class, new Intent());
+        invite.findViewById(R.id.invite_button).performClick();
+        AppRun.settle();
+        Intent chooser = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("invite/" + UserManager.INSTANCE.localUser().uid));
+    }
+
+    @Test
+    public void moreMenuOpensSettingsWhereTheActivitySwitchMakesTheUserAnonymous() {
+        Activity more = open(MoreActivity.class, new Intent().putExtra("open_activity_from_more_menu", "settings"));
+        Activity settings = AppRun.follow(more);
+        assertEquals(SettingsActivity.class, settings.getClass());
+        assertTrue(!UserManager.INSTANCE.localUser().anon);
+        settings.findViewById(R.id.anonymous_switch).performClick();
+        AppRun.settle();
+        assertTrue(UserManager.INSTANCE.localUser().anon);
+    }
+}
