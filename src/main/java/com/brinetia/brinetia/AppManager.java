@@ -10,6 +10,12 @@ import android.os.Process;
 import android.view.WindowManager;
 
 import com.facebook.FacebookSdk;
+import com.brinetia.brinetia.badges.BadgeManager;
+import com.brinetia.brinetia.badges.GameBadgesManager;
+import com.brinetia.brinetia.contests.ContestManager;
+import com.brinetia.brinetia.gamedetails.loyaltyunits.LoyaltyUnitsManager;
+import com.brinetia.brinetia.ledger.UnitLedgerManager;
+import com.brinetia.brinetia.purchase.PurchaseManager;
 import com.brinetia.brinetia.avatars.AvatarManager;
 import com.brinetia.brinetia.chatfeed.ChatFeedManager;
 import com.brinetia.brinetia.game.GameManager;
@@ -202,6 +208,12 @@ public class AppManager extends Application {
         GameManager.getInstance().clearGames();
         GameListManager.INSTANCE.clearGames();
         ChatFeedManager.INSTANCE.clearChatFeed();
+        ContestManager.INSTANCE.clearContest();
+        BadgeManager.INSTANCE.clearBadges();
+        GameBadgesManager.INSTANCE.clearInstalls();
+        UnitLedgerManager.INSTANCE.getFirstTransactions().clear();
+        LoyaltyUnitsManager.INSTANCE.clearFirstTransactions();
+        PurchaseManager.INSTANCE.clearPurchases();
         CreateProfileActivity.Companion.cleanupPrefs();
         context.startActivity(new Intent(context, SplashActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
