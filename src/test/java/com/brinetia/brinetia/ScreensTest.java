@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.Serializable;
@@ -53,7 +52,6 @@ public class ScreensTest {
         return intent;
     }
 
-    /** The data of a backend answer, as the app's handlers receive it. */
     private JSONObject data(Consumer<BrinetiaHttpResponseHandler> call) {
         JSONObject[] out = {null};
         call.accept(new BrinetiaHttpResponseHandler() {
@@ -68,16 +66,16 @@ public class ScreensTest {
         AppRun.settle();
     }
 
-    /** Starts the screen as AppRun does: it must come up with its layout and stay, unless it passes on. */
+    /** Starts it as AppRun does: it stays up with its layout, unless it passes on. */
     private void opens(Intent intent, boolean passesOn) {
-        String name = intent.getComponent() == null ? intent.toString() : intent.getComponent().getShortClassName();
+        String name = intent.toString();
         try {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+            var controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
             AppRun.settle();
             Activity activity = controller.get();
-            if (!passesOn && activity.isFinishing()) failures.add(name + ": closed at once");
-            else if (!passesOn && ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() == 0) failures.add(name + ": no layout");
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            if (!passesOn && (activity.isFinishing() || content.getChildCount() == 0)) failures.add(name + " closed");
             controller.pause().stop().destroy();
         } catch (Throwable e) {
             failures.add(name + ": " + e);
@@ -85,24 +83,32 @@ public class ScreensTest {
     }
 
     @Test
-    public void everyScreenOpensFromTheIntentTheAppSends() throws Exception {
+    public void everyScreenOpensFromTheAppsIntent() throws Exception {
         AppRun.freshBackend();
         AppRun.installProviders();
+        String pc = ".profile.create.";
         opens(AppRun.launcherIntent(), true);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.server.example/validate?token=t"));
         opens(link.setComponent(link.resolveActivity(ctx.getPackageManager())), true);
-        opens(GoogleSignIn.getClient(ctx, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent().setClassName(ctx, "com.brinetia.brinetia.profile.create.dialogs.BrinetiaSignInHubActivity"), true);
-        FeatureManager.INSTANCE.saveSignUpFeatures(new JSONObject("{walkthrough:{is_enabled:true,params:{text_1:'Play'}}}"));
+        Intent hub = GoogleSignIn.getClient(ctx, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent();
+        opens(hub.setComponent(to(pc + "dialogs.BrinetiaSignInHubActivity").getComponent()), true);
+        // Sign-up features name the walkthrough (process-wide: restored after).
+        JSONObject features = data(h -> cm.getSignUpFeatures(ctx, h)).optJSONObject("features");
+        FeatureManager.INSTANCE.saveSignUpFeatures(new JSONObject(features.toString())
+                .put("walkthrough", new JSONObject("{is_enabled:true,params:{text_1:'Play'}}")));
         WalkthroughManager.INSTANCE.initialize();
-        String su = "The user is signing up.", guest = "The user signed up as a guest.", signupUser = "This is a SignupUser.";
+        opens(to(pc + "walkthrough.WalkthroughActivity"), false);
+        FeatureManager.INSTANCE.saveSignUpFeatures(features);
+        WalkthroughManager.INSTANCE.initialize();
+        String su = "The user is signing up.", guest = "The user signed up as a guest.", user = "This is a SignupUser.";
         for (Intent intent : new Intent[] {
-            to(".SplashActivity"), to(".LoginActivity"), to(".SignupActivity"), to(".profile.create.walkthrough.WalkthroughActivity"),
-            to(".profile.create.BirthdayGenderActivity", su, true, guest, true, signupUser, new SignupUser()),
-            to(".profile.create.CreateProfileActivity", su, true, guest, false, signupUser, new SignupUser()),
-            to(".profile.create.LinkAccountsActivity", "google_email_extra", "ben@example.com", "google_token_extra", "t"),
+            to(".SplashActivity"), to(".LoginActivity"), to(".SignupActivity"),
+            to(pc + "BirthdayGenderActivity", su, true, guest, true, user, new SignupUser()),
+            to(pc + "CreateProfileActivity", su, true, guest, false, user, new SignupUser()),
+            to(pc + "LinkAccountsActivity", "google_email_extra", "ben@example.com", "google_token_extra", "t"),
         }) opens(intent, false);
 
-        // Another player asks to join ben's private room and to chat with him.
+        // ava asks to join ben's private room and to chat.
         signIn("ava_plays", "avapass1");
         GameRoom asked = new GameRoom("com.example.castlewars", "", 1);
         asked.setRoomId("r_castle_guild");
@@ -111,7 +117,7 @@ public class ScreensTest {
         data(h -> cm.sendChatRequest(ctx, "p_ben", h));
         signIn("ben_builds", "benpass1");
         User me = UserManager.INSTANCE.localUser();
-        opens(to(".profile.create.OverlayActivity"), false);
+        opens(to(pc + "OverlayActivity"), false);
         ShadowSettings.setCanDrawOverlays(true);
 
         String pid = "com.example.gemcascade";
@@ -186,7 +192,7 @@ public class ScreensTest {
             opens(to(g + "roomcreate.GameRoom" + step + "Activity"), false);
         }
 
-        // The games list stays behind the install check: unlock screens name a game the player launched.
+        // The games list stays behind the install check: these name a game the player launched.
         GameManager.getInstance().addKeepPlayingGame(game);
         opens(to(".badges.dialogs.BadgesUnlockedActivity", "BADGE_UNLOCKED_BUNDLE", bundle), false);
         opens(to(".loyaltystatus.LoyaltyGemsUnlockedActivity", "badge_bundle", bundle), false);
