@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import com.brinetia.brinetia.R
 import com.brinetia.brinetia.game.GameManager
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
@@ -49,7 +50,7 @@ class TimeService : Service() {
         val pid = intent?.getStringExtra(PID)
         if (intent?.getBooleanExtra(FROM_GAME_LAUNCH, false) == true && !pid.isNullOrEmpty()) {
             launchedPid = pid
-            launchedAt = System.currentTimeMillis()
+            launchedAt = SystemClock.elapsedRealtime()
             CommunicationManager.getInstance().sendGameLaunched(this, pid, BrinetiaHttpResponseHandler())
         }
         handler.removeCallbacks(poll)
@@ -65,7 +66,7 @@ class TimeService : Service() {
             if (current == launchedPid) launchedPid = null
         }
         val launched = launchedPid
-        if (launched != null && System.currentTimeMillis() - launchedAt > LAUNCH_GRACE) {
+        if (launched != null && SystemClock.elapsedRealtime() - launchedAt > LAUNCH_GRACE) {
             launchedPid = null
             showTrackingFailed(launched)
         }

@@ -1,0 +1,373 @@
+package com.brinetia.brinetia.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brinetia.brinetia.AppRun;
+import com.brinetia.brinetia.R;
+import com.brinetia.brinetia.bonus.invite.InviteActivity;
+import com.brinetia.brinetia.game.GameManager;
+import com.brinetia.brinetia.game.GameParser;
+import com.brinetia.brinetia.game.InstallActivityManager;
+import com.brinetia.brinetia.game.search.managers.CategoryManager;
+import com.brinetia.brinetia.game.search.views.SearchGamesActivity;
+import com.brinetia.brinetia.gamedetails.GameDetails;
+import com.brinetia.brinetia.gamepicker.GamePickerActivity;
+import com.brinetia.brinetia.gamepicker.GamePickerManager;
+import com.brinetia.brinetia.io.BrinetiaCallback;
+import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler;
+import com.brinetia.brinetia.io.BrinetiaServerResponse;
+import com.brinetia.brinetia.io.CommunicationManager;
+import com.brinetia.brinetia.io.PrefUtils;
+import com.brinetia.brinetia.main.dialogs.FeedbackStarDialog;
+import com.brinetia.brinetia.main.dialogs.LevelUpInviteDialog;
+import com.brinetia.brinetia.main.dialogs.WelcomeBonusActivity;
+import com.brinetia.brinetia.mixlist.gamelists.GameListManager;
+import com.brinetia.brinetia.search.GameRoomSearchActivity;
+import com.brinetia.brinetia.search.UserSearchActivity;
+import com.brinetia.brinetia.services.NotificationService;
+import com.brinetia.brinetia.services.TimeService;
+import com.brinetia.brinetia.timeplay.GameLaunchKt;
+import com.brinetia.brinetia.timeplay.TimeHelper;
+import com.brinetia.brinetia.tutorial.TutorialOverlay;
+import com.brinetia.brinetia.user.UserManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Main screen and games jobs (JOBS.md B) through the app's own classes, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
+public class MainJobsTest {
+    private static final String GEMS = "com.example.gemcascade";
+    private Context context;
+
+    @Before
+    public void setUp() {
+        AppRun.freshBackend();
+        context = AppRun.context();
+        AppRun.installProviders();
+        // the device state the main screen asks for: overlay and usage access granted, tutorial seen
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        PrefUtils.saveToPrefs("newTutKey", "10");
+    }
+
+    private void login() {
+        UserManager.INSTANCE.loginWithUsername(context, "ava_plays", "avapass1", new BrinetiaCallback(context), false);
+        for (int i = 0; i < 10 && UserManager.INSTANCE.localUser() == null; i++) AppRun.settle();
+        assertNotNull(UserManager.INSTANCE.localUser());
+    }
+
+    /**
+     * The game fetch from where GameManager's install check lets it go on (the check stays in force
+     * and fails on an unsigned test build): PUT fetchgames and the same parse chain.
+     */
+    private void fetchGamesBehindInstallCheck() {
+        CommunicationManager.getInstance(context).getGames(context, TimeHelper.getAdditionalInstalls(context)[0], false,
+                new BrinetiaHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(BrinetiaServerResponse response) {
+                        GameListManager.INSTANCE.parseGames(context, response.getData());
+                        CategoryManager.INSTANCE.addCategories(response.getData());
+                        new GameParser().execute(response.getData(), new BrinetiaCallback(context));
+                    }
+                });
+        AppRun.settle();
+    }
+
+    private MainActivity mainScreen() {
+        login();
+        fetchGamesBehindInstallCheck();
+        return (MainActivity) AppRun.start(new Intent(context, MainActivity.class));
+    }
+
+    private static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (!root.isShown()) return out;
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppRun.settle();
+    }
+
+    private static void tapTab(Activity main, int tab) {
+        main.findViewById(tab).findViewById(R.id.shrink).performClick();
+        AppRun.settle();
+    }
+
+    private static void assertShows(Activity activity, String... expected) {
+        List<String> shown = AppRun.visibleTexts(activity);
+        assertTrue(shown.toString(), shown.containsAll(List.of(expected)));
+    }
+
+    /** The class names of the activities started since the last look. */
+    private static List<String> startedActivities() {
+        List<String> out = new ArrayList<>();
+        for (Intent next = nextActivity(); next != null; next = nextActivity()) out.add(next.getComponent().getClassName());
+        return out;
+    }
+
+    private static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static Intent nextActivity() {
+        return shadowOf((Application) AppRun.context()).getNextStartedActivity();
+    }
+
+    @Test
+    public void mainScreenShowsTheUsersGamesCountersAndSwitchesPages() {
+        MainActivity main = mainScreen();
+        assertShows(main, "Keep playing", "Gem Cascade", "Farm Town", "Games", "Shop",
+                String.valueOf(UserManager.INSTANCE.localUser().credits));
+
+        tapTab(main, R.id.shop_tab);
+        assertShows(main, "$5 Shopmart");
+        assertFalse(AppRun.visibleTexts(main).contains("Keep playing"));
+
+        main.onBackPressed();
+        AppRun.settle();
+        assertShows(main, "Keep playing");
+    }
+
+    @Test
+    public void aNotificationExtraOpensItsPageOrGame() {
+        login();
+        fetchGamesBehindInstallCheck();
+        MainActivity main = (MainActivity) AppRun.start(new Intent(context, MainActivity.class).putExtra("page_extra", 2));
+        assertShows(main, "$5 Shopmart");
+
+        AppRun.start(new Intent(context, MainActivity.class).putExtra("pid", GEMS));
+        assertTrue(startedActivities().contains(GameDetails.class.getName()));
+    }
+
+    @Test
+    public void tappingAGameOpensItsDetails() {
+        MainActivity main = mainScreen();
+        View card = withText(main.getWindow().getDecorView(), "Bubble Pop");
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        AppRun.settle();
+        assertTrue(startedActivities().contains(GameDetails.class.getName()));
+    }
+
+    @Test
+    public void gameSearchShowsCategoriesSuggestionsAndResults() {
+        login();
+        fetchGamesBehindInstallCheck();
+        Activity search = AppRun.start(new Intent(context, SearchGamesActivity.class));
+        assertTrue(AppRun.visibleTexts(search).containsAll(List.of("Puzzle", "Action")));
+
+        EditText box = search.findViewById(R.id.searchBox);
+        box.setText("gem");
+        AppRun.settle();
+        assertTrue(AppRun.visibleTexts(search).contains("Gem Cascade"));
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.settle();
+        List<String> results = AppRun.visibleTexts(search);
+        assertTrue(results.toString(), results.contains("Gem Cascade") && !results.contains("Sky Racer"));
+
+        search.onBackPressed();
+        AppRun.settle();
+        assertTrue(AppRun.visibleTexts(search).contains("Puzzle"));
+    }
+
+    @Test
+    public void peopleSearchListsMatchingPlayers() {
+        login();
+        Activity search = AppRun.start(new Intent(context, UserSearchActivity.class));
+        EditText box = search.findViewById(R.id.search_box);
+        box.setText("ben");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.settle();
+        assertTrue(AppRun.visibleTexts(search).contains("ben_builds"));
+        assertFalse(AppRun.visibleTexts(search).contains("cleo_racer"));
+    }
+
+    @Test
+    public void roomSearchListsTheGamesMatchingRooms() {
+        login();
+        Activity search = AppRun.start(new Intent(context, GameRoomSearchActivity.class).putExtra("pid", GEMS));
+        EditText box = search.findViewById(R.id.search_box);
+        box.setText("tips");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.settle();
+        assertTrue(AppRun.visibleTexts(search).contains("Gem tips"));
+        assertFalse(AppRun.visibleTexts(search).contains("Castle guild"));
+    }
+
+    @Test
+    public void installScreenFollowsTheGameBeingInstalled() {
+        login();
+        fetchGamesBehindInstallCheck();
+        Activity install = AppRun.start(InstallActivityManager.INSTANCE.getIntent(context, GameManager.getInstance().getMoreGames().get(0)));
+        assertTrue(AppRun.visibleTexts(install).toString(), AppRun.visibleTexts(install).contains("0% loaded"));
+    }
+
+    /** The last started service of the type, among those started since the last look. */
+    private static Intent startedService(Class<?> type) {
+        Intent found = null;
+        for (int i = 0; i < 5 && found == null; i++) {
+            if (i > 0) AppRun.settle();
+            for (Intent next = shadowOf((Application) AppRun.context()).getNextStartedService(); next != null;
+                 next = shadowOf((Application) AppRun.context()).getNextStartedService()) {
+                if (type.getName().equals(next.getComponent().getClassName())) found = next;
+            }
+        }
+        assertNotNull(found);
+        return found;
+    }
+
+    /** Launches the game as its play button does; the time service starts tracking it. */
+    private TimeService launchTracked(String pid) {
+        login();
+        fetchGamesBehindInstallCheck();
+        GameLaunchKt.launchGame(context, pid);
+        return Robolectric.buildService(TimeService.class, startedService(TimeService.class)).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void aLaunchedGamesPlayTimeIsTrackedAndReported() {
+        TimeService service = launchTracked(GEMS);
+        int levelBefore = GameManager.getInstance().getInstall(GEMS).gameLevel;
+        UsageStatsManager usage = context.getSystemService(UsageStatsManager.class);
+        shadowOf(usage).addEvent(GEMS, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(30));
+        shadowOf(usage).addEvent(GEMS, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_BACKGROUND);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        Intent cards = startedService(NotificationService.class);
+        assertEquals(GEMS, cards.getStringExtra("game_pid"));
+        assertTrue(cards.getIntegerArrayListExtra("noti").contains(NotificationService.GAME_LEVEL));
+        assertTrue(GameManager.getInstance().getInstall(GEMS).gameLevel > levelBefore);
+        service.onDestroy();
+    }
+
+    @Test
+    public void aLaunchedGameNeverSeenPlayingShowsTheTrackingFailedCards() {
+        TimeService service = launchTracked(GEMS);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(3));
+        Intent cards = startedService(NotificationService.class);
+        assertEquals(List.of(NotificationService.TIME_TRACK_FAIL_1, NotificationService.TIME_TRACK_FAIL_2),
+                cards.getIntegerArrayListExtra("noti"));
+        service.onDestroy();
+    }
+
+    @Test
+    public void gamePickerSendsThePicksWithTheNextGameFetch() {
+        login();
+        Activity picker = AppRun.start(new Intent(context, GamePickerActivity.class));
+        View root = picker.getWindow().getDecorView();
+        touch((View) withText(root, "Gem Cascade").getParent());
+        touch((View) withText(root, "Word Garden").getParent());
+        assertEquals(2, GamePickerManager.INSTANCE.getNumberOfPickedGames());
+        withText(root, "Next").performClick();
+        AppRun.settle();
+
+        fetchGamesBehindInstallCheck();
+        login();
+        assertFalse(GamePickerManager.INSTANCE.shouldShowGamePicker());
+    }
+
+    @Test
+    public void lowStarFeedbackAsksWhatWentWrongThenGivesTips() {
+        MainActivity main = mainScreen();
+        new FeedbackStarDialog(main, "more").show();
+        ((ViewGroup) latestDialog().findViewById(R.id.stars_holder)).getChildAt(1).performClick();
+        latestDialog().findViewById(R.id.positive).performClick();
+        Dialog unsatisfied = latestDialog();
+        assertTrue(texts(unsatisfied.getWindow().getDecorView()).contains(context.getString(R.string.unsatisfied_prompt_title)));
+
+        unsatisfied.findViewById(R.id.units_reason).findViewById(R.id.reason).performClick();
+        unsatisfied.findViewById(R.id.positive).performClick();
+        AppRun.settle();
+        assertFalse(unsatisfied.isShowing());
+        assertNotSame(unsatisfied, latestDialog());
+    }
+
+    @Test
+    public void welcomeBonusShowsTheUsersCredits() {
+        login();
+        int credits = UserManager.INSTANCE.localUser().credits;
+        Activity bonus = AppRun.start(new Intent(context, WelcomeBonusActivity.class));
+        assertShows(bonus, "+" + credits);
+        bonus.findViewById(R.id.button).performClick();
+        assertTrue(bonus.isFinishing());
+    }
+
+    @Test
+    public void aNewUserGetsTheTutorialOverTheMainScreenUntilSkipped() {
+        TutorialOverlay.INSTANCE.resetTutorial();
+        MainActivity main = mainScreen();
+        ViewGroup container = main.findViewById(R.id.tutorial_container);
+        assertTrue(container.isShown() && container.getChildCount() > 0);
+
+        withText(container, "Skip").performClick();
+        AppRun.settle();
+        assertEquals(0, container.getChildCount());
+        assertTrue(TutorialOverlay.INSTANCE.isTutorialFinished());
+    }
+
+    @Test
+    public void levelUpInviteLeadsToTheInviteScreen() {
+        MainActivity main = mainScreen();
+        new LevelUpInviteDialog(main, 5);
+        latestDialog().findViewById(R.id.button).performClick();
+        AppRun.settle();
+        assertTrue(startedActivities().contains(InviteActivity.class.getName()));
+    }
+}
