@@ -182,6 +182,12 @@ public class MainJobsTest {
         main.onBackPressed();
         AppRun.settle();
         assertShows(main, "Keep playing");
+
+        // the units counter drops down the unit ledger
+        main.findViewById(R.id.top_bar_button_5).findViewById(R.id.shrink).performClick();
+        AppRun.settle();
+        String balance = "You have " + UserManager.INSTANCE.localUser().credits + " units";
+        assertTrue(AppRun.visibleTexts(main).stream().anyMatch(text -> text.startsWith(balance)));
     }
 
     @Test
