@@ -1,0 +1,108 @@
+package com.brinetia.brinetia
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ShortcutManager
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import com.brinetia.brinetia.analytics.Analytics
+import com.brinetia.brinetia.fraud.AutoClickerManager
+import com.brinetia.brinetia.game.Game
+import com.brinetia.brinetia.io.BrinetiaCallback
+import com.brinetia.brinetia.profile.Profile
+import com.brinetia.brinetia.profile.VerifyEmailDialog
+import com.brinetia.brinetia.receivers.AlarmReceiver
+import com.brinetia.brinetia.shortcuts.GameShortcutManager
+import com.brinetia.brinetia.user.UserManager
+import com.brinetia.brinetia.utils.FeatureManager
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+
+/** More start and account jobs (JOBS.md A11, A12, A15, A18-A21), signed in as ben_builds. */
+@RunWith(RobolectricTestRunner::class)
+class AccountMoreJobsTest {
+    private val ctx get() = AppRun.context()
+    private lateinit var base: String
+
+    @Before
+    fun signIn() {
+        base = AppRun.freshBackend()
+        UserManager.unsaveLocalUser()
+        UserManager.loginWithUsername(ctx, "ben_builds", "benpass1", BrinetiaCallback(ctx))
+        AppRun.settle()
+        assertEquals("ben_builds", UserManager.localUser()?.username)
+    }
+
+    /** What the backend stand-in has recorded (its routes' log), as text. */
+    private fun backendLog(): String {
+        fun field(o: Any?, type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        val running = field(null, Backend::class.java, "running")
+        val store = field(running, running!!.javaClass, "store")
+        return field(store, store!!.javaClass, "events").toString()
+    }
+
+    private fun install(pid: String) = shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
+        packageName = pid
+        applicationInfo = ApplicationInfo().apply { packageName = pid }
+    })
+
+    @Test
+    fun autoClickerScanGivesAStrikeThenBlocksOnASecondClicker() {
+        val found = mutableListOf<Int>()
+        install("com.example.autoclicker")
+        AutoClickerManager(ctx, UserManager.localUser()!!).checkAutoClickers { pid, strikes -> if (pid.isNotEmpty()) found += strikes }
+        AppRun.settle()
+        shadowOf(ctx.packageManager).deletePackage("com.example.autoclicker")
+        install("com.example.tapbot")
+        AutoClickerManager(ctx, UserManager.localUser()!!).checkAutoClickers { pid, strikes -> if (pid.isNotEmpty()) found += strikes }
+        AppRun.settle()
+        assertEquals(listOf(1, 2), found)
+        assertTrue(UserManager.localUser()!!.blocked)
+    }
+
+    @Test
+    fun analyticsEventsReachTheFirehoseRoute() {
+        Analytics.logEvent("COREC_PROBE", Bundle().apply { putString("k", "v") })
+        AppRun.settle()
+        AlarmReceiver().onReceive(ctx, Intent(ctx, AlarmReceiver::class.java).putExtra(AlarmReceiver.ALARM_TYPE_ARG, AlarmReceiver.FIREHOSE_ANALYTICS))
+        AppRun.settle()
+        assertTrue(backendLog(), backendLog().contains("COREC_PROBE"))
+    }
+
+    @Test
+    fun gameShortcutIsPinnedWithTheGameLaunchIntent() {
+        FeatureManager.setFeatures(JSONObject("{\"pinned_shortcut\":{\"is_enabled\":true,\"params\":{}}}"))
+        FeatureManager.updateFeatures()
+        val game = Game(JSONObject("{\"packageNumber\":\"com.example.skyracer\",\"title\":\"Sky Racer\",\"imgURL\":\"${base}img/skyracer.png\"}"))
+        val details = AppRun.start(Intent(ctx, Profile::class.java))
+        GameShortcutManager(details, FeatureManager.getFeature("pinned_shortcut")).createShortcut(game)
+        AppRun.settle()
+        AppRun.settle()
+        val pinned = ctx.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
+        assertEquals("com.example.skyracer~sc0", pinned.id)
+        assertEquals(LaunchActivity::class.java.name, pinned.intent?.component?.className)
+        assertEquals("com.example.skyracer", pinned.intent?.getStringExtra("pid"))
+    }
+
+    @Test
+    fun verifyEmailDialogChangesTheAddressToValidate() {
+        var sentTo: String? = null
+        val dialog = VerifyEmailDialog(AppRun.start(Intent(ctx, Profile::class.java)), UserManager.localUser()!!.email, false, { sentTo = it })
+        dialog.show()
+        dialog.view!!.findViewById<EditText>(R.id.input).setText("ben.new@example.com")
+        dialog.view!!.findViewById<View>(R.id.positive).performClick()
+        AppRun.settle()
+        assertEquals("ben.new@example.com", sentTo)
+        assertEquals("ben.new@example.com", UserManager.localUser()?.email)
+        assertTrue(UserManager.localUser()!!.needsEmailValidation)
+    }
+}
