@@ -116,7 +116,7 @@ class FeedbackStarDialog(context: Context, trigger: String) : GenericDialog(cont
             title,
             R.string.feedback_below,
             0,
-            0,
+            R.string.empty_string,
             R.string.submit_button,
             R.string.later_button,
             { text: String ->
