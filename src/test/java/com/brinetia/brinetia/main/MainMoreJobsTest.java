@@ -160,6 +160,8 @@ public class MainMoreJobsTest {
         assertTrue(AppRun.visibleTexts(whatsNew).contains("Spring update"));
         assertFalse(WhatsNewActivity.Companion.shouldShow());
         assertEquals("3", PrefUtils.getFromPrefs("whats_new_version_key", "0"));
+        whatsNew.findViewById(R.id.button).performClick();
+        assertTrue(whatsNew.isFinishing());
     }
 
     @Test
