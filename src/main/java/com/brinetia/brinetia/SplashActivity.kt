@@ -565,6 +565,8 @@ class SplashActivity : BrinetiaActivity() {
 
             val signupUser: SignupUser = SignupUser()
             signupUser.email = email
+            signupUser.country = country
+            signupUser.lctr = country
 
             val intent: Intent = Intent(this, BirthdayGenderActivity::class.java)
                 .putExtra("The user is signing up.", true)

@@ -1,5 +1,6 @@
 package com.brinetia.brinetia
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -13,6 +14,8 @@ import com.brinetia.brinetia.game.Game
 import com.brinetia.brinetia.io.BrinetiaCallback
 import com.brinetia.brinetia.profile.Profile
 import com.brinetia.brinetia.profile.VerifyEmailDialog
+import com.brinetia.brinetia.profile.create.BirthdayGenderActivity
+import com.brinetia.brinetia.profile.create.CreateProfileActivity
 import com.brinetia.brinetia.receivers.AlarmReceiver
 import com.brinetia.brinetia.shortcuts.GameShortcutManager
 import com.brinetia.brinetia.user.UserManager
@@ -42,12 +45,42 @@ class AccountMoreJobsTest {
         assertEquals("ben_builds", UserManager.localUser()?.username)
     }
 
-    /** What the backend stand-in has recorded (its routes' log), as text. */
-    private fun backendLog(): String {
+    /** The backend stand-in's store (its seed data and its routes' log). */
+    private fun backend(name: String): Any {
         fun field(o: Any?, type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }.get(o)
         val running = field(null, Backend::class.java, "running")
         val store = field(running, running!!.javaClass, "store")
-        return field(store, store!!.javaClass, "events").toString()
+        return field(store, store!!.javaClass, name)
+    }
+
+    private fun backendLog() = backend("events").toString()
+
+    private fun click(a: Activity, id: Int) {
+        a.findViewById<View>(id).performClick()
+        AppRun.settle()
+    }
+
+    private fun <T : Activity> next(from: Activity, type: Class<T>): T = type.cast(AppRun.follow(from).also {
+        assertEquals(type, it.javaClass)
+    })!!
+
+    @Test
+    fun koreanSignupAgreesToTheTermsInTheWizardThenCreatesTheAccount() {
+        (backend("data") as JSONObject).put("country", "KR")
+        UserManager.unsaveLocalUser()
+        val splash = next(AppRun.start(AppRun.launcherIntent()), SplashActivity::class.java)
+        click(splash, R.id.facebook_button)
+        val birthday = next(splash, BirthdayGenderActivity::class.java)
+        birthday.findViewById<View>(R.id.username_input).findViewById<EditText>(R.id.input).setText("kr_newbie")
+        birthday.setDate(3, 0, 1999)
+        birthday.setGender(1)
+        click(birthday, R.id.continue_button)
+        assertEquals(null, UserManager.localUser())
+        val wizard = next(birthday, CreateProfileActivity::class.java)
+        wizard.findViewById<View>(R.id.korean_terms_agree_all_checkbox).findViewById<View>(R.id.brinetia_checkbox_clickable).performClick()
+        click(wizard, R.id.korean_terms_continue_button)
+        assertEquals("kr_newbie", UserManager.localUser()?.username)
+        assertTrue(UserManager.localUser()!!.consentToTerms)
     }
 
     private fun install(pid: String) = shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
