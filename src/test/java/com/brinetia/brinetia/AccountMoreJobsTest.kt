@@ -12,6 +12,8 @@ import com.brinetia.brinetia.analytics.Analytics
 import com.brinetia.brinetia.fraud.AutoClickerManager
 import com.brinetia.brinetia.game.Game
 import com.brinetia.brinetia.io.BrinetiaCallback
+import com.brinetia.brinetia.io.PrefUtils
+import com.brinetia.brinetia.mars.MarsRoverManager
 import com.brinetia.brinetia.profile.Profile
 import com.brinetia.brinetia.profile.VerifyEmailDialog
 import com.brinetia.brinetia.profile.create.BirthdayGenderActivity
@@ -22,6 +24,7 @@ import com.brinetia.brinetia.user.UserManager
 import com.brinetia.brinetia.utils.FeatureManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -137,5 +140,15 @@ class AccountMoreJobsTest {
         assertEquals("ben.new@example.com", sentTo)
         assertEquals("ben.new@example.com", UserManager.localUser()?.email)
         assertTrue(UserManager.localUser()!!.needsEmailValidation)
+    }
+
+    @Test
+    fun rootCheckReportsItsResultAndTheDeviceCountsAsNotRooted() {
+        MarsRoverManager.checkForRoot(ctx)
+        AppRun.settle()
+        AppRun.settle()
+        assertTrue(backendLog(), backendLog().contains("\"route\":\"mars\""))
+        assertTrue(PrefUtils.getLong(MarsRoverManager.LAST_ROOT_CHECK_TIME) > 0)
+        assertFalse(MarsRoverManager.isDeviceRooted())
     }
 }
