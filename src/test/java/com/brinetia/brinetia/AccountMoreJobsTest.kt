@@ -6,7 +6,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import com.brinetia.brinetia.analytics.Analytics
 import com.brinetia.brinetia.fraud.AutoClickerManager
@@ -14,6 +16,7 @@ import com.brinetia.brinetia.game.Game
 import com.brinetia.brinetia.io.BrinetiaCallback
 import com.brinetia.brinetia.io.PrefUtils
 import com.brinetia.brinetia.mars.MarsRoverManager
+import com.brinetia.brinetia.signup.permissions.PermissionsBottomSheet
 import com.brinetia.brinetia.profile.Profile
 import com.brinetia.brinetia.profile.VerifyEmailDialog
 import com.brinetia.brinetia.profile.create.BirthdayGenderActivity
@@ -31,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import stubs.backend.Backend
 
 /** More start and account jobs (JOBS.md A11, A12, A15, A18-A21), signed in as ben_builds. */
@@ -150,5 +154,19 @@ class AccountMoreJobsTest {
         assertTrue(backendLog(), backendLog().contains("\"route\":\"mars\""))
         assertTrue(PrefUtils.getLong(MarsRoverManager.LAST_ROOT_CHECK_TIME) > 0)
         assertFalse(MarsRoverManager.isDeviceRooted())
+    }
+
+    @Test
+    fun permissionsSheetLeadsThroughOverlayThenUsageAccessSettings() {
+        val host = AppRun.start(Intent(ctx, Profile::class.java)) as BrinetiaActivity
+        val game = Game(JSONObject("{\"packageNumber\":\"com.example.skyracer\",\"title\":\"Sky Racer\"}"))
+        val sheet = PermissionsBottomSheet(game, "", WebView(host)).also { it.show(host) }
+        AppRun.settle()
+        sheet.requireView().findViewById<View>(R.id.overlayToggle).performClick()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(host.application).nextStartedActivity?.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        sheet.onResume()
+        sheet.requireView().findViewById<View>(R.id.usageToggle).performClick()
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(host.application).nextStartedActivity?.action)
     }
 }
