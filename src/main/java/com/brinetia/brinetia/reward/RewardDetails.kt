@@ -39,6 +39,7 @@ import com.brinetia.brinetia.levelups.LevelUp
 import com.brinetia.brinetia.levelups.LevelUpBundle
 import com.brinetia.brinetia.levelups.LevelUpList
 import com.brinetia.brinetia.listeners.OneTimeClickListener
+import com.brinetia.brinetia.notifications.OrderRetentionNotificationManager
 import com.brinetia.brinetia.profile.EditProfile
 import com.brinetia.brinetia.profile.VerifyEmailDialog
 import com.brinetia.brinetia.purchase.PurchaseManager
@@ -322,6 +323,10 @@ class RewardDetails : BrinetiaActivity(), UnitAwareActivity {
                         PurchaseManager.isDirty = true
                         val data = response.data
                         Analytics.logEvent("ORDER_SUCCESS", reward.analyticsBundle)
+                        // The order retention push comes timeAfterOrder after the order
+                        if (FeatureManager.checkEnabled("order_retention_notif")) {
+                            OrderRetentionNotificationManager.scheduleNotification(this@RewardDetails)
+                        }
                         val userJson = JSONParser.parseJSONObject(response.data, "user")
 
                         // If the response has no user object, nothing further happens. The button
