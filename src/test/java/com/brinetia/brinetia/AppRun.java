@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageInfo;
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+
+import com.brinetia.brinetia.io.PrefUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +70,15 @@ public final class AppRun {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The device state the main screen asks for: overlay and usage access granted, tutorial seen. */
+    public static void grantMainScreenAccess() {
+        Context context = context();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        PrefUtils.saveToPrefs("newTutKey", "10");
     }
 
     /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity. */

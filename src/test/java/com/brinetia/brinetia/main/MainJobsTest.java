@@ -9,7 +9,6 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.usage.UsageEvents;
@@ -39,7 +38,6 @@ import com.brinetia.brinetia.io.BrinetiaCallback;
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler;
 import com.brinetia.brinetia.io.BrinetiaServerResponse;
 import com.brinetia.brinetia.io.CommunicationManager;
-import com.brinetia.brinetia.io.PrefUtils;
 import com.brinetia.brinetia.main.dialogs.FeedbackStarDialog;
 import com.brinetia.brinetia.main.dialogs.LevelUpInviteDialog;
 import com.brinetia.brinetia.main.dialogs.WelcomeBonusActivity;
@@ -60,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,11 +75,7 @@ public class MainJobsTest {
         AppRun.freshBackend();
         context = AppRun.context();
         AppRun.installProviders();
-        // the device state the main screen asks for: overlay and usage access granted, tutorial seen
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        PrefUtils.saveToPrefs("newTutKey", "10");
+        AppRun.grantMainScreenAccess();
     }
 
     private void login() {
@@ -295,6 +288,8 @@ public class MainJobsTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(30));
         shadowOf(usage).addEvent(GEMS, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_BACKGROUND);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // the play-time report goes over the network: wait for its answer before reading the cards
+        for (int i = 0; i < 10 && GameManager.getInstance().getInstall(GEMS).gameLevel <= levelBefore; i++) AppRun.settle();
 
         Intent cards = startedService(NotificationService.class);
         assertEquals(GEMS, cards.getStringExtra("game_pid"));

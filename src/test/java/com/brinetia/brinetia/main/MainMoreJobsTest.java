@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -42,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -59,11 +57,7 @@ public class MainMoreJobsTest {
         AppRun.freshBackend();
         context = AppRun.context();
         AppRun.installProviders();
-        // the device state the main screen asks for: overlay and usage access granted, tutorial seen
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        PrefUtils.saveToPrefs("newTutKey", "10");
+        AppRun.grantMainScreenAccess();
         UserManager.INSTANCE.unsaveLocalUser(); // the app keeps its user in memory across tests
         UserManager.INSTANCE.loginWithUsername(context, "ava_plays", "avapass1", new BrinetiaCallback(context), false);
         for (int i = 0; i < 10 && UserManager.INSTANCE.localUser() == null; i++) AppRun.settle();
