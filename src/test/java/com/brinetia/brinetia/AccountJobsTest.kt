@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 
 /**
@@ -245,10 +246,14 @@ class AccountJobsTest {
     @Test
     fun usernameRequestNamesAGuest() {
         signUpGuest()
-        val dialog = UsernameRequestDialog(AppRun.start(Intent(ctx, Profile::class.java)))
-        dialog.show()
-        dialog.view!!.findViewById<EditText>(R.id.input).setText("named_guest")
-        dialog.view!!.findViewById<View>(R.id.positive).performClick()
+        // Past the avatar step the guest's profile is complete without a name; the main screen asks for one.
+        UserManager.saveLocalUser(UserManager.localUser()!!.apply { avatarUrl = "${base}img/avatar/owl.png" })
+        AppRun.grantMainScreenAccess()
+        AppRun.start(Intent(ctx, MainActivity::class.java))
+        assertTrue(UsernameRequestDialog.dialogShowing)
+        val dialog = ShadowDialog.getShownDialogs().single { it.isShowing && it.findViewById<View>(R.id.input) != null }
+        dialog.findViewById<EditText>(R.id.input).setText("named_guest")
+        dialog.findViewById<View>(R.id.positive).performClick()
         AppRun.settle()
         assertEquals("named_guest", UserManager.localUser()?.username)
     }
