@@ -371,4 +371,12 @@ public class MainJobsTest {
         AppRun.settle();
         assertTrue(startedActivities().contains(InviteActivity.class.getName()));
     }
+
+    @Test
+    public void anOlderInstallIsAskedToUpdate() {
+        // The installed build is older than the version the backend names.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "0.5";
+        mainScreen();
+        assertNotNull(withText(latestDialog().getWindow().getDecorView(), context.getString(R.string.update_now)));
+    }
 }
