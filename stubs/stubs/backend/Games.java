@@ -1,7 +1,7 @@
 /*
  * Backend stand-in (see Backend.java): the game catalogue and the player's progress. Play time
- * (install/addtime) adds time, GXP, game and player levels, units, daily play, badges and, in
- * loyalty games, gems; the lists, searches, leaderboards and histories are read from that state.
+ * (install/addtime) adds time, GXP, game and player levels, units, daily play, badges (a game's
+ * first play unlocks its badges) and, in loyalty games, gems; the lists, searches, leaderboards and histories are read from that state.
  * Game objects use the field names of the app's common/game/BaseGame.java as keys.
  */
 package stubs.backend;
@@ -246,6 +246,7 @@ final class Games {
         JSONObject u = s.user(uid);
         JSONObject i = install(uid, pid);
         long now = s.now();
+        boolean firstPlay = i.getLong("totalTime") == 0;
         i.put("totalTime", i.getLong("totalTime") + ms).put("lastPlayed", now);
         u.put("totalTime", u.optLong("totalTime") + ms).put("lpgn", g.getString("title")).put("lsng", now);
         long gxpMs = i.getLong("carry") + ms * s.economy("gxp_per_min");
@@ -282,7 +283,8 @@ final class Games {
                 "utgxp", u.getInt("totalGXP"), "hgl", u.getInt("highestLevel"), "tpxp", u.getInt("totalPXP"),
                 "tgp", u.getInt("totalGames"), "ttime", u.getLong("totalTime"), "tue", u.getInt("totalUnits"), "mglv", max,
                 "added_gxp", added, "added_pxp", pxp, "added_gl_units", base + bonus, "added_pl_units", playerUnits,
-                "dpNewStreak", dp[0], "dpReward", dp[1], "badges", completed);
+                "dpNewStreak", dp[0], "dpReward", dp[1], "badges", completed,
+                "badgesUnlocked", firstPlay && !badges(uid, pid).isEmpty());
     }
 
     /** Minutes played in pid (any game when pid is empty) since a time. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,13 +14,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brinetia.brinetia.badges.BadgeBundle;
 import com.brinetia.brinetia.badges.dialogs.BadgeCompletedActivity;
+import com.brinetia.brinetia.badges.dialogs.BadgesUnlockedActivity;
 import com.brinetia.brinetia.bonus.BonusUnitsActivity;
 import com.brinetia.brinetia.bonus.invite.InviteActivity;
 import com.brinetia.brinetia.contests.ContestActivity;
 import com.brinetia.brinetia.contests.ContestManager;
 import com.brinetia.brinetia.dailyplay.DailyPlayCompleteActivity;
+import com.brinetia.brinetia.dialogs.DialogManager;
 import com.brinetia.brinetia.io.BrinetiaCallback;
 import com.brinetia.brinetia.ledger.UnitLedgerActivity;
 import com.brinetia.brinetia.ledger.UnitTransaction;
@@ -31,11 +33,15 @@ import com.brinetia.brinetia.purchase.PurchasesActivity;
 import com.brinetia.brinetia.reward.Reward;
 import com.brinetia.brinetia.reward.RewardDetails;
 import com.brinetia.brinetia.reward.RewardManager;
+import com.brinetia.brinetia.services.NotificationService;
+import com.brinetia.brinetia.timeplay.PlaySession;
+import com.brinetia.brinetia.timeplay.PlayTimeManager;
 import com.brinetia.brinetia.user.User;
 import com.brinetia.brinetia.user.UserManager;
 import com.brinetia.brinetia.userbadges.DailyPlayBadge;
 import com.brinetia.brinetia.userbadges.UserBadgeManager;
 
+import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,9 +102,27 @@ public class RewardsTest {
     }
 
     @Test
-    public void badgeCompletedDialogNamesTheBadgeAndItsUnits() {
-        BadgeBundle bundle = new BadgeBundle("u", "com.example.gemcascade", "Gem Rookie", "pb1", "", 20, "");
-        Activity dialog = open(BadgeCompletedActivity.class, new Intent().putExtra("BADGE_COMPLETED_BUNDLE", bundle));
+    public void aFirstPlayUnlocksTheGamesBadgesAndShowsTheOneItCompleted() {
+        PlaySession play = new PlaySession("com.example.gemcascade");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(15));
+        play.finish();
+        PlayTimeManager.INSTANCE.addTime(play);
+        PlayTimeManager.INSTANCE.sendPlayTime(AppRun.context(), null);
+        AppRun.settle();
+        Intent cards;
+        do cards = shadowOf((android.app.Application) AppRun.context()).getNextStartedService();
+        while (!NotificationService.class.getName().equals(cards.getComponent() == null ? null : cards.getComponent().getClassName()));
+        assertTrue(cards.getIntegerArrayListExtra("noti").contains(NotificationService.BADGE_COMPLETE));
+
+        // the next screen the user sees shows what is waiting
+        Activity screen = open(UnitLedgerActivity.class, new Intent());
+        DialogManager.INSTANCE.showDialogs(screen, "");
+        AppRun.settle();
+        Intent first = shadowOf(screen).getNextStartedActivity(), second = shadowOf(screen).getNextStartedActivity();
+        Intent completed = first.getComponent().getClassName().equals(BadgesUnlockedActivity.class.getName()) ? second : first;
+        assertEquals(BadgesUnlockedActivity.class.getName(), (completed == first ? second : first).getComponent().getClassName());
+        Activity dialog = AppRun.start(completed);
+        assertEquals(BadgeCompletedActivity.class, dialog.getClass());
         assertTrue(shows(dialog, "Gem Rookie"));
         assertTrue(shows(dialog, "Collect 20 units"));
     }
