@@ -58,7 +58,8 @@ public class GifView extends ImageView {
             fail(new IllegalArgumentException("Media " + media.getId() + " has no GIF"));
             return;
         }
-        Glide.with(this).load(image.getGifUrl()).listener(new RequestListener<Drawable>() {
+        // Loaded at its own size: callers size this view from the ImageInfo that onImageSet reports.
+        Glide.with(this).load(image.getGifUrl()).override(Target.SIZE_ORIGINAL).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                                         boolean isFirstResource) {

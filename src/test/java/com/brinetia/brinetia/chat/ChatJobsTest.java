@@ -21,6 +21,9 @@ import android.widget.ImageView;
 
 import com.brinetia.brinetia.AppRun;
 import com.brinetia.brinetia.chat.chatviews.ChatEditText;
+import com.brinetia.brinetia.chat.chatviews.GifEditText;
+import com.giphy.sdk.core.models.Media;
+import com.google.gson.Gson;
 import com.brinetia.brinetia.chat.dialogs.ReportDialog;
 import com.brinetia.brinetia.chatfeed.ChatFeedManager;
 import com.brinetia.brinetia.chatfeed.Conversation;
@@ -150,6 +153,30 @@ public class ChatJobsTest {
         Conversation inFeed = ChatFeedManager.INSTANCE.getConversation(conversation.getCid());
         assertNotNull(inFeed);
         assertEquals("p_ava", inFeed.getPUid());
+        avaSocket.close();
+    }
+
+    @Test
+    public void aGifFromThePickerReachesTheOtherUser() throws Exception {
+        login("ben_builds", "benpass1");
+        Conversation conversation = conversationWith("p_ava");
+        Activity chat = AppRun.start(new Intent(context, PrivateChatActivity.class)
+                .putExtra(PrivateChatActivity.CONVERSATION_EXTRA, conversation));
+        LinkedBlockingQueue<JSONObject> ava = new LinkedBlockingQueue<>();
+        WebSocketClient avaSocket = otherUser("chat/conversation?room=" + conversation.getCid() + "&uid=p_ava", ava);
+        ChatEditText editText = chat.findViewById(com.brinetia.brinetia.R.id.message_text);
+        settleUntil(editText::isEnabled);
+
+        // the GIF the picker hands on
+        find(editText, GifEditText.class).getOnGifSelected().invoke(new Gson().fromJson("{\"id\":\"dancing-cat\","
+                + "\"images\":{\"fixed_width\":{\"url\":\"" + base + "img/dancing-cat.gif\"}}}", Media.class));
+        settleUntil(editText::checkSendable);
+        for (int i = 0; i < editText.getChildCount(); i++) {
+            if (editText.getChildAt(i) instanceof ImageView) editText.getChildAt(i).performClick();
+        }
+        JSONObject received = ava.poll(5, TimeUnit.SECONDS);
+        assertEquals(1, received.getInt("type"));
+        assertEquals("dancing-cat", received.getString("gif"));
         avaSocket.close();
     }
 
