@@ -16,7 +16,8 @@ import com.brinetia.common.stringutils.JSONParser
 /**
  * Handles the reply to a play-time report (install/addtime): the game's new progress goes into
  * the game lists, and the stat cards of what the session earned are shown over the screen
- * (NotificationService, started from serviceContext). Badges the play completed, and the game's badges
+ * (NotificationService, started from serviceContext); a game level-up waits on the local user for the
+ * main screen's celebration. Badges the play completed, and the game's badges
  * when this play unlocked them, wait in BadgeNotificationManager for their screens. addTimeOnSuccess
  * runs after that.
  */
@@ -50,7 +51,18 @@ class SendPlayTimeCallback(
         }
 
         val cards = arrayListOf(NotificationService.GXP, NotificationService.UNITS, NotificationService.PXP)
-        if (stats.gameLevel > oldGameLevel) cards.add(NotificationService.GAME_LEVEL)
+        if (stats.gameLevel > oldGameLevel) {
+            cards.add(NotificationService.GAME_LEVEL)
+            // The main screen's next refresh celebrates the game's new level with what the play earned.
+            val user = UserManager.localUser()
+            if (user != null && game != null) {
+                user.game = game.title
+                user.gameLevel = stats.gameLevel
+                user.gameUnits = stats.gameUnitsAdded
+                user.playerXPGained = stats.pxpAdded
+                UserManager.saveLocalUser(user)
+            }
+        }
         if (stats.playerLevel > oldPlayerLevel) cards.add(NotificationService.PLAYER_LEVEL)
         if (stats.dpNewStreak > 0) cards.add(NotificationService.DAILY_PLAY_COMPLETE)
         if (stats.dpReward > 0) cards.add(NotificationService.DAILY_PLAY_REWARD_EARNED)

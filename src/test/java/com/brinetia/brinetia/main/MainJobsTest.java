@@ -46,7 +46,10 @@ import com.brinetia.brinetia.search.GameRoomSearchActivity;
 import com.brinetia.brinetia.search.UserSearchActivity;
 import com.brinetia.brinetia.services.NotificationService;
 import com.brinetia.brinetia.services.TimeService;
+import com.brinetia.brinetia.levelups.LevelUp;
 import com.brinetia.brinetia.timeplay.GameLaunchKt;
+import com.brinetia.brinetia.timeplay.PlaySession;
+import com.brinetia.brinetia.timeplay.PlayTimeManager;
 import com.brinetia.brinetia.timeplay.TimeHelper;
 import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.UserManager;
@@ -296,6 +299,25 @@ public class MainJobsTest {
         assertTrue(cards.getIntegerArrayListExtra("noti").contains(NotificationService.GAME_LEVEL));
         assertTrue(GameManager.getInstance().getInstall(GEMS).gameLevel > levelBefore);
         service.onDestroy();
+    }
+
+    @Test
+    public void aGameLevelReachedInPlayIsCelebratedOnTheMainScreen() {
+        login();
+        fetchGamesBehindInstallCheck();
+        PlaySession play = new PlaySession(GEMS);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(30));
+        play.finish();
+        PlayTimeManager.INSTANCE.addTime(play);
+        PlayTimeManager.INSTANCE.sendPlayTime(context, null);
+        AppRun.settle();
+
+        AppRun.start(new Intent(context, MainActivity.class));
+        Intent levelUp = nextActivity();
+        while (!LevelUp.class.getName().equals(levelUp.getComponent().getClassName())) levelUp = nextActivity();
+        String level = GameManager.getInstance().getInstall(GEMS).gameLevel + "";
+        assertTrue(AppRun.visibleTexts(AppRun.start(levelUp)).stream()
+                .anyMatch(text -> text.contains("Gem Cascade") && text.contains(level)));
     }
 
     @Test
