@@ -23,6 +23,8 @@ import com.brinetia.brinetia.contests.ContestManager;
 import com.brinetia.brinetia.dailyplay.DailyPlayCompleteActivity;
 import com.brinetia.brinetia.dialogs.DialogManager;
 import com.brinetia.brinetia.io.BrinetiaCallback;
+import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler;
+import com.brinetia.brinetia.io.CommunicationManager;
 import com.brinetia.brinetia.ledger.UnitLedgerActivity;
 import com.brinetia.brinetia.ledger.UnitTransaction;
 import com.brinetia.brinetia.main.MainActivity;
@@ -189,6 +191,34 @@ public class RewardsTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown == null || shown.findViewById(R.id.positive) == null);
         assertEquals(100, UserManager.INSTANCE.localUser().credits);
+        assertTrue(shows(open(PurchasesActivity.class, new Intent()), "Nothing here yet"));
+    }
+
+    @Test
+    public void aGiftCardForAnUnverifiedEmailAsksForVerificationAndOrdersNothing() {
+        // ava can afford the card, and has just changed her email
+        UserManager.INSTANCE.loginWithUsername(AppRun.context(), "ava_plays", "avapass1", new BrinetiaCallback(null), false);
+        AppRun.settle();
+        CommunicationManager.getInstance().updateProfile(AppRun.context(), "ava.new@example.com", null, null, new BrinetiaHttpResponseHandler());
+        AppRun.settle();
+        UserManager.INSTANCE.loginWithUsername(AppRun.context(), "ava_plays", "avapass1", new BrinetiaCallback(null), false);
+        AppRun.settle();
+        int credits = UserManager.INSTANCE.localUser().credits;
+        assertTrue(credits >= 500);
+
+        RewardManager.INSTANCE.fetchRewards(AppRun.context(), null);
+        AppRun.settle();
+        Reward card = null;
+        for (Reward r : RewardManager.INSTANCE.getRewards()) if (r.getSku().equals("shopmart_5")) card = r;
+        Activity details = open(RewardDetails.class, new Intent().putExtra("com.brinetia.brinetia.REWARD_DETAILS", card));
+        details.findViewById(R.id.reward_details_order_button).performClick();
+        AppRun.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        AppRun.settle();
+        Dialog verify = ShadowDialog.getLatestDialog();
+        assertTrue(verify.isShowing());
+        assertEquals(AppRun.context().getString(R.string.verify_email_title), ((TextView) verify.findViewById(R.id.title)).getText().toString());
+        assertEquals(credits, UserManager.INSTANCE.localUser().credits);
         assertTrue(shows(open(PurchasesActivity.class, new Intent()), "Nothing here yet"));
     }
 
