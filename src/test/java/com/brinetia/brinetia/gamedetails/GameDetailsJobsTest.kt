@@ -155,6 +155,33 @@ class GameDetailsJobsTest {
     }
 
     @Test
+    fun theCreatorApprovesAllRequestsThenRemovesAMember() {
+        val castle = "com.example.castlewars"
+        postAs("ava_plays", "avapass1", "gameroom/request/join", "pid=$castle&cid=r_castle_guild&msg=hi")
+        val requests = JoinRequestManager(castle, "r_castle_guild")
+        requests.fetchItems(ctx, true, null, failOnError())
+        AppRun.settle()
+        requests.confirmAllRequests(ctx, {}, failOnError())
+        AppRun.settle()
+        fun members(): String {
+            var list = ""
+            CommunicationManager.getInstance().getGameRoomMembers(ctx, castle, "r_castle_guild", 0, object : BrinetiaHttpResponseHandler() {
+                override fun onSuccess(response: BrinetiaServerResponse) {
+                    list = response.data.toString()
+                }
+            })
+            AppRun.settle()
+            return list
+        }
+        assertTrue(members().contains("p_ava"))
+
+        val manager = roomsOf(castle)
+        manager.kickOutGameRoom(ctx, manager.getGameRoom("r_castle_guild"), "p_ava", {}, failOnError())
+        AppRun.settle()
+        assertFalse(members().contains("p_ava"))
+    }
+
+    @Test
     fun aRoomActionTheServerRefusesReportsItsError() {
         val manager = roomsOf("com.example.castlewars")
         var code = 0
