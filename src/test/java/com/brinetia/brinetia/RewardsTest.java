@@ -254,4 +254,13 @@ public class RewardsTest {
         AppRun.settle();
         assertTrue(UserManager.INSTANCE.localUser().anon);
     }
+
+    @Test
+    public void loggingOutFromTheMoreMenuForgetsTheUserAndOpensTheSignInChoice() {
+        Activity more = open(MoreActivity.class, new Intent());
+        more.findViewById(R.id.logout_row).findViewById(R.id.shrink).performClick();
+        AppRun.settle();
+        assertNull(UserManager.INSTANCE.localUser());
+        assertEquals(SplashActivity.class, AppRun.follow(more).getClass());
+    }
 }
