@@ -52,6 +52,8 @@ final class Games {
         this.s = s;
         s.games = this;
         for (JSONObject p : Backend.list(s.data.optJSONArray("players"))) {
+            // a player who first played some days ago (else the first seeded play sets it)
+            if (p.has("first_played_days")) s.user(p.getString("uid")).put("firstPlayed", s.now() + p.getLong("first_played_days") * 86400000L);
             for (JSONObject i : Backend.list(p.optJSONArray("installs"))) {
                 addTime(p.getString("uid"), i.getString("pid"), i.getLong("minutes") * 60000L);
             }

@@ -19,6 +19,7 @@ import com.brinetia.brinetia.badges.dialogs.BadgesUnlockedActivity;
 import com.brinetia.brinetia.bonus.BonusUnitsActivity;
 import com.brinetia.brinetia.bonus.invite.InviteActivity;
 import com.brinetia.brinetia.contests.ContestActivity;
+import com.brinetia.brinetia.contests.ContestCompleteActivity;
 import com.brinetia.brinetia.contests.ContestManager;
 import com.brinetia.brinetia.dailyplay.DailyPlayCompleteActivity;
 import com.brinetia.brinetia.dialogs.DialogManager;
@@ -38,6 +39,7 @@ import com.brinetia.brinetia.reward.RewardManager;
 import com.brinetia.brinetia.services.NotificationService;
 import com.brinetia.brinetia.timeplay.PlaySession;
 import com.brinetia.brinetia.timeplay.PlayTimeManager;
+import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.User;
 import com.brinetia.brinetia.user.UserManager;
 import com.brinetia.brinetia.userbadges.DailyPlayBadge;
@@ -101,6 +103,24 @@ public class RewardsTest {
         Activity contest = open(ContestActivity.class, new Intent().putExtra("contest_id", id));
         assertTrue(shows(contest, ContestManager.INSTANCE.getRelevantContest().getTitle()));
         assertTrue(shows(contest, "Participants"));
+    }
+
+    @Test
+    public void aContestThatEndedSinceTheLastVisitShowsItsWinnerOnTheMainScreen() {
+        // cleo has played for a month; the seeded Winter warm-up ended two days ago, won by ava
+        UserManager.INSTANCE.loginWithUsername(AppRun.context(), "cleo_racer", "cleopass1", new BrinetiaCallback(null), false);
+        AppRun.settle();
+        AppRun.grantMainScreenAccess();
+        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
+        open(MainActivity.class, new Intent());
+        // the contests arrive with the first visit; the next visit shows the result
+        Activity main = open(MainActivity.class, new Intent());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        while (!ContestCompleteActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(main).getNextStartedActivity();
+        assertEquals("c_winter", next.getStringExtra("contest_id"));
+        Activity result = AppRun.start(next);
+        assertTrue(shows(result, "Winter warm-up"));
+        assertTrue(shows(result, "ava_plays"));
     }
 
     @Test
