@@ -57,6 +57,12 @@ final class Games {
             for (JSONObject i : Backend.list(p.optJSONArray("installs"))) {
                 addTime(p.getString("uid"), i.getString("pid"), i.getLong("minutes") * 60000L);
             }
+            // a daily play streak that ended some days ago (its buy-back is offered today)
+            JSONObject broken = p.optJSONObject("broken_streak");
+            if (broken != null) {
+                daily.put(p.getString("uid"), o("day", "", "t_played", 0, "dir", broken.getInt("days"), "maxStreak", broken.getInt("days"),
+                        "lastComplete", LocalDate.now().plusDays(broken.getLong("ended_days")).toString(), "prevStreak", 0, "bbDeadline", 0, "lastUpdated", 0));
+            }
         }
     }
 
@@ -375,8 +381,8 @@ final class Games {
         JSONObject p = s.data.getJSONObject("daily_play");
         boolean done = d.getString("lastComplete").equals(d.getString("day"));
         return o("type", 5, "name", p.getString("name"), "fdec", p.getString("fdec"), "sdec", p.getString("sdec"), "tier", 0,
-                "state", done ? 1 : 0, "reward", dayReward(done ? d.getInt("dir") : d.getInt("dir") + 1), "bgid", "daily_play",
-                "pid", "", "uid", uid, "pbgid", uid + "_daily_play", "imgUrl", s.base + "img/badge_daily.png",
+                "state", done ? 1 : 0, "reward", dayReward(done ? d.getInt("dir") : d.getInt("dir") + 1), "bgid", "m001",
+                "pid", "", "uid", uid, "pbgid", uid + "_m001", "imgUrl", s.base + "img/badge_daily.png",
                 "status", o("t_played", d.getInt("t_played"), "dir", d.getInt("dir"), "maxStreak", d.getInt("maxStreak")),
                 "goal", o("t_played", p.getInt("tpd")), "lastUpdated", d.getLong("lastUpdated"));
     }
@@ -387,8 +393,8 @@ final class Games {
         int streak = d.getInt("prevStreak");
         if (streak <= 0 || System.currentTimeMillis() > d.getLong("bbDeadline")) throw new Fail("DailyPlay", "There is no streak to restore.", 591);
         s.spend(me, s.data.getJSONObject("daily_play").getInt("buyback_cost"), false, o("type", "daily_play_restore", "streak", streak));
-        d.put("dir", streak + d.getInt("dir")).put("maxStreak", Math.max(d.getInt("maxStreak"), streak + d.getInt("dir")))
-                .put("prevStreak", 0).put("bbDeadline", 0);
+        int restored = streak + d.getInt("dir");
+        d.put("dir", restored).put("maxStreak", Math.max(d.getInt("maxStreak"), restored)).put("prevStreak", 0).put("bbDeadline", 0);
         return o("dailyPlayBadge", dailyBadge(me, d), "updatedUser", s.userOut(me, me), "dailyPlayParams", dailyParams());
     }
 

@@ -21,6 +21,7 @@ import com.brinetia.brinetia.bonus.invite.InviteActivity;
 import com.brinetia.brinetia.contests.ContestActivity;
 import com.brinetia.brinetia.contests.ContestCompleteActivity;
 import com.brinetia.brinetia.contests.ContestManager;
+import com.brinetia.brinetia.dailyplay.DailyPlayBuyBackActivity;
 import com.brinetia.brinetia.dailyplay.DailyPlayCompleteActivity;
 import com.brinetia.brinetia.dialogs.DialogManager;
 import com.brinetia.brinetia.io.BrinetiaCallback;
@@ -92,6 +93,30 @@ public class RewardsTest {
         assertTrue(shows(dialog, badge[0].getCurrentStreak() + "-day streak"));
         dialog.findViewById(R.id.button).performClick();
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void aBrokenStreakIsOfferedBackOnTheMainScreenAndRestoredForUnits() {
+        // cleo's five-day streak ended three days ago
+        UserManager.INSTANCE.loginWithUsername(AppRun.context(), "cleo_racer", "cleopass1", new BrinetiaCallback(null), false);
+        AppRun.settle();
+        AppRun.grantMainScreenAccess();
+        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
+        int credits = UserManager.INSTANCE.localUser().credits;
+        Activity main = open(MainActivity.class, new Intent());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        while (!DailyPlayBuyBackActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(main).getNextStartedActivity();
+        Activity offer = AppRun.start(next);
+        assertTrue(shows(offer, "5"));
+
+        offer.findViewById(R.id.daily_play_buyback_positive).performClick();
+        AppRun.settle();
+        assertTrue(offer.isFinishing());
+        assertEquals(credits - 15, UserManager.INSTANCE.localUser().credits);
+        DailyPlayBadge[] badge = new DailyPlayBadge[1];
+        UserBadgeManager.INSTANCE.getDailyPlay(AppRun.context(), b -> { badge[0] = b; return kotlin.Unit.INSTANCE; }, null);
+        AppRun.settle();
+        assertEquals(5, badge[0].getCurrentStreak());
     }
 
     @Test
