@@ -21,6 +21,8 @@ import android.widget.ImageView;
 
 import com.brinetia.brinetia.AppRun;
 import com.brinetia.brinetia.chat.chatviews.ChatEditText;
+import com.brinetia.brinetia.chat.dialogs.BlockUserDialog;
+import com.brinetia.brinetia.user.FollowingAndBlockManager;
 import com.brinetia.brinetia.chat.chatviews.GifEditText;
 import com.giphy.sdk.core.models.Media;
 import com.google.gson.Gson;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
@@ -213,6 +216,22 @@ public class ChatJobsTest {
 
         assertEquals(context.getString(com.brinetia.brinetia.R.string.report_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(blockOffered[0]);
+    }
+
+    @Test
+    public void blockingAndUnblockingAUserIsConfirmedFirstAndRemembered() {
+        login("ben_builds", "benpass1");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new BlockUserDialog(activity, "ava_plays", "p_ava", false, true, null);
+        ShadowDialog.getLatestDialog().findViewById(com.brinetia.brinetia.R.id.positive).performClick();
+        AppRun.settle();
+        assertTrue(FollowingAndBlockManager.INSTANCE.getBlockRelation("p_ava"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("ava_plays"));
+
+        new BlockUserDialog(activity, "ava_plays", "p_ava", false, false, null);
+        ShadowDialog.getLatestDialog().findViewById(com.brinetia.brinetia.R.id.positive).performClick();
+        AppRun.settle();
+        assertFalse(FollowingAndBlockManager.INSTANCE.getBlockRelation("p_ava"));
     }
 
     @Test
