@@ -46,7 +46,9 @@ import com.brinetia.brinetia.search.GameRoomSearchActivity;
 import com.brinetia.brinetia.search.UserSearchActivity;
 import com.brinetia.brinetia.services.NotificationService;
 import com.brinetia.brinetia.services.TimeService;
+import com.brinetia.brinetia.dialogs.DialogManager;
 import com.brinetia.brinetia.levelups.LevelUp;
+import com.brinetia.brinetia.loyaltystatus.LoyaltyGemsUnlockedActivity;
 import com.brinetia.brinetia.timeplay.GameLaunchKt;
 import com.brinetia.brinetia.timeplay.PlaySession;
 import com.brinetia.brinetia.timeplay.PlayTimeManager;
@@ -318,6 +320,30 @@ public class MainJobsTest {
         String level = GameManager.getInstance().getInstall(GEMS).gameLevel + "";
         assertTrue(AppRun.visibleTexts(AppRun.start(levelUp)).stream()
                 .anyMatch(text -> text.contains("Gem Cascade") && text.contains(level)));
+    }
+
+    @Test
+    public void aFirstPlayOfALoyaltyGameLeadsToItsGemsUnlockedScreen() {
+        UserManager.INSTANCE.loginWithUsername(context, "ben_builds", "benpass1", new BrinetiaCallback(context), false);
+        AppRun.settle();
+        fetchGamesBehindInstallCheck();
+        PlaySession play = new PlaySession("com.example.farmtown");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(20));
+        play.finish();
+        PlayTimeManager.INSTANCE.addTime(play);
+        PlayTimeManager.INSTANCE.sendPlayTime(context, null);
+        AppRun.settle();
+
+        Activity screen = AppRun.start(new Intent(context, SearchGamesActivity.class));
+        DialogManager.INSTANCE.showDialogs(screen, "");
+        AppRun.settle();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        while (!LoyaltyGemsUnlockedActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(screen).getNextStartedActivity();
+        Activity unlocked = AppRun.start(next);
+        assertTrue(AppRun.visibleTexts(unlocked).stream().anyMatch(text -> text.contains("Farm Town")));
+        unlocked.findViewById(R.id.loyalty_gems_unlocked_button).performClick();
+        AppRun.settle();
+        assertTrue(startedActivities().contains(MainActivity.class.getName()));
     }
 
     @Test
