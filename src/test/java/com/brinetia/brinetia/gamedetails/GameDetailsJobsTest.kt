@@ -99,6 +99,30 @@ class GameDetailsJobsTest {
     }
 
     @Test
+    fun aCompletedBadgeIsCollectedFromTheGamesDetails() {
+        val credits = UserManager.localUser()!!.credits
+        val details = AppRun.start(Intent(ctx, GameDetails::class.java).putExtra("com.brinetia.brinetia.GAME_DETAILS", gameOf(gems))) as GameDetails
+        details.getViewPager()!!.gameDetailsFragment.scrollToBadges()
+        AppRun.settle()
+        fun rowOf(view: android.view.View, name: String): android.view.View? {
+            if (view is android.view.ViewGroup) {
+                for (i in 0 until view.childCount) {
+                    val child = view.getChildAt(i)
+                    if (child is android.widget.TextView && child.text.toString() == name) return view
+                    rowOf(child, name)?.let { return it }
+                }
+            }
+            return null
+        }
+        var row = rowOf(details.window.decorView, "Gem Rookie")!!
+        while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as android.view.View
+        row.performClick()
+        AppRun.settle()
+        assertEquals(credits + 20, UserManager.localUser()!!.credits)
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun roomsTabListsJoinedAndPopularRoomsAndTheGeneralRoom() {
         val manager = roomsOf(gems)
         assertTrue(manager.joinedRooms.any { it.roomId == "r_gem_tips" && it.userEligibility == Room.ELIGIBILITY_IN })

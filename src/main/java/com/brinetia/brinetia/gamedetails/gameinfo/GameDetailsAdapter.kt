@@ -13,15 +13,24 @@ import com.brinetia.brinetia.R
 import com.brinetia.brinetia.analytics.Analytics
 import com.brinetia.brinetia.badges.Badge
 import com.brinetia.brinetia.badges.BadgeDetails
+import com.brinetia.brinetia.badges.BadgeManager
+import com.brinetia.brinetia.badges.dialogs.BadgeRedeemedDialog
 import com.brinetia.brinetia.game.Game
 import com.brinetia.brinetia.gamedetails.gameinfo.contentholders.ContentViewHolder
 import com.brinetia.brinetia.gamedetails.gameinfo.contentholders.NewContentHolder
 import com.brinetia.brinetia.gamedetails.gameinfo.levelholders.GameDetailsTopSectionHolder
 import com.brinetia.brinetia.imageutils.ImageLoader
+import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
+import com.brinetia.brinetia.io.BrinetiaServerResponse
+import com.brinetia.brinetia.io.CommunicationManager
 import com.brinetia.brinetia.listeners.OneTimeClickListener
 import com.brinetia.brinetia.pagination.LoaderHolder
 import com.brinetia.brinetia.pagination.PaginatedAdapter
+import com.brinetia.brinetia.user.User
+import com.brinetia.brinetia.user.UserManager
+import com.brinetia.brinetia.utils.BrinetiaErrorDialog
 import com.brinetia.brinetia.video.BrinetiaS3VideoView
+import com.brinetia.common.stringutils.JSONParser
 
 /**
  * Rows of the game info tab: the level row, the badge title and the badges, and the details row
@@ -118,7 +127,7 @@ class GameDetailsAdapter(
     }
 
     /**
-     * One badge of the game; a tap opens its details.
+     * One badge of the game; a tap opens its details, or collects a completed badge's reward.
      */
     private inner class BadgeHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val image: ImageView = view.findViewById(R.id.badge_image)
@@ -130,12 +139,39 @@ class GameDetailsAdapter(
             description.text = badge.shortDescription
             ImageLoader.loadCircularImage(badge.badgeImageURL ?: "", image)
             itemView.setOnClickListener(OneTimeClickListener { v ->
+                if (badge.badgeState == Badge.BADGE_COMPLETED) {
+                    collect(v.context, badge)
+                    return@OneTimeClickListener
+                }
                 Analytics.logEvent("BADGE_DETAILS_OPEN", game.gameBundle)
                 v.context.startActivity(Intent(v.context, BadgeDetails::class.java)
                     .putExtra(BadgeDetails.BADGE, badge)
                     .putExtra("progressStatus", badge.progressStatus?.toString())
                     .putExtra("progressGoal", badge.progressGoal?.toString()))
                 (v.context as? Activity)?.overridePendingTransition(R.anim.slide_from_bottom, R.anim.nothing)
+            })
+        }
+
+        /** The server pays the reward; the collect dialog counts up from the credits held before. */
+        private fun collect(context: Context, badge: Badge) {
+            CommunicationManager.getInstance().redeemBadge(context, badge.pbgid, object : BrinetiaHttpResponseHandler() {
+                override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
+                    (context as? Activity)?.let { OneTimeClickListener.reset(it) }
+                    BrinetiaErrorDialog.createBrinetiaErrorDialog(context, errorDomain, errorMessage, errCode)
+                }
+
+                override fun onSuccess(response: BrinetiaServerResponse) {
+                    (context as? Activity)?.let { OneTimeClickListener.reset(it) }
+                    badge.badgeState = Badge.BADGE_REDEEMED
+                    BadgeManager.addDirtyBit(badge.pid)
+                    BadgeRedeemedDialog(context, badge.reward, badge.badgeTier, badge.pbgid).showDialog()
+                    val user = UserManager.localUser()
+                    val served = JSONParser.parseJSONObject(response.data, "user")
+                    if (user != null && served != null) {
+                        user.credits = User(served).credits
+                        UserManager.saveLocalUser(user)
+                    }
+                }
             })
         }
     }
