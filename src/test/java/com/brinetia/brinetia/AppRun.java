@@ -23,8 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import com.brinetia.brinetia.io.BrinetiaCallback;
 import com.brinetia.brinetia.io.PrefUtils;
+import com.brinetia.brinetia.timeplay.PlaySession;
+import com.brinetia.brinetia.timeplay.PlayTimeManager;
+import com.brinetia.brinetia.user.UserManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +113,30 @@ public final class AppRun {
         Intent next = shadowOf(from.getApplication()).getNextStartedActivity();
         if (next == null) next = shadowOf(from).getNextStartedActivity();
         return next == null ? from : start(next);
+    }
+
+    /** Signs the user in through the app, as the sign-in screen does. */
+    public static void signIn(String username, String password) {
+        UserManager.INSTANCE.loginWithUsername(context(), username, password, new BrinetiaCallback(context()), false);
+        settle();
+    }
+
+    /** A play of the game for that long, reported as the time service reports a finished session. */
+    public static void play(String pid, Duration time) {
+        PlaySession play = new PlaySession(pid);
+        ShadowSystemClock.advanceBy(time);
+        play.finish();
+        PlayTimeManager.INSTANCE.addTime(play);
+        PlayTimeManager.INSTANCE.sendPlayTime(context(), null);
+        settle();
+    }
+
+    /** The next activity of that type the app started, passing over the others started before it. */
+    public static Intent nextStarted(Class<? extends Activity> type) {
+        Intent next;
+        do next = shadowOf((Application) context()).getNextStartedActivity();
+        while (next != null && !type.getName().equals(next.getComponent().getClassName()));
+        return next;
     }
 
     /** Idles the main looper, letting virtual time and the network (loopj's threads) move on. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,8 +37,6 @@ import com.brinetia.brinetia.reward.Reward;
 import com.brinetia.brinetia.reward.RewardDetails;
 import com.brinetia.brinetia.reward.RewardManager;
 import com.brinetia.brinetia.services.NotificationService;
-import com.brinetia.brinetia.timeplay.PlaySession;
-import com.brinetia.brinetia.timeplay.PlayTimeManager;
 import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.User;
 import com.brinetia.brinetia.user.UserManager;
@@ -78,6 +75,28 @@ public class RewardsTest {
         return AppRun.start(new Intent(AppRun.context(), screen).putExtras(extras));
     }
 
+    /** cleo_racer, past the tutorial, opening the main screen. */
+    private static Activity cleoOnTheMainScreen() {
+        AppRun.signIn("cleo_racer", "cleopass1");
+        AppRun.grantMainScreenAccess();
+        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
+        return open(MainActivity.class, new Intent());
+    }
+
+    private static Reward reward(String sku) {
+        RewardManager.INSTANCE.fetchRewards(AppRun.context(), null);
+        AppRun.settle();
+        for (Reward r : RewardManager.INSTANCE.getRewards()) if (r.getSku().equals(sku)) return r;
+        return null;
+    }
+
+    /** Presses the order button on the reward's details. */
+    private static void order(Reward reward) {
+        open(RewardDetails.class, new Intent().putExtra("com.brinetia.brinetia.REWARD_DETAILS", reward))
+                .findViewById(R.id.reward_details_order_button).performClick();
+        AppRun.settle();
+    }
+
     private static boolean shows(Activity activity, String text) {
         for (String seen : AppRun.visibleTexts(activity)) if (seen.contains(text)) return true;
         return false;
@@ -98,15 +117,9 @@ public class RewardsTest {
     @Test
     public void aBrokenStreakIsOfferedBackOnTheMainScreenAndRestoredForUnits() {
         // cleo's five-day streak ended three days ago
-        UserManager.INSTANCE.loginWithUsername(AppRun.context(), "cleo_racer", "cleopass1", new BrinetiaCallback(null), false);
-        AppRun.settle();
-        AppRun.grantMainScreenAccess();
-        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
+        cleoOnTheMainScreen();
         int credits = UserManager.INSTANCE.localUser().credits;
-        Activity main = open(MainActivity.class, new Intent());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        while (!DailyPlayBuyBackActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(main).getNextStartedActivity();
-        Activity offer = AppRun.start(next);
+        Activity offer = AppRun.start(AppRun.nextStarted(DailyPlayBuyBackActivity.class));
         assertTrue(shows(offer, "5"));
 
         offer.findViewById(R.id.daily_play_buyback_positive).performClick();
@@ -132,16 +145,11 @@ public class RewardsTest {
 
     @Test
     public void aContestThatEndedSinceTheLastVisitShowsItsWinnerOnTheMainScreen() {
-        // cleo has played for a month; the seeded Winter warm-up ended two days ago, won by ava
-        UserManager.INSTANCE.loginWithUsername(AppRun.context(), "cleo_racer", "cleopass1", new BrinetiaCallback(null), false);
-        AppRun.settle();
-        AppRun.grantMainScreenAccess();
-        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
+        // cleo has played for a month; the seeded Winter warm-up ended two days ago, won by ava.
+        // The contests arrive with the first visit; the next visit shows the result.
+        cleoOnTheMainScreen();
         open(MainActivity.class, new Intent());
-        // the contests arrive with the first visit; the next visit shows the result
-        Activity main = open(MainActivity.class, new Intent());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        while (!ContestCompleteActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(main).getNextStartedActivity();
+        Intent next = AppRun.nextStarted(ContestCompleteActivity.class);
         assertEquals("c_winter", next.getStringExtra("contest_id"));
         Activity result = AppRun.start(next);
         assertTrue(shows(result, "Winter warm-up"));
@@ -150,12 +158,7 @@ public class RewardsTest {
 
     @Test
     public void aFirstPlayUnlocksTheGamesBadgesAndShowsTheOneItCompleted() {
-        PlaySession play = new PlaySession("com.example.gemcascade");
-        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(15));
-        play.finish();
-        PlayTimeManager.INSTANCE.addTime(play);
-        PlayTimeManager.INSTANCE.sendPlayTime(AppRun.context(), null);
-        AppRun.settle();
+        AppRun.play("com.example.gemcascade", Duration.ofMinutes(15));
         Intent cards;
         do cards = shadowOf((android.app.Application) AppRun.context()).getNextStartedService();
         while (!NotificationService.class.getName().equals(cards.getComponent() == null ? null : cards.getComponent().getClassName()));
@@ -209,13 +212,7 @@ public class RewardsTest {
         AppRun.settle();
         assertEquals(150, UserManager.INSTANCE.localUser().credits);
 
-        RewardManager.INSTANCE.fetchRewards(AppRun.context(), null);
-        AppRun.settle();
-        Reward knight = null;
-        for (Reward r : RewardManager.INSTANCE.getRewards()) if (r.getTitle().equals("Knight")) knight = r;
-        Activity details = open(RewardDetails.class, new Intent().putExtra("com.brinetia.brinetia.REWARD_DETAILS", knight));
-        details.findViewById(R.id.reward_details_order_button).performClick();
-        AppRun.settle();
+        order(reward("avatar_knight"));
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         AppRun.settle();
         assertEquals(0, UserManager.INSTANCE.localUser().credits);
@@ -226,13 +223,7 @@ public class RewardsTest {
 
     @Test
     public void aRewardTheUserCannotAffordIsNotOrdered() {
-        RewardManager.INSTANCE.fetchRewards(AppRun.context(), null);
-        AppRun.settle();
-        Reward card = null;
-        for (Reward r : RewardManager.INSTANCE.getRewards()) if (r.getSku().equals("shopmart_5")) card = r;
-        Activity details = open(RewardDetails.class, new Intent().putExtra("com.brinetia.brinetia.REWARD_DETAILS", card));
-        details.findViewById(R.id.reward_details_order_button).performClick();
-        AppRun.settle();
+        order(reward("shopmart_5"));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown == null || shown.findViewById(R.id.positive) == null);
         assertEquals(100, UserManager.INSTANCE.localUser().credits);
@@ -242,22 +233,14 @@ public class RewardsTest {
     @Test
     public void aGiftCardForAnUnverifiedEmailAsksForVerificationAndOrdersNothing() {
         // ava can afford the card, and has just changed her email
-        UserManager.INSTANCE.loginWithUsername(AppRun.context(), "ava_plays", "avapass1", new BrinetiaCallback(null), false);
-        AppRun.settle();
+        AppRun.signIn("ava_plays", "avapass1");
         CommunicationManager.getInstance().updateProfile(AppRun.context(), "ava.new@example.com", null, null, new BrinetiaHttpResponseHandler());
         AppRun.settle();
-        UserManager.INSTANCE.loginWithUsername(AppRun.context(), "ava_plays", "avapass1", new BrinetiaCallback(null), false);
-        AppRun.settle();
+        AppRun.signIn("ava_plays", "avapass1");
         int credits = UserManager.INSTANCE.localUser().credits;
         assertTrue(credits >= 500);
 
-        RewardManager.INSTANCE.fetchRewards(AppRun.context(), null);
-        AppRun.settle();
-        Reward card = null;
-        for (Reward r : RewardManager.INSTANCE.getRewards()) if (r.getSku().equals("shopmart_5")) card = r;
-        Activity details = open(RewardDetails.class, new Intent().putExtra("com.brinetia.brinetia.REWARD_DETAILS", card));
-        details.findViewById(R.id.reward_details_order_button).performClick();
-        AppRun.settle();
+        order(reward("shopmart_5"));
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         AppRun.settle();
         Dialog verify = ShadowDialog.getLatestDialog();

@@ -43,8 +43,6 @@ import com.brinetia.brinetia.services.BrinetiaMessagingService;
 import com.brinetia.brinetia.services.GameReadyService;
 import com.brinetia.brinetia.services.InstallRedirectService;
 import com.brinetia.brinetia.services.NotificationService;
-import com.brinetia.brinetia.timeplay.PlaySession;
-import com.brinetia.brinetia.timeplay.PlayTimeManager;
 import com.brinetia.brinetia.user.UserManager;
 import com.brinetia.brinetia.utils.FeatureManager;
 import com.google.firebase.messaging.RemoteMessage;
@@ -60,7 +58,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -266,12 +263,7 @@ public class AppServicesJobsTest {
 
     @Test
     public void aFinishedPlaySessionShowsItsStatCardsOverTheScreen() {
-        PlaySession session = new PlaySession("com.example.gemcascade");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(20));
-        session.finish();
-        PlayTimeManager.INSTANCE.addTime(session);
-        PlayTimeManager.INSTANCE.sendPlayTime(context, null);
-        AppRun.settle();
+        AppRun.play("com.example.gemcascade", Duration.ofMinutes(20));
         Robolectric.buildService(NotificationService.class, started(true).get(NotificationService.class.getName())).create().startCommand(0, 1);
         AppRun.settle();
         String card = "";

@@ -126,21 +126,35 @@ public class ChatJobsTest {
         for (int i = 0; i < 10 && !done.getAsBoolean(); i++) AppRun.settle();
     }
 
-    @Test
-    public void privateChatSendsReceivesAndUpdatesTheFeed() throws Exception {
-        login("ben_builds", "benpass1");
-        Conversation conversation = conversationWith("p_ava");
-        Activity chat = AppRun.start(new Intent(context, PrivateChatActivity.class)
-                .putExtra(PrivateChatActivity.CONVERSATION_EXTRA, conversation));
-        LinkedBlockingQueue<JSONObject> ava = new LinkedBlockingQueue<>();
-        WebSocketClient avaSocket = otherUser("chat/conversation?room=" + conversation.getCid() + "&uid=p_ava", ava);
-        ChatEditText editText = chat.findViewById(com.brinetia.brinetia.R.id.message_text);
-        settleUntil(editText::isEnabled);
+    private Conversation conversation;
+    private Activity chat;
+    private ChatEditText editText;
+    private final LinkedBlockingQueue<JSONObject> ava = new LinkedBlockingQueue<>();
+    private WebSocketClient avaSocket;
 
-        find(editText, EditText.class).setText("hello ava");
+    /** ben's private chat with ava open, and ava's socket in the same conversation. */
+    private void bensChatWithAva() throws Exception {
+        login("ben_builds", "benpass1");
+        conversation = conversationWith("p_ava");
+        chat = AppRun.start(new Intent(context, PrivateChatActivity.class)
+                .putExtra(PrivateChatActivity.CONVERSATION_EXTRA, conversation));
+        avaSocket = otherUser("chat/conversation?room=" + conversation.getCid() + "&uid=p_ava", ava);
+        editText = chat.findViewById(com.brinetia.brinetia.R.id.message_text);
+        settleUntil(editText::isEnabled);
+    }
+
+    private void tapSend() {
         for (int i = 0; i < editText.getChildCount(); i++) {
             if (editText.getChildAt(i) instanceof ImageView) editText.getChildAt(i).performClick();
         }
+    }
+
+    @Test
+    public void privateChatSendsReceivesAndUpdatesTheFeed() throws Exception {
+        bensChatWithAva();
+
+        find(editText, EditText.class).setText("hello ava");
+        tapSend();
         JSONObject received = ava.poll(5, TimeUnit.SECONDS);
         assertEquals("hello ava", received.getString("msg"));
         assertEquals("p_ben", received.getString("u"));
@@ -161,22 +175,13 @@ public class ChatJobsTest {
 
     @Test
     public void aGifFromThePickerReachesTheOtherUser() throws Exception {
-        login("ben_builds", "benpass1");
-        Conversation conversation = conversationWith("p_ava");
-        Activity chat = AppRun.start(new Intent(context, PrivateChatActivity.class)
-                .putExtra(PrivateChatActivity.CONVERSATION_EXTRA, conversation));
-        LinkedBlockingQueue<JSONObject> ava = new LinkedBlockingQueue<>();
-        WebSocketClient avaSocket = otherUser("chat/conversation?room=" + conversation.getCid() + "&uid=p_ava", ava);
-        ChatEditText editText = chat.findViewById(com.brinetia.brinetia.R.id.message_text);
-        settleUntil(editText::isEnabled);
+        bensChatWithAva();
 
         // the GIF the picker hands on
         find(editText, GifEditText.class).getOnGifSelected().invoke(new Gson().fromJson("{\"id\":\"dancing-cat\","
                 + "\"images\":{\"fixed_width\":{\"url\":\"" + base + "img/dancing-cat.gif\"}}}", Media.class));
         settleUntil(editText::checkSendable);
-        for (int i = 0; i < editText.getChildCount(); i++) {
-            if (editText.getChildAt(i) instanceof ImageView) editText.getChildAt(i).performClick();
-        }
+        tapSend();
         JSONObject received = ava.poll(5, TimeUnit.SECONDS);
         assertEquals(1, received.getInt("type"));
         assertEquals("dancing-cat", received.getString("gif"));

@@ -50,8 +50,6 @@ import com.brinetia.brinetia.dialogs.DialogManager;
 import com.brinetia.brinetia.levelups.LevelUp;
 import com.brinetia.brinetia.loyaltystatus.LoyaltyGemsUnlockedActivity;
 import com.brinetia.brinetia.timeplay.GameLaunchKt;
-import com.brinetia.brinetia.timeplay.PlaySession;
-import com.brinetia.brinetia.timeplay.PlayTimeManager;
 import com.brinetia.brinetia.timeplay.TimeHelper;
 import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.UserManager;
@@ -307,16 +305,10 @@ public class MainJobsTest {
     public void aGameLevelReachedInPlayIsCelebratedOnTheMainScreen() {
         login();
         fetchGamesBehindInstallCheck();
-        PlaySession play = new PlaySession(GEMS);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(30));
-        play.finish();
-        PlayTimeManager.INSTANCE.addTime(play);
-        PlayTimeManager.INSTANCE.sendPlayTime(context, null);
-        AppRun.settle();
+        AppRun.play(GEMS, Duration.ofMinutes(30));
 
         AppRun.start(new Intent(context, MainActivity.class));
-        Intent levelUp = nextActivity();
-        while (!LevelUp.class.getName().equals(levelUp.getComponent().getClassName())) levelUp = nextActivity();
+        Intent levelUp = AppRun.nextStarted(LevelUp.class);
         String level = GameManager.getInstance().getInstall(GEMS).gameLevel + "";
         assertTrue(AppRun.visibleTexts(AppRun.start(levelUp)).stream()
                 .anyMatch(text -> text.contains("Gem Cascade") && text.contains(level)));
@@ -324,22 +316,14 @@ public class MainJobsTest {
 
     @Test
     public void aFirstPlayOfALoyaltyGameLeadsToItsGemsUnlockedScreen() {
-        UserManager.INSTANCE.loginWithUsername(context, "ben_builds", "benpass1", new BrinetiaCallback(context), false);
-        AppRun.settle();
+        AppRun.signIn("ben_builds", "benpass1");
         fetchGamesBehindInstallCheck();
-        PlaySession play = new PlaySession("com.example.farmtown");
-        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(20));
-        play.finish();
-        PlayTimeManager.INSTANCE.addTime(play);
-        PlayTimeManager.INSTANCE.sendPlayTime(context, null);
-        AppRun.settle();
+        AppRun.play("com.example.farmtown", Duration.ofMinutes(20));
 
         Activity screen = AppRun.start(new Intent(context, SearchGamesActivity.class));
         DialogManager.INSTANCE.showDialogs(screen, "");
         AppRun.settle();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        while (!LoyaltyGemsUnlockedActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(screen).getNextStartedActivity();
-        Activity unlocked = AppRun.start(next);
+        Activity unlocked = AppRun.start(AppRun.nextStarted(LoyaltyGemsUnlockedActivity.class));
         assertTrue(AppRun.visibleTexts(unlocked).stream().anyMatch(text -> text.contains("Farm Town")));
         unlocked.findViewById(R.id.loyalty_gems_unlocked_button).performClick();
         AppRun.settle();
