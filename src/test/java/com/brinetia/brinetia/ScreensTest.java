@@ -61,10 +61,6 @@ public class ScreensTest {
         return out[0];
     }
 
-    private void signIn(String username, String password) {
-        UserManager.INSTANCE.loginWithUsername(ctx, username, password, new BrinetiaCallback(ctx), false);
-        AppRun.settle();
-    }
 
     /** Starts it as AppRun does: it stays up with its layout, unless it passes on. */
     private void opens(Intent intent, boolean passesOn) {
@@ -109,13 +105,13 @@ public class ScreensTest {
         }) opens(intent, false);
 
         // ava asks to join ben's private room and to chat.
-        signIn("ava_plays", "avapass1");
+        AppRun.signIn("ava_plays", "avapass1");
         GameRoom asked = new GameRoom("com.example.castlewars", "", 1);
         asked.setRoomId("r_castle_guild");
         GameRoom guild = GameRoom.Companion.getGameRoom(data(h -> cm.updateGameRoom(ctx, asked, h)).optJSONObject("room"), true);
         data(h -> cm.requestToJoinRoom(ctx, guild, "Hi", h));
         data(h -> cm.sendChatRequest(ctx, "p_ben", h));
-        signIn("ben_builds", "benpass1");
+        AppRun.signIn("ben_builds", "benpass1");
         User me = UserManager.INSTANCE.localUser();
         opens(to(pc + "OverlayActivity"), false);
         ShadowSettings.setCanDrawOverlays(true);

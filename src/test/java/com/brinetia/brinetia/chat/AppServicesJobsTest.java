@@ -30,7 +30,6 @@ import com.brinetia.brinetia.R;
 import com.brinetia.brinetia.game.Game;
 import com.brinetia.brinetia.game.GameManager;
 import com.brinetia.brinetia.game.search.views.SearchGamesActivity;
-import com.brinetia.brinetia.io.BrinetiaCallback;
 import com.brinetia.brinetia.io.PrefUtils;
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatusLevelUpActivity;
 import com.brinetia.brinetia.main.MainActivity;
@@ -83,8 +82,7 @@ public class AppServicesJobsTest {
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         AppRun.installProviders();
         ShadowSettings.setCanDrawOverlays(true);
-        UserManager.INSTANCE.loginWithUsername(context, "ava_plays", "avapass1", new BrinetiaCallback(context), false);
-        AppRun.settle();
+        AppRun.signIn("ava_plays", "avapass1");
     }
 
     /** Features as the profile sends them (name, params, ...), in force at once. */

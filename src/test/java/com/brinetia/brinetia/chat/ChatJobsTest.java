@@ -30,7 +30,6 @@ import com.brinetia.brinetia.chat.dialogs.ReportDialog;
 import com.brinetia.brinetia.chatfeed.ChatFeedManager;
 import com.brinetia.brinetia.chatfeed.Conversation;
 import com.brinetia.brinetia.chatrequests.ChatRequestActivity;
-import com.brinetia.brinetia.io.BrinetiaCallback;
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler;
 import com.brinetia.brinetia.io.BrinetiaServerResponse;
 import com.brinetia.brinetia.io.CommunicationManager;
@@ -74,8 +73,7 @@ public class ChatJobsTest {
     }
 
     private void login(String username, String password) {
-        UserManager.INSTANCE.loginWithUsername(context, username, password, new BrinetiaCallback(context), false);
-        AppRun.settle();
+        AppRun.signIn(username, password);
         assertEquals(username, UserManager.INSTANCE.localUser().username);
     }
 
