@@ -35,7 +35,8 @@ class SendPlayTimeCallback(
         val stats = StatsBundle.parseJson(data)
         val game = GameManager.getInstance().getGame(pid)
         val oldGameLevel = game?.gameLevel ?: stats.gameLevel
-        val oldPlayerLevel = UserManager.localUser()?.playerLevel ?: stats.playerLevel
+        val user = UserManager.localUser()
+        val oldPlayerLevel = user?.playerLevel ?: stats.playerLevel
 
         GameListManager.updateGameStats(stats, pid)
         game?.let {
@@ -54,7 +55,6 @@ class SendPlayTimeCallback(
         if (stats.gameLevel > oldGameLevel) {
             cards.add(NotificationService.GAME_LEVEL)
             // The main screen's next refresh celebrates the game's new level with what the play earned.
-            val user = UserManager.localUser()
             if (user != null && game != null) {
                 user.game = game.title
                 user.gameLevel = stats.gameLevel
@@ -66,7 +66,7 @@ class SendPlayTimeCallback(
         if (stats.playerLevel > oldPlayerLevel) cards.add(NotificationService.PLAYER_LEVEL)
         if (stats.dpNewStreak > 0) cards.add(NotificationService.DAILY_PLAY_COMPLETE)
         if (stats.dpReward > 0) cards.add(NotificationService.DAILY_PLAY_REWARD_EARNED)
-        val uid = UserManager.localUser()?.uid ?: ""
+        val uid = user?.uid ?: ""
         val badges = JSONParser.parseJSONArray(data, "badges")
         var firstBadge: BadgeBundle? = null
         for (i in 0 until (badges?.length() ?: 0)) {
