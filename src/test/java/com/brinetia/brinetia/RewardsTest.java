@@ -26,9 +26,12 @@ import com.brinetia.brinetia.dialogs.DialogManager;
 import com.brinetia.brinetia.io.BrinetiaCallback;
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler;
 import com.brinetia.brinetia.io.CommunicationManager;
+import com.brinetia.brinetia.ledger.UnitGemLedgerActivity;
 import com.brinetia.brinetia.ledger.UnitLedgerActivity;
 import com.brinetia.brinetia.ledger.UnitTransaction;
 import com.brinetia.brinetia.main.MainActivity;
+import com.brinetia.brinetia.main.RedesignedTopBar;
+import com.brinetia.brinetia.main.TopBarConfiguration;
 import com.brinetia.brinetia.more.MoreActivity;
 import com.brinetia.brinetia.more.SettingsActivity;
 import com.brinetia.brinetia.purchase.PurchaseManager;
@@ -44,6 +47,7 @@ import com.brinetia.brinetia.userbadges.DailyPlayBadge;
 import com.brinetia.brinetia.userbadges.UserBadgeManager;
 
 import java.time.Duration;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,6 +186,22 @@ public class RewardsTest {
         Activity ledger = open(UnitLedgerActivity.class, new Intent());
         assertTrue(shows(ledger, "Welcome bonus"));
         assertTrue(shows(ledger, "+100"));
+    }
+
+    @Test
+    public void gemsTrayOpensTheGemsLedgerWithEachGamesGems() {
+        AppRun.signIn("ava_plays", "avapass1");
+        AppRun.grantMainScreenAccess();
+        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
+        Activity main = open(MainActivity.class, new Intent());
+        main.findViewById(RedesignedTopBar.Companion.getLayoutIdOfTopBarButton(TopBarConfiguration.GEMS))
+                .findViewById(R.id.shrink).performClick();
+        AppRun.settle();
+        main.findViewById(R.id.gems_ledger_button).performClick();
+        Activity ledger = AppRun.start(AppRun.nextStarted(UnitGemLedgerActivity.class));
+        List<String> texts = AppRun.visibleTexts(ledger);
+        assertEquals(List.of("Gems", "80"), texts.subList(0, 2));
+        assertTrue(texts.containsAll(List.of("Gem Cascade", "+50", "Farm Town", "+30")));
     }
 
     @Test
