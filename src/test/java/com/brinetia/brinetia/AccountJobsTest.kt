@@ -2,8 +2,10 @@ package com.brinetia.brinetia
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -23,6 +25,7 @@ import com.brinetia.brinetia.profile.create.LinkAccountsActivity
 import com.brinetia.brinetia.profile.create.OverlayActivity
 import com.brinetia.brinetia.profile.create.SignupUser
 import com.brinetia.brinetia.profile.create.dialogs.UsernameRequestDialog
+import com.brinetia.brinetia.profile.create.walkthrough.WalkthroughActivity
 import com.brinetia.brinetia.timeplay.TimeTrackingKt
 import com.brinetia.brinetia.tutorial.TutorialOverlay
 import com.brinetia.brinetia.user.UserManager
@@ -88,6 +91,22 @@ class AccountJobsTest {
     @Test
     fun launcherSendsANewUserToTheSignInChoice() {
         assertTrue(AppRun.visibleTexts(splash()).contains(ctx.getString(R.string.brinetia_description)))
+    }
+
+    @Test
+    fun aPreinstalledAppWalksANewUserThroughItsPagesToTheSignInChoice() {
+        ctx.applicationInfo.flags = ctx.applicationInfo.flags or ApplicationInfo.FLAG_SYSTEM
+        var page = next(AppRun.start(AppRun.launcherIntent()), WalkthroughActivity::class.java)
+        for (text in listOf("Play the games you love", "Earn units as you play")) {
+            assertTrue(AppRun.visibleTexts(page).contains(text))
+            val tap = page.findViewById<View>(R.id.rightClick)
+            tap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            tap.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            page = next(page, WalkthroughActivity::class.java)
+        }
+        assertTrue(AppRun.visibleTexts(page).contains("Trade units for rewards"))
+        // seen once: the next launch goes straight to the sign-in choice
+        AppRun.start(AppRun.launcherIntent()).let { next(it, SplashActivity::class.java) }
     }
 
     @Test
