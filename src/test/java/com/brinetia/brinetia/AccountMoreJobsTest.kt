@@ -13,6 +13,7 @@ import android.widget.EditText
 import com.brinetia.brinetia.analytics.Analytics
 import com.brinetia.brinetia.fraud.AutoClickerManager
 import com.brinetia.brinetia.game.Game
+import com.brinetia.brinetia.game.GameManager
 import com.brinetia.brinetia.io.BrinetiaCallback
 import com.brinetia.brinetia.io.PrefUtils
 import com.brinetia.brinetia.mars.MarsRoverManager
@@ -107,6 +108,16 @@ class AccountMoreJobsTest {
         AppRun.settle()
         assertEquals(listOf(1, 2), found)
         assertTrue(UserManager.localUser()!!.blocked)
+    }
+
+    @Test
+    fun anUnsignedCopyIsGivenNoGames() {
+        val answers = mutableListOf<List<*>?>()
+        GameManager.getInstance().fetchGamesBackground(object : BrinetiaCallback(ctx) {
+            override fun onSuccess(result: ArrayList<*>?) { answers += result }
+        })
+        AppRun.settle()
+        assertEquals(listOf(emptyList<Any>()), answers)
     }
 
     @Test
