@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
-import stubs.backend.Backend
 
 /** More start and account jobs (JOBS.md A11, A12, A15, A18-A21), signed in as ben_builds. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,15 +52,7 @@ class AccountMoreJobsTest {
         assertEquals("ben_builds", UserManager.localUser()?.username)
     }
 
-    /** The backend stand-in's store (its seed data and its routes' log). */
-    private fun backend(name: String): Any {
-        fun field(o: Any?, type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }.get(o)
-        val running = field(null, Backend::class.java, "running")
-        val store = field(running, running!!.javaClass, "store")
-        return field(store, store!!.javaClass, name)
-    }
-
-    private fun backendLog() = backend("events").toString()
+    private fun backendLog() = stubs.backend.Backend.recorded().toString()
 
     private fun click(a: Activity, id: Int) {
         a.findViewById<View>(id).performClick()
@@ -74,7 +65,7 @@ class AccountMoreJobsTest {
 
     @Test
     fun koreanSignupAgreesToTheTermsInTheWizardThenCreatesTheAccount() {
-        (backend("data") as JSONObject).put("country", "KR")
+        (AppRun.backend("data") as JSONObject).put("country", "KR")
         UserManager.unsaveLocalUser()
         val splash = next(AppRun.start(AppRun.launcherIntent()), SplashActivity::class.java)
         click(splash, R.id.facebook_button)

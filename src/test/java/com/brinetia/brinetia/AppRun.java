@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -53,6 +54,23 @@ public final class AppRun {
     public static String freshBackend() {
         Backend.stop();
         return Backend.start();
+    }
+
+    /** A field of the running backend stand-in's store: its seed data, users, mail tokens, events. */
+    public static Object backend(String name) {
+        try {
+            Object running = field(Backend.class, null, "running");
+            Object store = field(running.getClass(), running, "store");
+            return field(store.getClass(), store, name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static Application providersInstalledFor;
@@ -157,6 +175,15 @@ public final class AppRun {
     public static List<String> visibleTexts(Activity activity) {
         List<String> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** The texts of the dialogs showing now. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        }
         return out;
     }
 

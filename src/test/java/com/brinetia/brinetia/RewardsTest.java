@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,12 +49,14 @@ import com.brinetia.brinetia.userbadges.UserBadgeManager;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rewards area's jobs (JOBS.md E1-E10), each through the screen the app opens for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -279,6 +282,30 @@ public class RewardsTest {
         AppRun.settle();
         assertTrue(shows(bonus, "Facebook"));
         assertTrue(shows(bonus, "Newsletter"));
+    }
+
+    @Test
+    public void theNewsletterJoinedFromTheBonusPageIsConfirmedByItsMailedLinkWithABonus() throws Exception {
+        Activity bonus = open(BonusUnitsActivity.class, new Intent());
+        RecyclerView rows = bonus.findViewById(R.id.bonus_recycler);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        AppRun.settle();
+        bonus.findViewById(R.id.bonus_newsletter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        AppRun.settle();
+        assertEquals("Email sent", ShadowToast.getTextOfLatestToast());
+
+        // the link in the mail the backend stand-in sent
+        String token = null;
+        for (Map.Entry<String, JSONObject> mail : ((Map<String, JSONObject>) AppRun.backend("mailTokens")).entrySet()) {
+            if (mail.getValue().getString("kind").equals("validate/newsletter")) token = mail.getKey();
+        }
+        JSONObject account = ((Map<String, JSONObject>) AppRun.backend("users")).get(UserManager.INSTANCE.localUser().uid);
+        int credits = account.getInt("credits");
+        Uri link = Uri.parse(System.getProperty("brinetia.baseUrl") + "validate/newsletter?token=" + token);
+        AppRun.follow(AppRun.start(new Intent(Intent.ACTION_VIEW, link, AppRun.context(), LaunchActivity.class)));
+        assertTrue(AppRun.dialogTexts().contains("You joined the newsletter. Enjoy your bonus units!"));
+        assertEquals(credits + 50, account.getInt("credits"));
     }
 
     @Test

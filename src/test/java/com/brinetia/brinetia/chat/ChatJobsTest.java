@@ -44,7 +44,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
-import stubs.backend.Backend;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,31 +189,17 @@ public class ChatJobsTest {
     @Test
     public void aUserMutedInChatIsToldForHowLongAndSendsNothing() throws Exception {
         // the server's moderators muted ben for three hours (a field of his record on the stand-in)
-        Object backend = field(Backend.class, null, "running");
-        Object store = field(backend.getClass(), backend, "store");
-        ((java.util.Map<String, JSONObject>) field(store.getClass(), store, "users")).get("p_ben")
+        ((java.util.Map<String, JSONObject>) AppRun.backend("users")).get("p_ben")
                 .put("socialBan", System.currentTimeMillis() + Duration.ofHours(3).toMillis());
         bensChatWithAva();
 
         find(editText, EditText.class).setText("hello ava");
         tapSend();
         AppRun.settle();
-        List<String> texts = new ArrayList<>();
-        collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
-        assertTrue(texts.toString(), texts.toString().contains("You can't send messages for 3 hours."));
+        String texts = AppRun.dialogTexts().toString();
+        assertTrue(texts, texts.contains("You can't send messages for 3 hours."));
         assertEquals(null, ava.poll(1, TimeUnit.SECONDS));
         avaSocket.close();
-    }
-
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static void collectTexts(View view, List<String> out) {
-        if (view instanceof android.widget.TextView) out.add(((android.widget.TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), out);
     }
 
     @Test

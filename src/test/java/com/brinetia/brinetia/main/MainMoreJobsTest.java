@@ -42,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,22 +98,9 @@ public class MainMoreJobsTest {
     }
 
     /** The calls the backend stand-in recorded on a route (its in-memory log). */
-    @SuppressWarnings("unchecked")
-    private static List<JSONObject> recorded(String route) throws Exception {
-        Field running = stubs.backend.Backend.class.getDeclaredField("running");
-        running.setAccessible(true);
-        Object backend = running.get(null);
-        Field store = backend.getClass().getDeclaredField("store");
-        store.setAccessible(true);
-        Object s = store.get(backend);
-        Field events = s.getClass().getDeclaredField("events");
-        events.setAccessible(true);
+    private static List<JSONObject> recorded(String route) {
         List<JSONObject> out = new ArrayList<>();
-        synchronized (s) {
-            for (JSONObject e : new ArrayList<>((List<JSONObject>) events.get(s))) {
-                if (route.equals(e.optString("route"))) out.add(e);
-            }
-        }
+        for (JSONObject e : stubs.backend.Backend.recorded()) if (route.equals(e.optString("route"))) out.add(e);
         return out;
     }
 
