@@ -140,6 +140,8 @@ class AccountJobsTest {
         val link = shadowOf(launch("https://brinetia.onelink.me/ZGRQ?game_details=com.example.gemcascade")).nextStartedActivity
         assertEquals(MainActivity::class.java.name, link.component?.className)
         assertEquals("com.example.gemcascade", link.getStringExtra("pid"))
+        val newsletter = shadowOf(launch("https://brinetia.onelink.me/ZGRQ?newsletter=true")).nextStartedActivity
+        assertTrue(newsletter.getBooleanExtra("newsletter_extra", false))
 
         signIn("ben_builds", "benpass1")
         val shortcut = AppRun.start(TimeTrackingKt.getGameLaunchIntent(ctx, "com.example.castlewars", "from_shortcut", "p_ben"))

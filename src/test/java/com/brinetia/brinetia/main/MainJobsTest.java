@@ -15,6 +15,8 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brinetia.brinetia.AppRun;
+import com.brinetia.brinetia.LaunchActivity;
 import com.brinetia.brinetia.R;
 import com.brinetia.brinetia.bonus.invite.InviteActivity;
 import com.brinetia.brinetia.game.GameManager;
@@ -195,6 +198,20 @@ public class MainJobsTest {
 
         AppRun.start(new Intent(context, MainActivity.class).putExtra("pid", GEMS));
         assertTrue(startedActivities().contains(GameDetails.class.getName()));
+    }
+
+    @Test
+    public void aFacebookAppLinkPinsItsGameAndOpensItOnTheMainScreen() {
+        login();
+        fetchGamesBehindInstallCheck();
+        Bundle appLink = new Bundle();
+        appLink.putString("target_url", "https://brinetia.example/play?af_sub2=" + GEMS);
+        Activity launcher = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("fb1234://applink"), context, LaunchActivity.class)
+                .putExtra("al_applink_data", appLink));
+        Intent main = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(GEMS, main.getStringExtra("pid"));
+        assertEquals(GEMS, GameManager.getInstance().getPinnedGame().packageNumber);
     }
 
     @Test
