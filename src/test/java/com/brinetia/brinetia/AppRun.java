@@ -178,6 +178,14 @@ public final class AppRun {
         return out;
     }
 
+    /** The shown text view that reads the text, or null. */
+    public static TextView viewWithText(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) if (view.isShown() && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        return null;
+    }
+
     /** The texts of the dialogs showing now. */
     public static List<String> dialogTexts() {
         List<String> out = new ArrayList<>();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -282,6 +283,24 @@ public class RewardsTest {
         AppRun.settle();
         assertTrue(shows(bonus, "Facebook"));
         assertTrue(shows(bonus, "Newsletter"));
+    }
+
+    @Test
+    public void followingOnASocialSiteFromTheBonusPagePaysItsBonus() {
+        Activity bonus = open(BonusUnitsActivity.class, new Intent());
+        RecyclerView rows = bonus.findViewById(R.id.bonus_recycler);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        AppRun.settle();
+        int credits = UserManager.INSTANCE.localUser().credits;
+        View facebook = (View) AppRun.viewWithText(bonus, "Like us on Facebook").getParent();
+        facebook.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(bonus).getNextStartedActivity().getAction());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppRun.settle();
+        User user = UserManager.INSTANCE.localUser();
+        assertEquals(List.of("facebook"), user.socialBonuses);
+        assertTrue(user.credits > credits);
     }
 
     @Test
