@@ -25,10 +25,15 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.brinetia.brinetia.AppRun;
 import com.brinetia.brinetia.LaunchActivity;
 import com.brinetia.brinetia.R;
 import com.brinetia.brinetia.bonus.invite.InviteActivity;
+import com.brinetia.brinetia.bonus.invite.InviteManager;
+import com.brinetia.brinetia.bonus.invite.InviteSpecialBottomSheet;
+import com.brinetia.brinetia.utils.FeatureManager;
 import com.brinetia.brinetia.game.GameManager;
 import com.brinetia.brinetia.game.GameParser;
 import com.brinetia.brinetia.game.InstallActivityManager;
@@ -57,6 +62,7 @@ import com.brinetia.brinetia.timeplay.TimeHelper;
 import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.UserManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -329,6 +335,20 @@ public class MainJobsTest {
         String level = GameManager.getInstance().getInstall(GEMS).gameLevel + "";
         assertTrue(AppRun.visibleTexts(AppRun.start(levelUp)).stream()
                 .anyMatch(text -> text.contains("Gem Cascade") && text.contains(level)));
+    }
+
+    @Test
+    public void aGameLevelDuringTheInviteSpecialPromptsItsSheetOnce() throws Exception {
+        login();
+        fetchGamesBehindInstallCheck();
+        FeatureManager.INSTANCE.setFeatures(new JSONObject("{holiday_invite_special:{is_enabled:true,params:{start:0,level:1,units:250}}}"));
+        AppRun.play(GEMS, Duration.ofMinutes(30));
+
+        MainActivity main = (MainActivity) AppRun.start(new Intent(context, MainActivity.class));
+        InviteSpecialBottomSheet sheet = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof InviteSpecialBottomSheet) sheet = (InviteSpecialBottomSheet) f;
+        assertTrue(sheet.requireView().isShown());
+        assertFalse(InviteManager.INSTANCE.shouldShowFirstPrompt(1));
     }
 
     @Test
