@@ -19,6 +19,7 @@ import com.brinetia.brinetia.badges.dialogs.BadgeCompletedActivity;
 import com.brinetia.brinetia.badges.dialogs.BadgesUnlockedActivity;
 import com.brinetia.brinetia.bonus.BonusUnitsActivity;
 import com.brinetia.brinetia.bonus.invite.InviteActivity;
+import com.brinetia.brinetia.chatfeed.Conversation;
 import com.brinetia.brinetia.contests.ContestActivity;
 import com.brinetia.brinetia.contests.ContestCompleteActivity;
 import com.brinetia.brinetia.contests.ContestManager;
@@ -36,6 +37,7 @@ import com.brinetia.brinetia.main.RedesignedTopBar;
 import com.brinetia.brinetia.main.TopBarConfiguration;
 import com.brinetia.brinetia.more.MoreActivity;
 import com.brinetia.brinetia.more.SettingsActivity;
+import com.brinetia.brinetia.privatechat.PrivateChatActivity;
 import com.brinetia.brinetia.purchase.PurchaseManager;
 import com.brinetia.brinetia.purchase.PurchasesActivity;
 import com.brinetia.brinetia.reward.Reward;
@@ -347,6 +349,21 @@ public class RewardsTest {
         settings.findViewById(R.id.anonymous_switch).performClick();
         AppRun.settle();
         assertTrue(UserManager.INSTANCE.localUser().anon);
+    }
+
+    @Test
+    public void godChatFromTheMoreMenuOpensADevelopersChatWithTheUserNamed() {
+        assertTrue(!open(MoreActivity.class, new Intent()).findViewById(R.id.chat_row).isShown());
+
+        AppRun.signIn("ava_plays", "avapass1");
+        Activity more = open(MoreActivity.class, new Intent());
+        more.findViewById(R.id.chat_row).findViewById(R.id.shrink).performClick();
+        Dialog godChat = ShadowDialog.getLatestDialog();
+        ((TextView) godChat.findViewById(R.id.edit)).setText("p_cleo");
+        godChat.findViewById(R.id.positive).performClick();
+        AppRun.settle();
+        Intent chat = AppRun.nextStarted(PrivateChatActivity.class);
+        assertEquals("p_cleo", ((Conversation) chat.getSerializableExtra("conversation")).getPUid());
     }
 
     @Test
