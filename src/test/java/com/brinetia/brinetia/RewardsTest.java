@@ -352,6 +352,16 @@ public class RewardsTest {
     }
 
     @Test
+    public void settingsMakeTheProfileOnlyMeOnceConfirmed() {
+        Activity settings = open(SettingsActivity.class, new Intent());
+        settings.findViewById(R.id.only_me_button).performClick();
+        AppRun.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        AppRun.settle();
+        assertEquals("onlyMe", UserManager.INSTANCE.localUser().privacy);
+    }
+
+    @Test
     public void godChatFromTheMoreMenuOpensADevelopersChatWithTheUserNamed() {
         assertTrue(!open(MoreActivity.class, new Intent()).findViewById(R.id.chat_row).isShown());
 
