@@ -274,6 +274,17 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void anOpenPrivateChatKeepsTellingTheServerTheUserIsOnline() throws Exception {
+        bensChatWithAva();
+        java.util.Map<String, Long> lastSeen = (java.util.Map<String, Long>) AppRun.backend("lastSeen");
+        lastSeen.remove("p_ben");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        settleUntil(() -> lastSeen.containsKey("p_ben"));
+        assertTrue(lastSeen.containsKey("p_ben"));
+        avaSocket.close();
+    }
+
+    @Test
     public void aRecurringTaskRunsEveryIntervalUntilStopped() {
         int[] runs = {0};
         RecurringTask task = new RecurringTask(1000, () -> {
