@@ -1,6 +1,8 @@
 package com.brinetia.brinetia.gamedetails
 
 import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.brinetia.brinetia.AppRun
 import com.brinetia.brinetia.game.Game
 import com.brinetia.brinetia.gamedetails.gamerooms.GameRoom
@@ -17,7 +19,9 @@ import com.brinetia.brinetia.io.BrinetiaCallback
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
 import com.brinetia.brinetia.io.BrinetiaServerResponse
 import com.brinetia.brinetia.io.CommunicationManager
+import com.brinetia.brinetia.leaderboards.GlobalLeaderboardActivity
 import com.brinetia.brinetia.leaderboards.Leaderboard
+import com.brinetia.brinetia.leaderboards.LeaderboardProfile
 import com.brinetia.brinetia.levelups.LevelUp
 import com.brinetia.brinetia.levelups.LevelUpBundle
 import com.brinetia.brinetia.levelups.LevelUpList
@@ -227,6 +231,18 @@ class GameDetailsJobsTest {
         val entries = board!!.entries
         assertEquals(1, entries.first().rank)
         assertTrue(entries.zipWithNext().all { (a, b) -> a.score >= b.score })
+    }
+
+    @Test
+    fun globalLeaderboardOpensAnotherPlayersProfile() {
+        val board = AppRun.start(Intent(ctx, GlobalLeaderboardActivity::class.java))
+        var row: View = AppRun.viewWithText(board, "ava_plays")
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        val profile = AppRun.start(AppRun.nextStarted(LeaderboardProfile::class.java))
+        val texts = AppRun.visibleTexts(profile)
+        assertTrue(texts.toString(), texts.containsAll(listOf("AVA_PLAYS", "Puzzle fan", "CHAT")))
+        assertFalse(texts.contains("EDIT PROFILE"))
     }
 
     @Test
