@@ -215,7 +215,7 @@ class AccountJobsTest {
     fun profileShowsTheUserAndTheFollowersList() {
         signIn("ava_plays", "avapass1")
         val profile = AppRun.start(Intent(ctx, Profile::class.java))
-        assertTrue(AppRun.visibleTexts(profile).containsAll(listOf("AVA_PLAYS", "Puzzle fan")))
+        assertTrue(AppRun.visibleTexts(profile).containsAll(listOf("AVA_PLAYS", "Puzzle fan", "EDIT PROFILE")))
         click(profile, R.id.follower_click)
         val followers = AppRun.visibleTexts(next(profile, UserListActivity::class.java))
         assertTrue(followers.containsAll(listOf("cleo_racer", "ben_builds")))
