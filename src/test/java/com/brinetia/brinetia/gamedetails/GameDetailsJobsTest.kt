@@ -2,8 +2,10 @@ package com.brinetia.brinetia.gamedetails
 
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinetia.brinetia.AppRun
+import com.brinetia.brinetia.R
 import com.brinetia.brinetia.game.Game
 import com.brinetia.brinetia.gamedetails.gamerooms.GameRoom
 import com.brinetia.brinetia.gamedetails.gamerooms.GameRoomManager
@@ -27,6 +29,7 @@ import com.brinetia.brinetia.levelups.LevelUpBundle
 import com.brinetia.brinetia.levelups.LevelUpList
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatus
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatusRenderer
+import com.brinetia.brinetia.services.InstallRedirectService
 import com.brinetia.brinetia.user.UserManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -38,6 +41,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.net.CookieManager
 import java.net.URI
 import java.net.http.HttpClient
@@ -100,6 +105,26 @@ class GameDetailsJobsTest {
         val activity = AppRun.start(Intent(ctx, GameDetails::class.java).putExtra("com.brinetia.brinetia.GAME_DETAILS", game))
         assertTrue(AppRun.visibleTexts(activity).any { it.contains("Gem Cascade") })
         assertEquals(3, (activity as GameDetails).getViewPager()?.adapter?.count)
+    }
+
+    @Test
+    fun theInstallButtonSendsTheClickThenOpensTheStoreForTheGame() {
+        AppRun.grantMainScreenAccess()
+        val details = AppRun.start(Intent(ctx, GameDetails::class.java).putExtra("com.brinetia.brinetia.GAME_DETAILS", gameOf("com.example.bubblepop")))
+        details.findViewById<View>(R.id.game_details_install_button).performClick()
+        AppRun.settle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive).performClick()
+        AppRun.settle()
+        // the tracking link's redirects end on the store page
+        val web = details.findViewById<WebView>(R.id.game_web)
+        val link = shadowOf(web).lastLoadedUrl
+        shadowOf(web).webViewClient.onPageFinished(web, link)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        AppRun.settle()
+        assertTrue(stubs.backend.Backend.recorded().any { it.optString("route").endsWith("click") && it.getJSONObject("params").getString("pid") == "com.example.bubblepop" })
+        assertEquals("market://details?id=com.example.bubblepop", shadowOf(details.application).nextStartedActivity.dataString)
+        val services = generateSequence { shadowOf(details.application).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(services.contains(InstallRedirectService::class.java.name))
     }
 
     @Test
