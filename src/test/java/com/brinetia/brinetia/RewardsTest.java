@@ -49,6 +49,7 @@ import com.brinetia.brinetia.user.User;
 import com.brinetia.brinetia.user.UserManager;
 import com.brinetia.brinetia.userbadges.DailyPlayBadge;
 import com.brinetia.brinetia.userbadges.UserBadgeManager;
+import com.brinetia.brinetia.utils.FeatureManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -122,6 +123,37 @@ public class RewardsTest {
         assertTrue(shows(dialog, badge[0].getCurrentStreak() + "-day streak"));
         dialog.findViewById(R.id.button).performClick();
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void theTopBarsTraysShowStatusStreakAndContest() {
+        Activity main = cleoOnTheMainScreen();
+        AppRun.settle();
+        int[] trays = {TopBarConfiguration.LOYALTY_STATUS, TopBarConfiguration.DAILY_PLAY, TopBarConfiguration.CONTESTS};
+        String[] shows = {"Bronze status", "Play 15 minutes a day to keep your streak.", "Enter to win 1000 units"};
+        for (int i = 0; i < trays.length; i++) {
+            View button = main.findViewById(RedesignedTopBar.Companion.getLayoutIdOfTopBarButton(trays[i]));
+            button.findViewById(R.id.shrink).performClick();
+            AppRun.settle();
+            assertTrue(shows[i], AppRun.visibleTexts(main).contains(shows[i]));
+            button.findViewById(R.id.shrink).performClick();
+            AppRun.settle();
+        }
+    }
+
+    @Test
+    public void withoutLoyaltyTheBadgesTrayCountsEachGamesCompletedBadges() throws Exception {
+        AppRun.signIn("ben_builds", "benpass1");
+        AppRun.grantMainScreenAccess();
+        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
+        FeatureManager.INSTANCE.setFeatures(new JSONObject("{badge:{is_enabled:true,params:{}}}"));
+        FeatureManager.INSTANCE.updateFeatures();
+        Activity main = open(MainActivity.class, new Intent());
+        main.findViewById(RedesignedTopBar.Companion.getLayoutIdOfTopBarButton(TopBarConfiguration.BADGES))
+                .findViewById(R.id.shrink).performClick();
+        AppRun.settle();
+        List<String> texts = AppRun.visibleTexts(main);
+        assertEquals("1/3", texts.get(texts.indexOf("Gem Cascade") + 1));
     }
 
     @Test
