@@ -37,6 +37,8 @@ import com.brinetia.brinetia.privatechat.PrivateChatActivity;
 import com.brinetia.brinetia.profile.Blockable;
 import com.brinetia.brinetia.receivers.NotificationDismissReceiver;
 import com.brinetia.brinetia.services.BrinetiaMessagingService;
+import com.brinetia.brinetia.main.MainActivity;
+import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.UserManager;
 import com.brinetia.brinetia.utils.RecurringTask;
 import com.google.firebase.messaging.RemoteMessage;
@@ -200,6 +202,22 @@ public class ChatJobsTest {
         assertTrue(texts, texts.contains("You can't send messages for 3 hours."));
         assertEquals(null, ava.poll(1, TimeUnit.SECONDS));
         avaSocket.close();
+    }
+
+    @Test
+    public void theChatTabListsTheConversationsWithTheirLastMessage() throws Exception {
+        bensChatWithAva();
+        avaSocket.send(new JSONObject().put("event", "message").put("msg", "see you in the castle").put("lid", 6L).put("type", 0).toString());
+        settleUntil(() -> AppRun.visibleTexts(chat).contains("see you in the castle"));
+        avaSocket.close();
+
+        AppRun.grantMainScreenAccess();
+        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
+        Activity main = AppRun.start(new Intent(context, MainActivity.class));
+        main.findViewById(com.brinetia.brinetia.R.id.chat_feed_tab).findViewById(com.brinetia.brinetia.R.id.shrink).performClick();
+        AppRun.settle();
+        List<String> feed = AppRun.visibleTexts(main);
+        assertEquals("see you in the castle", feed.get(feed.indexOf("ava_plays") + 1));
     }
 
     @Test
