@@ -221,16 +221,34 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aChatRequestIsListedForTheOtherUser() {
+    public void aChatRequestIsListedForTheOtherUserWhoAcceptsIt() {
         login("ben_builds", "benpass1");
         conversationWith("p_cleo");
         login("cleo_racer", "cleopass1");
         ChatFeedManager.INSTANCE.fetchChatFeed(context, null, null);
         AppRun.settle();
         assertEquals(1, ChatFeedManager.INSTANCE.getChatRequests().size());
-
         Activity requests = AppRun.start(new Intent(context, ChatRequestActivity.class));
         assertTrue(AppRun.visibleTexts(requests).contains("ben_builds"));
+
+        Intent request = tapRequestOf(requests, "ben_builds");
+        Activity fromBen = AppRun.start(request);
+        fromBen.findViewById(com.brinetia.brinetia.R.id.accept_button).performClick();
+        AppRun.settle();
+        assertTrue(fromBen.findViewById(com.brinetia.brinetia.R.id.message_text).isShown());
+        ChatFeedManager.INSTANCE.fetchChatFeed(context, null, null);
+        AppRun.settle();
+        assertTrue(ChatFeedManager.INSTANCE.getChatRequests().isEmpty());
+        Conversation withBen = (Conversation) request.getSerializableExtra("conversation");
+        assertNotNull(ChatFeedManager.INSTANCE.getConversation(withBen.getCid()));
+    }
+
+    /** Taps the request row that names the user; answers the chat screen it opens. */
+    private static Intent tapRequestOf(Activity requests, String name) {
+        View row = AppRun.viewWithText(requests, name);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        return AppRun.nextStarted(PrivateChatActivity.class);
     }
 
     @Test

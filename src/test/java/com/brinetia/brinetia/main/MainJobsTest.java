@@ -33,7 +33,6 @@ import com.brinetia.brinetia.R;
 import com.brinetia.brinetia.bonus.invite.InviteActivity;
 import com.brinetia.brinetia.bonus.invite.InviteManager;
 import com.brinetia.brinetia.bonus.invite.InviteSpecialBottomSheet;
-import com.brinetia.brinetia.utils.FeatureManager;
 import com.brinetia.brinetia.game.GameManager;
 import com.brinetia.brinetia.game.GameParser;
 import com.brinetia.brinetia.game.InstallActivityManager;
@@ -339,10 +338,12 @@ public class MainJobsTest {
 
     @Test
     public void aGameLevelDuringTheInviteSpecialPromptsItsSheetOnce() throws Exception {
+        // the server's features carry the promotion
+        ((JSONObject) AppRun.backend("data")).getJSONObject("features")
+                .put("holiday_invite_special", new JSONObject("{is_enabled:true,params:{start:0,level:1,units:250}}"));
         login();
         fetchGamesBehindInstallCheck();
-        FeatureManager.INSTANCE.setFeatures(new JSONObject("{holiday_invite_special:{is_enabled:true,params:{start:0,level:1,units:250}}}"));
-        AppRun.play(GEMS, Duration.ofMinutes(30));
+        AppRun.play("com.example.farmtown", Duration.ofMinutes(30));
 
         MainActivity main = (MainActivity) AppRun.start(new Intent(context, MainActivity.class));
         InviteSpecialBottomSheet sheet = null;
