@@ -32,6 +32,7 @@ import com.brinetia.brinetia.io.CommunicationManager;
 import com.brinetia.brinetia.ledger.UnitGemLedgerActivity;
 import com.brinetia.brinetia.ledger.UnitLedgerActivity;
 import com.brinetia.brinetia.ledger.UnitTransaction;
+import com.brinetia.brinetia.levelups.LevelUp;
 import com.brinetia.brinetia.main.MainActivity;
 import com.brinetia.brinetia.main.RedesignedTopBar;
 import com.brinetia.brinetia.main.TopBarConfiguration;
@@ -43,6 +44,7 @@ import com.brinetia.brinetia.purchase.PurchasesActivity;
 import com.brinetia.brinetia.reward.Reward;
 import com.brinetia.brinetia.reward.RewardDetails;
 import com.brinetia.brinetia.reward.RewardManager;
+import com.brinetia.brinetia.reward.ThankYouActivity;
 import com.brinetia.brinetia.services.NotificationService;
 import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.User;
@@ -277,6 +279,22 @@ public class RewardsTest {
 
         Activity purchases = open(PurchasesActivity.class, new Intent());
         assertTrue(shows(purchases, "Knight"));
+    }
+
+    @Test
+    public void anAvatarRewardIsCelebratedThenThankedAndSharedWithTheInviteLink() {
+        AppRun.signIn("ben_builds", "benpass1");
+        order(reward("phoenix_avatar"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        AppRun.settle();
+        Activity levelUp = AppRun.start(AppRun.nextStarted(LevelUp.class));
+        assertTrue(shows(levelUp, "Phoenix"));
+        Activity thanks = AppRun.start(AppRun.nextStarted(ThankYouActivity.class));
+        assertTrue(shows(thanks, "Enjoy your Phoenix"));
+        thanks.findViewById(R.id.thankyou_button).performClick();
+        AppRun.settle();
+        Intent share = shadowOf(thanks).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).matches("I got the Phoenix avatar! \\S+/invite/p_ben"));
     }
 
     @Test
