@@ -188,6 +188,28 @@ public class RewardsTest {
     }
 
     @Test
+    public void aFreeContestIsJoinedAndAPaidOneEnteredForItsFee() throws Exception {
+        ContestManager.INSTANCE.fetchContests(AppRun.context(), null, null);
+        AppRun.settle();
+        Activity free = open(ContestActivity.class, new Intent().putExtra("contest_id", "c_spring"));
+        free.findViewById(R.id.contest_button).performClick();
+        AppRun.settle();
+        assertTrue(ContestManager.INSTANCE.getContestById("c_spring").getJoined());
+
+        // once Spring sprint is over, High rollers is the running contest
+        ((JSONObject) AppRun.backend("data")).getJSONArray("contests").remove(0);
+        ContestManager.INSTANCE.fetchContests(AppRun.context(), null, null);
+        AppRun.settle();
+        Activity paid = open(ContestActivity.class, new Intent().putExtra("contest_id", "c_paid"));
+        paid.findViewById(R.id.contest_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        AppRun.settle();
+        assertTrue(ContestManager.INSTANCE.getContestById("c_paid").getJoined());
+        JSONObject account = ((Map<String, JSONObject>) AppRun.backend("users")).get(UserManager.INSTANCE.localUser().uid);
+        assertEquals(50, account.getInt("credits"));
+    }
+
+    @Test
     public void aContestThatEndedSinceTheLastVisitShowsItsWinnerOnTheMainScreen() {
         // cleo has played for a month; the seeded Winter warm-up ended two days ago, won by ava.
         // The contests arrive with the first visit; the next visit shows the result.
