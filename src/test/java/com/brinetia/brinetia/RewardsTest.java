@@ -29,6 +29,7 @@ import com.brinetia.brinetia.dialogs.DialogManager;
 import com.brinetia.brinetia.io.BrinetiaCallback;
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler;
 import com.brinetia.brinetia.io.CommunicationManager;
+import com.brinetia.brinetia.io.PrefUtils;
 import com.brinetia.brinetia.ledger.UnitGemLedgerActivity;
 import com.brinetia.brinetia.ledger.UnitLedgerActivity;
 import com.brinetia.brinetia.ledger.UnitTransaction;
@@ -46,6 +47,7 @@ import com.brinetia.brinetia.reward.RewardDetails;
 import com.brinetia.brinetia.reward.RewardManager;
 import com.brinetia.brinetia.reward.ThankYouActivity;
 import com.brinetia.brinetia.services.NotificationService;
+import com.brinetia.brinetia.services.TimeService;
 import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.User;
 import com.brinetia.brinetia.user.UserManager;
@@ -431,6 +433,26 @@ public class RewardsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         AppRun.settle();
         assertEquals("onlyMe", UserManager.INSTANCE.localUser().privacy);
+    }
+
+    @Test
+    public void settingsSwitchTheThemeWithARestartAndTurnTimeTrackingOnAndOff() {
+        Activity settings = open(SettingsActivity.class, new Intent());
+        boolean light = AppManager.isLightTheme();
+        settings.findViewById(R.id.theme_switch).performClick();
+        AppRun.settle();
+        assertEquals(!light, AppManager.isLightTheme());
+        assertTrue(settings.isFinishing());
+        assertEquals(SettingsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        // time tracking is off while its service doesn't run: on, then off again
+        settings = open(SettingsActivity.class, new Intent());
+        settings.findViewById(R.id.time_switch).performClick();
+        List<String> started = new java.util.ArrayList<>();
+        for (Intent service; (service = shadowOf(settings).getNextStartedService()) != null; ) started.add(String.valueOf(service.getComponent()));
+        assertTrue(started.toString(), started.stream().anyMatch(name -> name.contains(TimeService.class.getName())));
+        settings.findViewById(R.id.time_switch).performClick();
+        assertEquals("1", PrefUtils.getFromPrefs("TIME_SERVICE_KEY", ""));
     }
 
     @Test
