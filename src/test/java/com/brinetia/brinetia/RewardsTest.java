@@ -53,7 +53,6 @@ import com.brinetia.brinetia.user.User;
 import com.brinetia.brinetia.user.UserManager;
 import com.brinetia.brinetia.userbadges.DailyPlayBadge;
 import com.brinetia.brinetia.userbadges.UserBadgeManager;
-import com.brinetia.brinetia.utils.FeatureManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -90,12 +89,16 @@ public class RewardsTest {
         return AppRun.start(new Intent(AppRun.context(), screen).putExtras(extras));
     }
 
-    /** cleo_racer, past the tutorial, opening the main screen. */
-    private static Activity cleoOnTheMainScreen() {
-        AppRun.signIn("cleo_racer", "cleopass1");
+    /** The user signed in, past the tutorial, opening the main screen. */
+    private static Activity onTheMainScreen(String username, String password) {
+        AppRun.signIn(username, password);
         AppRun.grantMainScreenAccess();
         while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
         return open(MainActivity.class, new Intent());
+    }
+
+    private static Activity cleoOnTheMainScreen() {
+        return onTheMainScreen("cleo_racer", "cleopass1");
     }
 
     private static Reward reward(String sku) {
@@ -147,12 +150,10 @@ public class RewardsTest {
 
     @Test
     public void withoutLoyaltyTheBadgesTrayCountsEachGamesCompletedBadges() throws Exception {
-        AppRun.signIn("ben_builds", "benpass1");
-        AppRun.grantMainScreenAccess();
-        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
-        FeatureManager.INSTANCE.setFeatures(new JSONObject("{badge:{is_enabled:true,params:{}}}"));
-        FeatureManager.INSTANCE.updateFeatures();
-        Activity main = open(MainActivity.class, new Intent());
+        JSONObject features = ((JSONObject) AppRun.backend("data")).getJSONObject("features");
+        features.remove("loyalty_status");
+        features.remove("loyalty_gems");
+        Activity main = onTheMainScreen("ben_builds", "benpass1");
         main.findViewById(RedesignedTopBar.Companion.getLayoutIdOfTopBarButton(TopBarConfiguration.BADGES))
                 .findViewById(R.id.shrink).performClick();
         AppRun.settle();
@@ -254,10 +255,7 @@ public class RewardsTest {
 
     @Test
     public void gemsTrayOpensTheGemsLedgerWithEachGamesGems() {
-        AppRun.signIn("ava_plays", "avapass1");
-        AppRun.grantMainScreenAccess();
-        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
-        Activity main = open(MainActivity.class, new Intent());
+        Activity main = onTheMainScreen("ava_plays", "avapass1");
         main.findViewById(RedesignedTopBar.Companion.getLayoutIdOfTopBarButton(TopBarConfiguration.GEMS))
                 .findViewById(R.id.shrink).performClick();
         AppRun.settle();
