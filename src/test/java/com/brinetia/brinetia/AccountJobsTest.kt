@@ -29,6 +29,7 @@ import com.brinetia.brinetia.profile.create.walkthrough.WalkthroughActivity
 import com.brinetia.brinetia.timeplay.TimeTrackingKt
 import com.brinetia.brinetia.tutorial.TutorialOverlay
 import com.brinetia.brinetia.user.UserManager
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -190,6 +191,17 @@ class AccountJobsTest {
         click(birthday, R.id.continue_button)
         assertEquals("fb_newbie", UserManager.localUser()?.username)
         next(birthday, CreateProfileActivity::class.java)
+    }
+
+    @Test
+    fun aSignupFromABlockedCountryIsToldTheAppIsUnavailable() {
+        val data = AppRun.backend("data") as JSONObject
+        data.put("blocked_countries", JSONArray(listOf(data.getString("country"))))
+        data.getJSONObject("signup_features").put("geolocation_ux", JSONObject("{is_enabled:true,params:{unavailable_dialog:true}}"))
+        val splash = splash()
+        click(splash, R.id.facebook_button)
+        assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().toString().contains("The app is not available in your country."))
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test
