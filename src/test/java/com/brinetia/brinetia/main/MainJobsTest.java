@@ -32,6 +32,7 @@ import com.brinetia.brinetia.LaunchActivity;
 import com.brinetia.brinetia.R;
 import com.brinetia.brinetia.bonus.invite.InviteActivity;
 import com.brinetia.brinetia.bonus.invite.InviteManager;
+import com.brinetia.brinetia.bonus.invite.InviteSpecialActivity;
 import com.brinetia.brinetia.bonus.invite.InviteSpecialBottomSheet;
 import com.brinetia.brinetia.game.GameManager;
 import com.brinetia.brinetia.game.GameParser;
@@ -337,7 +338,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void aGameLevelDuringTheInviteSpecialPromptsItsSheetOnce() throws Exception {
+    public void theInviteSpecialPromptsOnceOnAGameLevelAndOpensFromItsNotification() throws Exception {
         // the server's features carry the promotion
         ((JSONObject) AppRun.backend("data")).getJSONObject("features")
                 .put("holiday_invite_special", new JSONObject("{is_enabled:true,params:{start:0,level:1,units:250}}"));
@@ -350,6 +351,10 @@ public class MainJobsTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof InviteSpecialBottomSheet) sheet = (InviteSpecialBottomSheet) f;
         assertTrue(sheet.requireView().isShown());
         assertFalse(InviteManager.INSTANCE.shouldShowFirstPrompt(1));
+
+        // the promotion's local notification opens its screen through Main
+        AppRun.start(new Intent(context, MainActivity.class).putExtra("activityNotificationExtra", MainActivity.ACTIVITY_INVITE_SPECIAL));
+        assertFalse(AppRun.start(AppRun.nextStarted(InviteSpecialActivity.class)).isFinishing());
     }
 
     @Test
