@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brinetia.brinetia.AppRun
 import com.brinetia.brinetia.R
 import com.brinetia.brinetia.game.Game
+import com.brinetia.brinetia.game.MuteManager
 import com.brinetia.brinetia.gamedetails.gamerooms.GameRoom
 import com.brinetia.brinetia.gamedetails.gamerooms.GameRoomManager
 import com.brinetia.brinetia.gamedetails.gamerooms.Room
@@ -21,6 +22,7 @@ import com.brinetia.brinetia.io.BrinetiaCallback
 import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
 import com.brinetia.brinetia.io.BrinetiaServerResponse
 import com.brinetia.brinetia.io.CommunicationManager
+import com.brinetia.brinetia.io.PrefUtils
 import com.brinetia.brinetia.leaderboards.GlobalLeaderboardActivity
 import com.brinetia.brinetia.leaderboards.Leaderboard
 import com.brinetia.brinetia.leaderboards.LeaderboardProfile
@@ -310,11 +312,15 @@ class GameDetailsJobsTest {
     }
 
     @Test
-    fun roomChatOpensOnTheRoom() {
+    fun roomChatOpensOnTheRoomAndKeepsItsPushTopicUntilMuted() {
         val room = roomsOf(gems).getGameRoom("r_gem_tips")!!
         val chat = AppRun.start(Intent(ctx, GameRoomChatActivity::class.java).putExtra("room_id_arg", room.roomId))
         assertTrue(AppRun.visibleTexts(chat).containsAll(listOf("Gem tips")))
         assertFalse(chat.isFinishing)
+        val topics = "firebase_topic_key_" + UserManager.localUser()!!.uid
+        assertTrue(PrefUtils.getStringList(topics).contains("gameroom-r_gem_tips"))
+        MuteManager.muteRoom(room.roomId, 2)
+        assertFalse(PrefUtils.getStringList(topics).contains("gameroom-r_gem_tips"))
     }
 
     @Test
