@@ -130,6 +130,24 @@ class AccountJobsTest {
     }
 
     @Test
+    fun afterThreeWrongPasswordsTheLoginGoesThroughACaptchaAndForgotPasswordOpensItsPage() {
+        val login = AppRun.start(Intent(ctx, LoginActivity::class.java))
+        field(login, R.id.username_input).setText("ava_plays")
+        for (i in 1..3) {
+            field(login, R.id.password_input).setText("wrongpass")
+            click(login, R.id.continue_button)
+        }
+        field(login, R.id.password_input).setText("avapass1")
+        click(login, R.id.continue_button)
+        AppRun.settle()
+        // past three failures the stand-in signs in only with a captcha token
+        assertEquals("p_ava", UserManager.localUser()?.uid)
+
+        click(login, R.id.forgot_password)
+        assertEquals(LoginActivity.FORGOT_PASSWORD_URL, shadowOf(login).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun emailValidationLinkKeepsTheServersVerdictForTheNextScreen() {
         val launcher = launch(base + "validate?token=not-a-token")
         assertEquals("error", PrefUtils.getFromPrefs(DeepLinkManager.EMAIL_VALIDATION_RESULT, null))
