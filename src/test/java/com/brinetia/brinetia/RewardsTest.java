@@ -120,6 +120,30 @@ public class RewardsTest {
         return false;
     }
 
+    /** Taps the More menu's row, types the text into the dialog it opens and submits it. */
+    private static void submitFromMoreMenu(Activity more, int row, String text) {
+        more.findViewById(row).findViewById(R.id.shrink).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.edit)).setText(text);
+        dialog.findViewById(R.id.positive).performClick();
+        AppRun.settle();
+    }
+
+    /** The bonus page, scrolled to its last rows. */
+    private static Activity bonusPageAtItsEnd() {
+        Activity bonus = open(BonusUnitsActivity.class, new Intent());
+        RecyclerView rows = bonus.findViewById(R.id.bonus_recycler);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        AppRun.settle();
+        return bonus;
+    }
+
+    /** The local user's record on the backend stand-in. */
+    @SuppressWarnings("unchecked")
+    private static JSONObject serverAccount() {
+        return ((Map<String, JSONObject>) AppRun.backend("users")).get(UserManager.INSTANCE.localUser().uid);
+    }
+
     @Test
     public void dailyPlayCompletionShowsTheStreak() {
         DailyPlayBadge[] badge = new DailyPlayBadge[1];
@@ -208,7 +232,7 @@ public class RewardsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         AppRun.settle();
         assertTrue(ContestManager.INSTANCE.getContestById("c_paid").getJoined());
-        JSONObject account = ((Map<String, JSONObject>) AppRun.backend("users")).get(UserManager.INSTANCE.localUser().uid);
+        JSONObject account = serverAccount();
         assertEquals(50, account.getInt("credits"));
     }
 
@@ -286,12 +310,7 @@ public class RewardsTest {
 
     @Test
     public void promoCodeFromTheMoreMenuPaysForARewardThatThenShowsInMyRewards() {
-        Activity more = open(MoreActivity.class, new Intent());
-        more.findViewById(R.id.promo_row).findViewById(R.id.shrink).performClick();
-        Dialog promo = ShadowDialog.getLatestDialog();
-        ((TextView) promo.findViewById(R.id.edit)).setText("WELCOME50");
-        promo.findViewById(R.id.positive).performClick();
-        AppRun.settle();
+        submitFromMoreMenu(open(MoreActivity.class, new Intent()), R.id.promo_row, "WELCOME50");
         assertEquals(150, UserManager.INSTANCE.localUser().credits);
 
         order(reward("avatar_knight"));
@@ -361,10 +380,7 @@ public class RewardsTest {
 
     @Test
     public void followingOnASocialSiteFromTheBonusPagePaysItsBonus() {
-        Activity bonus = open(BonusUnitsActivity.class, new Intent());
-        RecyclerView rows = bonus.findViewById(R.id.bonus_recycler);
-        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        AppRun.settle();
+        Activity bonus = bonusPageAtItsEnd();
         int credits = UserManager.INSTANCE.localUser().credits;
         View facebook = (View) AppRun.viewWithText(bonus, "Like us on Facebook").getParent();
         facebook.performClick();
@@ -379,10 +395,7 @@ public class RewardsTest {
 
     @Test
     public void theNewsletterJoinedFromTheBonusPageIsConfirmedByItsMailedLinkWithABonus() throws Exception {
-        Activity bonus = open(BonusUnitsActivity.class, new Intent());
-        RecyclerView rows = bonus.findViewById(R.id.bonus_recycler);
-        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        AppRun.settle();
+        Activity bonus = bonusPageAtItsEnd();
         bonus.findViewById(R.id.bonus_newsletter).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         AppRun.settle();
@@ -393,7 +406,7 @@ public class RewardsTest {
         for (Map.Entry<String, JSONObject> mail : ((Map<String, JSONObject>) AppRun.backend("mailTokens")).entrySet()) {
             if (mail.getValue().getString("kind").equals("validate/newsletter")) token = mail.getKey();
         }
-        JSONObject account = ((Map<String, JSONObject>) AppRun.backend("users")).get(UserManager.INSTANCE.localUser().uid);
+        JSONObject account = serverAccount();
         int credits = account.getInt("credits");
         Uri link = Uri.parse(System.getProperty("brinetia.baseUrl") + "validate/newsletter?token=" + token);
         AppRun.follow(AppRun.start(new Intent(Intent.ACTION_VIEW, link, AppRun.context(), LaunchActivity.class)));
@@ -458,12 +471,7 @@ public class RewardsTest {
         assertTrue(!open(MoreActivity.class, new Intent()).findViewById(R.id.chat_row).isShown());
 
         AppRun.signIn("ava_plays", "avapass1");
-        Activity more = open(MoreActivity.class, new Intent());
-        more.findViewById(R.id.chat_row).findViewById(R.id.shrink).performClick();
-        Dialog godChat = ShadowDialog.getLatestDialog();
-        ((TextView) godChat.findViewById(R.id.edit)).setText("p_cleo");
-        godChat.findViewById(R.id.positive).performClick();
-        AppRun.settle();
+        submitFromMoreMenu(open(MoreActivity.class, new Intent()), R.id.chat_row, "p_cleo");
         Intent chat = AppRun.nextStarted(PrivateChatActivity.class);
         assertEquals("p_cleo", ((Conversation) chat.getSerializableExtra("conversation")).getPUid());
     }
