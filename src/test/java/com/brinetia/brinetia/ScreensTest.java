@@ -61,7 +61,6 @@ public class ScreensTest {
         return out[0];
     }
 
-
     /** Starts it as AppRun does: it stays up with its layout, unless it passes on. */
     private void opens(Intent intent, boolean passesOn) {
         String name = intent.toString();

@@ -1,5 +1,6 @@
 package com.brinetia.brinetia.gamedetails
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -109,6 +110,13 @@ class GameDetailsJobsTest {
         assertEquals(3, (activity as GameDetails).getViewPager()?.adapter?.count)
     }
 
+    /** Taps the list row that shows the text. */
+    private fun tapRow(activity: Activity, text: String) {
+        var row: View = AppRun.viewWithText(activity, text)
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+    }
+
     @Test
     fun theInstallButtonSendsTheClickThenOpensTheStoreForTheGame() {
         AppRun.grantMainScreenAccess()
@@ -135,22 +143,10 @@ class GameDetailsJobsTest {
         val details = AppRun.start(Intent(ctx, GameDetails::class.java).putExtra("com.brinetia.brinetia.GAME_DETAILS", gameOf(gems))) as GameDetails
         details.getViewPager()!!.gameDetailsFragment.scrollToBadges()
         AppRun.settle()
-        fun rowOf(view: android.view.View, name: String): android.view.View? {
-            if (view is android.view.ViewGroup) {
-                for (i in 0 until view.childCount) {
-                    val child = view.getChildAt(i)
-                    if (child is android.widget.TextView && child.text.toString() == name) return view
-                    rowOf(child, name)?.let { return it }
-                }
-            }
-            return null
-        }
-        var row = rowOf(details.window.decorView, "Gem Rookie")!!
-        while (row.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as android.view.View
-        row.performClick()
+        tapRow(details, "Gem Rookie")
         AppRun.settle()
         assertEquals(credits + 20, UserManager.localUser()!!.credits)
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -263,9 +259,7 @@ class GameDetailsJobsTest {
     @Test
     fun globalLeaderboardOpensAnotherPlayersProfile() {
         val board = AppRun.start(Intent(ctx, GlobalLeaderboardActivity::class.java))
-        var row: View = AppRun.viewWithText(board, "ava_plays")
-        while (row.parent !is RecyclerView) row = row.parent as View
-        row.performClick()
+        tapRow(board, "ava_plays")
         val profile = AppRun.start(AppRun.nextStarted(LeaderboardProfile::class.java))
         val texts = AppRun.visibleTexts(profile)
         assertTrue(texts.toString(), texts.containsAll(listOf("AVA_PLAYS", "Puzzle fan", "CHAT")))
