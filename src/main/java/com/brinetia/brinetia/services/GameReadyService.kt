@@ -62,9 +62,10 @@ class GameReadyService : LoopService()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int
     {
-        super.onStartCommand(intent, flags, startId)
+        // Set before the base class starts the timer, whose first run is immediate.
         startTime = System.currentTimeMillis()
         install = intent?.getSerializableExtra(GAME_EXTRA) as? Game
+        super.onStartCommand(intent, flags, startId)
         return START_STICKY
     }
 
