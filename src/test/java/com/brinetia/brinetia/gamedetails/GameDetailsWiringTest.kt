@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import java.net.URI
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** Parts of the game details area that only a push or another screen starts. */
@@ -62,15 +63,16 @@ class GameDetailsWiringTest {
     @Test
     fun theGamesChatOpensFromTheRoomsTabWithWhatOthersWrote() {
         val pid = "com.example.gemcascade"
+        val acked = CountDownLatch(1)
         val ava = object : WebSocketClient(URI.create(base.replaceFirst("http", "ws") + "chat/game?room=$pid&uid=p_ava")) {
             override fun onOpen(handshake: ServerHandshake?) {}
-            override fun onMessage(message: String?) {}
+            override fun onMessage(message: String?) { if (message!!.contains("\"ack\"")) acked.countDown() }
             override fun onClose(code: Int, reason: String?, remote: Boolean) {}
             override fun onError(e: Exception?) {}
         }
         assertTrue(ava.connectBlocking(5, TimeUnit.SECONDS))
         ava.send("""{"event":"message","msg":"Combo tip: swap blue first","lid":1,"type":0}""")
-        Thread.sleep(300)
+        assertTrue(acked.await(5, TimeUnit.SECONDS))
         val rooms = GameRoomManager(pid).also { UltraRoomManager.currentGameChatRoomManager = it }
         rooms.fetchItems(ctx, true, null, null)
         AppRun.settle()
