@@ -27,7 +27,6 @@ import com.brinetia.brinetia.profile.create.SignupUser
 import com.brinetia.brinetia.profile.create.dialogs.UsernameRequestDialog
 import com.brinetia.brinetia.profile.create.walkthrough.WalkthroughActivity
 import com.brinetia.brinetia.timeplay.TimeTrackingKt
-import com.brinetia.brinetia.tutorial.TutorialOverlay
 import com.brinetia.brinetia.user.UserManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -301,8 +300,6 @@ class AccountJobsTest {
         // Past the avatar step the guest's profile is complete without a name; the main screen asks for one.
         UserManager.saveLocalUser(UserManager.localUser()!!.apply { avatarUrl = "${base}img/avatar/owl.png" })
         AppRun.grantMainScreenAccess()
-        // and through the tutorial (an earlier sign-up in this run left its state in memory)
-        while (!TutorialOverlay.isTutorialFinished()) TutorialOverlay.incrementState()
         AppRun.start(Intent(ctx, MainActivity::class.java))
         assertTrue(UsernameRequestDialog.dialogShowing)
         val dialog = ShadowDialog.getShownDialogs().single { it.isShowing && it.findViewById<View>(R.id.input) != null }

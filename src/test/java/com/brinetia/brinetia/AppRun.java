@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import com.brinetia.brinetia.io.BrinetiaCallback;
 import com.brinetia.brinetia.io.PrefUtils;
+import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.timeplay.PlaySession;
 import com.brinetia.brinetia.timeplay.PlayTimeManager;
 import com.brinetia.brinetia.user.UserManager;
@@ -102,6 +103,8 @@ public final class AppRun {
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
         PrefUtils.saveToPrefs("newTutKey", "10");
+        // a signed-in user's tutorial state may already sit in memory from an earlier sign-up
+        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
     }
 
     /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity. */

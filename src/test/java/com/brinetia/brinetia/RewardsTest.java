@@ -48,7 +48,6 @@ import com.brinetia.brinetia.reward.RewardManager;
 import com.brinetia.brinetia.reward.ThankYouActivity;
 import com.brinetia.brinetia.services.NotificationService;
 import com.brinetia.brinetia.services.TimeService;
-import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.User;
 import com.brinetia.brinetia.user.UserManager;
 import com.brinetia.brinetia.userbadges.DailyPlayBadge;
@@ -93,7 +92,6 @@ public class RewardsTest {
     private static Activity onTheMainScreen(String username, String password) {
         AppRun.signIn(username, password);
         AppRun.grantMainScreenAccess();
-        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
         return open(MainActivity.class, new Intent());
     }
 

@@ -38,7 +38,6 @@ import com.brinetia.brinetia.profile.Blockable;
 import com.brinetia.brinetia.receivers.NotificationDismissReceiver;
 import com.brinetia.brinetia.services.BrinetiaMessagingService;
 import com.brinetia.brinetia.main.MainActivity;
-import com.brinetia.brinetia.tutorial.TutorialOverlay;
 import com.brinetia.brinetia.user.UserManager;
 import com.brinetia.brinetia.utils.RecurringTask;
 import com.google.firebase.messaging.RemoteMessage;
@@ -212,7 +211,6 @@ public class ChatJobsTest {
         avaSocket.close();
 
         AppRun.grantMainScreenAccess();
-        while (!TutorialOverlay.INSTANCE.isTutorialFinished()) TutorialOverlay.INSTANCE.incrementState();
         Activity main = AppRun.start(new Intent(context, MainActivity.class));
         main.findViewById(com.brinetia.brinetia.R.id.chat_feed_tab).findViewById(com.brinetia.brinetia.R.id.shrink).performClick();
         AppRun.settle();
