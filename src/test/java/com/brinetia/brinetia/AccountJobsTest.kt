@@ -84,6 +84,12 @@ class AccountJobsTest {
         AppRun.settle()
     }
 
+    private fun touch(view: View) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        AppRun.settle()
+    }
+
     private fun splash() = next(AppRun.start(AppRun.launcherIntent()), SplashActivity::class.java)
 
     private fun launch(uri: String) = AppRun.start(Intent(Intent.ACTION_VIEW, Uri.parse(uri), ctx, LaunchActivity::class.java))
@@ -99,9 +105,7 @@ class AccountJobsTest {
         var page = next(AppRun.start(AppRun.launcherIntent()), WalkthroughActivity::class.java)
         for (text in listOf("Play the games you love", "Earn units as you play")) {
             assertTrue(AppRun.visibleTexts(page).contains(text))
-            val tap = page.findViewById<View>(R.id.rightClick)
-            tap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-            tap.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            touch(page.findViewById(R.id.rightClick))
             page = next(page, WalkthroughActivity::class.java)
         }
         assertTrue(AppRun.visibleTexts(page).contains("Trade units for rewards"))
@@ -187,10 +191,22 @@ class AccountJobsTest {
         val splash = splash()
         click(splash, R.id.guest_button)
         val birthday = next(splash, BirthdayGenderActivity::class.java)
-        birthday.setDate(12, 4, 2000)
+        val date = birthday.findViewById<View>(R.id.birthday_input).findViewById<TextView>(R.id.input)
+        touch(date)
+        // the user turns the year wheel two rows back and keeps the date in the middle box
+        val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val wheels = listOf(R.id.day_scroll, R.id.month_scroll, R.id.year_scroll).map { picker.findViewById<RecyclerView>(it) }
+        wheels[2].smoothScrollBy(0, -2 * picker.findViewById<View>(R.id.middle_box).height)
+        AppRun.settle()
+        val middle = wheels.map { w -> (0 until w.childCount).map { w.getChildAt(it) }
+            .minBy { Math.abs(it.top + it.height / 2 - w.height / 2) }.findViewById<TextView>(R.id.date_number).text }
+        picker.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        AppRun.settle()
+        assertEquals("${middle[0]} ${middle[1]}, ${middle[2]}", date.text.toString())
         birthday.setGender(2)
         click(birthday, R.id.continue_button)
         assertTrue(UserManager.localUser()!!.isGuest)
+        assertEquals(middle[2].toString().toInt(), UserManager.localUser()!!.bday.getInt("y"))
         val create = next(birthday, CreateProfileActivity::class.java)
         click(create, R.id.continue_button)
         assertTrue(UserManager.localUser()!!.avatarUrl.endsWith("fox.png"))

@@ -7,10 +7,12 @@ import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
 import android.os.Bundle
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import com.brinetia.brinetia.analytics.Analytics
+import com.brinetia.brinetia.fontviews.BrinetiaCheckbox
 import com.brinetia.brinetia.fraud.AutoClickerManager
 import com.brinetia.brinetia.game.Game
 import com.brinetia.brinetia.game.GameManager
@@ -59,6 +61,12 @@ class AccountMoreJobsTest {
         AppRun.settle()
     }
 
+    private fun touch(view: View) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        AppRun.settle()
+    }
+
     private fun <T : Activity> next(from: Activity, type: Class<T>): T = type.cast(AppRun.follow(from).also {
         assertEquals(type, it.javaClass)
     })!!
@@ -76,8 +84,16 @@ class AccountMoreJobsTest {
         click(birthday, R.id.continue_button)
         assertEquals(null, UserManager.localUser())
         val wizard = next(birthday, CreateProfileActivity::class.java)
-        wizard.findViewById<View>(R.id.korean_terms_agree_all_checkbox).findViewById<View>(R.id.brinetia_checkbox_clickable).performClick()
-        click(wizard, R.id.korean_terms_continue_button)
+        val agreeAll = wizard.findViewById<BrinetiaCheckbox>(R.id.korean_terms_agree_all_checkbox)
+        val agree = agreeAll.findViewById<View>(R.id.brinetia_checkbox_clickable)
+        val go = wizard.findViewById<View>(R.id.korean_terms_continue_button)
+        // "I agree to all" starts ticked; unticked, the continue button takes no tap
+        agree.performClick()
+        assertFalse(agreeAll.state)
+        touch(go)
+        assertEquals(null, UserManager.localUser())
+        agree.performClick()
+        touch(go)
         assertEquals("kr_newbie", UserManager.localUser()?.username)
         assertTrue(UserManager.localUser()!!.consentToTerms)
     }
