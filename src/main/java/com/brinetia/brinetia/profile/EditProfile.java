@@ -117,7 +117,7 @@ public class EditProfile extends BrinetiaActivity {
         final EditText genderField = findViewById(R.id.gender_edit_field);
         final EditText birthdayField = findViewById(R.id.birthday_edit_field);
 
-        //Prevents emojis from being put in the bio
+        //Emoji typed or picked stay in the bio
         bioField.addTextChangedListener(EmojiUtils.getTextWatcher(bioField));
 
         ImageView profileImage = findViewById(R.id.profile_image);

@@ -6,44 +6,23 @@ import android.widget.EditText
 import com.brinetia.brinetia.chat.chatviews.ChatEditText
 
 /**
- * The app's emoji: text emoticons such as ":)" stand for them. Other emoji typed from the
- * keyboard are kept out of the fields that take a watcher.
+ * The app's emoji: text emoticons such as ":)" stand for them.
  */
 object EmojiUtils {
     private val EMOTICONS = linkedMapOf(
         ":-)" to "🙂", ":)" to "🙂", ":-(" to "🙁", ":(" to "🙁", ":D" to "😀", ";)" to "😉",
         ":P" to "😛", ":O" to "😮", "<3" to "❤️"
     )
-    private val ALLOWED = EMOTICONS.values.toSet()
-
-    private fun isEmoji(codePoint: Int): Boolean {
-        val type = Character.getType(codePoint)
-        return Character.isSupplementaryCodePoint(codePoint) && type.toByte() == Character.OTHER_SYMBOL ||
-            codePoint in 0x2600..0x27BF || codePoint == 0xFE0F || codePoint == 0x200D
-    }
-
     /**
-     * Removes emoji that are not the app's from the field as they are typed.
+     * The watcher of the fields that take emoji (chat, bio): emoji typed or picked from the app's
+     * sheet stay in the text as they are.
      */
     @JvmStatic
     fun getTextWatcher(editText: EditText): TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-        override fun afterTextChanged(s: Editable?) {
-            if (s == null) return
-            var i = 0
-            while (i < s.length) {
-                val allowed = ALLOWED.firstOrNull { s.startsWith(it, i) }
-                val codePoint = Character.codePointAt(s, i)
-                val size = allowed?.length ?: Character.charCount(codePoint)
-                if (allowed == null && isEmoji(codePoint)) {
-                    s.delete(i, i + size)
-                } else {
-                    i += size
-                }
-            }
-        }
+        override fun afterTextChanged(s: Editable?) {}
     }
 
     /**
