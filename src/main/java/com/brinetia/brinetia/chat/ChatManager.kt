@@ -428,6 +428,9 @@ class ChatManager(
     private fun sendMessage(newMessage: ChatMessage) {
         // The message is shown before it is sent; the server's acknowledgement is matched later
         // through adapter.acknowledge.
+        // It gets the room and type that parsed messages get; the who-reacted sheet asks with them.
+        newMessage.cid = webSocket.room
+        newMessage.conversationType = type
         adapter.addPersonalMessage(newMessage)
         showChatImageListener(false)
         messagingStarted = true
