@@ -426,15 +426,28 @@ public class MainJobsTest {
     }
 
     @Test
-    public void aNewUserGetsTheTutorialOverTheMainScreenUntilSkipped() {
+    public void aNewUserFollowsTheTutorialFromTheMainScreenThroughAGamesDetailsToItsEnd() {
         TutorialOverlay.INSTANCE.resetTutorial();
         MainActivity main = mainScreen();
         ViewGroup container = main.findViewById(R.id.tutorial_container);
-        assertTrue(container.isShown() && container.getChildCount() > 0);
-
-        withText(container, "Skip").performClick();
+        // welcome, units, the shop tab, the shop, the games tab
+        for (int step : new int[]{R.id.tutorial_next_button, R.id.tutorial_next_button, R.id.tutorial_button, R.id.tutorial_next_button, R.id.tutorial_button}) {
+            container.findViewById(step).performClick();
+            AppRun.settle();
+        }
+        assertShows(main, "Pick one of the Games to get started.");
+        View card = withText(main.getWindow().getDecorView(), "Bubble Pop");
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
         AppRun.settle();
-        assertEquals(0, container.getChildCount());
+        Activity details = AppRun.start(AppRun.nextStarted(GameDetails.class));
+        ViewGroup steps = details.findViewById(R.id.tutorial_container);
+        for (String step : new String[]{"The unit multiplier shows", "Play to earn GXP", "Each level you reach", "Playing also earns PXP"}) {
+            assertTrue(texts(steps).toString(), texts(steps).get(0).startsWith(step));
+            steps.findViewById(R.id.tutorial_next_button).performClick();
+            AppRun.settle();
+        }
+        assertEquals(0, steps.getChildCount());
         assertTrue(TutorialOverlay.INSTANCE.isTutorialFinished());
     }
 

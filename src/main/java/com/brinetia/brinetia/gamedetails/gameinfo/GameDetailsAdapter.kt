@@ -104,7 +104,7 @@ class GameDetailsAdapter(
             GameDetailsItem.ItemType.LEVEL.ordinal -> GameDetailsTopSectionHolder(
                 inflater.inflate(R.layout.item_game_details_level, viewGroup, false), content, game
             ).also { gameDetailsLevelHolder = it }
-            GameDetailsItem.ItemType.TITLE.ordinal -> TitleHolder(inflater.inflate(R.layout.item_title, viewGroup, false))
+            GameDetailsItem.ItemType.TITLE.ordinal -> TitleHolder(inflater.inflate(R.layout.item_title, viewGroup, false).apply { id = R.id.badges_title })
             GameDetailsItem.ItemType.BADGE.ordinal -> BadgeHolder(inflater.inflate(R.layout.item_game_details_badge, viewGroup, false))
             else -> NewContentHolder(
                 inflater.inflate(R.layout.item_game_details_content, viewGroup, false), game, isBottomSheet, dismiss
