@@ -23,9 +23,12 @@ import com.brinetia.brinetia.AppRun;
 import com.brinetia.brinetia.chat.chatviews.ChatEditText;
 import com.brinetia.brinetia.chat.dialogs.BlockUserDialog;
 import com.brinetia.brinetia.user.FollowingAndBlockManager;
-import com.brinetia.brinetia.chat.chatviews.GifEditText;
-import com.giphy.sdk.core.models.Media;
-import com.google.gson.Gson;
+import com.brinetia.brinetia.chat.chatviews.BrinetiaGifView;
+import com.brinetia.brinetia.views.ShrinkableConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
+import android.widget.GridView;
+import android.view.inputmethod.EditorInfo;
 import com.brinetia.brinetia.chat.dialogs.ReportDialog;
 import com.brinetia.brinetia.chatfeed.ChatFeedManager;
 import com.brinetia.brinetia.chatfeed.Conversation;
@@ -142,6 +145,24 @@ public class ChatJobsTest {
         settleUntil(editText::isEnabled);
     }
 
+    /** The view of that type in the dialog shown last (a sheet, the GIF picker). */
+    private static <T extends View> T inDialog(Class<T> type) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+    }
+
+    /** Opens the chat field's emoji sheet, as a tap on its emoji icon does. */
+    private void openEmojiSheet() {
+        find(editText, ShrinkableConstraintLayout.class).performClick();
+        AppRun.settle();
+    }
+
+    /** The GIF view of the chat's newest row when ava sent it, else null. */
+    private BrinetiaGifView avasNewestGif() {
+        RecyclerView.ViewHolder newest = ((RecyclerView) chat.findViewById(com.brinetia.brinetia.R.id.scroll_view)).findViewHolderForAdapterPosition(0);
+        android.widget.TextView name = newest == null ? null : newest.itemView.findViewById(com.brinetia.brinetia.R.id.name);
+        return name != null && name.getText().toString().equals("ava_plays") ? find(newest.itemView, BrinetiaGifView.class) : null;
+    }
+
     private void tapSend() {
         for (int i = 0; i < editText.getChildCount(); i++) {
             if (editText.getChildAt(i) instanceof ImageView) editText.getChildAt(i).performClick();
@@ -152,13 +173,28 @@ public class ChatJobsTest {
     public void privateChatSendsReceivesAndUpdatesTheFeed() throws Exception {
         bensChatWithAva();
 
-        find(editText, EditText.class).setText("hello ava");
+        // an emoji picked from the field's own sheet (its second, U+1F602), then one typed
+        openEmojiSheet();
+        inDialog(RecyclerView.class).getChildAt(1).performClick();
+        AppRun.settle();
+        tapSend();
+        assertEquals("\uD83D\uDE02", ava.poll(5, TimeUnit.SECONDS).getString("msg"));
+        String typed = "Bring your best car \uD83C\uDFCE";
+        find(editText, EditText.class).setText(typed);
         tapSend();
         JSONObject received = ava.poll(5, TimeUnit.SECONDS);
-        assertEquals("hello ava", received.getString("msg"));
+        assertEquals(typed, received.getString("msg"));
         assertEquals("p_ben", received.getString("u"));
-        settleUntil(() -> AppRun.visibleTexts(chat).contains("hello ava"));
-        assertTrue(AppRun.visibleTexts(chat).contains("hello ava"));
+        settleUntil(() -> AppRun.visibleTexts(chat).contains(typed));
+        assertTrue(AppRun.visibleTexts(chat).contains(typed));
+
+        // ava reacts to it; a long press on its chip lists who reacted
+        avaSocket.send(new JSONObject().put("event", "on_add_reaction").put("emoji", "\uD83D\uDD25")
+                .put("puid", "p_ben").put("ts", received.getLong("d")).toString());
+        settleUntil(() -> AppRun.viewWithText(chat, "\uD83D\uDD25") != null);
+        ((View) AppRun.viewWithText(chat, "\uD83D\uDD25").getParent().getParent()).performLongClick();
+        settleUntil(() -> AppRun.dialogTexts().contains("ava_plays"));
+        assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains("ava_plays"));
 
         avaSocket.send(new JSONObject().put("event", "message").put("msg", "hi ben").put("lid", 5L).put("type", 0).toString());
         settleUntil(() -> AppRun.visibleTexts(chat).contains("hi ben"));
@@ -173,17 +209,30 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aGifFromThePickerReachesTheOtherUser() throws Exception {
+    public void aGifFromThePickerReachesTheOtherUserAndTheirsIsShown() throws Exception {
         bensChatWithAva();
 
-        // the GIF the picker hands on
-        find(editText, GifEditText.class).getOnGifSelected().invoke(new Gson().fromJson("{\"id\":\"dancing-cat\","
-                + "\"images\":{\"fixed_width\":{\"url\":\"" + base + "img/dancing-cat.gif\"}}}", Media.class));
+        // the sheet's GIF tab opens the picker, which searches the GIFs by tag
+        openEmojiSheet();
+        inDialog(TabLayout.class).getTabAt(1).select();
+        AppRun.settle();
+        EditText search = inDialog(EditText.class);
+        search.setText("car");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        GridView found = inDialog(GridView.class);
+        settleUntil(() -> found.getCount() > 0);
+        assertEquals(1, found.getCount());
+        found.performItemClick(found.getChildAt(0), 0, 0);
         settleUntil(editText::checkSendable);
         tapSend();
         JSONObject received = ava.poll(5, TimeUnit.SECONDS);
         assertEquals(1, received.getInt("type"));
-        assertEquals("dancing-cat", received.getString("gif"));
+        assertEquals("race-car", received.getString("gif"));
+
+        // ava's GIF is shown in ben's chat, sized to its image
+        avaSocket.send(new JSONObject().put("event", "message").put("msg", "dancing-cat").put("lid", 6L).put("type", 1).toString());
+        settleUntil(() -> avasNewestGif() != null && avasNewestGif().getHeight() > 0);
+        assertTrue(avasNewestGif().getHeight() > 0);
         avaSocket.close();
     }
 
