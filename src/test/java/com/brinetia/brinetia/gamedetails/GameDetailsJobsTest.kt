@@ -3,6 +3,8 @@ package com.brinetia.brinetia.gamedetails
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinetia.brinetia.AppRun
@@ -15,6 +17,11 @@ import com.brinetia.brinetia.gamedetails.gamerooms.Room
 import com.brinetia.brinetia.gamedetails.gamerooms.UltraRoomManager
 import com.brinetia.brinetia.gamedetails.gamerooms.gameroomrequests.JoinRequestManager
 import com.brinetia.brinetia.gamedetails.gamerooms.gameroomchat.GameRoomChatActivity
+import com.brinetia.brinetia.gamedetails.gamerooms.gameroomcreate.GameRoomColorActivity
+import com.brinetia.brinetia.gamedetails.gamerooms.gameroomcreate.GameRoomDescriptionActivity
+import com.brinetia.brinetia.gamedetails.gamerooms.gameroomcreate.GameRoomEmojiActivity
+import com.brinetia.brinetia.gamedetails.gamerooms.gameroomcreate.GameRoomNameActivity
+import com.brinetia.brinetia.gamedetails.gamerooms.gameroomcreate.GameRoomPrivacyActivity
 import com.brinetia.brinetia.gamedetails.loyaltyunits.LoyaltyUnitsActivity
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatusActivity
 import com.brinetia.brinetia.gamedetails.gamerooms.userroommodels.CreatorRoomUser
@@ -160,12 +167,22 @@ class GameDetailsJobsTest {
     @Test
     fun wizardCreatesARoomThatTheCreatorCanEditAndDelete() {
         val manager = roomsOf(gems)
-        manager.creatorRoom!!.apply { title = "Night owls"; emoji = "🦉"; shortDescription = "Late play"; privacy = Room.PRIVACY_PRIVATE }
-        var created: GameRoom? = null
-        manager.createGameRoom(ctx, { created = it }, failOnError())
+        manager.creatorRoom!!.apply { emoji = "🦉"; privacy = Room.PRIVACY_PRIVATE }
+        var step = AppRun.start(Intent(ctx, GameRoomNameActivity::class.java))
+        (step.findViewById<ViewGroup>(R.id.game_room_name_edit).getChildAt(0) as EditText).setText("Night owls")
+        (step.findViewById<ViewGroup>(R.id.game_room_desc_edit).getChildAt(0) as EditText).setText("Late play")
+        // name, description, emoji, colour (the first swatch), privacy: each goes on with Next
+        for (next in listOf(GameRoomDescriptionActivity::class.java, GameRoomEmojiActivity::class.java, GameRoomColorActivity::class.java, GameRoomPrivacyActivity::class.java)) {
+            step.findViewById<View>(R.id.room_color_1)?.performClick()
+            assertTrue(step.findViewById<View>(R.id.next_button).isEnabled)
+            step.findViewById<View>(R.id.next_button).performClick()
+            step = AppRun.start(AppRun.nextStarted(next))
+        }
+        step.findViewById<View>(R.id.next_button).performClick()
         AppRun.settle()
-        val room = created!!
-        assertTrue(manager.createdRooms.any { it.roomId == room.roomId })
+        assertTrue(step.isFinishing)
+        val room = manager.createdRooms.single { it.title == "Night owls" }
+        assertEquals("Late play", room.shortDescription)
         assertTrue(room.getLocalChatRoomUser() is CreatorRoomUser && room.canHaveRequests())
         assertEquals("", manager.creatorRoom?.title)
 
