@@ -39,8 +39,10 @@ import com.brinetia.brinetia.levelups.LevelUpBundle
 import com.brinetia.brinetia.levelups.LevelUpList
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatus
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatusRenderer
+import com.brinetia.brinetia.services.BrinetiaMessagingService
 import com.brinetia.brinetia.services.InstallRedirectService
 import com.brinetia.brinetia.user.UserManager
+import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +52,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -313,12 +316,19 @@ class GameDetailsJobsTest {
     fun activeRoomsFeedTheChatTabAndCountPushedMessages() {
         UltraRoomManager.fetchItems(ctx, true, null, failOnError())
         AppRun.settle()
-        val room = UltraRoomManager.getActiveRoom("r_gem_tips")!!
+        val unread = UltraRoomManager.getActiveRoom("r_gem_tips")!!.unreadMessages
         var told: GameRoom? = null
         UltraRoomManager.setGameRoomListener(callback = { told = it })
-        UltraRoomManager.incrementRoom(room)
-        assertEquals(room.roomId, told?.roomId)
-        assertEquals("1", UltraRoomManager.getActiveRoom(room.roomId)?.getUnreadMessagesString(ctx))
+        // a message from the room's topic, then one pushed to the user alone
+        for (from in listOf("/topics/gameroom-r_gem_tips", "push")) {
+            Robolectric.buildService(BrinetiaMessagingService::class.java).create().get().onMessageReceived(
+                RemoteMessage.Builder("push").addData("from", from).addData("uid", "p_ava").addData("title", "Gem tips")
+                    .addData("noti_message", "Try the blue combo")
+                    .addData("room", """{"cid":"r_gem_tips","pid":"$gems","uid":"p_ava","title":"Gem tips","state":2,"eligibility":4}""").build())
+            AppRun.settle()
+        }
+        assertEquals("r_gem_tips", told?.roomId)
+        assertEquals(unread + 1, UltraRoomManager.getActiveRoom("r_gem_tips")?.unreadMessages)
         UltraRoomManager.setGameRoomListener(null)
     }
 

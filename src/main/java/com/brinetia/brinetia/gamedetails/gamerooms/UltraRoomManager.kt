@@ -92,10 +92,9 @@ object UltraRoomManager : PaginatedManager() {
         mGameRoomListener?.invoke(active)
     }
 
-    /** A room that a push told of (e.g. a mention or an approved request) becomes active. */
+    /** A room that a push told of (e.g. a mention or an approved request) becomes active, if not already. */
     fun addGameRoomFromNotification(room: GameRoom) {
         if (getActiveRoom(room.roomId) == null) addActiveRoom(room)
-        else replaceGameRoom(room)
     }
 
     fun removeRoom(room: GameRoom?) {
