@@ -56,6 +56,14 @@ final class Games {
             if (p.has("first_played_days")) s.user(p.getString("uid")).put("firstPlayed", s.now() + p.getLong("first_played_days") * 86400000L);
             for (JSONObject i : Backend.list(p.optJSONArray("installs"))) {
                 addTime(p.getString("uid"), i.getString("pid"), i.getLong("minutes") * 60000L);
+                // money spent in a loyalty game, as its network reports it: gems by the game's multiplier
+                if (i.has("spent")) {
+                    JSONObject g = game(i.getString("pid"));
+                    double perDollar = s.data.getJSONObject("features").getJSONObject("loyalty_gems").getJSONObject("params")
+                            .getJSONObject("gems").getJSONObject(String.valueOf(g.getInt("unitMultiplier"))).getDouble("gemsPerDollar");
+                    addGems(p.getString("uid"), (int) Math.round(i.getDouble("spent") * perDollar), o("type", "iap", "pid", g.getString("packageNumber"),
+                            "game_name", g.getString("title"), "amount", i.getDouble("spent"), "currency", "USD"));
+                }
             }
             // a daily play streak that ended some days ago (its buy-back is offered today)
             JSONObject broken = p.optJSONObject("broken_streak");
@@ -275,9 +283,6 @@ final class Games {
         if (base > 0) {
             s.credit(uid, base + bonus, o("type", "gl_up", "img", gameOut(uid, g).getString("imgURL"), "camp", false,
                     "title", g.getString("title"), "levels", Backend.arr(levels), "base_amount", base, "bonus_units", bonus, "tier", ledgerTier(uid)));
-            if (g.optBoolean("isLoyalty")) {
-                addGems(uid, s.economy("gems_per_loyalty_level") * levels.size(), o("type", "level", "pid", pid, "game_name", g.getString("title")));
-            }
         }
         int pxp = (int) Math.round(added * g.optDouble("pxpMultiplier", 1));
         i.put("pxp", i.getInt("pxp") + pxp);

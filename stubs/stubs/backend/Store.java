@@ -90,7 +90,7 @@ final class Store {
                 "gender", 0, "lctr", data.optString("country", "US"), "privacy", "public",
                 "credits", 0, "gems", 0, "totalUnits", 0, "totalEarnedGems", 0, "totalGXP", 0,
                 "totalPXP", 0, "totalGames", 0, "totalTime", 0, "highestLevel", 0, "playerLevel", 1,
-                "pxp", 0, "pxpForLevel", economy("pxp_level_base"), "unitsForLevel", economy("units_per_player_level") * 2,
+                "pxp", 0, "pxpForLevel", economy("pxp_level_base"), "unitsForLevel", economy("units_per_player_level"),
                 "economyVersion", 1, "firstPlayed", 0, "socialBonuses", new JSONArray(), "abGroup", uid.hashCode() & 1);
         users.put(uid, u);
         return u;
@@ -227,7 +227,7 @@ final class Store {
             paid += economy("units_per_player_level") * level;
         }
         u.put("pxp", have).put("playerLevel", level).put("pxpForLevel", level * economy("pxp_level_base"))
-                .put("unitsForLevel", economy("units_per_player_level") * (level + 1));
+                .put("unitsForLevel", economy("units_per_player_level") * level);
         if (paid > 0) credit(uid, paid, o("type", "pl_up", "levels", Backend.arr(levels)));
         return paid;
     }

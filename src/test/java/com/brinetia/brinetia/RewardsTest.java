@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,6 +55,7 @@ import com.brinetia.brinetia.userbadges.DailyPlayBadge;
 import com.brinetia.brinetia.userbadges.UserBadgeManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
@@ -113,6 +115,13 @@ public class RewardsTest {
         AppRun.settle();
     }
 
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
     private static boolean shows(Activity activity, String text) {
         for (String seen : AppRun.visibleTexts(activity)) if (seen.contains(text)) return true;
         return false;
@@ -143,13 +152,16 @@ public class RewardsTest {
     }
 
     @Test
-    public void dailyPlayCompletionShowsTheStreak() {
-        DailyPlayBadge[] badge = new DailyPlayBadge[1];
-        UserBadgeManager.INSTANCE.getDailyPlay(AppRun.context(), b -> { badge[0] = b; return kotlin.Unit.INSTANCE; }, null);
-        AppRun.settle();
-        assertNotNull(badge[0]);
-        Activity dialog = open(DailyPlayCompleteActivity.class, new Intent().putExtra("dailyPlayBadge", badge[0]));
-        assertTrue(shows(dialog, badge[0].getCurrentStreak() + "-day streak"));
+    public void aPlayThatCompletesTheDayMovesTheDailyPlayTrayAndOpensItsCompletion() {
+        View tray = open(MainActivity.class, new Intent()).findViewById(RedesignedTopBar.Companion.getLayoutIdOfTopBarButton(TopBarConfiguration.DAILY_PLAY));
+        List<String> before = texts(tray);
+        AppRun.play("com.example.gemcascade", Duration.ofMinutes(15));
+        Activity main = open(MainActivity.class, new Intent());
+        tray = main.findViewById(RedesignedTopBar.Companion.getLayoutIdOfTopBarButton(TopBarConfiguration.DAILY_PLAY));
+        assertEquals(List.of("0"), before);
+        assertEquals(List.of("1"), texts(tray));
+        Activity dialog = AppRun.start(AppRun.nextStarted(DailyPlayCompleteActivity.class));
+        assertTrue(shows(dialog, "1-day streak"));
         dialog.findViewById(R.id.button).performClick();
         assertTrue(dialog.isFinishing());
     }
@@ -285,7 +297,8 @@ public class RewardsTest {
         Activity ledger = AppRun.start(AppRun.nextStarted(UnitGemLedgerActivity.class));
         List<String> texts = AppRun.visibleTexts(ledger);
         assertEquals(List.of("Gems", "80"), texts.subList(0, 2));
-        assertTrue(texts.containsAll(List.of("Gem Cascade", "+50", "Farm Town", "+30")));
+        // ava's purchases in the seed: $2.50 in Gem Cascade and $1.50 in Farm Town, 20 gems a dollar each
+        assertTrue(texts.containsAll(List.of("Spent $2.50 USD in Gem Cascade", "+50", "Spent $1.50 USD in Farm Town", "+30")));
     }
 
     @Test

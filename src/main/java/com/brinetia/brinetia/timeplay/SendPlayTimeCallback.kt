@@ -11,6 +11,7 @@ import com.brinetia.brinetia.mixlist.gamelists.GameListManager
 import com.brinetia.brinetia.services.NotificationService
 import com.brinetia.brinetia.user.BadgeNotificationManager
 import com.brinetia.brinetia.user.UserManager
+import com.brinetia.brinetia.userbadges.UserBadgeManager
 import com.brinetia.common.stringutils.JSONParser
 
 /**
@@ -31,6 +32,8 @@ class SendPlayTimeCallback(
 
     override fun onSuccess(response: BrinetiaServerResponse) {
         val data = response.data ?: return
+        // the day's badges are fetched anew, so daily play shows this play
+        UserBadgeManager.setBadgesToDirty()
         val pid = this.pid ?: JSONParser.parseJSONString(data, "pid")
         val stats = StatsBundle.parseJson(data)
         val game = GameManager.getInstance().getGame(pid)

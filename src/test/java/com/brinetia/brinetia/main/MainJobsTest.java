@@ -74,6 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Main screen and games jobs (JOBS.md B) through the app's own classes, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -325,6 +326,7 @@ public class MainJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void aGameLevelReachedInPlayIsCelebratedOnTheMainScreen() {
         login();
         fetchGamesBehindInstallCheck();
@@ -333,8 +335,15 @@ public class MainJobsTest {
         AppRun.start(new Intent(context, MainActivity.class));
         Intent levelUp = AppRun.nextStarted(LevelUp.class);
         String level = GameManager.getInstance().getInstall(GEMS).gameLevel + "";
-        assertTrue(AppRun.visibleTexts(AppRun.start(levelUp)).stream()
+        Activity screen = AppRun.start(levelUp);
+        assertTrue(AppRun.visibleTexts(screen).stream()
                 .anyMatch(text -> text.contains("Gem Cascade") && text.contains(level)));
+        // then the player level the play reached, with the units the server paid for it
+        screen.findViewById(R.id.level_up_x).performClick();
+        AppRun.settle();
+        JSONObject paid = null;
+        for (JSONObject row : ((Map<String, List<JSONObject>>) AppRun.backend("ledger")).get("p_ava")) if (row.optString("type").equals("pl_up")) paid = row;
+        assertEquals("+" + paid.optInt("amount"), ((TextView) screen.findViewById(R.id.level_up_units_amount)).getText().toString());
     }
 
     @Test
