@@ -3,13 +3,19 @@ package com.brinetia.brinetia.gamedetails
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
 import com.brinetia.brinetia.AppRun
-import com.brinetia.brinetia.gamedetails.gamerooms.GameRoom
-import com.brinetia.brinetia.gamedetails.gamerooms.GameRoomManager
-import com.brinetia.brinetia.gamedetails.gamerooms.UltraRoomManager
+import com.brinetia.brinetia.R
+import com.brinetia.brinetia.game.Game
 import com.brinetia.brinetia.gamedetails.gamerooms.gameroomchat.GameRoomChatActivity
 import com.brinetia.brinetia.io.BrinetiaCallback
+import com.brinetia.brinetia.io.BrinetiaHttpResponseHandler
+import com.brinetia.brinetia.io.BrinetiaServerResponse
 import com.brinetia.brinetia.io.CommunicationManager
+import com.brinetia.brinetia.io.PrefUtils
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatusLevelUpActivity
 import com.brinetia.brinetia.services.BrinetiaMessagingService
 import com.brinetia.brinetia.user.UserManager
@@ -59,9 +65,12 @@ class GameDetailsWiringTest {
         assertTrue(AppRun.visibleTexts(levelUp).any { it.endsWith(" status") })
     }
 
-    /** The game's own chat (socket chat/game) is the general room that the rooms tab lists first. */
+    /**
+     * The game's own chat (socket chat/game) is the general room that the rooms tab lists first;
+     * once the user wrote there, leaving the game's details follows the game's topic.
+     */
     @Test
-    fun theGamesChatOpensFromTheRoomsTabWithWhatOthersWrote() {
+    fun theGamesChatOpensFromTheRoomsTabAndWritingThereFollowsTheGamesTopic() {
         val pid = "com.example.gemcascade"
         val acked = CountDownLatch(1)
         val ava = object : WebSocketClient(URI.create(base.replaceFirst("http", "ws") + "chat/game?room=$pid&uid=p_ava")) {
@@ -73,13 +82,33 @@ class GameDetailsWiringTest {
         assertTrue(ava.connectBlocking(5, TimeUnit.SECONDS))
         ava.send("""{"event":"message","msg":"Combo tip: swap blue first","lid":1,"type":0}""")
         assertTrue(acked.await(5, TimeUnit.SECONDS))
-        val rooms = GameRoomManager(pid).also { UltraRoomManager.currentGameChatRoomManager = it }
-        rooms.fetchItems(ctx, true, null, null)
+        var game: Game? = null
+        CommunicationManager.getInstance().getSingleGame(ctx, pid, object : BrinetiaHttpResponseHandler() {
+            override fun onSuccess(response: BrinetiaServerResponse) { game = Game(response.data) }
+        })
         AppRun.settle()
-        val general = rooms.popularRooms.first()
-        assertTrue(general is GameRoom.GeneralGameRoom)
-        val chat = AppRun.start(Intent(ctx, GameRoomChatActivity::class.java).putExtra("room_id_arg", general.roomId).putExtra("room_arg", general))
+        AppRun.installProviders()
+        val leaving = Robolectric.buildActivity(GameDetails::class.java, Intent(ctx, GameDetails::class.java).putExtra("com.brinetia.brinetia.GAME_DETAILS", game)).setup()
+        AppRun.settle()
+        val pager = leaving.get().getViewPager()!!
+        pager.currentItem = GameDetails.CHAT_PAGE
+        AppRun.settle()
+        val titles = ArrayList<View>()
+        pager.gameRoomsFragment.view!!.findViewsWithText(titles, "Gem Cascade", View.FIND_VIEWS_WITH_TEXT)
+        var general = titles.first { it.isShown }
+        while (!general.hasOnClickListeners()) general = general.parent as View
+        general.performClick()
+        val chat = AppRun.start(AppRun.nextStarted(GameRoomChatActivity::class.java))
         assertTrue(AppRun.visibleTexts(chat).contains("Combo tip: swap blue first"))
+        val box = chat.findViewById<ViewGroup>(R.id.message_text)
+        (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<EditText>().first().setText("Thanks ava")
+        (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<ImageView>().forEach { it.performClick() }
+        AppRun.settle()
+        chat.onBackPressed()
+        leaving.get().onBackPressed()
+        leaving.pause()
+        val topics = PrefUtils.getStringList("firebase_topic_key_" + UserManager.localUser()!!.uid)
+        assertTrue(topics.contains("gamechat-$pid"))
         ava.closeBlocking()
     }
 }

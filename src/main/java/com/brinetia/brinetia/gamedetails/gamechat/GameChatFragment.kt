@@ -9,6 +9,7 @@ import com.brinetia.common.stringutils.JSONParser
 import com.brinetia.brinetia.R
 import com.brinetia.brinetia.chat.ChatManager
 import com.brinetia.brinetia.game.Game
+import com.brinetia.brinetia.gamedetails.gamerooms.UltraRoomManager
 import com.brinetia.brinetia.user.UserManager
 
 /**
@@ -67,6 +68,13 @@ class GameChatFragment : Fragment() {
         mChatManager = null
     }
 
-    /** The game's pushes are followed only while its chat was active in the last 30 minutes. */
-    fun canSubscribe(): Boolean = mChatManager?.canSubscribe() ?: false
+    /**
+     * The game's pushes are followed only while its chat was active in the last 30 minutes: this
+     * chat once attached, else the game's general room (room id = pid) where the user last wrote.
+     */
+    fun canSubscribe(): Boolean {
+        val game = arguments?.getSerializable("com.brinetia.brinetia.GAME_DETAILS") as? Game ?: return false
+        val wrote = UltraRoomManager.getGameRoom(game.packageNumber)?.userTimeStamp ?: 0
+        return mChatManager?.canSubscribe() ?: (System.currentTimeMillis() - wrote < 30 * 60 * 1000)
+    }
 }
