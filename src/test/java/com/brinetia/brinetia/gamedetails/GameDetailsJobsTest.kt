@@ -3,6 +3,7 @@ package com.brinetia.brinetia.gamedetails
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import android.view.ViewGroup
 import android.widget.EditText
 import android.webkit.WebView
@@ -23,6 +24,7 @@ import com.brinetia.brinetia.gamedetails.gamerooms.gameroomcreate.GameRoomEmojiA
 import com.brinetia.brinetia.gamedetails.gamerooms.gameroomcreate.GameRoomNameActivity
 import com.brinetia.brinetia.gamedetails.gamerooms.gameroomcreate.GameRoomPrivacyActivity
 import com.brinetia.brinetia.gamedetails.loyaltyunits.LoyaltyUnitsActivity
+import com.brinetia.brinetia.loyaltystatus.LoyaltyGamesActivity
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatusActivity
 import com.brinetia.brinetia.gamedetails.gamerooms.userroommodels.CreatorRoomUser
 import com.brinetia.brinetia.gamedetails.gxphistory.GxpHistoryActivity
@@ -351,5 +353,12 @@ class GameDetailsJobsTest {
         assertTrue(AppRun.visibleTexts(units).contains("Loyalty units"))
         val status = AppRun.start(Intent(ctx, LoyaltyStatusActivity::class.java))
         assertTrue(AppRun.visibleTexts(status).containsAll(listOf("Details", "Benefits", "History")))
+        // the loyalty games, each with the gems a dollar earns at its multiplier (Gem Cascade's is 2)
+        status.findViewById<View>(R.id.loyalty_games_shrink).performClick()
+        val games = AppRun.start(AppRun.nextStarted(LoyaltyGamesActivity::class.java))
+        val perDollar = (AppRun.backend("data") as JSONObject).getJSONObject("features").getJSONObject("loyalty_gems")
+            .getJSONObject("params").getJSONObject("gems").getJSONObject("2").getInt("gemsPerDollar")
+        val row = AppRun.viewWithText(games, "Gem Cascade")!!.parent as View
+        assertTrue(row.findViewById<TextView>(R.id.loyalty_game_desc).text.toString().matches(Regex("$perDollar\\W+for each dollar")))
     }
 }
