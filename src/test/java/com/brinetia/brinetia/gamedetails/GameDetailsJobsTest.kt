@@ -344,6 +344,7 @@ class GameDetailsJobsTest {
         assertTrue(PrefUtils.getStringList(topics).contains("gameroom-r_gem_tips"))
         MuteManager.muteRoom(room.roomId, 2)
         assertFalse(PrefUtils.getStringList(topics).contains("gameroom-r_gem_tips"))
+        MuteManager.unmuteRoom(room.roomId, 2) // the muted set outlives the test
     }
 
     @Test
