@@ -415,8 +415,10 @@ final class Chat {
         return null;
     }
 
+    /** The game level a socket's chat asks for: at least level 1 in a game's chat and its rooms. */
     int minLevel(String channel) {
-        return channel.startsWith("r:") ? room(channel.substring(2)).info.optInt("min_level") : 0;
+        if (channel.startsWith("g:")) return 1;
+        return channel.startsWith("r:") ? Math.max(1, room(channel.substring(2)).info.optInt("min_level")) : 0;
     }
 
     /** Stores a message sent on a socket; refused (Fail) when the sender may not post there. */

@@ -73,9 +73,13 @@ class GameDetailsWiringTest {
     fun theGamesChatOpensFromTheRoomsTabAndWritingThereFollowsTheGamesTopic() {
         val pid = "com.example.gemcascade"
         val acked = CountDownLatch(1)
+        val thanked = CountDownLatch(1)
         val ava = object : WebSocketClient(URI.create(base.replaceFirst("http", "ws") + "chat/game?room=$pid&uid=p_ava")) {
             override fun onOpen(handshake: ServerHandshake?) {}
-            override fun onMessage(message: String?) { if (message!!.contains("\"ack\"")) acked.countDown() }
+            override fun onMessage(message: String?) {
+                if (message!!.contains("\"ack\"")) acked.countDown()
+                if (message.contains("Thanks ava")) thanked.countDown()
+            }
             override fun onClose(code: Int, reason: String?, remote: Boolean) {}
             override fun onError(e: Exception?) {}
         }
@@ -104,6 +108,7 @@ class GameDetailsWiringTest {
         (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<EditText>().first().setText("Thanks ava")
         (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<ImageView>().forEach { it.performClick() }
         AppRun.settle()
+        assertTrue(thanked.await(5, TimeUnit.SECONDS))
         chat.onBackPressed()
         leaving.get().onBackPressed()
         leaving.pause()
