@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.provider.Settings
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -84,12 +83,6 @@ class AccountJobsTest {
         AppRun.settle()
     }
 
-    private fun touch(view: View) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
-        AppRun.settle()
-    }
-
     private fun splash() = next(AppRun.start(AppRun.launcherIntent()), SplashActivity::class.java)
 
     private fun launch(uri: String) = AppRun.start(Intent(Intent.ACTION_VIEW, Uri.parse(uri), ctx, LaunchActivity::class.java))
@@ -105,7 +98,7 @@ class AccountJobsTest {
         var page = next(AppRun.start(AppRun.launcherIntent()), WalkthroughActivity::class.java)
         for (text in listOf("Play the games you love", "Earn units as you play")) {
             assertTrue(AppRun.visibleTexts(page).contains(text))
-            touch(page.findViewById(R.id.rightClick))
+            AppRun.touch(page.findViewById(R.id.rightClick))
             page = next(page, WalkthroughActivity::class.java)
         }
         assertTrue(AppRun.visibleTexts(page).contains("Trade units for rewards"))
@@ -192,7 +185,7 @@ class AccountJobsTest {
         click(splash, R.id.guest_button)
         val birthday = next(splash, BirthdayGenderActivity::class.java)
         val date = birthday.findViewById<View>(R.id.birthday_input).findViewById<TextView>(R.id.input)
-        touch(date)
+        AppRun.touch(date)
         // the user turns the year wheel two rows back and keeps the date in the middle box
         val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         val wheels = listOf(R.id.day_scroll, R.id.month_scroll, R.id.year_scroll).map { picker.findViewById<RecyclerView>(it) }

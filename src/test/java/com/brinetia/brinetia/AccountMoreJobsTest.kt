@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
 import android.os.Bundle
 import android.provider.Settings
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -61,12 +60,6 @@ class AccountMoreJobsTest {
         AppRun.settle()
     }
 
-    private fun touch(view: View) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
-        AppRun.settle()
-    }
-
     private fun <T : Activity> next(from: Activity, type: Class<T>): T = type.cast(AppRun.follow(from).also {
         assertEquals(type, it.javaClass)
     })!!
@@ -90,10 +83,10 @@ class AccountMoreJobsTest {
         // "I agree to all" starts ticked; unticked, the continue button takes no tap
         agree.performClick()
         assertFalse(agreeAll.state)
-        touch(go)
+        AppRun.touch(go)
         assertEquals(null, UserManager.localUser())
         agree.performClick()
-        touch(go)
+        AppRun.touch(go)
         assertEquals("kr_newbie", UserManager.localUser()?.username)
         assertTrue(UserManager.localUser()!!.consentToTerms)
     }

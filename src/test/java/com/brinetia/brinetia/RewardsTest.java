@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -115,13 +114,6 @@ public class RewardsTest {
         AppRun.settle();
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
     private static boolean shows(Activity activity, String text) {
         for (String seen : AppRun.visibleTexts(activity)) if (seen.contains(text)) return true;
         return false;
@@ -154,12 +146,12 @@ public class RewardsTest {
     @Test
     public void aPlayThatCompletesTheDayMovesTheDailyPlayTrayAndOpensItsCompletion() {
         View tray = open(MainActivity.class, new Intent()).findViewById(RedesignedTopBar.Companion.getLayoutIdOfTopBarButton(TopBarConfiguration.DAILY_PLAY));
-        List<String> before = texts(tray);
+        List<String> before = AppRun.visibleTexts(tray);
         AppRun.play("com.example.gemcascade", Duration.ofMinutes(15));
         Activity main = open(MainActivity.class, new Intent());
         tray = main.findViewById(RedesignedTopBar.Companion.getLayoutIdOfTopBarButton(TopBarConfiguration.DAILY_PLAY));
         assertEquals(List.of("0"), before);
-        assertEquals(List.of("1"), texts(tray));
+        assertEquals(List.of("1"), AppRun.visibleTexts(tray));
         Activity dialog = AppRun.start(AppRun.nextStarted(DailyPlayCompleteActivity.class));
         assertTrue(shows(dialog, "1-day streak"));
         dialog.findViewById(R.id.button).performClick();

@@ -17,8 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -139,13 +137,6 @@ public class MainJobsTest {
             }
         }
         return null;
-    }
-
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        AppRun.settle();
     }
 
     private static void tapTab(Activity main, int tab) {
@@ -397,8 +388,8 @@ public class MainJobsTest {
         login();
         Activity picker = AppRun.start(new Intent(context, GamePickerActivity.class));
         View root = picker.getWindow().getDecorView();
-        touch((View) withText(root, "Gem Cascade").getParent());
-        touch((View) withText(root, "Word Garden").getParent());
+        AppRun.touch((View) withText(root, "Gem Cascade").getParent());
+        AppRun.touch((View) withText(root, "Word Garden").getParent());
         assertEquals(2, GamePickerManager.INSTANCE.getNumberOfPickedGames());
         withText(root, "Next").performClick();
         AppRun.settle();
