@@ -32,6 +32,7 @@ import com.giphy.sdk.ui.Giphy;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class GifView extends ImageView {
     private GifCallback gifCallback;
@@ -72,13 +73,13 @@ public class GifView extends ImageView {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                            DataSource dataSource, boolean isFirstResource) {
-                if (gifCallback != null) {
-                    // The GIF's own size where the Media gives it; else the drawable's, which keeps its shape.
-                    boolean sized = image.getWidth() > 0 && image.getHeight() > 0;
-                    gifCallback.onImageSet(new Info(sized ? image.getWidth() : resource.getIntrinsicWidth(),
-                                    sized ? image.getHeight() : resource.getIntrinsicHeight()),
-                            resource instanceof Animatable ? (Animatable) resource : null, -1L, -1);
-                }
+                // The GIF's own size where the Media gives it; else the drawable's, which keeps its shape.
+                boolean sized = image.getWidth() > 0 && image.getHeight() > 0;
+                Info info = new Info(sized ? image.getWidth() : resource.getIntrinsicWidth(),
+                        sized ? image.getHeight() : resource.getIntrinsicHeight());
+                // Glide answers at once, inside into(), for an image it already holds.
+                report(callback -> callback.onImageSet(info,
+                        resource instanceof Animatable ? (Animatable) resource : null, -1L, -1));
                 return false;
             }
         }).into(this);
@@ -118,13 +119,17 @@ public class GifView extends ImageView {
         return null;
     }
 
-    /** Reports a failure on the main thread, after the caller has had the chance to set the callback. */
-    private void fail(Throwable error) {
+    /** Tells the callback on a later turn of the main loop, after the caller has had the chance to set it. */
+    private void report(Consumer<GifCallback> call) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (gifCallback != null) {
-                gifCallback.onFailure(error);
+                call.accept(gifCallback);
             }
         });
+    }
+
+    private void fail(Throwable error) {
+        report(callback -> callback.onFailure(error));
     }
 
     public interface GifCallback {

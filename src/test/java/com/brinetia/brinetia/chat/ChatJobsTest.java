@@ -156,11 +156,11 @@ public class ChatJobsTest {
         AppRun.settle();
     }
 
-    /** The GIF view of the chat's newest row when ava sent it, else null. */
-    private BrinetiaGifView avasNewestGif() {
+    /** The GIF view of the chat's newest row when that user sent it, else null. */
+    private BrinetiaGifView newestGif(String username) {
         RecyclerView.ViewHolder newest = ((RecyclerView) chat.findViewById(com.brinetia.brinetia.R.id.scroll_view)).findViewHolderForAdapterPosition(0);
         android.widget.TextView name = newest == null ? null : newest.itemView.findViewById(com.brinetia.brinetia.R.id.name);
-        return name != null && name.getText().toString().equals("ava_plays") ? find(newest.itemView, BrinetiaGifView.class) : null;
+        return name != null && name.getText().toString().equals(username) ? find(newest.itemView, BrinetiaGifView.class) : null;
     }
 
     private void tapSend() {
@@ -228,11 +228,14 @@ public class ChatJobsTest {
         JSONObject received = ava.poll(5, TimeUnit.SECONDS);
         assertEquals(1, received.getInt("type"));
         assertEquals("race-car", received.getString("gif"));
+        // ben's own GIF row is sized to its image
+        settleUntil(() -> newestGif("ben_builds") != null && newestGif("ben_builds").getHeight() > 0);
+        assertTrue(newestGif("ben_builds").getHeight() > 0);
 
         // ava's GIF is shown in ben's chat, sized to its image
         avaSocket.send(new JSONObject().put("event", "message").put("msg", "dancing-cat").put("lid", 6L).put("type", 1).toString());
-        settleUntil(() -> avasNewestGif() != null && avasNewestGif().getHeight() > 0);
-        assertTrue(avasNewestGif().getHeight() > 0);
+        settleUntil(() -> newestGif("ava_plays") != null && newestGif("ava_plays").getHeight() > 0);
+        assertTrue(newestGif("ava_plays").getHeight() > 0);
         avaSocket.close();
     }
 
