@@ -272,10 +272,10 @@ class AccountJobsTest {
     }
 
     @Test
-    fun editProfileSavesTheBio() {
+    fun editProfileSavesTheBioWithoutEmojiThatAreNotTheApps() {
         signIn("ava_plays", "avapass1")
         val edit = AppRun.start(Intent(ctx, EditProfile::class.java))
-        edit.findViewById<EditText>(R.id.bio_edit_field).setText("Gem hunter")
+        edit.findViewById<EditText>(R.id.bio_edit_field).setText("Gem hunter \uD83C\uDFCE")
         click(edit, R.id.save_tick)
         assertEquals("Gem hunter", UserManager.localUser()?.desc)
     }

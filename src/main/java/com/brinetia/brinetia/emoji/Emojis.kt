@@ -33,7 +33,7 @@ object Emojis {
         return sawEmoji
     }
 
-    private fun isEmojiCodePoint(codePoint: Int): Boolean =
+    fun isEmojiCodePoint(codePoint: Int): Boolean =
         codePoint in 0x1F000..0x1FAFF || codePoint in 0x2600..0x27BF || codePoint in 0x2B00..0x2BFF ||
             codePoint in 0x1F1E6..0x1F1FF
 }

@@ -117,7 +117,7 @@ public class EditProfile extends BrinetiaActivity {
         final EditText genderField = findViewById(R.id.gender_edit_field);
         final EditText birthdayField = findViewById(R.id.birthday_edit_field);
 
-        //Emoji typed or picked stay in the bio
+        //Prevents emojis from being put in the bio
         bioField.addTextChangedListener(EmojiUtils.getTextWatcher(bioField));
 
         ImageView profileImage = findViewById(R.id.profile_image);

@@ -179,8 +179,9 @@ public class ChatJobsTest {
         AppRun.settle();
         tapSend();
         assertEquals("\uD83D\uDE02", ava.poll(5, TimeUnit.SECONDS).getString("msg"));
-        String typed = "Bring your best car \uD83C\uDFCE";
-        find(editText, EditText.class).setText(typed);
+        // the pickers' fire stays, the race car (no picker offers it) is kept out
+        find(editText, EditText.class).setText("Nice run \uD83D\uDD25 \uD83C\uDFCE");
+        String typed = "Nice run \uD83D\uDD25";
         tapSend();
         JSONObject received = ava.poll(5, TimeUnit.SECONDS);
         assertEquals(typed, received.getString("msg"));
