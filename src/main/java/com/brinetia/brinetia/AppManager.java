@@ -62,6 +62,7 @@ public class AppManager extends Application {
     public static boolean isLightTheme;
 
     private int startedActivities = 0;
+    private boolean changingConfigurations = false;
 
     @Override
     @SuppressWarnings("deprecation")
@@ -83,12 +84,13 @@ public class AppManager extends Application {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
-                if (startedActivities++ == 0) listener.onForeground();
+                if (startedActivities++ == 0 && !changingConfigurations) listener.onForeground();
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (--startedActivities == 0 && !activity.isChangingConfigurations()) listener.onBackground();
+                changingConfigurations = activity.isChangingConfigurations();
+                if (--startedActivities == 0 && !changingConfigurations) listener.onBackground();
             }
 
             @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
