@@ -486,6 +486,8 @@ class SplashActivity : BrinetiaActivity() {
                     .getResult(ApiException::class.java)
                 googleAccount?.let { onGoogleLoggedIn(it) }
             } catch (e: ApiException) {
+                this.googleButton.removeLoad(true)
+
                 analyticsBundle.putString("ERROR", e.toString())
                 Analytics.logEvent(
                     "SPLASH_RETURN_ERROR_GOOGLE",
