@@ -97,9 +97,9 @@ object Analytics {
     private fun setUserProperty(propertyName: String?, propertyValue: String?, context: Context?) {
 
         if (propertyValue != null && propertyName != null && context != null) {
-            // Values at or over the limit are shortened rather than rejected.
-            val value = if (propertyValue.length >= FIR_PROPERTY_CHAR_LIMIT) {
-                propertyValue.substring(0, FIR_PROPERTY_CHAR_LIMIT - 1)
+            // Values over the limit are shortened rather than rejected.
+            val value = if (propertyValue.length > FIR_PROPERTY_CHAR_LIMIT) {
+                propertyValue.substring(0, FIR_PROPERTY_CHAR_LIMIT)
             } else {
                 propertyValue
             }
