@@ -41,14 +41,19 @@ object KinesisFirehose
                 key ->
                 val value: Any? = bundle.get(key)
                 // Numbers are written unquoted. Every other value (null as "null") goes through toString() and is
-                // quoted, with embedded double quotes escaped.
+                // quoted, with embedded backslashes, double quotes, tabs and line breaks escaped.
                 if (value is Number)
                 {
                     "\"" + key + "\": " + value
                 }
                 else
                 {
-                    "\"" + key + "\": \"" + value.toString().replace("\"", "\\\"") + "\""
+                    "\"" + key + "\": \"" + value.toString()
+                        .replace("\\", "\\\\")
+                        .replace("\"", "\\\"")
+                        .replace("\n", "\\n")
+                        .replace("\r", "\\r")
+                        .replace("\t", "\\t") + "\""
                 }
             }
         }
