@@ -71,6 +71,7 @@ public class AvatarFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     private View root;
 
@@ -148,6 +149,17 @@ public class AvatarFragment extends Fragment {
                 avatars = aManager.getAvatarsForDisplay();
 
                 getAvatarSelection(avatars);
+            }
+
+            @Override
+            public void onFailure(String title, String message, int outcome) {
+                if (mLoader != null)
+                    mLoader.cancel();
+
+                if (recyclerView != null)
+                    recyclerView.setVisibility(RecyclerView.VISIBLE);
+
+                BrinetiaErrorDialog.createBrinetiaErrorDialog(context, title, message, outcome);
             }
         });
     }
@@ -425,7 +437,7 @@ public class AvatarFragment extends Fragment {
         avatarName.setText("");
         avatarDesc.setText("");
 
-        recyclerView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 Avatar curAvatar = getCurrentAvatar();
@@ -477,7 +489,8 @@ public class AvatarFragment extends Fragment {
                 avatarName.setAlpha(alpha);
                 avatarDesc.setAlpha(alpha);
             }
-        });
+        };
+        recyclerView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
         // This must run last, because it uses mLoader and recyclerView. getAvatarSelection does
         // nothing while recyclerView is still null.
@@ -499,6 +512,14 @@ public class AvatarFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (recyclerView != null && scrollListener != null)
+            recyclerView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        scrollListener = null;
+        super.onDestroyView();
     }
 
     @Override
