@@ -34,6 +34,8 @@ class BadgesTopBarView(context: Context, attrs: AttributeSet) : ConstraintLayout
     private var onFailure : ((String, String, Int) -> Unit)? = null
     private var onSuccess : ((MutableList<Game>) -> Unit)? = null
     private var recyclerView : PaginatedRecycler? = null
+    private var paused : Boolean = false
+    private var pendingResult : (() -> Unit)? = null
 
     override fun onCreate() {
         (UserManager.localUser())?.let {
@@ -100,7 +102,9 @@ class BadgesTopBarView(context: Context, attrs: AttributeSet) : ConstraintLayout
             loaderView?.show()
         else
             adapter.addLoader(KeepPlayingLoader())
-        GameBadgesManager.fetchGameBadgeInstalls(context, firstFetch, onSuccess, onFailure)
+        GameBadgesManager.fetchGameBadgeInstalls(context, firstFetch,
+            { games -> if (paused) pendingResult = { onSuccess(games) } else onSuccess(games) },
+            { errDomain, errMessage, errCode -> if (paused) pendingResult = { onFailure(errDomain, errMessage, errCode) } else onFailure(errDomain, errMessage, errCode) })
     }
 
     override fun onDestroy() {
@@ -110,11 +114,17 @@ class BadgesTopBarView(context: Context, attrs: AttributeSet) : ConstraintLayout
     override fun onPause() {
         super.onPause()
 
+        paused = true
         onSuccess = null
         onFailure = null
     }
 
     override fun onResume() {
         super.onResume()
+        paused = false
+        pendingResult?.let {
+            pendingResult = null
+            it()
+        }
     }
 }
