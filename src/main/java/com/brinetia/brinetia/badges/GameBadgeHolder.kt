@@ -169,5 +169,6 @@ class GameBadgeHolder(val view: View) : SimpleViewHolder<Game>(view),
                 (it.context as? Activity)?.overridePendingTransition(R.anim.fadein, R.anim.nothing)
             })
         }
+        card?.isClickable = !imagesEmpty
     }
 }
