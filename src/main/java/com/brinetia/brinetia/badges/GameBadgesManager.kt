@@ -78,6 +78,8 @@ object GameBadgesManager {
                     override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
                         super.onFailure(errorDomain, errorMessage, errCode)
 
+                        if (fromBeginning) dirtyInstalls = true
+
                         onFetchFailure?.invoke(errorDomain, errorMessage, errCode)
                     }
 
@@ -119,6 +121,8 @@ object GameBadgesManager {
 
                 override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
                     super.onFailure(errorDomain, errorMessage, errCode)
+
+                    dirtyCount = true
 
                     onFetchFailure?.invoke(errorDomain, errorMessage, errCode)
                 }
