@@ -217,11 +217,11 @@ public class TimeConditionBadge extends Badge {
             else if(currentHour <= this.endHour && this.endHour <= this.startHour) daysAway = -1;
         }
 
-        // A negative offset moves a week forward only when the current hour is outside the window,
-        // so the -1 above survives while live.
-        if (daysAway < 0 && !todayIsValid) daysAway += DAYS_IN_A_WEEK;
-        // Target day is today but the current hour is outside the window, so jump a full week.
-        daysAway = (daysAway == 0 && this.specificDay != TimeConditionBadge.BADGE_IS_ACTIVE && !isActiveToday(currentHour)) ? DAYS_IN_A_WEEK : daysAway;
+        // A negative offset for a day restriction always moves a week forward. Otherwise it moves
+        // only when the current hour is outside the window, so the -1 above survives while live.
+        if (daysAway < 0 && (this.specificDay != TimeConditionBadge.BADGE_IS_ACTIVE || !todayIsValid)) daysAway += DAYS_IN_A_WEEK;
+        // Target day is today but today's window has already ended, so jump a full week.
+        daysAway = (daysAway == 0 && this.specificDay != TimeConditionBadge.BADGE_IS_ACTIVE && !isActiveToday(currentHour) && currentHour > this.startHour) ? DAYS_IN_A_WEEK : daysAway;
 
         calendar.add(Calendar.DAY_OF_MONTH, daysAway);
         // Without an hour restriction the period starts at midnight.
