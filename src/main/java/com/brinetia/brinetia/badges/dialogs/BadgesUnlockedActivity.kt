@@ -106,7 +106,7 @@ class BadgesUnlockedActivity : BadgeRedirectActivity() {
 
                     finish()
                 } ?: run {
-                    if (isLoyalty) {
+                    if (isLoyalty && FeatureManager.checkEnabled("loyalty_units")) {
                         startActivity(Intent(this@BadgesUnlockedActivity, LoyaltyUnitsUnlockedActivity::class.java)
                             .putExtra("game_extra", game))
 
