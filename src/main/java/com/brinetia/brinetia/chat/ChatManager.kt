@@ -62,6 +62,8 @@ class ChatManager(
     private var mCurrentlyFetchingMessages = false
     // Flag indicating the user has retrieved the entirety of the chat history
     private var mFinished = false
+    // Counter identifying the most recently started history fetch
+    private var mFetchGeneration = 0
     // Flag indicating the user had interacted via chat at all
     private var messagingStarted = false
     // Listener invoked when a single message is added
@@ -224,6 +226,7 @@ class ChatManager(
                 Analytics.logEvent("FETCH_CHAT_HISTORY", bundle)
                 adapter.addLoader(ChatMessage.ChatLoader())
                 mCurrentlyFetchingMessages = true
+                val generation = ++mFetchGeneration
                 CommunicationManager.getInstance()
                     .getMessages(
                         context,
@@ -239,6 +242,8 @@ class ChatManager(
                                 errorMessage: String,
                                 errCode: Int,
                             ) {
+                                // Replies to a fetch superseded by a newer one are ignored.
+                                if (generation != mFetchGeneration) return
                                 // Clearing the flag and the loader row lets the next scroll retry
                                 // the page.
                                 mCurrentlyFetchingMessages = false
@@ -253,6 +258,7 @@ class ChatManager(
                             }
 
                             override fun onSuccess(response: BrinetiaServerResponse) {
+                                if (generation != mFetchGeneration) return
                                 adapter.removeLoader()
                                 // The chat image is offered only until any messaging has happened;
                                 // addMessages hides it again if history is not empty.
