@@ -410,7 +410,7 @@ abstract class ChatMessageAdapter(
             // "lid" carries the local send time; when it is missing the default 0 is used.
             val timeStamp = JSONParser.parseJSONLong(s, "lid", 0)
             val message = mItems.find {
-                it.unix == timeStamp
+                it.unix == timeStamp && it.messageType != ChatMessage.TYPE_ERROR
             }
             message?.acknowledged = true
             // The error timer is dropped only once no message is still waiting.
