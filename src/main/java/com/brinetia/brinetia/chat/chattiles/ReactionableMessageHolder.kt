@@ -71,8 +71,7 @@ abstract class ReactionableMessageHolder(
                     }
                 }
 
-                MotionEvent.ACTION_CANCEL -> ChatOptionsSheet.cancelShow()
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                     ChatOptionsSheet.cancelShow()
                     backgroundView.context?.let { context: Context ->
                         backgroundView.setBackgroundColor(
@@ -164,10 +163,11 @@ abstract class ReactionableMessageHolder(
             true
         }
 
-        // Insert ahead of the trailing add-reaction shortcut
+        // Insert ahead of the trailing add-reaction shortcut, if there is one
+        val last: View? = container.getChildAt(container.childCount - 1)
         container.addView(
             reactionView,
-            if (container.childCount == 0) -1
+            if (last?.findViewById<TextView>(R.id.reaction_emoji)?.visibility != View.GONE) -1
             else container.childCount - 1
         )
     }
