@@ -77,6 +77,7 @@ open class ChatEditText(context: Context, attrs: AttributeSet) : ConstraintLayou
         setUpEditText()
         setUpEmojiView()
         setUpGifView()
+        disableSend()
     }
 
     private fun generateIds() {
@@ -387,6 +388,7 @@ open class ChatEditText(context: Context, attrs: AttributeSet) : ConstraintLayou
 
     private fun gifSelected(b: Media) {
         // The typed text is kept so removeGif can restore it when the gif is cleared.
+        mGif?.let { removeGif() }
         mGifPreText = mEditView.text
         setText("")
         // Clearing the text with mGif still null makes the watcher show the hint, so it is hidden
@@ -401,11 +403,14 @@ open class ChatEditText(context: Context, attrs: AttributeSet) : ConstraintLayou
                 loopCount: Int
             ) {
                 // The gif is attached only once its image has loaded. On failure mGif stays null
-                // and the field stays cleared.
+                // and the typed text is restored.
                 addGif(b, imageInfo)
             }
 
-            override fun onFailure(throwable: Throwable?) {}
+            override fun onFailure(throwable: Throwable?) {
+                this@ChatEditText.setText(mGifPreText ?: "")
+                mGifPreText = null
+            }
         })
     }
 
