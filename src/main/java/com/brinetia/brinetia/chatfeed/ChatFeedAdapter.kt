@@ -189,6 +189,10 @@ class ChatFeedAdapter(val recyclerView: SmoothPaginatedRecycler?):
             idx++
         }
 
+        // With no older row the conversation belongs last; positions are taken after its removal.
+        if (newIndex < 0) newIndex = this.mItems.size
+        if (oldIndex in 0 until newIndex) newIndex--
+
         //Place Conversation
         when {
             oldIndex >= 0 && newIndex >= 0 && oldIndex != newIndex -> {
