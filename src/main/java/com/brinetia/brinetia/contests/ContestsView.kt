@@ -308,7 +308,8 @@ class ContestsView(context: Context, attrs: AttributeSet) : ConstraintLayout(con
 
         // Both contest arguments are ignored; the row is rebuilt from
         // ContestManager.getRelevantContest().
-        onSuccess = { _, _ ->
+        onSuccess = cb@{ _, _ ->
+            if (!isAttachedToWindow) return@cb
             Analytics.logEvent("CONTESTS_DROP_DOWN_SUCCESS")
             setUpContest()
 
