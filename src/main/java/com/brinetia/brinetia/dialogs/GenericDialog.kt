@@ -32,6 +32,7 @@ abstract class GenericDialog(val context: Context,
      */
     init {
         builder.setOnDismissListener {
+            showing = false
             Analytics.logEvent(dialogType, "_DIALOG_DISMISS", context)
             (context as? BrinetiaActivity)?.let { OneTimeClickListener.reset(it) }
         }
@@ -92,6 +93,7 @@ abstract class GenericDialog(val context: Context,
 
     protected fun setDismissListener(listener: DialogInterface.OnDismissListener) {
         builder.setOnDismissListener { dialog ->
+            showing = false
             Analytics.logEvent(dialogType, "_DIALOG_DISMISS", context)
             (context as? BrinetiaActivity)?.let { OneTimeClickListener.reset(it) }
             listener.onDismiss(dialog)
