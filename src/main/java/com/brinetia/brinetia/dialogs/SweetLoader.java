@@ -24,7 +24,7 @@ public class SweetLoader extends SweetAlertDialog {
 
     public SweetLoader(Context context) {
         super(context, PROGRESS_TYPE);
-        this.getProgressHelper().setBarColor(R.color.dialogInfo);
+        this.getProgressHelper().setBarColor(context.getResources().getColor(R.color.dialogInfo));
         this.setTitleText(context.getString(R.string.progress_dialog_title));
         this.isShowing = false;
     }
