@@ -58,6 +58,11 @@ class EmojiViewPager(context: Context, attrs: AttributeSet?) : ViewPager(context
         }
         adapter = object : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getItem(position: Int): Fragment = pages[position]
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                val item = super.instantiateItem(container, position)
+                if (item is EmojiPage) item.onEmojiClicked = emojiPage.onEmojiClicked
+                return item
+            }
             override fun getCount(): Int = pages.size
             override fun getPageTitle(position: Int): CharSequence = titles[position]
         }
