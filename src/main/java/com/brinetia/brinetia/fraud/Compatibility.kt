@@ -107,10 +107,12 @@ object Compatibility {
         CommunicationManager.getInstance().putCompatibility(context, jsonResult, object: BrinetiaHttpResponseHandler(){
             override fun onSuccess(response: BrinetiaServerResponse?) {
                 callback.onSuccess()
+                reset()
             }
 
             override fun onFailure(errorDomain: String?, errorMessage: String?, errCode: Int) {
                 callback.onFailure()
+                reset()
             }
         })
     }
