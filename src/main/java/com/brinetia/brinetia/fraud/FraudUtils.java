@@ -104,7 +104,7 @@ public class FraudUtils {
 			Analytics.INSTANCE.logEvent("OBFUSCATED_EVENT_M", b, context);
 		}
 
-        return RI.size() > 0 && CommunicationManager.isRunningTest();
+        return RI.size() > 0 && !CommunicationManager.isRunningTest();
 	}
 
 
