@@ -195,6 +195,9 @@ class InstallActivity : BrinetiaActivity() {
         super.onDestroy()
         // Clears any pending shortcut launch so it does not outlive this screen.
         GameShortcutManager.launchOnResume = null
+        if (::renderingInterpolator.isInitialized) {
+            renderingInterpolator.cancel()
+        }
     }
 
     override fun onPause() {
