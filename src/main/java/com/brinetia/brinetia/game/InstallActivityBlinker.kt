@@ -184,8 +184,21 @@ class InstallActivityBlinker : BrinetiaActivity() {
         })
 
         blinker.addListener(object: AnimatorListenerAdapter() {
+            private var cancelled = false
+
+            override fun onAnimationStart(animation: Animator) {
+                super.onAnimationStart(animation)
+                cancelled = false
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+                super.onAnimationCancel(animation)
+                cancelled = true
+            }
+
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
+                if(cancelled) return
                 Analytics.logEvent("INSTALL_COMPLETE", game.gameBundle)
                 goBlink.start()
             }
