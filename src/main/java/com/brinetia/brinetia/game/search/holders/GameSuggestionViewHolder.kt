@@ -41,6 +41,7 @@ class GameSuggestionViewHolder(private val searchGamesViewModel: SearchGamesView
              }
 
     private fun categorySuggestion(item: SearchCategoryQuery) {
+        imageView.visibility = View.VISIBLE
         // The safe cast yields an empty string when the bound item is no longer a category.
         ImageLoader.loadRecyclerImage(imageView, item.emoji, { (mItem as? SearchCategoryQuery)?.emoji ?: "" })
 
