@@ -98,10 +98,12 @@ class GameSuggestionsManager {
 
             override fun onSuccess(response: BrinetiaServerResponse?) {
                 super.onSuccess(response)
-                // Responses can arrive out of order, and only one newer than the last shown is
-                // applied. latestSuggestion is set before parsing, so older responses that arrive
-                // later are rejected.
-                if (isSuggestionNew(suggestionQuery)) {
+                // Responses can arrive out of order, and only one newer than the last shown, or one
+                // for the current query, is applied. latestSuggestion is set before parsing, so
+                // older responses that arrive later are rejected.
+                if (isSuggestionNew(suggestionQuery) ||
+                    (suggestionQuery == latestSuggestion &&
+                            suggestionStack.firstOrNull() == suggestionQuery)) {
                     latestSuggestion = suggestionQuery
                     parseSuggestions(response?.data)
                     onSuccess(getSuggestions())
