@@ -40,7 +40,7 @@ class SearchGamesViewModel : BaseObservable() {
     private val handler = Handler(Looper.getMainLooper())
     /** The text of the last search, which the search box shows without asking for suggestions. */
     private var searchedText: String? = null
-    /** Counts searches, so suggestions asked for before a search are dropped when they arrive. */
+    /** Counts searches and cleared boxes, so suggestions asked for before either are dropped when they arrive. */
     private var searchCount = 0
 
     var dirty = false
@@ -144,6 +144,7 @@ class SearchGamesViewModel : BaseObservable() {
             clearButtonVisibility = if (text.isEmpty()) View.GONE else View.VISIBLE
             if (text == searchedText) return
             if (text.isEmpty()) {
+                searchCount++
                 if (!dirty) showIdle()
                 return
             }
