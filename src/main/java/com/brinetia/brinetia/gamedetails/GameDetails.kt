@@ -131,10 +131,9 @@ class GameDetails: GameSensitiveActivity(), AsyncLayoutInflater.OnInflateFinishe
         }
 
         /**
-         * Binding runs on a background thread against the detached view inflated by
-         * AsyncLayoutInflater. The view is attached with setContentView only in onPostExecute, on
-         * the main thread. If mView is not set yet, the result is null and nothing replaces the
-         * current layout.
+         * Binding runs in onPostExecute, on the main thread, against the detached view inflated by
+         * AsyncLayoutInflater. The view is then attached with setContentView. If mView is not set
+         * yet, the result is null and nothing replaces the current layout.
          */
         private class CreateTask : AsyncTask<GameDetails, Unit, GameDetails>() {
             override fun doInBackground(vararg params: GameDetails?): GameDetails? {
@@ -142,10 +141,6 @@ class GameDetails: GameSensitiveActivity(), AsyncLayoutInflater.OnInflateFinishe
                     val view = details.mView
 
                     if(view != null) {
-                        details.bindXButtonEvent(view)
-                        details.bindMenuButton(view)
-                        details.createGameDetails(view)
-                        details.mView = view
                         return details
                     }else{
                         return null
@@ -156,7 +151,12 @@ class GameDetails: GameSensitiveActivity(), AsyncLayoutInflater.OnInflateFinishe
             override fun onPostExecute(result: GameDetails?) {
                 super.onPostExecute(result)
                 if(result != null) {
-                    result.mView?.let { result.setContentView(it) }
+                    result.mView?.let { view ->
+                        result.bindXButtonEvent(view)
+                        result.bindMenuButton(view)
+                        result.createGameDetails(view)
+                        result.setContentView(view)
+                    }
                 }
             }
         }
