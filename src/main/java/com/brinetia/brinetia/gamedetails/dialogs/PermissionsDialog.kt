@@ -47,6 +47,7 @@ class PermissionsDialog (context: Context, private val game: Game?): GenericDial
      * (the 1st, 3rd, ...) act, so every second change is ignored.
      */
     private var delayedOn: Boolean = false
+    private var opListener: AppOpsManager.OnOpChangedListener? = null
     /**
      * Runs the three MistSwitch animators together once the dialog is shown. Both dismiss and
      * cancel stop it.
@@ -139,13 +140,17 @@ class PermissionsDialog (context: Context, private val game: Game?): GenericDial
         // On Android 8.0/8.1, watch the overlay permission and bring the app back once it is granted
         if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
             val aom = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-            aom.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, null,
+            opListener?.let { aom.stopWatchingMode(it) }
+            delayedOn = false
+            val listener =
                 AppOpsManager.OnOpChangedListener { op, packageName ->
                     if(packageName == context.packageName && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW == op){
                         // Toggles first, so the early return skips the alternate callbacks.
                         delayedOn = !delayedOn
                         if(!delayedOn)
                             return@OnOpChangedListener
+                        opListener?.let { aom.stopWatchingMode(it) }
+                        opListener = null
                         // Only pulls the app back when it is in the background, stamping the
                         // accept time first.
                         if(!AppManager.getForeground()){
@@ -157,7 +162,9 @@ class PermissionsDialog (context: Context, private val game: Game?): GenericDial
                             )
                         }
                     }
-                })
+                }
+            opListener = listener
+            aom.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, null, listener)
         }
         // Nothing is launched when the context is not an Activity, because the package URI and the
         // launch both come from the Activity. A missing settings screen is logged and shown as an
