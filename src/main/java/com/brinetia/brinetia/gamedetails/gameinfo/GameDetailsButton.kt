@@ -70,6 +70,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : PressableButton(c
     @SuppressLint("SetJavaScriptEnabled")
     private fun loadTrackingLinks(webView: WebView, game: Game, url: String) {
         addLoad()
+        internetCheckSuccess = null
         CommunicationManager.checkInternetConnection(c, object : BrinetiaCallback(c) {
             override fun onFailure(errDomain: String?, errMessage: String?, errCode: Int) {
                 internetCheckSuccess = false
