@@ -68,6 +68,7 @@ class GameDetailsContentImpl : GameDetailsContent{
     override var mUserPaused = false
     private var isAdded = false
     private var isDetached = false
+    private var unlockNotifHandled = false
     override var countDownTimer: CountDownTimer? = null
     override var mGameButton: GameDetailsButton? = null
     override lateinit var mContext: Context
@@ -381,8 +382,10 @@ class GameDetailsContentImpl : GameDetailsContent{
         }
 
         // Only reached through badge retrieval, so a notification argument does nothing when the
-        // badge section is not loaded. It also runs again on every badge update.
-        when (arguments?.getString("from_unlock_notif")) {
+        // badge section is not loaded. It is handled once per setup, not on later badge updates.
+        val unlockNotif = if (unlockNotifHandled) null else arguments?.getString("from_unlock_notif")
+        unlockNotifHandled = true
+        when (unlockNotif) {
             "badge" -> scrollToBadges()
             "loyalty" -> scrollToLoyalty()
             "loyalty_earned" -> {
@@ -442,6 +445,7 @@ class GameDetailsContentImpl : GameDetailsContent{
         isDetached: Boolean
     ) {
         this.arguments = arguments
+        unlockNotifHandled = false
         this.activity = activity
         this.layoutInflater = layoutInflater
         this.isAdded = isAdded
