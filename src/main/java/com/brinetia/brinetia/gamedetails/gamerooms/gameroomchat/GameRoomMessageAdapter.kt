@@ -126,6 +126,12 @@ class GameRoomMessageAdapter(
 
     override fun onEvent(eventName: String, puid: String, msgTime: Long, payload: String, debounce: Boolean)
     {
+        if (minLevel == Int.MAX_VALUE)
+        {
+            reconnect?.invoke(true)
+            return
+        }
+
         val chatRoomUser = gameRoom?.getLocalChatRoomUser(gameRoom.pid)
         // Events are blocked by the same rule as sending, so an under-level user can't act on
         // messages either.
