@@ -306,10 +306,12 @@ class GameRoomEditActivity : BrinetiaActivity() {
         checkImage?.setImageDrawable(spinDrawable)
         checkImage?.startAnimation(spinAnimation)
         checkImage?.isClickable = false
+        checkButton?.isEnabled = false
     }
 
     private fun removeLoad(){
         checkImage?.isClickable = true
+        checkButton?.isEnabled = true
         // Clearing the animation stops the rotation before the tick comes back.
         checkImage?.animation = null
         checkImage?.setImageDrawable(checkDrawable)
