@@ -138,15 +138,21 @@ class GameRoomAdapter(context: Context): PaginatedAdapter<GameRoom>(R.attr.color
         }
 
         // Current items size
-        val itemsSize = items.size
+        var itemsSize = items.size
 
         // Insert joined rooms
         if (toInsert.isNotEmpty()){
             val title = context.getString(R.string.game_room_joined)
+            var index = items.indexOfFirst { it is GameRoom.GameRoomTitle && it.type == 2 }
+            if (index < 0) index = items.size
+            val start = index
             if (items.none { it is GameRoom.GameRoomTitle && it.sectionTitle == title }){
-                items.add(GameRoom.GameRoomTitle(title, 1))
+                items.add(index, GameRoom.GameRoomTitle(title, 1))
+                index++
             }
-            toInsert.forEach { items.add(it) }
+            items.addAll(index, toInsert)
+            notifyItemRangeInserted(start, index + toInsert.size - start)
+            itemsSize = items.size
         }
         // Insert popular rooms
         if (toInsertPopularRooms.isNotEmpty()){
