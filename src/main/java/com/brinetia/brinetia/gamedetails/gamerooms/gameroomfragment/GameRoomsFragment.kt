@@ -60,6 +60,13 @@ class GameRoomsFragment : Fragment() {
         UltraRoomManager.currentGameChatRoomManager?.setGameRoomAddListener(null)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Ends the Timer's background thread once this fragment is gone.
+        mTimer.cancel()
+    }
+
     override fun onResume() {
         super.onResume()
 
