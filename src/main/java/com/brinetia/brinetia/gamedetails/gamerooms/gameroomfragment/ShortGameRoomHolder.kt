@@ -84,10 +84,9 @@ class ShortGameRoomHolder(view: View) : SimpleViewHolder<GameRoom.TripleGameRoom
                         it.context,
                         GameRoomChatActivity::class.java
                     )
-                    // Extras use the bind-time room, while the eligibility check above used
-                    // latestRoom.
-                    intent.putExtra("room_id_arg", room.roomId)
-                    intent.putExtra("room_arg", room)
+                    // Extras use latestRoom, the same room the eligibility check above used.
+                    intent.putExtra("room_id_arg", latestRoom.roomId)
+                    intent.putExtra("room_arg", latestRoom)
 
                     // The slide transition is applied only when the context is an Activity.
                     it.context.startActivity(intent)
