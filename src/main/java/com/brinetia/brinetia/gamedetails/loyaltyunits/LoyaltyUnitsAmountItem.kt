@@ -4,6 +4,7 @@ import com.brinetia.common.stringutils.JSONParser
 import org.json.JSONObject
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
+import java.util.Currency
 import java.util.Date
 import java.util.Locale
 
@@ -26,7 +27,9 @@ class LoyaltyUnitsAmountItem(data: JSONObject?, val useGems: Boolean) :
         get() = SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(Date(ts))
 
     val amountSpentString: String
-        get() = if (amountSpent == 0.0) "" else NumberFormat.getCurrencyInstance().format(amountSpent) + " $currency"
+        get() = if (amountSpent == 0.0) "" else NumberFormat.getCurrencyInstance().also { f ->
+            runCatching { Currency.getInstance(currency) }.getOrNull()?.let { f.currency = it }
+        }.format(amountSpent) + " $currency"
 
     val earnedString: String
         get() = "+" + NumberFormat.getInstance().format(earned)
