@@ -47,10 +47,10 @@ class GamePickerActivity : BrinetiaActivity() {
         // chosen.
         setChoicesMade()
 
-        Bundle().apply {
+        val bundle = Bundle().apply {
             putInt("COUNT", pickedGames.length())
         }
-        Analytics.logEvent("GAME_PICKER_CONTINUE")
+        Analytics.logEvent("GAME_PICKER_CONTINUE", bundle)
 
         AppManager.goToAppropriateScreen(this@GamePickerActivity)
         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out)
