@@ -115,7 +115,7 @@ public class CircleCount extends ScalableDrawable {
 	public void setColorFilter(@Nullable ColorFilter cf) {}
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@NonNull
