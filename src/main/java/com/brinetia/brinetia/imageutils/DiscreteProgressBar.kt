@@ -39,6 +39,7 @@ class DiscreteProgressBar(
     fun animateForward() {
         // currentFill starts from the old segment index, so each call animates one step on from
         // the previous position. The first call animates 0 to 1.
+        if (currentSegment >= segments - 1) return
         currentSegment += 1f
         currentFill = currentSegment - 1
 
@@ -66,6 +67,7 @@ class DiscreteProgressBar(
      * animate backwards through a segment
      */
     fun animateBackward() {
+        if (currentSegment <= 0) return
         currentSegment -= 1f
         // Mirror of animateForward: animates from the old index down by one, stopping at zero.
         currentFill = currentSegment + 1
@@ -136,6 +138,6 @@ class DiscreteProgressBar(
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.OPAQUE
+        return PixelFormat.TRANSLUCENT
     }
 }
