@@ -12,6 +12,8 @@ import com.brinetia.brinetia.utils.ScreenUtils
 import com.brinetia.brinetia.views.ImageAware
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -38,6 +40,7 @@ object ImageHelper {
     @JvmOverloads
     fun displayImageFromUrl(url: String?, imageView: ImageView, onLoaded: (() -> Unit)? = null) {
         if (url.isNullOrEmpty()) {
+            if (!isGone(imageView.context)) Glide.with(imageView.context).clear(imageView)
             imageView.setImageDrawable(null)
             return
         }
@@ -46,8 +49,11 @@ object ImageHelper {
         }
         Glide.with(imageView.context)
             .load(url)
-            .into(object : CustomTarget<Drawable>() {
-                override fun onLoadCleared(placeholder: Drawable?) {
+            .override(Target.SIZE_ORIGINAL)
+            .into(object : CustomViewTarget<ImageView, Drawable>(imageView) {
+                override fun onLoadFailed(errorDrawable: Drawable?) {}
+
+                override fun onResourceCleared(placeholder: Drawable?) {
                     imageView.setImageDrawable(placeholder)
                 }
 
