@@ -26,8 +26,8 @@ import com.brinetia.brinetia.views.RoundCornerBitmapDrawable
 import com.brinetia.brinetia.views.RoundCornerShrinkable
 
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
 import org.apache.commons.lang3.math.NumberUtils
@@ -44,7 +44,7 @@ object ImageLoader {
         // If no Glide callback arrives within IMAGE_LOAD_TIMEOUT (1000 ms), the result is null
         // rather than an Icon.
         return withTimeoutOrNull(IMAGE_LOAD_TIMEOUT) {
-            return@withTimeoutOrNull suspendCoroutine { sus ->
+            return@withTimeoutOrNull suspendCancellableCoroutine { sus ->
                 Glide.with(context)
                     .load(iconUrl)
                     .into(object : CustomTarget<Drawable>() {
@@ -117,7 +117,7 @@ object ImageLoader {
 
         (context as? Activity)?.let {
             // Glide.with rejects an Activity that is being torn down, so loading stops here.
-            if (it.isFinishing) {
+            if (it.isFinishing || it.isDestroyed) {
                 return
             }
         }
@@ -301,7 +301,7 @@ object ImageLoader {
     fun unloadImage(view: View) {
         view.context?.let {
             // A non-Activity context makes this null, which is not true, so the clear still runs.
-            if ((it as? Activity)?.isFinishing != true) {
+            if ((it as? Activity)?.isFinishing != true && (it as? Activity)?.isDestroyed != true) {
                 Glide.with(it).clear(view);
             }
         }
