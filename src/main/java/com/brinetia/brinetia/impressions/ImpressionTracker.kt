@@ -46,9 +46,8 @@ object ImpressionTracker {
         // Clears every queued check on this handler, so only one delayed check is ever waiting.
         handler.removeCallbacksAndMessages(null)
         if (repeat) {
-            // The delayed call runs with repeat at its default of false, so it checks once more
-            // and does not post again.
-            handler.postDelayed(::checkImpressions,UPDATE_FREQUENCY)
+            // The delayed call runs with repeat set, so checks keep running until the list is idle.
+            handler.postDelayed({ checkImpressions(true) },UPDATE_FREQUENCY)
         }
     }
 
@@ -72,8 +71,8 @@ object ImpressionTracker {
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     checkImpressions(true)
                 } else {
-                    // Once idle, any waiting check is cancelled.
-                    handler.removeCallbacksAndMessages(null)
+                    // Once idle, any waiting check is cancelled and one final check runs.
+                    checkImpressions()
                 }
             }
         })
