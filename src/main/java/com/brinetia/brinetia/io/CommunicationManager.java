@@ -488,9 +488,10 @@ public class CommunicationManager {
                 // Diagnostics from every failed stage collect here, so the final failure event
                 // carries all of them.
                 final Bundle params = new Bundle();
+                HttpURLConnection urlc = null;
                 try {
                     URL url = new URL(System.getProperty("brinetia.checkUrl", GOOGLE_URL));
-                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                    urlc = (HttpURLConnection) url.openConnection();
                     urlc.setRequestProperty("User-Agent", "Android");
                     urlc.setRequestProperty("Connection", "close");
                     // 500 ms each for connect and read, so this stage gives up after about one
@@ -508,14 +509,19 @@ public class CommunicationManager {
                     }
                 } catch (Exception e) {
                     params.putString("HTTP_EXCEPTION", e.getMessage());
+                } finally {
+                    if (urlc != null) {
+                        urlc.disconnect();
+                    }
                 }
 
                 Runtime runtime = Runtime.getRuntime();
+                Process process = null;
                 try {
                     // An exit value of 0 means the single echo got a reply. waitFor blocks this
                     // worker thread until ping exits. If exec fails, PROCESS_EXCEPTION is recorded
                     // instead of an exit value.
-                    Process process = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("brinetia.pingHost", GOOGLE_DNS_IP));
+                    process = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("brinetia.pingHost", GOOGLE_DNS_IP));
                     int exitValue = process.waitFor();
                     params.putInt("PROCESS_EXIT_VALUE", exitValue);
 
@@ -528,6 +534,10 @@ public class CommunicationManager {
                 } catch (Exception e) {
                     //ehh, now something is wrong so try differently
                     params.putString("PROCESS_EXCEPTION", e.getMessage());
+                } finally {
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
 
                 // A local synchronous client, so its 500 ms settings never touch the shared
