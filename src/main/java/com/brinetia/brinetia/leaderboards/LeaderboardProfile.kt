@@ -127,7 +127,9 @@ class LeaderboardProfile : BrinetiaActivity(), Blockable {
     @SuppressLint("SetTextI18n")
     internal fun followUser() {
         chatButton.isEnabled = false
-        // The conversation is marked active locally before the follow request is sent.
+        // The conversation is marked active locally before the follow request is sent, and its
+        // previous state is restored if the request fails.
+        val prevActive = mConversation?.active
         if(mConversation != null){
             mConversation!!.active = true
             ChatFeedManager.updateConversation(mConversation!!, requestServer = true, localOnly = true)
@@ -139,6 +141,10 @@ class LeaderboardProfile : BrinetiaActivity(), Blockable {
             override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
                 followButton.removeLoad(true)
                 chatButton.isEnabled = true
+                if(mConversation != null && prevActive != null){
+                    mConversation!!.active = prevActive
+                    ChatFeedManager.updateConversation(mConversation!!, requestServer = true, localOnly = true)
+                }
                 // Chat errors 563 and 566 skip the error dialog. The follow button and chat button
                 // are still restored above.
                 if(errorDomain == "Chat" && (errCode == 563 || errCode == 566)){ return }
@@ -376,7 +382,8 @@ class LeaderboardProfile : BrinetiaActivity(), Blockable {
                 // The final button state is applied only after the load animation ends, and the
                 // listener then clears itself.
                 followButton.setAnimationEndListener {
-                    followButton.setFollowBack()
+                    if(user.userFollowsLocal) followButton.setFollowBack()
+                    else followButton.setFollow()
                     followButton.setAnimationEndListener(null)
                 }
                 chatButton.isEnabled = true
@@ -551,9 +558,9 @@ class LeaderboardProfile : BrinetiaActivity(), Blockable {
             this.setSpinnerSize(15)
             this.setOnClickListener {
                 Analytics.logEvent("PROFILE_OTHER_CLICK_CHAT")
-                // Clickability is restored only after a chat is launched. With no conversation,
-                // the button stays unclickable.
-                this.isClickable = false
+                // Clickability is restored after a chat is launched. With no conversation,
+                // the button stays clickable.
+                if(mConversation != null) this.isClickable = false
                 mConversation?.let { convo ->
                     val intent = Intent(this@LeaderboardProfile, PrivateChatActivity::class.java)
                     intent.putExtra("conversation", convo)
@@ -581,8 +588,8 @@ class LeaderboardProfile : BrinetiaActivity(), Blockable {
 
     override fun onPause() {
         super.onPause()
-        // Polling stops on pause. It is started again only from fetchLeaderboardProfile's success
-        // handler.
+        // Polling stops on pause. It is started again on resume once the profile has loaded,
+        // or from fetchLeaderboardProfile's success handler.
         onlineStatusRefresh.stop()
     }
 
@@ -592,6 +599,7 @@ class LeaderboardProfile : BrinetiaActivity(), Blockable {
         // The block state is reloaded on every resume, since a block dialog may have changed it
         // through FollowingAndBlockManager.
         mBlockState = FollowingAndBlockManager.getBlockRelation(uid)
+        if(::user.isInitialized) onlineStatusRefresh.start()
         val communicationManager = CommunicationManager.getInstance()
         // The profile is fetched again on every resume, without the loader. On first launch, this
         // runs alongside the fetch started in onCreate.
