@@ -49,6 +49,7 @@ class GemsLedgerAmountHolder(val view: View, val short: Boolean = false): Simple
         // Holders are reused, so each branch sets the inner image and bonus holder visibility
         // itself. Otherwise a row could keep the state of the item bound before it.
         innerImage.visibility = View.GONE
+        image.background = null
         ImageHelper.displayImageFromUrl(item.imageUrl, image)
         if (item.bonusGems > 0){
             bonusGemsHolder.visibility = View.VISIBLE
