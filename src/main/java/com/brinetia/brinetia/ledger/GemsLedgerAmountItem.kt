@@ -4,6 +4,7 @@ import com.brinetia.common.stringutils.JSONParser
 import org.json.JSONObject
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
+import java.util.Currency
 import java.util.Date
 import java.util.Locale
 
@@ -49,7 +50,9 @@ class GemsLedgerAmountItem(data: JSONObject) : GemsLedgerItem(0) {
         get() {
             // A zero amount yields an empty string rather than a formatted zero price.
             if (amountSpent == 0.0) return ""
-            return NumberFormat.getCurrencyInstance().format(amountSpent) + " $currency"
+            val format = NumberFormat.getCurrencyInstance()
+            runCatching { format.currency = Currency.getInstance(currency) }
+            return format.format(amountSpent) + " $currency"
         }
 
     val baseGems: Int
