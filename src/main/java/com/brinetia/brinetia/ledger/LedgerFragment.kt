@@ -75,12 +75,16 @@ abstract class LedgerFragment<T : PaginatedItem>: Fragment() {
         recyclerView?.adapter = adapter
         recyclerView?.layoutManager = linearLayoutManager
         clearAdapter()
+        currentlyFetching = false
+        finishedFetching = false
+        val viewAdapter = adapter
         recyclerView?.setAllowFetchOnTouch(true)
 
         // Called by the recycler when it wants more rows; ignored while a request is in flight or
         // the end has been reached.
         val getMoreItems = {
             val onSuccess = onSuccess@{ items: List<T> ->
+                if (currentAdapter() !== viewAdapter) return@onSuccess
                 logAnalyticsOnPage(items.size)
                 val adapter = currentAdapter()
                 adapter?.removeLoader()
@@ -94,6 +98,7 @@ abstract class LedgerFragment<T : PaginatedItem>: Fragment() {
 
             val onFailure = onFailure@{
                     errorDomain: String?, errorMessage: String?, errorCode: Int ->
+                if (currentAdapter() !== viewAdapter) return@onFailure
                 BrinetiaErrorDialog.createBrinetiaErrorDialog(context, errorDomain, errorMessage, errorCode)
                 val adapter = currentAdapter()
                 adapter?.removeLoader()
@@ -118,6 +123,7 @@ abstract class LedgerFragment<T : PaginatedItem>: Fragment() {
             loaderView!!.show()
 
             val onSuccess = onSuccess@{ items: List<T> ->
+                if (currentAdapter() !== viewAdapter) return@onSuccess
                 logAnalyticsOnFirstFetch(items.size)
                 addItems(items)
                 loaderView.cancel()
@@ -138,6 +144,7 @@ abstract class LedgerFragment<T : PaginatedItem>: Fragment() {
 
             val onFailure = onFailure@{
                     errorDomain: String?, errorMessage: String?, errorCode: Int ->
+                if (currentAdapter() !== viewAdapter) return@onFailure
                 BrinetiaErrorDialog.createBrinetiaErrorDialog(context, errorDomain, errorMessage, errorCode)
                 loaderView.cancel()
                 currentlyFetching = false
