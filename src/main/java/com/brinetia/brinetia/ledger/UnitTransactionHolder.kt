@@ -167,7 +167,7 @@ class UnitTransactionHolder(view: View, val short: Boolean) : RecyclerView.ViewH
             transaction.gameLevels.size > 1 -> {
                 var string = transaction.gameLevels[0].toInt().toString()
                 for(i in 1..transaction.gameLevels.lastIndex) {
-                    string += ", ${transaction.gameLevels[i]}"
+                    string += ", ${transaction.gameLevels[i].toInt()}"
                 }
 
                 StringHelper.insertString(StringInterpolator.getString(itemView.context, R.string.reached_game_levels), string)
@@ -279,7 +279,7 @@ class UnitTransactionHolder(view: View, val short: Boolean) : RecyclerView.ViewH
             transaction.playerLevels.size > 1 -> {
                 var string = transaction.playerLevels[0].toInt().toString()
                 for(i in 1..transaction.playerLevels.lastIndex) {
-                    string += ", ${transaction.playerLevels[i]}"
+                    string += ", ${transaction.playerLevels[i].toInt()}"
                 }
 
                 StringHelper.insertString(itemView.context.getString(R.string.reached_player_levels), string)
@@ -388,7 +388,11 @@ class UnitTransactionHolder(view: View, val short: Boolean) : RecyclerView.ViewH
             "instagram" -> SocialData(R.drawable.icon_ledger_instant_grams, R.string.bonus_units_social_instant_grams, R.string.bonus_units_social_ledger_follow)
             "twitter" -> SocialData(R.drawable.icon_ledger_twitter, R.string.bonus_units_social_twitter, R.string.bonus_units_social_ledger_follow)
             "youtube" -> SocialData(R.drawable.icon_ledger_youtube, R.string.bonus_units_social_youtube, R.string.bonus_units_social_ledger_subscribe)
-            else -> return
+            else -> {
+                this.title.text = ""
+                this.message.text = ""
+                return
+            }
         }
 
         setUpSocial(image, title, message)
