@@ -31,6 +31,7 @@ class LoyaltyHistoryStatusItem(data: JSONObject) : GemsLedgerItem(3) {
 
     fun getDateForDisplay(): String {
         val calendar = Calendar.getInstance()
+        calendar.set(Calendar.DAY_OF_MONTH, 1)
         calendar.set(Calendar.MONTH, getMonth())
         calendar.set(Calendar.YEAR, getYear())
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
