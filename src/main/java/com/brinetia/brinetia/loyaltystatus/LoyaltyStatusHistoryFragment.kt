@@ -56,6 +56,8 @@ class LoyaltyStatusHistoryFragment : Fragment() {
     private fun initRecycler(view: View, loyaltyStatus: LoyaltyStatus) {
         val context = view.context
         recyclerView = view.findViewById(R.id.content_view) as PaginatedRecycler?
+        // Keep the current list while its request is still loading into it.
+        if (currentlyFetching && recyclerView?.adapter != null) return
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         val adapter = LoyaltyStatusHistoryAdapter(context)
         recyclerView?.adapter = adapter
