@@ -23,6 +23,7 @@ object LoyaltyStatusManager {
         private set
     var currentlyUpdating = false
     val callbacks = mutableListOf<((LoyaltyStatus?) -> Unit)?>()
+    private val failureCallbacks = mutableListOf<((String, String, Int) -> Unit)?>()
 
     // Status is refreshed once per day, or whenever nothing is cached.
     private fun needsUpdating(): Boolean {
@@ -62,9 +63,9 @@ object LoyaltyStatusManager {
             return
         }
         callbacks.add(onFetchSuccess)
+        failureCallbacks.add(onFetchFailure)
         // Callbacks are queued before this check so callers arriving during an in-flight fetch are
-        // notified when it completes. Only the first caller's failure handler is kept, and on
-        // failure the queued callbacks are dropped without being invoked.
+        // notified when it completes. On failure, every queued caller's failure handler is invoked.
         if (currentlyUpdating) return
         currentlyUpdating = true
         // Clearing the cache keeps needsUpdating true, and getCurrentLoyaltyStatusLevel uses its
@@ -74,8 +75,12 @@ object LoyaltyStatusManager {
             override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
                 super.onFailure(errorDomain, errorMessage, errCode)
                 currentlyUpdating = false
-                onFetchFailure?.invoke(errorDomain, errorMessage, errCode)
+                val failures = failureCallbacks.toList()
+                failureCallbacks.clear()
                 callbacks.clear()
+                for (fail in failures) {
+                    fail?.invoke(errorDomain, errorMessage, errCode)
+                }
             }
 
             override fun onSuccess(response: BrinetiaServerResponse?) {
@@ -90,6 +95,7 @@ object LoyaltyStatusManager {
                 }
                 PrefUtils.saveToPrefs(loyaltyStatusLevelKey(user), status.currentStatus)
                 callbacks.clear()
+                failureCallbacks.clear()
             }
         })
     }
