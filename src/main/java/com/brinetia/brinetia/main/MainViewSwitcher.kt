@@ -127,16 +127,6 @@ class MainViewSwitcher: MainView {
             }
             return
         }
-        currentView?.onPause()
-        currentView?.onDestroy()
-        if(addToPageStack){
-            // Read before currentView is replaced, so this is the page being left.
-            pageStack.add(getPage())
-        }
-
-        val mainView = activity.findViewById<ConstraintLayout>(R.id.main)
-        mainView.removeAllViews()
-        val inflater = LayoutInflater.from(activity)
         val layoutId = when(page) {
             0 -> R.layout.fragment_games
             7 -> R.layout.fragment_bonus
@@ -147,6 +137,16 @@ class MainViewSwitcher: MainView {
             9 -> R.layout.fragment_game_search
             else -> return
         }
+        currentView?.onPause()
+        currentView?.onDestroy()
+        if(addToPageStack){
+            // Read before currentView is replaced, so this is the page being left.
+            pageStack.add(getPage())
+        }
+
+        val mainView = activity.findViewById<ConstraintLayout>(R.id.main)
+        mainView.removeAllViews()
+        val inflater = LayoutInflater.from(activity)
         this.currentView = inflater.inflate(layoutId, mainView, false) as? MainView
         (currentView as? TouchCaptureConstraintLayout)?.setTouchCaptureEnabled(false)
         mainView.addView(
