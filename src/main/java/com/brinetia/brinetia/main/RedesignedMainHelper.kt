@@ -268,16 +268,16 @@ class RedesignedMainHelper(val activity: MainActivity) : MainHelper {
     }
 
     /**
-     * Page numbers here are mapped onto the switcher's own indices, for example 5 to 1 and 6 to 4.
+     * Page numbers here are compared directly with the switcher's current page.
      * Unlisted pages are false.
      */
     override fun isPage(page: Int): Boolean {
         return when (page) {
             0 -> getPage() == 0
             2 -> getPage() == 2
-            5 -> getPage() == 1
-            6 -> getPage() == 4
-            7 -> getPage() == 3
+            5 -> getPage() == 5
+            6 -> getPage() == 6
+            7 -> getPage() == 7
             else -> false
         }
     }
