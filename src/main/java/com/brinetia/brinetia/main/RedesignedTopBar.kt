@@ -64,12 +64,12 @@ class RedesignedTopBar(context: Context, attrs: AttributeSet) : ConstraintLayout
     }
 
     internal fun animateTray(activity: MainActivity, targetValue: Int, dropDownMenuId: Int) {
+        currentTray = dropDownMenuId
+
         // A close request (target 0) is dropped when the tray already rests at 0.
         if (targetValue == trayValue) {
             return
         }
-
-        currentTray = dropDownMenuId
 
         trayState = if (targetValue == 0) CLOSING else OPENING
 
@@ -310,7 +310,9 @@ class RedesignedTopBar(context: Context, attrs: AttributeSet) : ConstraintLayout
     fun getCurrentDailyPlayStreak(): Int {
         val returner = buttonList.indexOf(0)
 
-        return try {
+        return if (returner !in buttonLayouts.indices) {
+            0
+        } else try {
             // Parses the shown text, so text that is not a plain integer yields 0.
             buttonLayouts[returner].findViewById<TextView>(R.id.number).text.toString().toInt()
         } catch (e: NumberFormatException) {
