@@ -67,7 +67,11 @@ class FeedbackStarDialog(context: Context, trigger: String) : GenericDialog(cont
                 i < index -> R.drawable.icon_star_full_noface
                 // Only the tapped star takes its face drawable from feedback_star_drawables at the
                 // same index, so the array needs one entry per star.
-                i == index -> context.resources.obtainTypedArray(R.array.feedback_star_drawables).getResourceId(i, -1)
+                i == index -> context.resources.obtainTypedArray(R.array.feedback_star_drawables).let { array ->
+                    val resId = array.getResourceId(i, -1)
+                    array.recycle()
+                    resId
+                }
                 else -> R.drawable.icon_star_empty_noface
             }
             star.setImageResource(starDrawable)
@@ -212,6 +216,8 @@ class FeedbackStarDialog(context: Context, trigger: String) : GenericDialog(cont
                     // Fall back to the old fashioned way - go to the Google Play Store
                     redirectAfterReview(true)
                 }.addOnCompleteListener {
+                    // A failed flow is already handled by the failure listener.
+                    if (!it.isSuccessful) return@addOnCompleteListener
                     // The review flow completes whether or not the review card appeared. Finishing
                     // in under 1500 ms is taken as not shown, and the store page opens instead.
                     val timeElapsed = System.currentTimeMillis() - originalMillis
