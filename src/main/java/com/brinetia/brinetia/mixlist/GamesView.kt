@@ -314,6 +314,7 @@ class GamesView(context: Context, attrs: AttributeSet) : TouchCaptureConstraintL
             campaign.timeRemaining(), context.getString(R.string.ends_in)) {
             // When the campaign runs out, the boost is hidden and the new list is redrawn.
             boostLayout.visibility = View.GONE
+            boostShadow.visibility = View.GONE
             gameListAdapter?.notifyDataSetChanged()
         }
         campaignTimer?.start()
@@ -461,8 +462,8 @@ class GamesView(context: Context, attrs: AttributeSet) : TouchCaptureConstraintL
     }
 
     fun updateGames() {
-        // refetch only if the last refresh was more than 15 minutes ago
-        if (lastRefresh != null && Date().time - (lastRefresh?.time ?: 0) > FIFTEEN_MINUTES_IN_MS) {
+        // refetch if this view has not refreshed yet or the last refresh was more than 15 minutes ago
+        if (lastRefresh == null || Date().time - (lastRefresh?.time ?: 0) > FIFTEEN_MINUTES_IN_MS) {
             loaderView?.show()
 
             // make API call for new games data
