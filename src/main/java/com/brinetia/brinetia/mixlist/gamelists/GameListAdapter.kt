@@ -114,8 +114,17 @@ class GameListAdapter(val recyclerView: SmoothPaginatedRecycler?): RecyclerView.
         //if the pinned game changed
         if(pinnedGame != refreshPinnedGame){
             val pinnedPosition = getPinnedPosition()
+            val refreshGame = GameManager.getInstance().pinnedGame
             // Nothing is rebound when no pinned row is in the list.
-            if(pinnedPosition >= 0) notifyItemChanged(pinnedPosition)
+            if(pinnedPosition >= 0){
+                if(refreshGame != null){
+                    this.mItems[pinnedPosition] = GameList.PinnedGame(refreshGame)
+                    notifyItemChanged(pinnedPosition)
+                } else {
+                    this.mItems.removeAt(pinnedPosition)
+                    notifyItemRemoved(pinnedPosition)
+                }
+            }
         }
     }
 
@@ -252,9 +261,9 @@ class GameListAdapter(val recyclerView: SmoothPaginatedRecycler?): RecyclerView.
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
             PINNED_GAME -> {
-                // One holder instance is cached and returned again so notifyPinnedGame can reach
-                // it; only one pinned row is expected.
-                return pinnedGameHolder ?: PinnedGameHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_pinned_game,
+                // The newest holder instance is cached so notifyPinnedGame can reach it; only one
+                // pinned row is expected.
+                return PinnedGameHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_pinned_game,
                     viewGroup, false)).also { pinnedGameHolder = it }
             }
             BOOSTED_LIST -> {
