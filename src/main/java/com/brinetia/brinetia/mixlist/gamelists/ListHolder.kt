@@ -41,7 +41,7 @@ abstract class ListHolder(val view: View) : SimpleViewHolder<GameList>(view), Li
         // The main recycler only scrolls normally while this row has more than one item
         this.recycler.setOnTouchListener { _, _ ->
             recyclerView.scrollType =
-                if (recyclerView.adapter?.itemCount ?: 0 > 1) 0 else 1
+                if (this.recycler.adapter?.itemCount ?: 0 > 1) 0 else 1
             // Returning false lets the row keep handling the touch after scrollType is set.
             false
         }
