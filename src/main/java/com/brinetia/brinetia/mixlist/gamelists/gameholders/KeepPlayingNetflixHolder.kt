@@ -84,7 +84,7 @@ class KeepPlayingNetflixHolder(view: View) : GameColumnViewHolder(view), Timer,
         try {
             itemView.context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            // Ignored
+            itemView.context.stopService(i)
         }
     }
 
