@@ -46,6 +46,8 @@ class ComingSoonListHolder(view: View): ListHolder(view), Timer {
         // A negative time means the games are already unlocked, so no countdown starts; zero still
         // starts one.
         if (timeTillUnlock < 0) {
+            timer?.cancel()
+            timer = null
             unlockTime.text = itemView.context.getString(R.string.new_games_available)
         } else {
             // The old timer is cancelled on rebind so that two countdowns never write to the same
