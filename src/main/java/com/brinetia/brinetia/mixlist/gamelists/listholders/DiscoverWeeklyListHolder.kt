@@ -58,6 +58,8 @@ class DiscoverWeeklyListHolder(view: View) : ListHolder(view), Timer {
         // A negative value means there is no countdown to show; clear the text so a recycled view
         // does not keep an old one.
         if (timeUntil < 0) {
+            timer?.cancel()
+            timer = null
             newPlaylist.text = ""
         } else {
             // Cancel the old countdown before replacing it, or a rebound holder would have two
