@@ -82,7 +82,7 @@ class HorizontalAdapter(
 
     /**
      * Only games whose packageNumber is in the dirty set for this type get notifications. Other
-     * changed rows are not refreshed.
+     * changed rows are not refreshed unless the whole list has to be.
      */
     fun replaceAll(
         recycler: RecyclerView?,
@@ -114,7 +114,21 @@ class HorizontalAdapter(
             games.indexOfFirst { it.packageNumber == code }
         }
         // Old positions were read above, before this swap replaces the list they came from.
+        val oldSize = this.games.size
         this.games = games.toList()
+
+        // Several structural changes, or a size change the dirty rows don't explain, can't be
+        // sent as per-row notifications with these positions, so the whole list is refreshed.
+        val changed = setOfCodes.filter { oldPositions[it] != newPositions[it] }
+        val expectedSize = oldSize + changed.count { oldPositions[it] == -1 } -
+            changed.count { newPositions[it] == -1 }
+        if (changed.size > 1 || expectedSize != this.games.size) {
+            notifyDataSetChanged()
+            if (changed.any { oldPositions[it] != -1 && newPositions[it] != -1 }) {
+                recycler?.scrollToPosition(0)
+            }
+            return
+        }
 
         for (code in setOfCodes) {
             val oldPos = oldPositions[code] ?: continue
