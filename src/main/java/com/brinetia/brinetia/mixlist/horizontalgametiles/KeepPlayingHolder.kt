@@ -226,6 +226,7 @@ class KeepPlayingHolder(
         // writing the previous game's text into levelView.
         unlockTimer?.cancel()
         unlockTimer = null
+        levelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, levelTextSize)
         val timeRemaining = game.unlockTime - System.currentTimeMillis()
         val isActiveCampaign = game.campaign?.isValid()
         // The unlock countdown takes precedence over the campaign countdown. When neither applies,
