@@ -133,6 +133,8 @@ class HorizontalScrollHolder(view: View, val type: Int) : GameRowViewHolder(view
         val time = GameManager.getInstance().timeUntilNewPlaylist
         // A negative time means no countdown, so its text is left blank.
         if(time < 0) {
+            timer?.cancel()
+            timer = null
             countDown.text = ""
         }
         else {
