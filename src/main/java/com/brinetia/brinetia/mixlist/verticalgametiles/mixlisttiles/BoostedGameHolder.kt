@@ -113,7 +113,7 @@ class BoostedGameHolder(view: View, val callback:(String) -> Unit): MixlistGameH
 
     override fun renderRewardRate(game: Game) {
         renderUnitMultiplier(game)
-        unitsLabel.text = RewardRateDisplay.boostedRewardRate
+        unitsLabel.text = RewardRateDisplay.getUmRewardRate(game)
         unitsLabelCrossed.text = RewardRateDisplay.getUmRewardRate(game)
     }
 
