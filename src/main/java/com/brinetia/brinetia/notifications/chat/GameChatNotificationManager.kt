@@ -183,11 +183,11 @@ object GameChatNotificationManager : ChatNotificationManager() {
 
             val now = System.currentTimeMillis()
             val detailsIntent: Intent
-            // This is the index of the first message newer than 24 hours. With 0 the first message
-            // is already recent and nothing is sent. With -1 no message is that recent and the
-            // text uses the total count.
+            // This is the index of the first message older than 24 hours, so it counts the newer
+            // ones. With 0 no message is recent and nothing is sent. With -1 every message is
+            // recent and the text uses the total count.
             val messagesSinceLastDay = messages.indexOfFirst { message ->
-                message.unix > now - CHAT_RECOMMENDATION_WAIT
+                message.unix <= now - CHAT_RECOMMENDATION_WAIT
             }
             if (messagesSinceLastDay == 0) return@fetchMessagesForGameNotification
 
