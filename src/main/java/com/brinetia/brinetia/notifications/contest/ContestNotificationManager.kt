@@ -188,7 +188,7 @@ object ContestNotificationManager {
         extras.putString("TITLE", title)
         val newIntent = Intent(context, MainActivity::class.java)
         newIntent.putExtra("contest_id", notification.contestId)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Every contest notification uses the fixed id 131.
         NotificationSender().sendBrinetiaNotification(context, title, body, context.getString(R.string.brinetia_channel), CONTEST_CHANNEL_ID, newIntent, extras)
     }
