@@ -19,6 +19,7 @@ import org.jetbrains.annotations.NotNull;
 public class HideableLoaderHolder extends LoaderHolder {
     private Context context;
     private Animation spinAnimation;
+    private ObjectAnimator spinAnimator;
 
     public HideableLoaderHolder(@NotNull View v, int id) {
         super(v, id);
@@ -44,6 +45,10 @@ public class HideableLoaderHolder extends LoaderHolder {
             animator.setDuration(1000);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setInterpolator(new LinearInterpolator());
+            if (this.spinAnimator != null) {
+                this.spinAnimator.cancel();
+            }
+            this.spinAnimator = animator;
             animator.start();
         }
     }
@@ -55,6 +60,10 @@ public class HideableLoaderHolder extends LoaderHolder {
         if (!isOn) {
             this.getSpinView().setImageDrawable(null);
             this.getSpinView().clearAnimation();
+            if (this.spinAnimator != null) {
+                this.spinAnimator.cancel();
+                this.spinAnimator = null;
+            }
         }
     }
 }
