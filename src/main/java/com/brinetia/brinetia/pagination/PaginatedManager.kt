@@ -27,6 +27,7 @@ abstract class PaginatedManager {
             mLastFetch = System.currentTimeMillis()
             mLastResponse = 0
             mPaginationComplete = false
+            mPageRequesting = false
         } else {
             if(!canStartPagination()) return false
             mPageRequesting = true
