@@ -373,14 +373,14 @@ public class EditProfile extends BrinetiaActivity {
     private void addLoad() {
         tickImage.setImageDrawable(this.loadSpinner);
         tickImage.startAnimation(this.spinAnimation);
-        tickImage.setClickable(false);
+        findViewById(R.id.save_tick).setClickable(false);
     }
 
     /**
      * Reverses addLoad: stops the spin and restores the tick icon.
      */
     private void removeLoad() {
-        tickImage.setClickable(true);
+        findViewById(R.id.save_tick).setClickable(true);
         tickImage.setAnimation(null);
         tickImage.setImageDrawable(editTickIcon);
     }
