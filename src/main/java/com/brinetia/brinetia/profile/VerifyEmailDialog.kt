@@ -59,6 +59,10 @@ class VerifyEmailDialog @JvmOverloads constructor(context: Context,
         } else {
             // Typed addresses must pass format checks before any request is sent.
             if((editText as? EmailEditText)?.showEmailErrors() == true) return
+            if (invalidEmail && newEmail == email) {
+                editText?.error = context.getString(R.string.error_email_bounced)
+                return
+            }
             verifyEmail(newEmail)
         }
     }
