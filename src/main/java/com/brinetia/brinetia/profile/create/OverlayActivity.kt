@@ -38,6 +38,7 @@ class OverlayActivity : BrinetiaActivity() {
     private var progressBar: DiscreteProgressBar? = null
     private var switcher: AnimatorSet? = null
     private var button: PressableButton? = null
+    private var opListener: AppOpsManager.OnOpChangedListener? = null
 
     private fun cleanUpPrefs() {
         PrefUtils.removeFromPrefs(OVERLAY_RESUME_PROGRESS_COUNT)
@@ -153,7 +154,8 @@ class OverlayActivity : BrinetiaActivity() {
                 val manager = getSystemService(APP_OPS_SERVICE) as AppOpsManager
                 // On O and O_MR1 this listener watches for the overlay op changing, so the app can
                 // return from settings by itself.
-                manager.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, null, AppOpsManager.OnOpChangedListener { op, packageName ->
+                opListener?.let { manager.stopWatchingMode(it) }
+                val listener = AppOpsManager.OnOpChangedListener { op, packageName ->
                     if (packageName == accept.context.packageName && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW == op) {
                         // The flag flips on every matching notification, so only the first, third
                         // and later odd notifications go on past the next line.
@@ -170,7 +172,9 @@ class OverlayActivity : BrinetiaActivity() {
                             overridePendingTransition(R.anim.left_slide_in, R.anim.right_slide_out)
                         }
                     }
-                })
+                }
+                opListener = listener
+                manager.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, null, listener)
             }
 
             try {
@@ -214,6 +218,12 @@ class OverlayActivity : BrinetiaActivity() {
             button?.addLoad()
             button?.showLoad()
         }
+    }
+
+    override fun onDestroy() {
+        opListener?.let { (getSystemService(APP_OPS_SERVICE) as AppOpsManager).stopWatchingMode(it) }
+        opListener = null
+        super.onDestroy()
     }
 
     companion object {
