@@ -41,7 +41,7 @@ class UserAgreementFragment : Fragment() {
             return
         }
 
-        // Once set, the decline button does nothing, so the user cannot back out mid-request.
+        // While set and a request is loading, the decline button does nothing, so the user cannot back out mid-request.
         agreePressed = true
         Analytics.logEvent("USER_AGREEMENT_CLICK")
 
@@ -157,7 +157,7 @@ class UserAgreementFragment : Fragment() {
         // Raises it in its parent's z-order so it draws above overlapping siblings.
         declineButton.bringToFront()
         declineButton.setOnClickListener {
-            if (agreePressed)
+            if (agreePressed && agreeButton.isWaiting)
                 return@setOnClickListener
             if (mContext.isFinishing)
                 return@setOnClickListener
