@@ -129,6 +129,9 @@ class AlarmReceiver : BroadcastReceiver() {
         cancelAlarm(context, EARLY_ATTRACTION_CHECK)
         cancelAlarm(context, BUILD_HABIT_CHECK)
         cancelAlarm(context, KEEP_HABIT_CHECK)
+        cancelAlarm(context, NEW_USER_TIPS)
+        cancelAlarm(context, GUEST_SIGNUP_REMINDER)
+        cancelAlarm(context, BOOST_NOTIFICATION)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
