@@ -40,8 +40,7 @@ object CampaignReceiver {
     }
 
     private fun localVerification(context: Context, mBundle: Bundle, user: User): Boolean {
-        // A value that fails to parse throws and ends the checks inside this block at that point.
-        // Any checks after it are skipped, and only the gender check below still applies.
+        // A value that fails to parse throws, and the campaign is then rejected.
         try {
             val start = mBundle.getString(START_KEY, "0").toLong()
             val end = mBundle.getString(END_KEY, "0").toLong()
@@ -53,12 +52,12 @@ object CampaignReceiver {
                 || end != 0L && now > end)
                 return false
 
-            // Version names are compared as floats, so the installed versionName must parse as a
-            // number.
-            val minVersion = mBundle.getString(MIN_VERSION_KEY, "0").toFloat()
-            val installed = context.packageManager.getPackageInfo(context.packageName, 0).versionName.toFloat()
+            // Version names are compared part by part between the dots, so each part of the
+            // installed versionName must parse as a number.
+            val minVersion = mBundle.getString(MIN_VERSION_KEY, "0")
+            val installed = context.packageManager.getPackageInfo(context.packageName, 0).versionName
 
-            if (installed < minVersion)
+            if (compareVersions(installed, minVersion) < 0)
                 return false
 
             val minAge = mBundle.getString(MIN_AGE_KEY, "0").toInt()
@@ -70,7 +69,9 @@ object CampaignReceiver {
                 || maxAge != 0 && age > maxAge)
                 return false
 
-        } catch (e: Exception) { }
+        } catch (e: Exception) {
+            return false
+        }
 
         val gender = mBundle.getString(GENDER_KEY, "")
         val userGender: String = user.genderFromUser
@@ -81,6 +82,16 @@ object CampaignReceiver {
             return false
 
         return true
+    }
+
+    private fun compareVersions(a: String, b: String): Int {
+        val x = a.split(".").map { it.trim().toInt() }
+        val y = b.split(".").map { it.trim().toInt() }
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val d = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
+            if (d != 0) return d
+        }
+        return 0
     }
 
     private fun setServerTimeCheck(context: Context, mBundle: Bundle, title: String, body: String) {
