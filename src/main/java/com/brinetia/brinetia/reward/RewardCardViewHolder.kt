@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -39,6 +40,9 @@ open class RewardCardViewHolder(view: View) : SimpleViewHolder<Reward>(view) {
     private var price: TextView? = null
     private var unitsLayout: View? = null
     private var unitsLogo: ImageView? = null
+    private var defaultLogo: Drawable? = null
+    private var defaultLogoWidth = 0
+    private var defaultLogoHeight = 0
     private var title: TextView? = null
     private var subtitle: TextView? = null
     private var image: ImageView? = null
@@ -78,6 +82,11 @@ open class RewardCardViewHolder(view: View) : SimpleViewHolder<Reward>(view) {
         price = itemView.findViewById(R.id.units_view_small)
         unitsLayout = itemView.findViewById(R.id.units_layout_small)
         unitsLogo = itemView.findViewById(R.id.units_logo_small)
+        unitsLogo?.let {
+            defaultLogo = it.drawable
+            defaultLogoWidth = it.layoutParams.width
+            defaultLogoHeight = it.layoutParams.height
+        }
         title = itemView.findViewById(R.id.rewards_list_title)
         image = itemView.findViewById(R.id.reward_image)
         progressBar = itemView.findViewById(R.id.progress_bar)
@@ -137,6 +146,13 @@ open class RewardCardViewHolder(view: View) : SimpleViewHolder<Reward>(view) {
                     val lp = layoutParams
                     lp.height = ScreenUtils.getPixels(context, 17)
                     lp.width = ScreenUtils.getPixels(context, 17)
+                    requestLayout()
+                }
+            } else {
+                unitsLogo?.apply {
+                    setImageDrawable(defaultLogo)
+                    layoutParams.width = defaultLogoWidth
+                    layoutParams.height = defaultLogoHeight
                     requestLayout()
                 }
             }
@@ -215,10 +231,12 @@ open class RewardCardViewHolder(view: View) : SimpleViewHolder<Reward>(view) {
         shimmer?.apply {
             if (purchaseable) {
                 visibility = View.VISIBLE
-                startShimmer()
-                // Transient state keeps RecyclerView from recycling this view while the shimmer
-                // runs.
-                setHasTransientState(true)
+                if (!isShimmerStarted) {
+                    startShimmer()
+                    // Transient state keeps RecyclerView from recycling this view while the shimmer
+                    // runs.
+                    setHasTransientState(true)
+                }
             } else {
                 if (isShimmerStarted)
                     setHasTransientState(false)
