@@ -48,6 +48,7 @@ class RewardCollectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // An empty list hides the title and detaches any previous adapter.
         if (rewards.isEmpty()) {
             title?.visibility = View.GONE
+            gemsExplanation?.visibility = View.GONE
             recycler?.adapter = null
             return
         } else {
