@@ -276,7 +276,6 @@ class RewardDetails : BrinetiaActivity(), UnitAwareActivity {
 
                 override fun onSuccess(response: BrinetiaServerResponse) {
                     super.onSuccess(response)
-                    orderButton.removeLoadDisableOnTest(true)
                     val userJson = JSONParser.parseJSONObject(response.data, "user")
                     val user = User(userJson)
                     c.email = user.email
@@ -287,6 +286,7 @@ class RewardDetails : BrinetiaActivity(), UnitAwareActivity {
                     if (!c.needsEmailValidation) {
                         orderReward(c)
                     } else {
+                        orderButton.removeLoadDisableOnTest(true)
                         PrefUtils.saveToPrefs("email_validation_pending_for_reward", reward.sku)
                         VerifyEmailDialog(this@RewardDetails,
                                 c.email,
