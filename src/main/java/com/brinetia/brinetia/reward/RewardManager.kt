@@ -76,11 +76,13 @@ object RewardManager {
 
             override fun onSuccess(response: BrinetiaServerResponse) {
                 // Cleared here, on success only, so a failed refresh keeps the previous rewards.
+                val previousRewards = ArrayList(allRewards)
                 allRewards.clear()
                 val rewardsByBrand = parseRewards(response.data)
                 if (rewardsByBrand != null) {
                     callback?.onSuccess(rewardsByBrand)
                 } else {
+                    allRewards.addAll(previousRewards)
                     callback?.onFailure(ErrorResponses.PARSE_REWARDS_ERROR)
                 }
             }
