@@ -57,6 +57,7 @@ class RewardsView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
             override fun onFinal() {
                 super.onFinal()
                 loaderView?.cancel()
+                swipeContainer?.isRefreshing = false
             }
         })
     }
