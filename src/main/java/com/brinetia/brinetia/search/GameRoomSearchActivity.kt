@@ -61,8 +61,9 @@ class GameRoomSearchActivity : SearchActivity<GameRoom>() {
 
     override fun onPaginated(data: JSONObject) {
         val rooms = parseRooms(data)
-        // An empty page turns the empty state on, and any rooms turn it off.
-        showEmptyState(rooms.isEmpty())
+        // An empty page turns the empty state on only when no rooms are loaded yet, and any rooms turn it off.
+        if (rooms.isNotEmpty() || ((adapter as? GameRoomSearchAdapter)?.allItemCount ?: 0) == 0)
+            showEmptyState(rooms.isEmpty())
         (adapter as? GameRoomSearchAdapter)?.addPaginatedRooms(rooms)
     }
 
