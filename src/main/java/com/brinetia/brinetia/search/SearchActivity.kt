@@ -50,6 +50,7 @@ abstract class SearchActivity<T : PaginatedItem> : BrinetiaActivity() {
     private var pagePending = false
     private var pagingReady = false
     private var pageFailed = false
+    private var searchPending = false
     protected var searchAdapter: PaginatedAdapter<T>? = null
     /** The results adapter and end-of-results flag, under the names the search screens use. */
     protected var adapter: PaginatedAdapter<T>?
@@ -85,6 +86,9 @@ abstract class SearchActivity<T : PaginatedItem> : BrinetiaActivity() {
 
             override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
                 super.onFailure(errorDomain, errorMessage, errCode)
+                if (this != latestCallback) {
+                    return
+                }
                 showOnlySelectedView(emptyResults)
             }
 
@@ -235,14 +239,23 @@ abstract class SearchActivity<T : PaginatedItem> : BrinetiaActivity() {
                 }
 
                 /* API call */
+                val pageQuery = lastQuery
                 val callback: BrinetiaHttpResponseHandler = object : BrinetiaHttpResponseHandler() {
 
                     override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
                         super.onFailure(errorDomain, errorMessage, errCode)
                         BrinetiaErrorDialog.createBrinetiaErrorDialog(this@SearchActivity, errorDomain, errorMessage, errCode)
+                        if (pageQuery != lastQuery) {
+                            return
+                        }
+                        searchAdapter?.removeLoader()
+                        pagePending = false
                     }
 
                     override fun onSuccess(response: BrinetiaServerResponse) {
+                        if (pageQuery != lastQuery) {
+                            return
+                        }
 
                         /* Remove loading header */
                         searchAdapter?.removeLoader()
@@ -385,10 +398,10 @@ abstract class SearchActivity<T : PaginatedItem> : BrinetiaActivity() {
             searchBox?.clearFocus()
             Keyboard.hideKeyboard(this@SearchActivity)
         }, SUGGEST_DELAY)
-        // Repeating the last query while an adapter exists reuses the current results with no
-        // network call. Nulling latestCallback discards any suggest or search response still in
-        // flight.
-        if (searchAdapter != null && sanitizedQuery == lastQuery) {
+        // Repeating the last query while an adapter exists and its search is no longer loading
+        // reuses the current results with no network call. Nulling latestCallback discards any
+        // suggest or search response still in flight.
+        if (searchAdapter != null && sanitizedQuery == lastQuery && !searchPending) {
             showOnlySelectedView(if ((searchAdapter?.itemCount ?: 0) > 0) searchResults else emptyResults)
             latestCallback = null
             return
@@ -411,6 +424,9 @@ abstract class SearchActivity<T : PaginatedItem> : BrinetiaActivity() {
             override fun onFailure(errorDomain: String, errorMessage: String, errCode: Int) {
                 super.onFailure(errorDomain, errorMessage, errCode)
                 BrinetiaErrorDialog.createBrinetiaErrorDialog(this@SearchActivity, errorDomain, errorMessage, errCode)
+                if (this == latestCallback) {
+                    showOnlySelectedView(emptyResults)
+                }
             }
 
             override fun onSuccess(response: BrinetiaServerResponse) {
@@ -419,6 +435,7 @@ abstract class SearchActivity<T : PaginatedItem> : BrinetiaActivity() {
                 if (this != latestCallback) {
                     return
                 }
+                searchPending = false
 
                 /* Call to subclass */
                 onSearched(response.data)
@@ -441,6 +458,7 @@ abstract class SearchActivity<T : PaginatedItem> : BrinetiaActivity() {
         // Set before the request is made, so later pages and the repeat check both use the trimmed
         // text.
         lastQuery = sanitizedQuery
+        searchPending = true
         search(sanitizedQuery, false, callback)
 
         // assign the search callback
