@@ -44,7 +44,7 @@ class InstallRedirectService : LoopService()
     {
         super.onStartCommand(intent, flags, startId)
         install = intent?.getSerializableExtra(GAME_EXTRA) as? Game
-        return START_STICKY
+        return START_REDELIVER_INTENT
     }
 
     companion object
