@@ -68,8 +68,8 @@ abstract class LoopService: BrinetiaService()
                     e.printStackTrace()
                     val data = Bundle()
                     data.putString("EXCEPTION", e.toString())
-                    // javaClass here is the anonymous TimerTask's class, not the service's.
-                    Analytics.logEvent(javaClass.simpleName, "_CATCH", data, this@LoopService)
+                    // The event is named after the service's class, not the anonymous TimerTask's.
+                    Analytics.logEvent(this@LoopService.javaClass.simpleName, "_CATCH", data, this@LoopService)
                 }
             }
         }
