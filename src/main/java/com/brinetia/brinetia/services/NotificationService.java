@@ -1,5 +1,7 @@
 package com.brinetia.brinetia.services;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.app.Service;
@@ -135,6 +137,7 @@ public class NotificationService extends Service {
     private BadgeBundle badgeInfo;
     private StatsBundle newStats;
     private TimerTask destroy;
+    private Timer destroyer;
     private String title;
     private String timeTrackFailMessage1;
     private String timeTrackFailMessage2;
@@ -646,6 +649,9 @@ public class NotificationService extends Service {
         // removeView throws for a view that isn't attached, so the window token is checked first.
         if (notification != null && windowManager != null && notification.getWindowToken() != null)
             windowManager.removeView(notification);
+
+        if (destroyer != null)
+            destroyer.cancel();
     }
 
     @Override
@@ -827,6 +833,15 @@ public class NotificationService extends Service {
                                     notiBack.setLayoutParams(lp);
                                 }
                             });
+                            // Without a destroy timer the service ends once the card has slid up.
+                            if (timeTrackFail) {
+                                dropper.addListener(new AnimatorListenerAdapter() {
+                                    @Override
+                                    public void onAnimationEnd(Animator animation) {
+                                        service.stopSelf();
+                                    }
+                                });
+                            }
                             dropper.start();
 
 
@@ -998,7 +1013,7 @@ public class NotificationService extends Service {
                 stopSelf();
                 return super.onStartCommand(intent, flags, startId);
             }
-            Timer destroyer = new Timer();
+            destroyer = new Timer();
             destroy = new TimerTask() {
 
                 @Override
