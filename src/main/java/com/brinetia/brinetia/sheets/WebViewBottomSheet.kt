@@ -73,6 +73,24 @@ class WebViewBottomSheet : GenericBottomSheet() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            it.getString("web_view_sheet_title")?.let { value -> title = value }
+            it.getString("web_view_sheet_url")?.let { value -> url = value }
+            it.getString("web_view_sheet_anchor")?.let { value -> anchor = value }
+            queryThroughServer = it.getBoolean("web_view_sheet_query_through_server", queryThroughServer)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::title.isInitialized) outState.putString("web_view_sheet_title", title)
+        if (::url.isInitialized) outState.putString("web_view_sheet_url", url)
+        if (::anchor.isInitialized) outState.putString("web_view_sheet_anchor", anchor)
+        outState.putBoolean("web_view_sheet_query_through_server", queryThroughServer)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         (context as? BrinetiaActivity)?.let { OneTimeClickListener.reset(it) }
