@@ -80,7 +80,7 @@ class GameShortcutManager(private val context: Context, private val feature: Fea
 
     private fun setUpIntentCallback(context: Context, action: String, bundle: Bundle): PendingIntent {
 
-        context.registerReceiver(object : BroadcastReceiver() {
+        context.applicationContext.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (action == intent?.action) {
                     Analytics.logEvent("SHORTCUT_ADD", bundle)
@@ -103,7 +103,7 @@ class GameShortcutManager(private val context: Context, private val feature: Fea
     fun getShortcutId(pid: String): Pair<String, Int> {
 
         val pinnedShortcuts = shortcutManager?.pinnedShortcuts.orEmpty()
-                .filter { it.id.startsWith(pid) }
+                .filter { it.id.startsWith("$pid$SHORTCUT_ID_SUFFIX") }
 
         // A non-numeric part after the suffix counts as 0.
         val largestId = pinnedShortcuts.map {
