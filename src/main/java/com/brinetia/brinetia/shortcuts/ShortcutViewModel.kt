@@ -64,7 +64,7 @@ class ShortcutViewModel(
         val labelMismatch = !title.equals(currentShortcut.longLabel) ||
                 !shortName.equals(currentShortcut.shortLabel)
         // A shortcut intent without the icon extra is compared as an empty string.
-        val iconUrlMismatch = iconUrl != (currentShortcut.intent?.getStringExtra("game_icon_url") ?: "")
+        val iconUrlMismatch = (iconUrl ?: "") != (currentShortcut.intent?.getStringExtra("game_icon_url") ?: "")
         return !idMismatch && ( labelMismatch || iconUrlMismatch )
     }
 
