@@ -78,7 +78,7 @@ object TimeStrings {
             return "${TimeStrings.intToString(int)}.${TimeStrings.intToString(decimal)}K"
         }
         val int = number/MILLION
-        val decimal = ((number*10)/MILLION)%10
+        val decimal = (number % MILLION) / (MILLION / 10)
 
         return "${TimeStrings.intToString(int)}.${intToString(decimal)}M"
     }
