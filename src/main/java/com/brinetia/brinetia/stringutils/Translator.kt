@@ -30,10 +30,10 @@ object Translator {
         val buffer = StringBuffer()
         while (matcher.find()) {
             val numberString = matcher.group()
-            // A digit run above Int.MAX_VALUE makes toInt() throw NumberFormatException.
+            // A digit run above Long.MAX_VALUE makes toLong() throw NumberFormatException.
             // quoteReplacement stops '$' or '\' in the formatted text from being read as group
             // references.
-            matcher.appendReplacement(buffer, Matcher.quoteReplacement(getFormattedNumber(numberString.toInt().toLong())))
+            matcher.appendReplacement(buffer, Matcher.quoteReplacement(getFormattedNumber(numberString.toLong())))
         }
         matcher.appendTail(buffer)
 
