@@ -171,6 +171,8 @@ public class StatsBundle implements Serializable {
         copy.userTotalGames = this.userTotalGames;
         copy.userTimePlayed = this.userTimePlayed;
         copy.userUnitsEarned = this.userUnitsEarned;
+        copy.dpReward = this.dpReward;
+        copy.dpNewStreak = this.dpNewStreak;
         return copy;
     }
 
