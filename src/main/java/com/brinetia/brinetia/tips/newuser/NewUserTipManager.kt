@@ -42,6 +42,8 @@ object NewUserTipManager {
                 0,
                 0
             )
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }
 
         val currentTime = nowCal.timeInMillis
