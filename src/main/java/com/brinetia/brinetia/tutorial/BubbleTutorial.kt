@@ -3,6 +3,7 @@ package com.brinetia.brinetia.tutorial
 import android.app.Activity
 import android.os.Handler
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -446,12 +447,16 @@ class BubbleTutorial: Tutorial {
                     // button.
                     params.bottomMargin = (view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
                     overlay.layoutParams = params
-                    // This runs for every touch event the overlay receives, and each one advances
-                    // the tutorial. The event is then forwarded to the install button. Its return
+                    // This runs for every touch event the overlay receives, and only the final
+                    // up event advances the tutorial. Each event is first forwarded to the install
+                    // button. Its return
                     // value decides whether the overlay keeps getting the rest of the gesture.
                     overlay.setOnTouchListener { v, event ->
-                        TutorialOverlay.incrementTutorialClick.onClick(v)
-                        view.onTouchEvent(event)
+                        val handled = view.onTouchEvent(event)
+                        if (event.actionMasked == MotionEvent.ACTION_UP) {
+                            TutorialOverlay.incrementTutorialClick.onClick(v)
+                        }
+                        handled
                     }
                 }
             } else {
