@@ -644,12 +644,15 @@ class OriginalTutorial : Tutorial {
         root?.removeAllViews()
 
         // Identity check, so a delayed teardown of an old root cannot clear a newer root.
-        if (tutorialRoot === root) {
+        val isCurrentRoot = tutorialRoot === root
+        if (isCurrentRoot) {
             tutorialRoot = null
         }
 
-        // This drops every pending callback on this handler, including any delayed teardown queued
-        // by render.
-        handler.removeCallbacksAndMessages(null)
+        // When the current root is torn down, this drops every pending callback on this handler,
+        // including any delayed teardown queued by render.
+        if (isCurrentRoot) {
+            handler.removeCallbacksAndMessages(null)
+        }
     }
 }
