@@ -26,8 +26,10 @@ object TutorialOverlay {
      * cached value.
      */
     private var tutorialState: Int = -1
+    private var guestCompletionLogged = false
 
     fun resetTutorial() {
+        guestCompletionLogged = false
         tutorialState = 0
         PrefUtils.saveToPrefs(NEW_TUTORIAL_KEY, "0")
     }
@@ -171,7 +173,8 @@ object TutorialOverlay {
             }
         }
 
-        if (isGuest && tutorialState >= 10) {
+        if (isGuest && tutorialState >= 10 && !guestCompletionLogged) {
+            guestCompletionLogged = true
             Analytics.logEvent("GUEST_COMPLETE_TUTORIAL")
         }
 
@@ -214,7 +217,7 @@ object TutorialOverlay {
     }
 
     fun onBackPressed(context: Context): Boolean {
-        if (!shouldShowTutorial(context))
+        if (tutorial == null || !shouldShowTutorial(context))
             return false
 
         var state = loadTutorialState()
