@@ -22,7 +22,7 @@ class SensorSampleStatistic(private val momentOrder: Int, private val dimensionS
 
     @Synchronized
     fun getValues (): List<List<Float>> {
-        return valueMatrix
+        return valueMatrix.map { it.toList() }
     }
 
     @Synchronized
