@@ -154,6 +154,7 @@ class BrinetiaS3VideoView(
         }
         // The spinner and dimmer appear SHOW_SPINNER_DELAY (3000 ms) after this call.
         Handler().postDelayed({
+            if (playing || mBuffered) return@postDelayed
             mLoaderStarted = true
             playButton?.visibility = View.INVISIBLE
             loader?.startAnimation(mSpinner)
