@@ -292,6 +292,7 @@ class BrinetiaVideoView(context: Context,
     override fun destroy()
     {
         mTimerTask?.cancel()
+        mTimer.cancel()
         super.destroy()
     }
 
