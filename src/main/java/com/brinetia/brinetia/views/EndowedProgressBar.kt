@@ -55,9 +55,9 @@ class EndowedProgressBar: ProgressBar {
     @Synchronized
     override fun setProgress(progress: Int) {
         var newProgress = progress
-        if(newProgress < minValue) {
-            // Progress below minValue is compressed to start at minValue. With max 100 and
-            // defaults, 0 shows 3 and 3 shows round(2.23 + 3.33) = 6.
+        if(newProgress < acceleratePercentage * max) {
+            // Progress below the accelerate threshold is compressed to start at minValue. With max
+            // 100 and defaults, 0 shows 3 and 3 shows round(2.23 + 3.33) = 6.
             newProgress = round((progress * (acceleratePercentage - minPercentage)) / acceleratePercentage + minValue).toInt()
         }
         super.setProgress(newProgress)
