@@ -169,6 +169,7 @@ open class ShrinkableBrinetiaButton(
                 // Cancels the previous animator before replacing it, so two animators never write
                 // the size at once. Starting from mCurrentShrink lets a release during the shrink
                 // reverse smoothly from where it is.
+                mShrinker.removeAllListeners()
                 mShrinker.cancel()
                 mShrinker = ValueAnimator.ofFloat(mCurrentShrink, end)
                 mShrinker.duration = SHRINK_TIME
