@@ -267,7 +267,13 @@ class ShrinkableRelativeLayout(context: Context, attrs: AttributeSet) : Relative
                 mHandler.post(shrinkAnimationFactory(FINAL_SCALE, true, true, false))
             }
             MotionEvent.ACTION_UP -> {
-                forceCancelWithClick()
+                val upX = event!!.x
+                val upY = event.y
+                if (upX >= 0 && upX < width && upY >= 0 && upY < height) {
+                    forceCancelWithClick()
+                } else {
+                    forceCancel()
+                }
             }
             MotionEvent.ACTION_CANCEL -> {
                 // If unshrinkOnCancel is off, the view stays shrunk until forceCancel is called.
