@@ -310,7 +310,7 @@ open class SpeechBubbleView : ConstraintLayout {
                         bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                         var updatedValue = originalTopMargin + extraTailTopMargin
                         topMargin = updatedValue
-                        updatedValue = originalBottomMargin + extraTailTopMargin
+                        updatedValue = originalBottomMargin + extraTailBottomMargin
                         bottomMargin = updatedValue
                     }
                 }
