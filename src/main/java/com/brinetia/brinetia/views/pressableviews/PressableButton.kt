@@ -570,9 +570,9 @@ open class PressableButton(context: Context, attributeSet: AttributeSet?) : Cons
 
     var layoutParams = mTopView.layoutParams as? ConstraintLayout.LayoutParams
     layoutParams?.let {
-      it.topToTop = this.id
-      it.endToEnd = this.id
-      it.startToStart = this.id
+      it.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+      it.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+      it.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
       // Height 0 with a percent height makes the view 87.5% of the button, pinned to the top. The
       // bottom view takes 85% pinned to the bottom, so only a strip of it shows below the top
       // view.
@@ -589,9 +589,9 @@ open class PressableButton(context: Context, attributeSet: AttributeSet?) : Cons
 
     var bottomLayoutParams = mBottomView.layoutParams as? ConstraintLayout.LayoutParams
     bottomLayoutParams?.let {
-      it.bottomToBottom = this.id
-      it.endToEnd = this.id
-      it.startToStart = this.id
+      it.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+      it.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+      it.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
       it.matchConstraintPercentHeight = BOTTOM_PERCENTAGE
       it.height = 0
       it.width = 0
