@@ -53,7 +53,7 @@ open class BrinetiaEditText : AppCompatEditText {
             if(!keyboardDismissPropagate) return false
         }
 
-        return super.dispatchKeyEvent(event)
+        return super.onKeyPreIme(keyCode, event)
     }
 
     /**
