@@ -44,7 +44,7 @@ open class BrinetiaTextView : AppCompatTextView {
         }
 
         // Shrink the text down to autoSizeTo (in px) when it does not fit
-        if(autoSizeTo > 0 && autoSizeTo < textSize) {
+        if(autoSizeTo > 0 && autoSizeTo < textSize.toInt()) {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 this, autoSizeTo, textSize.toInt(), 1, TypedValue.COMPLEX_UNIT_PX
             )
