@@ -79,10 +79,9 @@ class LongGameRoomHolder(view: View) : SimpleViewHolder<GameRoom>(view) {
                     it.context,
                     GameRoomChatActivity::class.java
                 )
-                // The extras carry the bound item, not the looked-up room. Only the choice of
-                // target activity depends on the latest copy.
-                intent.putExtra("room_id_arg", item.roomId)
-                intent.putExtra("room_arg", item)
+                // Extras use the looked-up room, the same room the eligibility check above used.
+                intent.putExtra("room_id_arg", room.roomId)
+                intent.putExtra("room_arg", room)
 
                 // The slide transition is applied only when the context is an Activity.
                 it.context.startActivity(intent)
