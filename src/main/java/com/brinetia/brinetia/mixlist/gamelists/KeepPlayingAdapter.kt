@@ -67,9 +67,21 @@ class KeepPlayingAdapter(val list: GameList) :
             updatedIndices[it] = index
         }
 
+        val oldSize = items.size
         // Update list
         items.clear()
         items.addAll(GameListManager.getGamesFromList(list))
+
+        // Several structural changes, or a size change the dirty rows don't explain, can't be
+        // sent as per-row notifications with these positions, so the whole list is refreshed.
+        val changed = dirtyPids.filter { currentIndices[it] != updatedIndices[it] }
+        val expectedSize = oldSize + changed.count { currentIndices[it] == -1 } -
+            changed.count { updatedIndices[it] == -1 }
+        if (changed.size > 1 || expectedSize != items.size) {
+            notifyDataSetChanged()
+            list.clearDirty()
+            return
+        }
 
         for (pid in dirtyPids) {
             val currentIndex = currentIndices[pid] ?: continue
