@@ -31,6 +31,7 @@ class DiscoverWeeklyCounterHolder(view: View) : GameRowViewHolder(view), Timer {
             GameManager.getInstance().numberOfGames == 0
             || GameManager.getInstance().timeUntilNewPlaylist < 0
             || GameManager.getInstance().lastEvaluatedKey != null) {
+            cancelTimer()
             title.text = ""
             title.visibility = View.GONE
             return
