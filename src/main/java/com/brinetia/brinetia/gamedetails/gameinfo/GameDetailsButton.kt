@@ -314,13 +314,12 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : PressableButton(c
 
     private fun goToPlayStore(game: Game) {
         // The redirect service gets the game before the store opens. If no app handles the store
-        // link, only the service start takes effect.
-        this.context.startService(
-            Intent(
-                context,
-                InstallRedirectService::class.java
-            ).putExtra("game", game)
-        )
+        // link, the service is stopped again.
+        val redirect = Intent(
+            context,
+            InstallRedirectService::class.java
+        ).putExtra("game", game)
+        this.context.startService(redirect)
 
         val goToMarket =
             Intent(
@@ -331,7 +330,7 @@ class GameDetailsButton(val c: Context, attrs: AttributeSet) : PressableButton(c
         try {
             c.startActivity(goToMarket)
         } catch (notFoundException: ActivityNotFoundException) {
-            // No app can open the store link; ignore
+            this.context.stopService(redirect)
         }
     }
 
