@@ -75,7 +75,6 @@ class BubbleTutorial: Tutorial {
             // When the activity has no tutorial container, nothing is shown and false is returned.
             val root = activity.findViewById<ViewGroup>(R.id.tutorial_container) ?: return false
             // Clearing leftover children first keeps a single tutorial layout in the container.
-            // This call also removes all pending handler callbacks.
             if (root.childCount > 0) {
                 destroyTutorial(root)
             }
@@ -150,10 +149,10 @@ class BubbleTutorial: Tutorial {
         // destroy of an old activity's root cannot null out the new root.
         if (tutorialRoot == root) {
             tutorialRoot = null
+            // This drops every pending callback on the handler, including delayed destroys queued
+            // by render.
+            handler.removeCallbacksAndMessages(null)
         }
-        // This drops every pending callback on the handler, including delayed destroys queued by
-        // render.
-        handler.removeCallbacksAndMessages(null)
     }
 
     override fun setUpInviteDialog(body: String?, listener: MaterialDialog.SingleButtonCallback?) {
