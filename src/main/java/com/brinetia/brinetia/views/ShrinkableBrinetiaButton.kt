@@ -348,7 +348,11 @@ open class ShrinkableBrinetiaButton(
                 forceCancel()
             }
             MotionEvent.ACTION_UP -> {
-                forceCancelWithClick()
+                if (event!!.x >= 0 && event.x < width && event.y >= 0 && event.y < height) {
+                    forceCancelWithClick()
+                } else {
+                    forceCancel()
+                }
             }
         }
 

@@ -302,7 +302,8 @@ public class ShrinkableConstraintLayout extends ConstraintLayout implements Shri
                 mHandler.post(shrinkAnimationFactory(FINAL_SCALE, true, true, false));
                 break;
             case MotionEvent.ACTION_UP:
-                postAnimation(shrinkAnimationFactory(1f, true, true, true));
+                postAnimation(shrinkAnimationFactory(1f, true, true,
+                        event.getX() >= 0 && event.getX() < getWidth() && event.getY() >= 0 && event.getY() < getHeight()));
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (onCancelListener != null) {
