@@ -41,6 +41,7 @@ import com.brinetia.brinetia.levelups.LevelUpBundle
 import com.brinetia.brinetia.levelups.LevelUpList
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatus
 import com.brinetia.brinetia.loyaltystatus.LoyaltyStatusRenderer
+import com.brinetia.brinetia.privatechat.PrivateChatActivity
 import com.brinetia.brinetia.services.BrinetiaMessagingService
 import com.brinetia.brinetia.services.InstallRedirectService
 import com.brinetia.brinetia.user.UserManager
@@ -286,6 +287,18 @@ class GameDetailsJobsTest {
         val texts = AppRun.visibleTexts(profile)
         assertTrue(texts.toString(), texts.containsAll(listOf("AVA_PLAYS", "Puzzle fan", "CHAT")))
         assertFalse(texts.contains("EDIT PROFILE"))
+    }
+
+    @Test
+    fun aProfilesChatOpensOnceFollowingMadeTheConversation() {
+        val profile = AppRun.start(Intent(ctx, LeaderboardProfile::class.java).putExtra("uid", "p_cleo"))
+        val chat = profile.findViewById<View>(R.id.chat_button)
+        // no conversation yet, so the first tap opens nothing
+        AppRun.touch(chat)
+        assertNull(AppRun.nextStarted(PrivateChatActivity::class.java))
+        AppRun.touch(profile.findViewById(R.id.follow_button))
+        AppRun.touch(chat)
+        assertNotNull(AppRun.nextStarted(PrivateChatActivity::class.java))
     }
 
     @Test
