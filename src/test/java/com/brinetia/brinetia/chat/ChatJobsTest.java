@@ -163,6 +163,24 @@ public class ChatJobsTest {
         return name != null && name.getText().toString().equals(username) ? find(newest.itemView, BrinetiaGifView.class) : null;
     }
 
+    /**
+     * Picks the first GIF found for the tag, as the sheet's GIF tab and its picker's search do, and
+     * waits until the field holds it. Returns how many GIFs the search found.
+     */
+    private int pickGif(String tag) {
+        openEmojiSheet();
+        inDialog(TabLayout.class).getTabAt(1).select();
+        AppRun.settle();
+        EditText search = inDialog(EditText.class);
+        search.setText(tag);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        GridView found = inDialog(GridView.class);
+        settleUntil(() -> found.getCount() > 0);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        settleUntil(() -> editText.getText().equals(" "));
+        return found.getCount();
+    }
+
     private void tapSend() {
         for (int i = 0; i < editText.getChildCount(); i++) {
             if (editText.getChildAt(i) instanceof ImageView) editText.getChildAt(i).performClick();
@@ -213,18 +231,7 @@ public class ChatJobsTest {
     public void aGifFromThePickerReachesTheOtherUserAndTheirsIsShown() throws Exception {
         bensChatWithAva();
 
-        // the sheet's GIF tab opens the picker, which searches the GIFs by tag
-        openEmojiSheet();
-        inDialog(TabLayout.class).getTabAt(1).select();
-        AppRun.settle();
-        EditText search = inDialog(EditText.class);
-        search.setText("car");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        GridView found = inDialog(GridView.class);
-        settleUntil(() -> found.getCount() > 0);
-        assertEquals(1, found.getCount());
-        found.performItemClick(found.getChildAt(0), 0, 0);
-        settleUntil(editText::checkSendable);
+        assertEquals(1, pickGif("car"));
         tapSend();
         JSONObject received = ava.poll(5, TimeUnit.SECONDS);
         assertEquals(1, received.getInt("type"));
@@ -237,6 +244,19 @@ public class ChatJobsTest {
         avaSocket.send(new JSONObject().put("event", "message").put("msg", "dancing-cat").put("lid", 6L).put("type", 1).toString());
         settleUntil(() -> newestGif("ava_plays") != null && newestGif("ava_plays").getHeight() > 0);
         assertTrue(newestGif("ava_plays").getHeight() > 0);
+        avaSocket.close();
+    }
+
+    @Test
+    public void removingAGifPickedOverAnotherGivesBackTheTypedText() throws Exception {
+        bensChatWithAva();
+        EditText field = find(editText, EditText.class);
+        field.setText("Look at this");
+        pickGif("car");
+        pickGif("car");
+        // the user deletes the GIF's placeholder
+        field.setText("");
+        assertEquals("Look at this", field.getText().toString());
         avaSocket.close();
     }
 
