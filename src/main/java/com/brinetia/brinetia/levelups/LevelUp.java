@@ -168,7 +168,7 @@ public class LevelUp extends BrinetiaActivity {
      */
     private LevelUpBundle getNextLevelUp() {
         counter++;
-        return levelUpList.a(counter);
+        return levelUpList.getLevelUp(counter);
     }
 
     private View createView(final LevelUpBundle levelUp) {
@@ -427,7 +427,7 @@ public class LevelUp extends BrinetiaActivity {
             return;
         }
 
-        setContentView(createView(levelUpList.a(0)));
+        setContentView(createView(levelUpList.getLevelUp(0)));
 
         // The thank-you screen opens on top, so the level-up view built above is waiting beneath
         // it when the user returns.

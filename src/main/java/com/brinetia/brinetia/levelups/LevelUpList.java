@@ -23,7 +23,7 @@ public class LevelUpList implements Serializable {
      * The level up at index, or null past the end of the queue.
      */
     @Nullable
-    public LevelUpBundle a(int index) {
+    public LevelUpBundle getLevelUp(int index) {
         return index >= 0 && index < bundles.size() ? bundles.get(index) : null;
     }
 }

@@ -311,8 +311,8 @@ class GameDetailsJobsTest {
     @Test
     fun levelUpQueueShowsEachBundleThenEnds() {
         val list = LevelUpList().apply { addBundle(LevelUpBundle(1, 3, 20, 5, "Gem Cascade")) }
-        assertNotNull(list.a(0))
-        assertNull(list.a(1))
+        assertNotNull(list.getLevelUp(0))
+        assertNull(list.getLevelUp(1))
         val empty = AppRun.start(Intent(ctx, LevelUp::class.java).putExtra(LevelUp.LEVEL_UPS, LevelUpList()))
         assertTrue(empty.isFinishing)
     }
