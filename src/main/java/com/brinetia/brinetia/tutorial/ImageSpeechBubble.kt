@@ -40,7 +40,7 @@ class ImageSpeechBubble : SpeechBubbleView {
      * Inflates with this view as the attached parent, so the ids looked up by the lazy fields
      * resolve inside it.
      */
-    override fun c() {
+    override fun inflateLayout() {
         LayoutInflater.from(context).inflate(R.layout.view_image_speech_bubble, this, true)
     }
 

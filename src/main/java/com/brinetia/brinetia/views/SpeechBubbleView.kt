@@ -71,7 +71,7 @@ open class SpeechBubbleView : ConstraintLayout {
     //endregion
 
     //region Methods
-    protected open fun c() {
+    protected open fun inflateLayout() {
         LayoutInflater.from(context).apply { inflate(R.layout.view_speech_bubble, this@SpeechBubbleView, true) }
     }
 
@@ -90,7 +90,7 @@ open class SpeechBubbleView : ConstraintLayout {
     private fun init(context: Context, attrs: AttributeSet? = null) {
         // Inflate first, because every lazy findViewById lookup and getOriginalProperties need the
         // inflated children.
-        c()
+        inflateLayout()
         val messageText: String
         val nextText: String
         val position: Float
