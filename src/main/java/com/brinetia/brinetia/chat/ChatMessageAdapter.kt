@@ -166,7 +166,7 @@ abstract class ChatMessageAdapter(
         // No date row is added to an empty list, or when the newest timestamped item is already a
         // date row.
         return chatMessage.date != getLastMessage()?.date &&
-                firstDateMessage != null && firstDateMessage.messageType != 2
+                firstDateMessage != null && firstDateMessage.messageType != ChatMessage.TYPE_DATE
     }
 
     /**
@@ -176,7 +176,7 @@ abstract class ChatMessageAdapter(
     private fun shouldAddDayTop(chatMessage: ChatMessage): Boolean {
         val firstDateMessage = getFirstEntry()
         return chatMessage.date != getFirstMessage()?.date &&
-                firstDateMessage != null && firstDateMessage.messageType != 2
+                firstDateMessage != null && firstDateMessage.messageType != ChatMessage.TYPE_DATE
     }
 
     open fun addPersonalMessage(chatMessage: ChatMessage) {
@@ -494,7 +494,7 @@ abstract class ChatMessageAdapter(
 
     fun addTopDate() {
         val firstDate = getFirstEntry()
-        if (firstDate != null && firstDate.messageType != 2)
+        if (firstDate != null && firstDate.messageType != ChatMessage.TYPE_DATE)
             mItems.add(ChatMessage.getDateMessage(firstDate.unix))
     }
 
@@ -721,18 +721,18 @@ abstract class ChatMessageAdapter(
         // message of a run gets the full layout.
         val isSimple = thisMessage != null && thisMessage.uid != "" && thisMessage.uid == nextMessage?.uid
 
-        return if (thisMessage?.messageType == 2)
+        return if (thisMessage?.messageType == ChatMessage.TYPE_DATE)
             DATE_TYPE
         else if (thisMessage?.isLoader() == true)
             LOADER_TYPE
-        else if (thisMessage?.messageType == 3)
+        else if (thisMessage?.messageType == ChatMessage.TYPE_ERROR)
             ERROR_TYPE
-        else if (thisMessage?.messageType == 4)
+        else if (thisMessage?.messageType == ChatMessage.TYPE_NEW_MESSAGES)
             NEW_MESSAGES_TYPE
-        else if (thisMessage?.messageType == 1 && isSimple)
+        else if (thisMessage?.messageType == ChatMessage.TYPE_GIF && isSimple)
             SIMPLE_GIF_TYPE
         else if (!isSimple) {
-            if (thisMessage?.messageType == 1)
+            if (thisMessage?.messageType == ChatMessage.TYPE_GIF)
                 GIF_TYPE
             else
                 MESSAGE_TYPE

@@ -226,7 +226,7 @@ class ChatOptionsSheet: GenericBottomSheet() {
         val currentUser = UserManager.localUser() ?: return emptyList()
         // Messages of type 1 get no copy option; Profile is always offered while a local user
         // exists.
-        val chatOptionsList = if (message.messageType == 1) mutableListOf(
+        val chatOptionsList = if (message.messageType == ChatMessage.TYPE_GIF) mutableListOf(
             OPTION_PROFILE
         ) else mutableListOf(OPTION_COPY, OPTION_PROFILE)
         // Block and report, and the admin kick, never appear on the user's own messages.
