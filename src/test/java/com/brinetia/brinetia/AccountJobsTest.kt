@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 
 /**
- * Start and account jobs (JOBS.md A) through the app's own screens, against the backend stand-in.
+ * Start and account jobs through the app's own screens, against the backend stand-in.
  * A phone-sized screen, so the avatar carousel centres a real avatar as on a device.
  */
 @RunWith(RobolectricTestRunner::class)

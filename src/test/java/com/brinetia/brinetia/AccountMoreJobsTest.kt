@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-/** More start and account jobs (JOBS.md A11, A12, A15, A18-A21), signed in as ben_builds. */
+/** More start and account jobs, signed in as ben_builds. */
 @RunWith(RobolectricTestRunner::class)
 class AccountMoreJobsTest {
     private val ctx get() = AppRun.context()

@@ -65,7 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rewards area's jobs (JOBS.md E1-E10), each through the screen the app opens for it. */
+/** The rewards area's jobs, each through the screen the app opens for it. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
     private static int users;

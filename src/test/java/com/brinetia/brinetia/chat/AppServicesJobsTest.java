@@ -69,7 +69,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.backend.Backend;
 
-/** Jobs D7-D9, D11-D13: dialogs, impressions, alarms, notification opens, services, as the app joins them. */
+/** Dialogs, impressions, alarms, notification opens, services, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesJobsTest {
     private Context context;

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Chat jobs (JOBS.md D) through the app's own classes, against the backend stand-in. */
+/** Chat jobs through the app's own classes, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private String base;

@@ -66,7 +66,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 
 /**
- * Game details, rooms and loyalty jobs (JOBS.md C) through the app's own classes, signed in as the
+ * Game details, rooms and loyalty jobs through the app's own classes, signed in as the
  * seeded player ben_builds against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

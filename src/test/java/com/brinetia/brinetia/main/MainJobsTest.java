@@ -74,7 +74,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Main screen and games jobs (JOBS.md B) through the app's own classes, against the backend stand-in. */
+/** Main screen and games jobs through the app's own classes, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class MainJobsTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Main-screen jobs B13-B17 (JOBS.md) through the app's own classes, against the backend stand-in. */
+/** More main-screen jobs through the app's own classes, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class MainMoreJobsTest {
