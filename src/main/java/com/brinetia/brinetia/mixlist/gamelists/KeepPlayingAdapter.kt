@@ -9,6 +9,7 @@ import com.brinetia.brinetia.impressions.ImpressionTracker
 import com.brinetia.brinetia.impressions.Impressionable
 import com.brinetia.brinetia.mixlist.GameRowViewHolder
 import com.brinetia.brinetia.mixlist.gamelists.gameholders.KeepPlayingNetflixHolder
+import com.brinetia.brinetia.mixlist.horizontalgametiles.needsFullRefresh
 import com.brinetia.brinetia.pagination.LoaderHolder
 import com.brinetia.brinetia.pagination.PaginatedAdapter
 
@@ -72,12 +73,7 @@ class KeepPlayingAdapter(val list: GameList) :
         items.clear()
         items.addAll(GameListManager.getGamesFromList(list))
 
-        // Several structural changes, or a size change the dirty rows don't explain, can't be
-        // sent as per-row notifications with these positions, so the whole list is refreshed.
-        val changed = dirtyPids.filter { currentIndices[it] != updatedIndices[it] }
-        val expectedSize = oldSize + changed.count { currentIndices[it] == -1 } -
-            changed.count { updatedIndices[it] == -1 }
-        if (changed.size > 1 || expectedSize != items.size) {
+        if (needsFullRefresh(dirtyPids, currentIndices, updatedIndices, oldSize, items.size)) {
             notifyDataSetChanged()
             list.clearDirty()
             return

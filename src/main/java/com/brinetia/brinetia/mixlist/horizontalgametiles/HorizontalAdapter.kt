@@ -117,14 +117,10 @@ class HorizontalAdapter(
         val oldSize = this.games.size
         this.games = games.toList()
 
-        // Several structural changes, or a size change the dirty rows don't explain, can't be
-        // sent as per-row notifications with these positions, so the whole list is refreshed.
-        val changed = setOfCodes.filter { oldPositions[it] != newPositions[it] }
-        val expectedSize = oldSize + changed.count { oldPositions[it] == -1 } -
-            changed.count { newPositions[it] == -1 }
-        if (changed.size > 1 || expectedSize != this.games.size) {
+        if (needsFullRefresh(setOfCodes, oldPositions, newPositions, oldSize, this.games.size)) {
             notifyDataSetChanged()
-            if (changed.any { oldPositions[it] != -1 && newPositions[it] != -1 }) {
+            // As below, a row that moved scrolls the list to the top.
+            if (setOfCodes.any { oldPositions[it] != newPositions[it] && oldPositions[it] != -1 && newPositions[it] != -1 }) {
                 recycler?.scrollToPosition(0)
             }
             return
@@ -162,4 +158,16 @@ class HorizontalAdapter(
         }
     }
 
+}
+
+/**
+ * True when the dirty rows' new positions can't be sent as per-row notifications: several of them
+ * changed, or the list's size changed by more than their inserts and removals explain. -1 marks a
+ * row that is not in that list.
+ */
+fun needsFullRefresh(dirty: Collection<String>, oldPositions: Map<String, Int>, newPositions: Map<String, Int>,
+                     oldSize: Int, newSize: Int): Boolean {
+    val changed = dirty.filter { oldPositions[it] != newPositions[it] }
+    return changed.size > 1 || oldSize + changed.count { oldPositions[it] == -1 } -
+            changed.count { newPositions[it] == -1 } != newSize
 }
