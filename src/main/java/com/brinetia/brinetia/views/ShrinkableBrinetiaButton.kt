@@ -348,7 +348,7 @@ open class ShrinkableBrinetiaButton(
                 forceCancel()
             }
             MotionEvent.ACTION_UP -> {
-                if (event!!.x >= 0 && event.x < width && event.y >= 0 && event.y < height) {
+                if (isInside(this, event!!)) {
                     forceCancelWithClick()
                 } else {
                     forceCancel()

@@ -302,8 +302,7 @@ public class ShrinkableConstraintLayout extends ConstraintLayout implements Shri
                 mHandler.post(shrinkAnimationFactory(FINAL_SCALE, true, true, false));
                 break;
             case MotionEvent.ACTION_UP:
-                postAnimation(shrinkAnimationFactory(1f, true, true,
-                        event.getX() >= 0 && event.getX() < getWidth() && event.getY() >= 0 && event.getY() < getHeight()));
+                postAnimation(shrinkAnimationFactory(1f, true, true, ShrinkableKt.isInside(this, event)));
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (onCancelListener != null) {

@@ -267,9 +267,7 @@ class ShrinkableRelativeLayout(context: Context, attrs: AttributeSet) : Relative
                 mHandler.post(shrinkAnimationFactory(FINAL_SCALE, true, true, false))
             }
             MotionEvent.ACTION_UP -> {
-                val upX = event!!.x
-                val upY = event.y
-                if (upX >= 0 && upX < width && upY >= 0 && upY < height) {
+                if (isInside(this, event!!)) {
                     forceCancelWithClick()
                 } else {
                     forceCancel()
