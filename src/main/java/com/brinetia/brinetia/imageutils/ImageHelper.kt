@@ -27,7 +27,8 @@ object ImageHelper {
     private const val STAR_SIZE_DP = 12
     private const val STAR_SPACING_DP = 2
 
-    private fun isGone(context: Context): Boolean {
+    /** True when the context is an Activity that is finishing or destroyed, which Glide.with rejects. */
+    fun isGone(context: Context): Boolean {
         val activity = context as? Activity ?: return false
         return activity.isFinishing || activity.isDestroyed
     }

@@ -300,8 +300,8 @@ object ImageLoader {
 
     fun unloadImage(view: View) {
         view.context?.let {
-            // A non-Activity context makes this null, which is not true, so the clear still runs.
-            if ((it as? Activity)?.isFinishing != true && (it as? Activity)?.isDestroyed != true) {
+            // A non-Activity context is never gone, so the clear still runs.
+            if (!ImageHelper.isGone(it)) {
                 Glide.with(it).clear(view);
             }
         }
