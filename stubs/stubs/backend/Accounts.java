@@ -43,7 +43,7 @@ final class Accounts {
         r.put("POST signup/facebook", q -> signupProvider(q, "facebook"));
         r.put("POST signup/google", q -> signupProvider(q, "google"));
         r.put("POST signup/guest/", this::convertGuest);
-        r.put("GET login/verify", q -> o("cap", failedLogins.getOrDefault(q.p("uname").toLowerCase(Locale.US), 0) >= s.economy("captcha_after_failures")));
+        r.put("POST login/verify", q -> o("cap", failedLogins.getOrDefault(q.p("uname").toLowerCase(Locale.US), 0) >= s.economy("captcha_after_failures")));
         r.put("POST login", this::login);
         r.put("POST login/facebook", q -> loginProvider(q, "facebook"));
         r.put("POST login/google", q -> loginProvider(q, "google"));

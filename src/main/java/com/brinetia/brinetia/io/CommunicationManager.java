@@ -1659,7 +1659,7 @@ public class CommunicationManager {
         BrinetiaParams params = new BrinetiaParams();
         params.add("uname", username);
         params.add("pwd", password);
-        brinetiaGet("login/verify", context, params, callback);
+        brinetiaPost("login/verify", context, params, callback);
     }
 
     public void logout(@NonNull final Context context, @NonNull final BrinetiaHttpResponseHandler callback) {
