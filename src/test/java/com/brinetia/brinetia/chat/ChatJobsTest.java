@@ -253,7 +253,13 @@ public class ChatJobsTest {
         EditText field = find(editText, EditText.class);
         field.setText("Look at this");
         pickGif("car");
+        AppRun.settle();
+        BrinetiaGifView shown = find(editText, BrinetiaGifView.class);
+        int sized = shown.getHeight();
         pickGif("car");
+        // the same GIF picked again is sized to its image as before
+        settleUntil(() -> shown.getHeight() == sized);
+        assertEquals(sized, shown.getHeight());
         // the user deletes the GIF's placeholder
         field.setText("");
         assertEquals("Look at this", field.getText().toString());

@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.doOnNextLayout
 import com.facebook.imagepipeline.image.ImageInfo
 import com.giphy.sdk.core.models.Media
 import com.giphy.sdk.ui.views.GifView
@@ -146,9 +147,14 @@ class BrinetiaGifView: ConstraintLayout {
 
   fun addGif(img: ImageInfo?) {
     // The first call captures the laid-out width as the width cap. If the view is not yet
-    // measured, it stays 0 and is retried on the next call.
-    if (mDefaultGifWidth == 0)
+    // measured, the GIF is sized after the next layout.
+    if (mDefaultGifWidth == 0) {
+      if (width == 0) {
+        doOnNextLayout { addGif(img) }
+        return
+      }
       mDefaultGifWidth = width
+    }
 
     // Resizes only when the image size changes. A null image always passes this check.
     if (mGifHeight != img?.height || mGifWidth != img.width) {
@@ -182,8 +188,10 @@ class BrinetiaGifView: ConstraintLayout {
   }
 
   fun removeGif() {
-    // Clearing the id lets showGif reload the same GIF afterwards.
+    // Clearing the id and size lets showGif and addGif show the same GIF again afterwards.
     mGifId = ""
+    mGifHeight = 0
+    mGifWidth = 0
     with (layoutParams as LayoutParams) {
       width = LayoutParams.MATCH_PARENT
       height = 0
