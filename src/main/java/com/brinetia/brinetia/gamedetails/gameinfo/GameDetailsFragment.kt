@@ -53,10 +53,9 @@ class GameDetailsFragment : Fragment(), GameDetailsContent by GameDetailsContent
 
     private fun createDetailsFragment() {
         val view = view ?: return
-        // The game is read before updateGame, so setUpGameDetails receives the instance from
-        // arguments. The later setup steps read the refreshed mGame.
-        val game = mGame
+        // The game is read after updateGame, so every setup step gets the GameManager copy.
         updateGame()
+        val game = mGame
         setUpGameDetails(
             null,
             view,
