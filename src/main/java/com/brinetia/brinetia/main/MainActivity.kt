@@ -367,6 +367,9 @@ class MainActivity : GameSensitiveActivity(), UnitAwareActivity {
         val launchFromLink: Boolean = intent?.getBooleanExtra("launch_game_through_brinetia", false) ?: false
         val launchType: String? = intent?.getStringExtra("launch_type")
 
+        // See if the notification names the game details page to start on
+        val startPageExtra: Int? = intent?.extras?.takeIf { it.containsKey("start_page") }?.getInt("start_page")
+
         // Remove the extra information to prevent re-parsing
         removeExtras()
 
@@ -417,7 +420,7 @@ class MainActivity : GameSensitiveActivity(), UnitAwareActivity {
 
                     // Determine the page to start on
                     val detailsPage = if(from != 1) GameDetails.DETAILS_PAGE else GameDetails.CHAT_PAGE
-                    val startPage = intent?.getIntExtra("start_page", detailsPage) ?: detailsPage
+                    val startPage = startPageExtra ?: detailsPage
 
                     // Update the notification views and start the game details activity
                     CommunicationManager.getInstance().incrementGameDetailsView(this, intent?.getStringExtra("oid"), pid, intent?.getStringExtra("nid"), "notification")
@@ -428,7 +431,7 @@ class MainActivity : GameSensitiveActivity(), UnitAwareActivity {
                     CommunicationManager.getInstance().incrementGameDetailsView(this, game.offerId, game.packageNumber,
                             game.networkId, "notification")
 
-                    val startPage = intent?.getIntExtra("start_page", 0) ?: 0
+                    val startPage = startPageExtra ?: 0
                     GameDetails.startActivity(this, game, startPage)
                 }
                 uid != null -> {
