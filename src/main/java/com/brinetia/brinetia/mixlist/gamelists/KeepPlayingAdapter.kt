@@ -85,6 +85,11 @@ class KeepPlayingAdapter(val list: GameList) :
             // The pid is in neither the old nor the new rows, so there is nothing to notify.
             if (currentIndex < 0 && updatedIndex < 0) { continue }
 
+            if (updatedIndex < 0) {
+                notifyItemRemoved(currentIndex)
+                continue
+            }
+
             if (currentIndex < 0) {
                 notifyItemInserted(updatedIndex)
                 continue
