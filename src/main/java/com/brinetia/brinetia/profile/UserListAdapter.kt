@@ -57,7 +57,7 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
         // the new contest.
         val isAdded = mItems.find { it is User.EmptyUser && it.type == CONTEST_WINNER_TYPE }
         if (isAdded != null) {
-            notifyItemChanged(0)
+            notifyItemChanged(mItems.indexOf(isAdded))
         } else {
             mItems.add(User().EmptyUser(CONTEST_WINNER_TYPE))
             notifyItemInserted(mItems.lastIndex)
@@ -79,7 +79,7 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
         if (isAdded != null) {
             notifyItemChanged(0)
         } else {
-            mItems.add(User().EmptyUser(GAME_ROOM_DETAILS_TYPE))
+            mItems.add(0, User().EmptyUser(GAME_ROOM_DETAILS_TYPE))
             notifyItemInserted(0)
         }
     }
@@ -98,7 +98,7 @@ class UserListAdapter(private val adapterType: Int, @AttrRes val backgroundColor
 
             mItems.addAll (userList)
 
-            notifyItemRangeChanged (prevCount, userList.size + 1)
+            notifyItemRangeInserted (prevCount, userList.size)
         }
 
         return userList.size
