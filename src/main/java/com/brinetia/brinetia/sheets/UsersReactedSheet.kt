@@ -21,19 +21,44 @@ import com.brinetia.brinetia.utils.BrinetiaErrorDialog
 import com.brinetia.brinetia.views.LoaderView
 
 class UsersReactedSheet(
-    private val cid: String,
-    private val msgTime: Long,
-    private val puid: String,
+    private var cid: String,
+    private var msgTime: Long,
+    private var puid: String,
     reaction: Reaction,
-    private val conversationType: Int
+    private var conversationType: Int
 ) : GenericBottomSheet() {
+    // The system recreates the sheet through this constructor; onCreate restores its fields.
+    constructor() : this("", 0L, "", Reaction("", 0, false), 0)
+
     override val allowScroll: Boolean = true
-    private val emoji: String = reaction.emoji
-    private val reactionCount: Int = reaction.count
+    private var emoji: String = reaction.emoji
+    private var reactionCount: Int = reaction.count
     override val layout: Int = R.layout.bottom_sheet_users_reacted
 
     private var currentlyFetching: Boolean = false
     private var finishedFetching: Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            cid = it.getString("users_reacted_cid", cid)
+            msgTime = it.getLong("users_reacted_msg_time", msgTime)
+            puid = it.getString("users_reacted_puid", puid)
+            emoji = it.getString("users_reacted_emoji", emoji)
+            reactionCount = it.getInt("users_reacted_count", reactionCount)
+            conversationType = it.getInt("users_reacted_conversation_type", conversationType)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("users_reacted_cid", cid)
+        outState.putLong("users_reacted_msg_time", msgTime)
+        outState.putString("users_reacted_puid", puid)
+        outState.putString("users_reacted_emoji", emoji)
+        outState.putInt("users_reacted_count", reactionCount)
+        outState.putInt("users_reacted_conversation_type", conversationType)
+    }
 
     override fun onDestroy() {
         super.onDestroy()

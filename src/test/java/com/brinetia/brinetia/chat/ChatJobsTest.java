@@ -224,6 +224,11 @@ public class ChatJobsTest {
         Conversation inFeed = ChatFeedManager.INSTANCE.getConversation(conversation.getCid());
         assertNotNull(inFeed);
         assertEquals("p_ava", inFeed.getPUid());
+        // turning the screen keeps the reacted users' list open
+        chat.recreate();
+        AppRun.settle();
+        settleUntil(() -> AppRun.dialogTexts().contains("ava_plays"));
+        assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().contains("ava_plays"));
         avaSocket.close();
     }
 
