@@ -54,7 +54,9 @@ abstract class PaginatedAdapter<T: PaginatedItem>(@AttrRes private val loadBackg
         // Trims to the first 500 items only when the list exceeds 500 and the position is below
         // 300. For example, position 299 still leaves 201 items before the cut.
         if(mItems.size > MAX_MESSAGES_THRESHOLD && currentItem < CLEAR_THRESHOLD) {
-            mItems = mItems.subList(0, MAX_MESSAGES_THRESHOLD)
+            val removed = mItems.size - MAX_MESSAGES_THRESHOLD
+            mItems = mItems.subList(0, MAX_MESSAGES_THRESHOLD).toMutableList()
+            notifyItemRangeRemoved(MAX_MESSAGES_THRESHOLD, removed)
         }
     }
 
