@@ -369,6 +369,19 @@ public class ChatJobsTest {
         ShadowDialog.getLatestDialog().findViewById(com.brinetia.brinetia.R.id.positive).performClick();
         AppRun.settle();
         assertFalse(FollowingAndBlockManager.INSTANCE.getBlockRelation("p_ava"));
+
+        // answers that arrive after the user left the screen still count
+        new BlockUserDialog(activity, "ava_plays", "p_ava", false, true, null);
+        ShadowDialog.getLatestDialog().findViewById(com.brinetia.brinetia.R.id.positive).performClick();
+        activity.finish();
+        AppRun.settle();
+        assertTrue(FollowingAndBlockManager.INSTANCE.getBlockRelation("p_ava"));
+        Activity leaving = Robolectric.buildActivity(Activity.class).setup().get();
+        new BlockUserDialog(leaving, "ava_plays", "p_ava", false, false, null);
+        ShadowDialog.getLatestDialog().findViewById(com.brinetia.brinetia.R.id.positive).performClick();
+        leaving.finish();
+        AppRun.settle();
+        assertFalse(FollowingAndBlockManager.INSTANCE.getBlockRelation("p_ava"));
     }
 
     @Test

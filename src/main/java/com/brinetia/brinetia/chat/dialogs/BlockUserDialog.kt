@@ -59,13 +59,13 @@ class BlockUserDialog(
                         putString("puid", puid)
                     })
 
+                    // The local block list changes only after the server confirms, so a failed
+                    // request leaves it untouched. It changes even if the screen has closed.
+                    FollowingAndBlockManager.addToBlock(puid, true)
                     // Skip the UI updates once the screen is finishing.
                     if ((context as? Activity)?.isFinishing == true) return
                     blockable?.block()
                     Toast.makeText(context, StringHelper.insertString(context.getString(R.string.user_blocked), username), Toast.LENGTH_SHORT).show()
-                    // The local block list changes only after the server confirms, so a failed
-                    // request leaves it untouched.
-                    FollowingAndBlockManager.addToBlock(puid, true)
                 }
             }
         )
@@ -91,8 +91,6 @@ class BlockUserDialog(
                         putString("puid", puid)
                     })
 
-                    // Skip the UI updates once the screen is finishing.
-                    if ((context as? Activity)?.isFinishing == true) return
                     // The response may or may not carry a conversation; when it does, the feed
                     // entry is refreshed and its room unmuted so the reopened chat shows again.
                     JSONParser.parseJSONObject(response.data, "conversation")?.let {
@@ -100,10 +98,12 @@ class BlockUserDialog(
                         ChatFeedManager.updateConversation(conversation, true, true)
                         MuteManager.unmuteRoom(conversation.cid, 0)
                     }
+                    FollowingAndBlockManager.addToBlock(puid, false)
 
+                    // Skip the UI updates once the screen is finishing.
+                    if ((context as? Activity)?.isFinishing == true) return
                     blockable?.unblock()
                     Toast.makeText(context, StringHelper.insertString(context.getString(R.string.user_unblocked), username), Toast.LENGTH_SHORT).show()
-                    FollowingAndBlockManager.addToBlock(puid, false)
                 }
             }
         )
